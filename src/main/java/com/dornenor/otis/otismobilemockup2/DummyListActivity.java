@@ -72,7 +72,7 @@ public class DummyListActivity extends AppCompatActivity {
                 }
             }
         });
-        ServiceHelper.callTokenedWebServiceMethod(getApplicationContext(), "","GetSelectListByType", new ServiceCallback(){
+        ServiceHelper.callTokenedWebServiceMethod(getApplicationContext(), "","GetCompanySelectListByType", new ServiceCallback(){
             public void callback() {
                 if (returnAsJsonArray != null && returnAsJsonArray.size() != 0) {
                         // The same column names go to buildRows and to the adapter, so the row

@@ -197,10 +197,10 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
         manualPaxButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the first manual add clears the activity's paxList and the in-house rows;
+                // Only the first manual add clears the activity's paxes and the in-house rows;
                 // later presses keep them.
                 if (!manualPaxAdded) {
-                    ((IndividualShopSalesNewActivity) getActivity()).paxList.clear();
+                    ((IndividualShopSalesNewActivity) getActivity()).paxes.clear();
                     inhouseListKeyValues = new ArrayList<HashMap<String, String>>();
                 }
                 manualPaxAdded = true;
@@ -355,6 +355,7 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
                                         salesActivity.selectedMarketValue = valueReturnAsString;
                                         salesActivity.selectedMarketKey = keyReturnAsString;
                                         PreferenceStore.setVariable(getContext(), "glbMarketKey", keyReturnAsString);
+                                        PreferenceStore.setVariable(getContext(), "glbMarketValue", valueReturnAsString);
                                         loadHotels(hotelSpinner, new ServiceCallback() {});
                                         super.callback();
                                     }

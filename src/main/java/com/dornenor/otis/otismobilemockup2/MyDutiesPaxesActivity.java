@@ -137,7 +137,7 @@ public class MyDutiesPaxesActivity extends AppCompatActivity {
             // use UpdateArrAndDepPlanNoShow, and 7 uses UpdateInfoPlanNoShow. Any other value
             // sends nothing.
             nsList.TypeInt = Integer.parseInt(typeId);
-            com.dornenor.otis.otismobilemockup2.storage.NoShowList = pvList;
+            nsList.NoShowList = pvList;
             com.google.gson.Gson gson = new com.google.gson.Gson();
             String nsListJSON = gson.toJson(nsList);
             if (nsList.TypeInt < 4)

@@ -153,7 +153,7 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
                                         }
                                         else {
                                             final String voucherNo = listAdapter.list.get(position).get("TourVoucher");
-                                            ServiceHelper.callWebServiceMethod(MyTourSaleActivity.this.getApplicationContext(), "GetMobileVoucher", bearer, new ServiceCallback() {
+                                            ServiceHelper.callWebServiceMethod(MyTourSaleActivity.this.getApplicationContext(), "GetMobileVoucher", MyTourSaleActivity.this.bearer, new ServiceCallback() {
                                                 @Override
                                                 public void callback() {
                                                     // Returning early here means no print screen opens

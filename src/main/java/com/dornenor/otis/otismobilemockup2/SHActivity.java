@@ -36,7 +36,7 @@ public class SHActivity extends AppCompatActivity implements
     private TextView dateView;
     /**
      * areaValue, hotelValue and guideValue start as "" so a search before any spinner selection
-     * sends empty strings, not null. formattedDate is the date sent by btnSearchSHClick.
+     * sends empty strings, not null. apiDate (today, or the picked date) is the date sent by btnSearchSHClick.
      */
     private String formattedDate, bearerToken, guideId, areaValue="", hotelValue="",guideValue="", apiDate;
     private EditText guideFilterEdit;
@@ -246,7 +246,7 @@ public class SHActivity extends AppCompatActivity implements
     }
 
     /**
-     * Sends hotelValue, formattedDate, guideValue and areaValue in this order. The order must
+     * Sends hotelValue, apiDate, guideValue and areaValue in this order. The order must
      * match what GetSpeakTimeForMobile expects.
      */
     public void btnSearchSHClick(View view) {
@@ -282,7 +282,7 @@ public class SHActivity extends AppCompatActivity implements
             }
         };
         ServiceHelper.callWebServiceMethod(this.getApplicationContext(), "GetSpeakTimeForMobile",
-                bearerToken, serviceCallback, 0, hotelValue, formattedDate, guideValue, areaValue);
+                bearerToken, serviceCallback, 0, hotelValue, apiDate, guideValue, areaValue);
 
     }
 

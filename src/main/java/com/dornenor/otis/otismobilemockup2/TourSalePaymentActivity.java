@@ -2497,7 +2497,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         else {
             // Online sales are refused while the offline queue holds anything, so queued sales
             // must be sent first.
-            String existingOfflineQueue = ServiceHelper.getOfflineTourSale(getApplicationContext());
+            CacheEntry existingOfflineQueue = ServiceHelper.getOfflineTourSale(getApplicationContext());
             if (existingOfflineQueue!=null)
                 ServiceHelper.messagebox(TourSalePaymentActivity.this, "Please send offline sales first.");
             else

@@ -19,7 +19,7 @@ public interface WebServices {
 
     @FormUrlEncoded
     @POST("api/token")
-    Call<com.google.gson.g> getToken(
+    Call<com.google.gson.JsonElement> getToken(
             @Header("Language") String language,
             @Header("Content-Type") String content,
             @Field("grant_type") String grant,
@@ -29,7 +29,7 @@ public interface WebServices {
 
     @FormUrlEncoded
     @POST("api/getTokenMobile")
-    Call<com.google.gson.g> getTokenMobile(
+    Call<com.google.gson.JsonElement> getTokenMobile(
             @Header("Language") String language,
             @Header("Content-Type") String content,
             @Field("grant_type") String grant,
@@ -39,13 +39,13 @@ public interface WebServices {
     );
 
     @GET("api/api/TourSale/GetTourSearchCache")
-    Call<com.google.gson.g> GetTourSearchCache(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetTourSearchCache(@Header("Authorization") String auth,
                                          @Query("guideId") String guideId,
                                          @Query("hotelIds") String hotelIds);
 
     @FormUrlEncoded
     @POST("/api/api/TourSale/SearchTour")
-    Call<com.google.gson.g> searchTour(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> searchTour(@Header("Authorization") String auth,
                                        @Field("Guide") String guide,
                                        @Field("Market") String market,
                                        @Field("Hotel") String hotel,
@@ -59,77 +59,77 @@ public interface WebServices {
                                        @Field("TourId") String tourId);
 
     @GET("api/api/TourTransferPlan/GetGuideDuties")
-    Call<com.google.gson.g> GetGuideDuties(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetGuideDuties(@Header("Authorization") String auth,
                                      @Query("guideId") String guideId,
                                      @Query("date") String date,
                                      @Query("langId") String langId);
 
     @FormUrlEncoded
     @POST("api/api/TourSale/SaveMobileSale")
-    Call<com.google.gson.g> SaveMobileSale(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> SaveMobileSale(@Header("Authorization") String auth,
                                      @Field("data") String data);
 
     @GET("api/api/TourSale/UpdateSaleNoteforMobile")
-    Call<com.google.gson.g> UpdateSaleNoteforMobile(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> UpdateSaleNoteforMobile(@Header("Authorization") String auth,
                                                     @Query("TourSaleId") String tourSaleId,
                                                     @Query("Note") String note);
 
     @GET("api/api/TourTransferPlan/GetArrAndDepPaxes")
-    Call<com.google.gson.g> GetArrAndDepPaxes(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetArrAndDepPaxes(@Header("Authorization") String auth,
                                         @Query("planId") String arrAndDepPlanId,
                                         @Query("hotelId") String hotelId,
                                         @Query("typeInt") String type
     );
 
     @GET("api/api/TourTransferPlan/GetArrAndDepHotelListForMobile")
-    Call<com.google.gson.g> GetArrAndDepHotelListForMobile(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetArrAndDepHotelListForMobile(@Header("Authorization") String auth,
                                                      @Query("planId") String arrAndDepPlanId,
                                                      @Query("typeInt") String type
     );
 
     @GET("api/api/TourTransferPlan/GetInter")
-    Call<com.google.gson.g> GetInter(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetInter(@Header("Authorization") String auth,
                                @Query("Id") String interId
     );
 
     @GET("api/api/TourTransferPlan/GetBirthDays")
-    Call<com.google.gson.g> GetBirthDays(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetBirthDays(@Header("Authorization") String auth,
                                    @Query("hotelIds") String hotelIds,
                                    @Query("date") String date
     );
 
     @GET("api/api/TourTransferPlan/GetInterPaxes")
-    Call<com.google.gson.g> GetInterPaxes(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetInterPaxes(@Header("Authorization") String auth,
                                     @Query("Id") String interId
     );
 
     @GET("api/api/TourTransferPlan/GetTourEventDetail")
-    Call<com.google.gson.g> GetTourEventDetail(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetTourEventDetail(@Header("Authorization") String auth,
                                          @Query("ids") String ids,
                                          @Query("TypeInt") String typeInt
     );
 
     @GET("api/api/TourTransferPlan/GetVoucherForGoShow")
-    Call<com.google.gson.g> GetVoucherForGoShow(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetVoucherForGoShow(@Header("Authorization") String auth,
                                           @Query("voucher") String voucher,
                                           @Query("date") String date,
                                           @Query("hotelId") String hotelId
     );
 
     @GET("api/api/TourTransferPlan/SetGoShowOnMobile")
-    Call<com.google.gson.g> SetGoShowOnMobile(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> SetGoShowOnMobile(@Header("Authorization") String auth,
                                         @Query("planId") String planId,
                                         @Query("voucherId") String voucherId
     );
 
     @GET("api/api/TourTransferPlan/GetTourPaxes")
-    Call<com.google.gson.g> GetTourPaxes(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetTourPaxes(@Header("Authorization") String auth,
                                    @Query("planId") String planId,
                                    @Query("hotelId") String hotelId
     );
 
     @GET("api/api/TourTransferPlan/GetHotelListForMobile")
-    Call<com.google.gson.g> GetHotelListForMobile(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetHotelListForMobile(@Header("Authorization") String auth,
                                             @Query("guideId") String guideId,
                                             @Query("ids") String ids,
                                             @Query("typeInt") String typeInt
@@ -138,7 +138,7 @@ public interface WebServices {
 
     @FormUrlEncoded
     @POST("api/api/TourTransferPlan/SaveGuideMeetingTimeAndRepot")
-    Call<com.google.gson.g> SaveGuideMeetingTimeAndRepot(
+    Call<com.google.gson.JsonElement> SaveGuideMeetingTimeAndRepot(
             @Header("Authorization") String auth,
             @Field("WorkNo") String workNo,
             @Field("Guide") String guide,
@@ -153,19 +153,19 @@ public interface WebServices {
     );
 
     @GET("api/api/TourTransferPlan/GetColAndDelPaxes")
-    Call<com.google.gson.g> GetColAndDelPaxes(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetColAndDelPaxes(@Header("Authorization") String auth,
                                         @Query("planId") String planId,
                                         @Query("hotelId") String hotelId,
                                         @Query("typeId") String typeId
     );
 
     @GET("api/api/TourTransferPlan/GetInfoPaxes")
-    Call<com.google.gson.g> GetInfoPaxes(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetInfoPaxes(@Header("Authorization") String auth,
                                    @Query("infoPlanId") String infoPlanId
     );
 
     @GET("api/api/TourSale/GetPromotions")
-    Call<com.google.gson.g> GetPromotions(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetPromotions(@Header("Authorization") String auth,
                                     @Query("hotelId") String hotelId,
                                     @Query("marketId") String marketId,
                                     @Query("tourSaleDate") String tourSaleDate,
@@ -175,20 +175,20 @@ public interface WebServices {
 
     @FormUrlEncoded
     @POST("api/api/TourTransferPlan/UpdateNoShow")
-    Call<com.google.gson.g> UpdateNoShow(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> UpdateNoShow(@Header("Authorization") String auth,
                                    @Field("jsonStr") String jsonStr
     );
 
 
     @FormUrlEncoded
     @POST("api/api/TourTransferPlan/UpdateArrAndDepPlanNoShow")
-    Call<com.google.gson.g> UpdateArrAndDepPlanNoShow(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> UpdateArrAndDepPlanNoShow(@Header("Authorization") String auth,
                                                 @Field("jsonStr") String jsonStr
     );
 
     @FormUrlEncoded
     @POST("api/api/TourTransferPlan/AddArrivalNoteforMobile")
-    Call<com.google.gson.g> AddArrivalNoteforMobile(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> AddArrivalNoteforMobile(@Header("Authorization") String auth,
                                               @Field("IncResNo") String IncResNo,
                                               @Field("Note") String Note
     );
@@ -196,13 +196,13 @@ public interface WebServices {
 
     @FormUrlEncoded
     @POST("api/api/TourTransferPlan/UpdateInfoPlanNoShow")
-    Call<com.google.gson.g> UpdateInfoPlanNoShow(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> UpdateInfoPlanNoShow(@Header("Authorization") String auth,
                                            @Field("jsonStr") String jsonStr
     );
 
     @FormUrlEncoded
     @POST("api/api/TourTransferPlan/SaveGuideMeetingTimeAndReport")
-    Call<com.google.gson.g> SaveGuideMeetingTimeAndReport(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> SaveGuideMeetingTimeAndReport(@Header("Authorization") String auth,
                                                     @Field("WorkNo") String workNo,
                                                     @Field("Guide") String guide,
                                                     @Field("TypeInt") String typeInt,
@@ -216,50 +216,50 @@ public interface WebServices {
     );
 
     @GET("api/api/GSpeakTime/GetSpeakTimeForMobile")
-    Call<com.google.gson.g> GetSpeakTimeForMobile(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetSpeakTimeForMobile(@Header("Authorization") String auth,
                                             @Query("HotelId") String hotelId,
                                             @Query("date") String date,
                                             @Query("guideId") String guideId,
                                             @Query("areaId") String areaId);
 
     @GET("api/api/RepresentativeLocation/Insert")
-    Call<com.google.gson.g> Insert(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> Insert(@Header("Authorization") String auth,
                              @Query("locationDate") String locationDate,
                              @Query("guideId") String guideId,
                              @Query("latitude") String latitude,
                              @Query("longitude") String longitude);
 
     @GET("api/api/Guide/GetSelectList")
-    Call<com.google.gson.g> GetGuideSelectList(@Header("Authorization") String auth);
+    Call<com.google.gson.JsonElement> GetGuideSelectList(@Header("Authorization") String auth);
 
     @GET("api/api/ServiceVoucherNew/GetOperatorSelectList")
-    Call<com.google.gson.g> GetOperatorSelectList(@Header("Authorization") String auth);
+    Call<com.google.gson.JsonElement> GetOperatorSelectList(@Header("Authorization") String auth);
 
     @GET("api/api/Area/GetSpecialSelectList")
-    Call<com.google.gson.g> GetSpecialSelectList(@Header("Authorization") String auth, @Query("lastGetDate") String lastGetDate);
+    Call<com.google.gson.JsonElement> GetSpecialSelectList(@Header("Authorization") String auth, @Query("lastGetDate") String lastGetDate);
 
     @GET("api/api/Company/GetSelectListByType")
-    Call<com.google.gson.g> GetCompanySelectListByType(@Header("Authorization") String auth, @Query("type") String type);
+    Call<com.google.gson.JsonElement> GetCompanySelectListByType(@Header("Authorization") String auth, @Query("type") String type);
 
     @GET("api/api/Service/GetSelectListByType")
-    Call<com.google.gson.g> GetServiceSelectListByType(@Header("Authorization") String auth, @Query("serType") String serType);
+    Call<com.google.gson.JsonElement> GetServiceSelectListByType(@Header("Authorization") String auth, @Query("serType") String serType);
 
     @GET("api/api/ServiceVoucherNew/GetCompanyUsers")
-    Call<com.google.gson.g> GetCompanyUsers(@Header("Authorization") String auth, @Query("Ids") String companyId, @Query("stepId") String stepId);
+    Call<com.google.gson.JsonElement> GetCompanyUsers(@Header("Authorization") String auth, @Query("Ids") String companyId, @Query("stepId") String stepId);
 
     @FormUrlEncoded
     @POST("api/api/ServiceVoucherNew/CreateServiceVoucher")
-    Call<com.google.gson.g> CreateServiceVoucher(@Header("Authorization") String auth, @Field("Ids") String voucherIds, @Field("StepId") String stepId, @Field("Action") String action, @Field("jsonstr") String jsonStr);
+    Call<com.google.gson.JsonElement> CreateServiceVoucher(@Header("Authorization") String auth, @Field("Ids") String voucherIds, @Field("StepId") String stepId, @Field("Action") String action, @Field("jsonstr") String jsonStr);
 
 
     @GET("api/api/ServiceVoucherNew/IsCompanyUserValid")
-    Call<com.google.gson.g> IsCompanyUserValid(@Header("Authorization") String auth, @Query("Ids") String companyId, @Query("stepId") String stepId, @Query("username") String username, @Query("password") String password);
+    Call<com.google.gson.JsonElement> IsCompanyUserValid(@Header("Authorization") String auth, @Query("Ids") String companyId, @Query("stepId") String stepId, @Query("username") String username, @Query("password") String password);
 
     @GET("api/api/ServiceVoucherNew/GetSteps")
-    Call<com.google.gson.g> GetSteps(@Header("Authorization") String auth, @Query("Ids") String companyId);
+    Call<com.google.gson.JsonElement> GetSteps(@Header("Authorization") String auth, @Query("Ids") String companyId);
 
     @GET("api/api/ServiceVoucherNew/GetStepDetail")
-    Call<com.google.gson.g> GetStepDetail(@Header("Authorization") String auth, @Query("Ids") String companyId, @Query("stepId") String stepId);
+    Call<com.google.gson.JsonElement> GetStepDetail(@Header("Authorization") String auth, @Query("Ids") String companyId, @Query("stepId") String stepId);
 
     class StepInfo {
         public int    STP_ID;
@@ -287,57 +287,57 @@ public interface WebServices {
     }
 
     @GET("api/api/Promotion/GetSelectList")
-    Call<com.google.gson.g> GetPromotionSelectList(@Header("Authorization") String auth);
+    Call<com.google.gson.JsonElement> GetPromotionSelectList(@Header("Authorization") String auth);
 
     @GET("api/api/Company/GetSelectList")
-    Call<com.google.gson.g> GetSelectList(@Header("Authorization") String auth, @Query("CMP_Type") String type);
+    Call<com.google.gson.JsonElement> GetSelectList(@Header("Authorization") String auth, @Query("CMP_Type") String type);
 
     @GET("api/api/Currency/GetSelectList")
-    Call<com.google.gson.g> GetSelectList(@Header("Authorization") String auth);
+    Call<com.google.gson.JsonElement> GetSelectList(@Header("Authorization") String auth);
 
     @GET("api/api/Company/GetCompanyCodeSelectList")
-    Call<com.google.gson.g> GetCompanyCodeSelectList(@Header("Authorization") String auth);
+    Call<com.google.gson.JsonElement> GetCompanyCodeSelectList(@Header("Authorization") String auth);
 
     @GET("api/api/Company/GetSelectListByGuide")
-    Call<com.google.gson.g> GetSelectListByGuide(@Header("Authorization") String auth, @Query("guideId") String guideId);
+    Call<com.google.gson.JsonElement> GetSelectListByGuide(@Header("Authorization") String auth, @Query("guideId") String guideId);
 
     @GET("api/api/User/GetMyInfo")
-    Call<com.google.gson.g> GetMyInfo(@Header("Authorization") String auth);
+    Call<com.google.gson.JsonElement> GetMyInfo(@Header("Authorization") String auth);
 
     @GET("api/api/Company/GetFavouriteShopList")
-    Call<com.google.gson.g> GetFavouriteShopList(@Header("Authorization") String auth, @Query("guideId") String guideId);
+    Call<com.google.gson.JsonElement> GetFavouriteShopList(@Header("Authorization") String auth, @Query("guideId") String guideId);
 
     @GET("api/api/IndShop/GetTouristInfo")
-    Call<com.google.gson.g> GetTouristInfo(@Header("Authorization") String auth, @Query("touristId") String touristId, @Query("resNo") String resNo);
+    Call<com.google.gson.JsonElement> GetTouristInfo(@Header("Authorization") String auth, @Query("touristId") String touristId, @Query("resNo") String resNo);
 
     @GET("api/api/Company/AddtoFavouriteCompany")
-    Call<com.google.gson.g> AddtoFavouriteCompany(@Header("Authorization") String auth, @Query("companyIds") String companyId, @Query("guideId") String guideId);
+    Call<com.google.gson.JsonElement> AddtoFavouriteCompany(@Header("Authorization") String auth, @Query("companyIds") String companyId, @Query("guideId") String guideId);
 
     @GET("api/api/IndShop/GetIndShopDetailForMobile")
-    Call<com.google.gson.g> GetIndShopDetailForMobile(@Header("Authorization") String auth, @Query("guideId") String guideId, @Query("begindate") String begindate, @Query("endDate") String endDate);
+    Call<com.google.gson.JsonElement> GetIndShopDetailForMobile(@Header("Authorization") String auth, @Query("guideId") String guideId, @Query("begindate") String begindate, @Query("endDate") String endDate);
 
     @GET("api/api/IndShop/GetIndShopDetailForMobile")
-    Call<com.google.gson.g> GetIndShopDetailForMobile(@Header("Authorization") String auth, @Query("id") String id);
+    Call<com.google.gson.JsonElement> GetIndShopDetailForMobile(@Header("Authorization") String auth, @Query("id") String id);
 
     @GET("api/api/IndShop/GetGuideInfo")
-    Call<com.google.gson.g> GetGuideInfo(@Header("Authorization") String auth, @Query("id") String id);
+    Call<com.google.gson.JsonElement> GetGuideInfo(@Header("Authorization") String auth, @Query("id") String id);
 
     @GET("api/api/IndShop/GetGuideMarkets")
-    Call<com.google.gson.g> GetGuideMarkets(@Header("Authorization") String auth, @Query("guideId") String guideId);
+    Call<com.google.gson.JsonElement> GetGuideMarkets(@Header("Authorization") String auth, @Query("guideId") String guideId);
 
     @GET("api/api/IndShop/GetGuideHotel")
-    Call<com.google.gson.g> GetGuideHotel(@Header("Authorization") String auth, @Query("id") String guideId);
+    Call<com.google.gson.JsonElement> GetGuideHotel(@Header("Authorization") String auth, @Query("id") String guideId);
 
     @GET("api/api/IndShop/GetInHouseList")
-    Call<com.google.gson.g> GetInHouseList(@Header("Authorization") String auth, @Query("hotelId") String hotelId, @Query("marketId") String marketId);
+    Call<com.google.gson.JsonElement> GetInHouseList(@Header("Authorization") String auth, @Query("hotelId") String hotelId, @Query("marketId") String marketId);
 
     @GET("api/api/TourSale/GetInhoseListByPaxIdForMobile")
-    Call<com.google.gson.g> GetInhouseListByPaxIdForMobile(@Header("Authorization") String auth, @Query("paxId") String paxId, @Query("tourId") String tourId);
+    Call<com.google.gson.JsonElement> GetInhouseListByPaxIdForMobile(@Header("Authorization") String auth, @Query("paxId") String paxId, @Query("tourId") String tourId);
 
 
     @POST("api/api/IndShop/SaveForMobile")
     @FormUrlEncoded
-    Call<com.google.gson.g> postIndShop(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> postIndShop(@Header("Authorization") String auth,
                                   @Field("IND_ID") int shopId,
                                   @Field("IND_SHOPDATE") String shopDate,
                                   @Field("IND_GUIDEREF") int guideRef,
@@ -363,7 +363,7 @@ public interface WebServices {
 
     @FormUrlEncoded
     @POST("api/api/TourSteps/Save")
-    Call<com.google.gson.g> postTourSteps(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> postTourSteps(@Header("Authorization") String auth,
                                     @Field("IND_ID") String indId,
                                     @Field("STEP_ORDER") String stepOrder,
                                     @Field("STEP_TIME") String stepTime,
@@ -406,11 +406,11 @@ public interface WebServices {
 
 
     @GET("api/api/TourSale/GetVoucherDetail")
-    Call<com.google.gson.g> GetVoucherDetail(@Header("Authorization") String auth, @Query("voucher") String voucher);
+    Call<com.google.gson.JsonElement> GetVoucherDetail(@Header("Authorization") String auth, @Query("voucher") String voucher);
 
 
     @GET("api/api/TourSale/GetTourDetailForMobile")
-    Call<com.google.gson.g> GetTourDetailForMobile(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetTourDetailForMobile(@Header("Authorization") String auth,
                                          @Query("guideId") String guideId,
                                          @Query("begindate") String begindate,
                                          @Query("endDate") String endDate,
@@ -422,7 +422,7 @@ public interface WebServices {
 
 
     @GET("api/api/TourSale/GetInHouseListForMobile")
-    Call<com.google.gson.g> GetInHouseListForMobile(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetInHouseListForMobile(@Header("Authorization") String auth,
                                          @Query("hotelId") String hotelId,
                                          @Query("saleDate") String saleDate,
                                          @Query("tourId")String tourId,
@@ -430,36 +430,36 @@ public interface WebServices {
 
 
     @GET("api/api/Hotel/GetHotelSelectListByAreaRef")
-    Call<com.google.gson.g> GetHotelSelectListByAreaRef(@Header("Authorization") String auth,@Query("areaId") String areaId);
+    Call<com.google.gson.JsonElement> GetHotelSelectListByAreaRef(@Header("Authorization") String auth,@Query("areaId") String areaId);
 
     @GET("api/api/TourSale/GetHotelsMobile")
-    Call<com.google.gson.g> GetHotelsMobile(@Header("Authorization") String auth,@Query("guide") String guide, @Query("saleDate")String saleDate);
+    Call<com.google.gson.JsonElement> GetHotelsMobile(@Header("Authorization") String auth,@Query("guide") String guide, @Query("saleDate")String saleDate);
 
     @GET("api/api/TourSale/GetMobileVoucher")
-    Call<com.google.gson.g> GetMobileVoucher(@Header("Authorization") String auth,@Query("voucher") String voucher);
+    Call<com.google.gson.JsonElement> GetMobileVoucher(@Header("Authorization") String auth,@Query("voucher") String voucher);
 
     @GET("api/api/TourDefinition/GetSelectList")
-    Call<com.google.gson.g> GetTourSelectList(@Header("Authorization") String auth);
+    Call<com.google.gson.JsonElement> GetTourSelectList(@Header("Authorization") String auth);
 
     @GET("api/api//TourSale/GetMaxGuideVoucherNumber")
-    Call<com.google.gson.g> GetMaxGuideVoucherNumber(@Header("Authorization") String auth, @Query("guideId") String guideId);
+    Call<com.google.gson.JsonElement> GetMaxGuideVoucherNumber(@Header("Authorization") String auth, @Query("guideId") String guideId);
 
     @GET("api/api/TourSale/GetMaxPortAventuraTicketNumber")
-    Call<com.google.gson.g> GetMaxPortAventuraTicketNumber(@Header("Authorization") String auth, @Query("guideId") String guideId);
+    Call<com.google.gson.JsonElement> GetMaxPortAventuraTicketNumber(@Header("Authorization") String auth, @Query("guideId") String guideId);
 
     @FormUrlEncoded
     @POST("api/api/TourSale/ApplyPromotionMobile")
-    Call<com.google.gson.g> ApplyPromotionMobile(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> ApplyPromotionMobile(@Header("Authorization") String auth,
                                            @Field("data") String data
     );
 
 
     @GET("api/api/Coupon/GetBySerialNoForMobile")
-    Call<com.google.gson.g> GetBySerialNoForMobile(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetBySerialNoForMobile(@Header("Authorization") String auth,
                                                                  @Query("serialNo") String serialNo);
 
     @GET("api/api/TourSaleCancel/CalculateCancelFee")
-    Call<com.google.gson.g> CalculateCancelFee(
+    Call<com.google.gson.JsonElement> CalculateCancelFee(
             @Header("Authorization") String auth,
             @Query("cancelReasonId") String cancelReasonId,
             @Query("saleId") String reservationId
@@ -467,7 +467,7 @@ public interface WebServices {
 
     @FormUrlEncoded
     @POST("api/api/TourSaleCancel/CancelMobile")
-    Call<com.google.gson.g> CancelMobile(
+    Call<com.google.gson.JsonElement> CancelMobile(
             @Header("Authorization") String auth,
             @Field("GuideId") String guideId,
             @Field("CancelConditionId") String cancelConditionId,
@@ -480,7 +480,7 @@ public interface WebServices {
 
 
     @GET("api/api/AccountingZReportMobile/CreateZReport")
-    Call<com.google.gson.g> CreateZReport(
+    Call<com.google.gson.JsonElement> CreateZReport(
             @Header("Authorization") String auth,
             @Query("guideRegistrationNumber") String guideRegistrationNumber,
             @Query("username") String username,
@@ -488,10 +488,10 @@ public interface WebServices {
     );
 
     @GET("api/api/TourSale/GetPaymentTypes")
-    Call<com.google.gson.g> GetPaymentTypes( @Header("Authorization") String auth);
+    Call<com.google.gson.JsonElement> GetPaymentTypes( @Header("Authorization") String auth);
 
     @GET("api/api/Exchange/CalculateWithExchangeRate")
-    Call<com.google.gson.g> CalculateWithExchangeRate(
+    Call<com.google.gson.JsonElement> CalculateWithExchangeRate(
             @Header("Authorization") String auth,
             @Query("date") String date,
             @Query("sourceCurrency") String sourceCurrency,
@@ -500,15 +500,15 @@ public interface WebServices {
 
 
     @GET("api/api/TourSaleCancel/GetMobileCancelRules")
-    Call<com.google.gson.g> GetMobileCancelRules( @Header("Authorization") String auth ,@Query("saleId") String saleId);
+    Call<com.google.gson.JsonElement> GetMobileCancelRules( @Header("Authorization") String auth ,@Query("saleId") String saleId);
 
     @GET("api/api/Exchange/GetExhangeRates")
-    Call<com.google.gson.g> GetExhangeRates(@Header("Authorization") String typeId, @Query("date") String date);
+    Call<com.google.gson.JsonElement> GetExhangeRates(@Header("Authorization") String typeId, @Query("date") String date);
 
 
     /* ACCOUNTING : z Report for mobile */
     @GET("api/api/AccountingZReportMobile/SearchZReport")
-    Call<com.google.gson.g> SearchZReport(
+    Call<com.google.gson.JsonElement> SearchZReport(
             @Header("Authorization") String auth,
             @Query("reportCreateDateStart") String reportCreateDateStart,
             @Query("reportCreateDateEnd") String reportCreateDateEnd,
@@ -517,25 +517,25 @@ public interface WebServices {
     );
 
     @GET("api/api/AccountingZReportMobile/GetReportPreview")
-    Call<com.google.gson.g> GetReportPreview(
+    Call<com.google.gson.JsonElement> GetReportPreview(
             @Header("Authorization") String auth,
             @Query("guideRegistrationNumber") String guideRegistrationNumber
     );
 
     @GET("api/api/AccountingZReportMobile/GetReportData")
-    Call<com.google.gson.g> GetReportData(
+    Call<com.google.gson.JsonElement> GetReportData(
             @Header("Authorization") String auth,
             @Query("zReportNumber") String zReportNumber
     );
 
     @GET("api/api/AccountingZReportMobile/GetReportPayments")
-    Call<com.google.gson.g> GetReportPayments(
+    Call<com.google.gson.JsonElement> GetReportPayments(
             @Header("Authorization") String auth,
             @Query("zReportNumber") String zReportNumber
     );
 
     @GET("api/api/AccountingZReportMobile/GetReportRefunds")
-    Call<com.google.gson.g> GetReportRefunds(
+    Call<com.google.gson.JsonElement> GetReportRefunds(
             @Header("Authorization") String auth,
             @Query("zReportNumber") String zReportNumber
     );
@@ -543,14 +543,14 @@ public interface WebServices {
 
     /* ACCOUNTING : Guide Daily Report for mobile */
     @GET("api/api/AccountingZReportMobile/GetGuideDailyReport")
-    Call<com.google.gson.g> GetGuideDailyReport(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetGuideDailyReport(@Header("Authorization") String auth,
                                           @Query("guideId") String guideId,
                                           @Query("date") String date);
 
 
     @FormUrlEncoded
     @POST("api/api/ServiceVoucherNew/CreateServiceVoucher_ArrDepH2H")
-    Call<com.google.gson.g> CreateServiceVoucher_ArrDepH2H(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> CreateServiceVoucher_ArrDepH2H(@Header("Authorization") String auth,
                                                      @Field("tourTransferPlanArrAndDepId") String tourTransferPlanArrAndDepId,
                                                      @Field("StepId") String stepId,
                                                      @Field("Action") String action,
@@ -558,24 +558,24 @@ public interface WebServices {
     );
 
     @GET("api/api/ServiceVoucherNew/GetCompanyUsers_ArrDepH2H")
-    Call<com.google.gson.g> GetCompanyUsers_ArrDepH2H(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetCompanyUsers_ArrDepH2H(@Header("Authorization") String auth,
                                                 @Query("tourTransferPlanArrAndDepId") String tourTransferPlanArrAndDepId,
                                                 @Query("stepId") String stepId);
 
     @GET("api/api/ServiceVoucherNew/GetStepDetail_ArrDepH2H")
-    Call<com.google.gson.g> GetStepDetail_ArrDepH2H(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetStepDetail_ArrDepH2H(@Header("Authorization") String auth,
                                               @Query("tourTransferPlanArrAndDepId") String tourTransferPlanArrAndDepId,
                                               @Query("stepId") String stepId);
 
     @GET("api/api/ServiceVoucherNew/GetSteps_ArrDepH2H")
-    Call<com.google.gson.g> GetSteps_ArrDepH2H(@Header("Authorization") String auth, @Query("tourTransferPlanArrAndDepId") String tourTransferPlanArrAndDepId);
+    Call<com.google.gson.JsonElement> GetSteps_ArrDepH2H(@Header("Authorization") String auth, @Query("tourTransferPlanArrAndDepId") String tourTransferPlanArrAndDepId);
 
     @GET("api/api/ServiceVoucherNew/IsCompanyUserValid_ArrDepH2H")
-    Call<com.google.gson.g> IsCompanyUserValid_ArrDepH2H(@Header("Authorization") String auth, @Query("tourTransferPlanArrAndDepId") String tourTransferPlanArrAndDepId, @Query("stepId") String stepId, @Query("username") String username, @Query("password") String password);
+    Call<com.google.gson.JsonElement> IsCompanyUserValid_ArrDepH2H(@Header("Authorization") String auth, @Query("tourTransferPlanArrAndDepId") String tourTransferPlanArrAndDepId, @Query("stepId") String stepId, @Query("username") String username, @Query("password") String password);
 
     @FormUrlEncoded
     @POST("api/api/ServiceVoucherNew/CreateServiceVoucher_ArrDepH2H_ShopSupplier")
-    Call<com.google.gson.g> CreateServiceVoucher_ArrDepH2H_ShopSupplier(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> CreateServiceVoucher_ArrDepH2H_ShopSupplier(@Header("Authorization") String auth,
                                                                   @Field("tourTransferPlanArrAndDepId") String tourTransferPlanArrAndDepId,
                                                                   @Field("StepId") String stepId,
                                                                   @Field("Action") String action,
@@ -583,24 +583,24 @@ public interface WebServices {
     );
 
     @GET("api/api/ServiceVoucherNew/GetStepDetail_ArrDepH2H_ShopSupplier")
-    Call<com.google.gson.g> GetStepDetail_ArrDepH2H_ShopSupplier(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetStepDetail_ArrDepH2H_ShopSupplier(@Header("Authorization") String auth,
                                                            @Query("tourTransferPlanArrAndDepId") String tourTransferPlanArrAndDepId,
                                                            @Query("stepId") String stepId);
 
 
     @FormUrlEncoded
     @POST("api/api/ServiceVoucherNew/CreateServiceVoucher_ShopSupplier")
-    Call<com.google.gson.g> CreateServiceVoucher_ShopSupplier(@Header("Authorization") String auth, @Field("Ids") String voucherIds, @Field("StepId") String stepId, @Field("Action") String action, @Field("jsonstr") String jsonStr);
+    Call<com.google.gson.JsonElement> CreateServiceVoucher_ShopSupplier(@Header("Authorization") String auth, @Field("Ids") String voucherIds, @Field("StepId") String stepId, @Field("Action") String action, @Field("jsonstr") String jsonStr);
 
 
     @GET("api/api/ServiceVoucherNew/GetStepDetail_ShopSupplier")
-    Call<com.google.gson.g> GetStepDetail_ShopSupplier(@Header("Authorization") String auth, @Query("Ids") String companyId, @Query("stepId") String stepId);
+    Call<com.google.gson.JsonElement> GetStepDetail_ShopSupplier(@Header("Authorization") String auth, @Query("Ids") String companyId, @Query("stepId") String stepId);
 
 
     @GET("api/api/VoucherContentManagement/GetTextsForMobile")
-    Call<com.google.gson.g> GetTextsForMobile(@Header("Authorization") String auth, @Query("tourId") String tourId, @Query("date") String date,@Query("market") String market);
+    Call<com.google.gson.JsonElement> GetTextsForMobile(@Header("Authorization") String auth, @Query("tourId") String tourId, @Query("date") String date,@Query("market") String market);
 
     @GET("api/api/IndShop/GetSingle")
-    Call<com.google.gson.g> GetSingle(@Header("Authorization") String auth,
+    Call<com.google.gson.JsonElement> GetSingle(@Header("Authorization") String auth,
                                      @Query("id") String tourId);
 }

@@ -59,8 +59,8 @@ public class TourBooking {
     public double InfantPrice;
     public double ToodlePrice;
 
-    public com.google.gson.f extraJsonArray;
-    public com.google.gson.f transferJsonArray;
+    public com.google.gson.JsonArray extraJsonArray;
+    public com.google.gson.JsonArray transferJsonArray;
 
     public String Paref;
     public int AllotmenStatus;

@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.google.gson.f;
+import com.google.gson.JsonArray;
 import com.dornenor.otis.otismobilemockup2.infrastructure.ServiceCallback;
 import com.dornenor.otis.otismobilemockup2.infrastructure.ServiceHelper;
 import com.dornenor.uat.th.odzilla.R;
@@ -114,7 +114,7 @@ public class CheckableListAdapter extends BaseAdapter
     /**
      * A null result from convertJSONtoList is treated like an empty list.
      */
-    public CheckableListAdapter(Activity activity, f result, int layoutId, String groupKey, boolean checkAvailable, boolean checkBoxEditable, ServiceCallback listener, String... columns)
+    public CheckableListAdapter(Activity activity, JsonArray result, int layoutId, String groupKey, boolean checkAvailable, boolean checkBoxEditable, ServiceCallback listener, String... columns)
     {
         ArrayList<HashMap<String, String>> list = ServiceHelper.convertJSONtoList(result);
 
@@ -140,7 +140,7 @@ public class CheckableListAdapter extends BaseAdapter
             colorid.add(0);
     }
 
-    public CheckableListAdapter(Activity activity, f result, int layoutId, String groupKey, boolean checkAvailable, ServiceCallback listener, String... columns)
+    public CheckableListAdapter(Activity activity, JsonArray result, int layoutId, String groupKey, boolean checkAvailable, ServiceCallback listener, String... columns)
     {
         ArrayList<HashMap<String, String>> list = ServiceHelper.convertJSONtoList(result);
         
@@ -232,7 +232,7 @@ public class CheckableListAdapter extends BaseAdapter
         for(int i=0; i<list.size(); i++)
             checkstatus.add(false);
     }
-    public CheckableListAdapter(Activity activity, f result, int layoutId, boolean checkAvailable, String... columns)
+    public CheckableListAdapter(Activity activity, JsonArray result, int layoutId, boolean checkAvailable, String... columns)
     {
         ArrayList<HashMap<String, String>> list = ServiceHelper.convertJSONtoList(result);
 
@@ -250,7 +250,7 @@ public class CheckableListAdapter extends BaseAdapter
         for(int i=0; i<list.size(); i++)
             checkstatus.add(false);
     }
-    public CheckableListAdapter(Activity activity, f result, int layoutId, boolean checkAvailable, ServiceCallback listener, String... columns)
+    public CheckableListAdapter(Activity activity, JsonArray result, int layoutId, boolean checkAvailable, ServiceCallback listener, String... columns)
     {
         ArrayList<HashMap<String, String>> list = ServiceHelper.convertJSONtoList(result);
         this.checkAvailable = checkAvailable;
@@ -409,8 +409,8 @@ public class CheckableListAdapter extends BaseAdapter
             if (darkRowColor == 0)
                 darkRowColor = Color.argb(200, 20, 20, 80);
 
-            // assign the click listener only once per view
-            if (listener != null && textview != null && !textview.hasOnClickListeners()) {
+            // assign the click listener on every bind, so a reused view reports this row
+            if (listener != null && textview != null) {
                 textview.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v)

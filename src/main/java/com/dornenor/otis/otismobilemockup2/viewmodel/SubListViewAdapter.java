@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.google.gson.f;
+import com.google.gson.JsonArray;
 import com.dornenor.otis.otismobilemockup2.infrastructure.ServiceCallback;
 import com.dornenor.otis.otismobilemockup2.infrastructure.ServiceHelper;
 import com.dornenor.uat.th.odzilla.R;
@@ -60,7 +60,7 @@ public class SubListViewAdapter extends RecyclerView.Adapter<SubListViewAdapter.
 
     private ServiceCallback callback = null;
 
-    public SubListViewAdapter(Activity activity, f json, int layoutId
+    public SubListViewAdapter(Activity activity, JsonArray json, int layoutId
             , boolean checkable, String... fields) {
         // A null conversion result becomes an empty list, so getItemCount returns 0 instead of
         // throwing.
@@ -83,7 +83,7 @@ public class SubListViewAdapter extends RecyclerView.Adapter<SubListViewAdapter.
         }
     }
 
-    public SubListViewAdapter(Activity activity, f json, int layoutId
+    public SubListViewAdapter(Activity activity, JsonArray json, int layoutId
             , boolean checkable, ServiceCallback callback, String... fields) {
         ArrayList<HashMap<String, String>> data = ServiceHelper.convertJSONtoList(json);
 
@@ -104,7 +104,7 @@ public class SubListViewAdapter extends RecyclerView.Adapter<SubListViewAdapter.
         }
     }
 
-    public SubListViewAdapter(Activity activity, f json, int layoutId, String hk
+    public SubListViewAdapter(Activity activity, JsonArray json, int layoutId, String hk
             , boolean checkable, ServiceCallback callback, String... fields) {
         ArrayList<HashMap<String, String>> data = ServiceHelper.convertJSONtoList(json);
 
@@ -376,7 +376,7 @@ public class SubListViewAdapter extends RecyclerView.Adapter<SubListViewAdapter.
                 highlightColor = Color.argb(200, 20, 20, 80);
             }
 
-            if (callback != null && tv != null && !tv.hasOnClickListeners()) {
+            if (callback != null && tv != null) {
                 final TextView v = tv;
                 tv.setOnClickListener(new View.OnClickListener() {
                     @Override
