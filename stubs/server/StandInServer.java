@@ -10,24 +10,28 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
 /**
  * Run from the project root: {@code java stubs/server/StandInServer.java [port]} (default 8080,
- * 127.0.0.1). Replies come from stubs/server/data.txt, read again on every request:
+ * 127.0.0.1). Replies come from the stubs/server/*.txt data files, read again on every request:
  * {@code METHOD PATH<TAB>JSON} answers that path (query string ignored, leading "/" optional),
  * {@code USER name<TAB>password} is a login the token paths accept; "#" lines are comments.
  */
 public class StandInServer {
 
-    static final String DATA_FILE = "stubs/server/data.txt";
+    static final String DATA_FILES = "stubs/server";
     static final Set<String> TOKENS = Collections.synchronizedSet(new HashSet<String>());
 
     public static void main(String[] args) throws IOException {
@@ -35,7 +39,7 @@ public class StandInServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", StandInServer::handle);
         server.start();
-        System.out.println("Stand-in server on http://127.0.0.1:" + port + "/ with " + DATA_FILE);
+        System.out.println("Stand-in server on http://127.0.0.1:" + port + "/ with the data files in " + DATA_FILES);
     }
 
     static void handle(HttpExchange exchange) throws IOException {
@@ -48,7 +52,12 @@ public class StandInServer {
 
             Map<String, String> replies = new HashMap<>();
             Map<String, String> users = new HashMap<>();
-            for (String line : Files.readAllLines(Paths.get(DATA_FILE), StandardCharsets.UTF_8)) {
+            List<String> lines = new ArrayList<>();
+            try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get(DATA_FILES), "*.txt")) {
+                for (Path file : files)
+                    lines.addAll(Files.readAllLines(file, StandardCharsets.UTF_8));
+            }
+            for (String line : lines) {
                 int tab = line.indexOf('\t');
                 if (line.startsWith("#") || tab < 0)
                     continue;

@@ -19,12 +19,12 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays the server at the app's base_url, and waits for the replies the app gets on the main
  * looper.
  */
-final class TestServer {
+public final class TestServer {
 
     private TestServer() {
     }
 
-    static MockWebServer start() throws IOException {
+    public static MockWebServer start() throws IOException {
         Uri baseUrl = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url));
         MockWebServer server = new MockWebServer();
         server.start(InetAddress.getByName(baseUrl.getHost()), baseUrl.getPort());
@@ -32,7 +32,7 @@ final class TestServer {
     }
 
     /** Runs the main looper until done answers true, for ten seconds at most. */
-    static void waitUntil(Callable<Boolean> done) throws Exception {
+    public static void waitUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) {

@@ -67,6 +67,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import retrofit2.Call;
+
 /**
  * Static helpers shared by the screens: web-service calls with a reply cache, dialogs, spinners
  * and lists, JSON conversions, the offline sale queue, files, dates and device information.
@@ -115,9 +117,10 @@ public class ServiceHelper {
             Object[] params = new Object[args.length + 1];
             params[0] = bearer;
             System.arraycopy(args, 0, params, 1, args.length);
-            retrofit2.Call<?> call = (retrofit2.Call<?>) findWebServiceMethod(method, args.length)
+            @SuppressWarnings("unchecked")
+            Call<JsonElement> call = (Call<JsonElement>) findWebServiceMethod(method, args.length)
                     .invoke(ApiClient.getInstance(ctx).getWebServices(), params);
-            ((retrofit2.Call<JsonElement>) call).enqueue(new ResponseHandler(method, new ServiceCallback() {
+            call.enqueue(new ResponseHandler(method, new ServiceCallback() {
                 public void callback() {
                     String reply = returnAsJsonElement == null ? null : returnAsJsonElement.toString();
                     if (reply != null && cacheMinutes > 0) {
@@ -667,8 +670,7 @@ public class ServiceHelper {
             for (String line : lines) {
                 width = Math.max(width, paint.measureText(line));
             }
-            Paint.FontMetrics metrics = paint.getFontMetrics();
-            float lineHeight = metrics.descent - metrics.ascent;
+            float lineHeight = paint.getTextSize() * 1.25f;
             Bitmap bitmap = Bitmap.createBitmap((int) Math.ceil(width) + 2 * padding,
                     (int) Math.ceil(lineHeight * lines.length) + 2 * padding, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
@@ -679,7 +681,7 @@ public class ServiceHelper {
                 background.draw(canvas);
             }
             for (int i = 0; i < lines.length; i++) {
-                canvas.drawText(lines[i], padding, padding + i * lineHeight - metrics.ascent, paint);
+                canvas.drawText(lines[i], padding, padding + i * lineHeight + paint.getTextSize(), paint);
             }
             return bitmap;
         } catch (Exception e) {
@@ -798,7 +800,7 @@ public class ServiceHelper {
             if (tour.ToodleAge2 > 0 && age >= tour.ToodleAge1 && age <= tour.ToodleAge2) return "TDL";
             if (tour.InfantAge2 > 0 && age >= tour.InfantAge1 && age <= tour.InfantAge2) return "INF";
         } catch (Exception e) {
-            e.printStackTrace();
+            // no readable birthday: adult
         }
         return "ADL";
     }
