@@ -57,7 +57,7 @@ public class LoginActivity2 extends AppCompatActivity {
         ServiceHelper.callWebServiceMethod(getApplicationContext(), "GetMyInfo", token, new ServiceCallback() {
             public void callback() {
                 if (returnAsJsonElement == null || !returnAsJsonElement.isJsonObject()) {
-                    ServiceHelper.messagebox(LoginActivity2.this, "GetMyInfo Servis Hatas\u0131");
+                    ServiceHelper.messagebox(LoginActivity2.this, "GetMyInfo Servis Hatası");
                     return;
                 }
                 JsonObject info = returnAsJsonElement.getAsJsonObject();

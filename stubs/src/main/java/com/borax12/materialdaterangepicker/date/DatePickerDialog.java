@@ -8,9 +8,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.DatePicker;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
+
+import com.borax12.materialdaterangepicker.RangeLayout;
 
 import java.util.Calendar;
 
@@ -76,17 +75,8 @@ public class DatePickerDialog extends DialogFragment
         final DatePicker startPicker = createPicker(context, year, month, day);
         final DatePicker endPicker = createPicker(context, yearEnd, monthEnd, dayEnd);
 
-        LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(createLabel(context, "Start"));
-        layout.addView(startPicker);
-        layout.addView(createLabel(context, "End"));
-        layout.addView(endPicker);
-        ScrollView scrollView = new ScrollView(context);
-        scrollView.addView(layout);
-
         return builder
-                .setView(scrollView)
+                .setView(RangeLayout.of(context, startPicker, endPicker))
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which)
@@ -116,13 +106,5 @@ public class DatePickerDialog extends DialogFragment
             picker.setMaxDate(maxDate.getTimeInMillis());
         picker.updateDate(year, monthOfYear, dayOfMonth);
         return picker;
-    }
-
-    private TextView createLabel(Context context, String text)
-    {
-        TextView label = new TextView(context);
-        label.setText(text);
-        label.setPadding(24, 16, 24, 0);
-        return label;
     }
 }

@@ -7,10 +7,9 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
 import android.widget.TimePicker;
+
+import com.borax12.materialdaterangepicker.RangeLayout;
 
 /**
  * Time range picker: a start and an end TimePicker in one dialog. OK hands both times to the
@@ -55,17 +54,8 @@ public class TimePickerDialog extends DialogFragment
         final TimePicker startPicker = createPicker(context);
         final TimePicker endPicker = createPicker(context);
 
-        LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(createLabel(context, "Start"));
-        layout.addView(startPicker);
-        layout.addView(createLabel(context, "End"));
-        layout.addView(endPicker);
-        ScrollView scrollView = new ScrollView(context);
-        scrollView.addView(layout);
-
         return builder
-                .setView(scrollView)
+                .setView(RangeLayout.of(context, startPicker, endPicker))
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which)
@@ -89,13 +79,5 @@ public class TimePickerDialog extends DialogFragment
         picker.setCurrentHour(hourOfDay);
         picker.setCurrentMinute(minute);
         return picker;
-    }
-
-    private TextView createLabel(Context context, String text)
-    {
-        TextView label = new TextView(context);
-        label.setText(text);
-        label.setPadding(24, 16, 24, 0);
-        return label;
     }
 }
