@@ -4,6 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -13,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dornenor.otis.otismobilemockup2.printer.BtPrint5;
 import com.dornenor.otis.otismobilemockup2.storage.PreferenceStore;
 import com.dornenor.otis.otismobilemockup2.viewmodel.CheckableListAdapter;
 import com.dornenor.uat.th.odzilla.R;
@@ -26,6 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.net.URLDecoder;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -78,6 +90,51 @@ public class SaleJobsTest {
         return (CheckableListAdapter) adapter;
     }
 
+    /** Ticks row i of a check list, as a tap on its check box does. */
+    private static void tick(ListView list, int i) {
+        ((CheckBox) rowsOf(list).getView(i, null, list).findViewById(R.id.chk)).performClick();
+    }
+
+    /** Types text into the open edit box and presses OK. */
+    private static void answer(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editTextIn(dialog.getWindow().getDecorView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static EditText editTextIn(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editTextIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void pressOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Searches, sets the pick-up time of Phi Phi Islands, ticks it and goes on to the payment screen. */
+    private TourSalePaymentActivity choosePhiPhi(TourSaleSearchActivity search) throws Exception {
+        search.btnSearchClick(null);
+        final ListView tours = (ListView) search.findViewById(R.id.lstTours);
+        TestServer.waitUntil(() -> tours.getAdapter() != null && rowsOf(tours).getCount() == 2);
+        tours.performItemClick(null, 1, 0);
+        answer("0930");
+        tick((ListView) search.findViewById(R.id.lstTours1), 0);
+        search.btnSelectAndContinueClick(null);
+        Intent next = shadowOf(search).getNextStartedActivity();
+        assertEquals(TourSalePaymentActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(TourSalePaymentActivity.class, next).setup().get();
+    }
+
     private static String latestMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
@@ -104,5 +161,103 @@ public class SaleJobsTest {
         assertEquals("James Bond Island", rowsOf(tours).list.get(1).get("TourName"));
         String form = requestTo(server, "/api/api/TourSale/SearchTour").getBody().readUtf8();
         assertTrue(form, form.contains("Guide=12&Market=3&Hotel=101&Area=7&"));
+    }
+
+    @Test
+    public void saleIsSentOnlineWithEverythingChosenAndItsVouchersGoToThePrinter() throws Exception {
+        final Dispatcher dataFiles = server.getDispatcher();
+        server.setDispatcher(new Dispatcher() {
+            private boolean asked;
+
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (!asked && request.getPath().endsWith("SaveMobileSale")) {
+                    asked = true;
+                    return new MockResponse().setBody("{\"IsSuccesful\":false,\"ResultKey\":\"DUPLICATEPAX\",\"Message\":\"John Smith is on another voucher\"}");
+                }
+                return dataFiles.dispatch(request);
+            }
+        });
+        final TourSalePaymentActivity payment = choosePhiPhi(openSearch());
+
+        // paxes: tap one in-house pax, who brings the paxes of the same booking, and add them
+        final ListView inHouse = (ListView) payment.findViewById(R.id.lstInHouse);
+        TestServer.waitUntil(() -> inHouse.getAdapter() != null && rowsOf(inHouse).getCount() == 3);
+        inHouse.performItemClick(null, 0, 0);
+        TestServer.waitUntil(() -> rowsOf(inHouse).getCount() == 2);
+        payment.btnAddClick(null);
+        // extra per person for both paxes
+        payment.btnAddExtraClick(null);
+        ((ListView) payment.findViewById(R.id.lstExtra)).performItemClick(null, 1, 0);
+        ListView extraPaxes = (ListView) payment.findViewById(R.id.lstInHouseExtra);
+        tick(extraPaxes, 0);
+        tick(extraPaxes, 1);
+        payment.btnAddAnotherExtraClick(null);
+        // the free transfer comes with the tour; a private van is booked flat
+        payment.btnAddTransferClick(null);
+        ((Spinner) payment.findViewById(R.id.cmbTour2)).setSelection(1);
+        final ListView transfers = (ListView) payment.findViewById(R.id.lstTransfer);
+        TestServer.waitUntil(() -> transfers.getAdapter() != null);
+        transfers.performItemClick(null, 2, 0);
+        ((EditText) payment.findViewById(R.id.edtFlatAmount2)).setText("1");
+        payment.btnAddAnotherTransferClick(null);
+        payment.btnNotesClick(null);
+        ((EditText) payment.findViewById(R.id.edtNotes)).setText("Vegetarian lunch");
+        // payment: the whole balance in cash, in the tour's currency
+        payment.btnProceedToPaymentClick(null);
+        final Spinner currencies = (Spinner) payment.findViewById(R.id.cmbPaymentCurrency);
+        TestServer.waitUntil(() -> currencies.getCount() > 1 && ((Spinner) payment.findViewById(R.id.cmbPaymentType)).getCount() > 1);
+        EditText amount = (EditText) payment.findViewById(R.id.edtPaymentAmount);
+        assertEquals("3750.00", amount.getText().toString());
+        payment.btnAddPaymentClick(null);
+        assertEquals("0.00 THB", ((EditText) payment.findViewById(R.id.edtBalance)).getText().toString());
+        assertTrue(payment.findViewById(R.id.btnPrintVoucherAndSend).isEnabled());
+
+        payment.btnPrintVoucherAndSendClick(null);
+        TestServer.waitUntil(() -> String.valueOf(latestMessage()).endsWith("Do you want to continue ?"));
+        pressOk();
+        TestServer.waitUntil(() -> "Sale saved (1,)".equals(latestMessage()));
+        pressOk();
+        final Intent[] print = new Intent[1];
+        TestServer.waitUntil(() -> (print[0] = shadowOf(payment).getNextStartedActivity()) != null);
+
+        requestTo(server, "/api/api/TourSale/SaveMobileSale");
+        String form = requestTo(server, "/api/api/TourSale/SaveMobileSale").getBody().readUtf8();
+        JsonObject sale = JsonParser.parseString(URLDecoder.decode(form.substring("data=".length()), "UTF-8")).getAsJsonObject();
+        assertEquals("1", sale.get("AllowDuplicatePax").getAsString());
+        assertEquals("0", sale.get("IsOffline").getAsString());
+        JsonObject multiSale = sale.getAsJsonObject("MultiSale");
+        assertEquals(12, multiSale.get("GuideId").getAsInt());
+        assertEquals(1, multiSale.get("CurrencyId").getAsInt());
+        assertEquals(101, multiSale.get("HotelId").getAsInt());
+        assertEquals(3, multiSale.get("MarketId").getAsInt());
+        assertEquals(3750, multiSale.get("TotalAmount").getAsDouble(), 0.001);
+        assertEquals(3750, multiSale.get("PaidAmount").getAsDouble(), 0.001);
+        assertEquals(TourSaleSearchActivity.tourDateStart, multiSale.get("SaleDate").getAsString());
+        assertEquals("Vegetarian lunch", multiSale.get("Note").getAsString());
+        JsonObject tour = sale.getAsJsonArray("TourList").get(0).getAsJsonObject();
+        assertEquals(7001, tour.get("PlanId").getAsInt());
+        assertEquals("1", tour.get("VoucherNo").getAsString());
+        assertEquals("09:30:00", tour.get("PickUpTime").getAsString());
+        assertEquals(3750, tour.get("TotalPrice").getAsDouble(), 0.001);
+        assertEquals(2, tour.getAsJsonArray("ExtraTourist").size());
+        assertEquals(1, tour.getAsJsonArray("TransferTourist").size());
+        assertEquals("Private van", tour.getAsJsonArray("TransferTourist").get(0).getAsJsonObject().get("Desc").getAsString());
+        JsonArray paxes = sale.getAsJsonArray("Paxes");
+        assertEquals("30001", paxes.get(0).getAsJsonObject().get("PAX_TOURISTREF").getAsString());
+        assertEquals("CHD", paxes.get(1).getAsJsonObject().get("PAX_AGEGROUP").getAsString());
+        assertEquals(2, sale.getAsJsonArray("PaxTourLists").size());
+        JsonObject paid = sale.getAsJsonArray("Payments").get(0).getAsJsonObject();
+        assertEquals("CASH", paid.get("TypeId").getAsString());
+        assertEquals("30001", paid.get("ById").getAsString());
+        assertEquals(3750, paid.get("PaymentAmount").getAsDouble(), 0.001);
+
+        assertEquals(BtPrint5.class.getName(), print[0].getComponent().getClassName());
+        Bundle voucher = print[0].getExtras();
+        assertEquals("1", voucher.getString("PinDummy:0"));
+        assertEquals("Phi Phi Islands", voucher.getString("TourDummy:0"));
+        assertEquals("John Smith", voucher.getString("NameDummy:0"));
+        assertEquals("3750.00 THB", voucher.getString("GrandTotalDummy:0"));
+        assertEquals("Free cancellation until 18:00 the day before the tour.", voucher.getString("RefundConditionsBoxDummy:0"));
     }
 }
