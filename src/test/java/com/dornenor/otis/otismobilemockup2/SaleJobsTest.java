@@ -1,14 +1,19 @@
 package com.dornenor.otis.otismobilemockup2;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
@@ -16,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dornenor.otis.otismobilemockup2.infrastructure.ServiceHelper;
 import com.dornenor.otis.otismobilemockup2.printer.BtPrint5;
 import com.dornenor.otis.otismobilemockup2.storage.PreferenceStore;
 import com.dornenor.otis.otismobilemockup2.viewmodel.CheckableListAdapter;
@@ -29,12 +35,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -97,9 +108,8 @@ public class SaleJobsTest {
 
     /** Types text into the open edit box and presses OK. */
     private static void answer(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        editTextIn(dialog.getWindow().getDecorView()).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        editTextIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(text);
+        pressOk();
     }
 
     private static EditText editTextIn(View view) {
@@ -117,8 +127,35 @@ public class SaleJobsTest {
         return null;
     }
 
+    private static DatePicker datePickerIn(View view) {
+        if (view instanceof DatePicker) {
+            return (DatePicker) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                DatePicker found = datePickerIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Presses the positive button of the open dialog; its listener runs from the main looper. */
     private static void pressOk() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity's next started screen of the given class, passing over the others. */
+    private static Intent nextStarted(Activity activity, Class<?> screen) {
+        for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null; next = shadowOf(activity).getNextStartedActivity()) {
+            if (next.getComponent().getClassName().equals(screen.getName())) {
+                return next;
+            }
+        }
+        return null;
     }
 
     /** Searches, sets the pick-up time of Phi Phi Islands, ticks it and goes on to the payment screen. */
@@ -130,8 +167,7 @@ public class SaleJobsTest {
         answer("0930");
         tick((ListView) search.findViewById(R.id.lstTours1), 0);
         search.btnSelectAndContinueClick(null);
-        Intent next = shadowOf(search).getNextStartedActivity();
-        assertEquals(TourSalePaymentActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = nextStarted(search, TourSalePaymentActivity.class);
         return Robolectric.buildActivity(TourSalePaymentActivity.class, next).setup().get();
     }
 
@@ -259,5 +295,82 @@ public class SaleJobsTest {
         assertEquals("John Smith", voucher.getString("NameDummy:0"));
         assertEquals("3750.00 THB", voucher.getString("GrandTotalDummy:0"));
         assertEquals("Free cancellation until 18:00 the day before the tour.", voucher.getString("RefundConditionsBoxDummy:0"));
+    }
+
+    @Test
+    public void offlineSearchUsesTheDownloadedToursAndTheSaleWaitsInTheQueueUntilSent() throws Exception {
+        // the downloaded tours run in the next days
+        final String soon = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + 2 * 86400000L));
+        final Dispatcher dataFiles = server.getDispatcher();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                MockResponse reply = dataFiles.dispatch(request);
+                return request.getPath().contains("GetTourSearchCache")
+                        ? reply.setBody(reply.getBody().readUtf8().replaceAll("\\d{4}-\\d\\d-\\d\\dT", soon + "T")) : reply;
+            }
+        });
+        TourSaleSearchActivity search = openSearch();
+        search.btnGetOfflineDataClick(null);
+        pressOk();
+        TestServer.waitUntil(() -> "Offline data was updated".equals(latestMessage()));
+        ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+
+        final TourSalePaymentActivity payment = choosePhiPhi(search);
+        // a pax typed in by hand
+        payment.btnManuelClick(null);
+        Intent typeIn = shadowOf(payment).getNextStartedActivityForResult().intent;
+        assertEquals("tour", typeIn.getStringExtra("page"));
+        AddPaxActivity addPax = Robolectric.buildActivity(AddPaxActivity.class, typeIn).setup().get();
+        ((EditText) addPax.findViewById(R.id.txtName)).setText("Maria Garcia");
+        ((Spinner) addPax.findViewById(R.id.lstGender)).setSelection(2);
+        addPax.findViewById(R.id.dtBirthday).performClick();
+        TestServer.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        datePickerIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).updateDate(1990, 4, 20);
+        pressOk();
+        ((EditText) addPax.findViewById(R.id.txtRoom)).setText("118");
+        addPax.findViewById(R.id.btnAddPax).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(addPax).getResultCode());
+        shadowOf(payment).receiveResult(typeIn, Activity.RESULT_OK, shadowOf(addPax).getResultIntent());
+        // paid in full in cash
+        payment.btnProceedToPaymentClick(null);
+        final Spinner currencies = (Spinner) payment.findViewById(R.id.cmbPaymentCurrency);
+        TestServer.waitUntil(() -> currencies.getCount() > 1 && ((Spinner) payment.findViewById(R.id.cmbPaymentType)).getCount() > 1);
+        assertEquals("1800.00", ((EditText) payment.findViewById(R.id.edtPaymentAmount)).getText().toString());
+        payment.btnAddPaymentClick(null);
+        payment.btnPrintVoucherAndSendClick(null);
+        TestServer.waitUntil(() -> "This sale has been added to offline queue.".equals(latestMessage()));
+        pressOk();
+        Intent print = nextStarted(payment, BtPrint5.class);
+        assertEquals("OFL:1", print.getStringExtra("PinDummy:0"));
+
+        String queued = ServiceHelper.getOfflineTourSale(context).get_RESPONSE();
+        JsonObject sale = JsonParser.parseString(queued).getAsJsonObject();
+        assertEquals("1", sale.get("IsOffline").getAsString());
+        assertEquals(1800, sale.getAsJsonObject("MultiSale").get("TotalAmount").getAsDouble(), 0.001);
+        JsonObject pax = sale.getAsJsonArray("Paxes").get(0).getAsJsonObject();
+        assertEquals("Maria Garcia", pax.get("PAX_NAME").getAsString());
+        assertEquals("MRS", pax.get("PAX_GENDER").getAsString());
+        assertEquals("1990-05-20", pax.get("PAX_BIRTHDAY").getAsString());
+        assertEquals("ADL", pax.get("PAX_AGEGROUP").getAsString());
+        assertEquals("118", pax.get("PAX_ROOM").getAsString());
+        assertEquals(1, pax.get("PAX_OPRTYPE").getAsInt());
+        search.btnSearchClick(null);
+        assertEquals("Please send offline sales first.", latestMessage());
+
+        // back online, the menu's "Send Offline Sales" sends it
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        while (server.takeRequest(0, TimeUnit.SECONDS) != null) {
+            // the requests so far
+        }
+        ExpandableMenuActivity menu = Robolectric.buildActivity(ExpandableMenuActivity.class).setup().get();
+        ExpandableListView items = (ExpandableListView) menu.findViewById(R.id.lvExp);
+        items.expandGroup(0);
+        items.performItemClick(null, items.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 4)), 0);
+        TestServer.waitUntil(() -> "There is no more offline sales to be sent".equals(latestMessage()));
+        String form = requestTo(server, "/api/api/TourSale/SaveMobileSale").getBody().readUtf8();
+        assertEquals(queued, URLDecoder.decode(form.substring("data=".length()), "UTF-8"));
     }
 }
