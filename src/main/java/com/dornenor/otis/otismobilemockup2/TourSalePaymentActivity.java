@@ -1680,7 +1680,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                             // except flat ones (type 36), which stay.
                             if (extraBookings != null)
                             for (int j=0;j<extraBookings.size();) {
-                                if (extraBookings.get(j).TouristId.equals(paxList.get(position).get("PAX_ID"))) {
+                                if (extraBookings.get(j).TouristId.equals(paxList.get(position).get("ID"))) {
                                         extraBookings.remove(j);
                                 } else {
                                     j++;
@@ -1688,7 +1688,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                             }
                             if (transferBookings != null)
                             for (int j=0;j<transferBookings.size();) {
-                                if (transferBookings.get(j).TouristId.equals(paxList.get(position).get("PAX_ID"))) {
+                                if (transferBookings.get(j).TouristId.equals(paxList.get(position).get("ID"))) {
                                     if (transferBookings.get(j).PriceType!= 36)
                                     transferBookings.remove(j);
                                     else
@@ -3110,7 +3110,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                     if (checkit <= 0) {
                         subtotal += 1 * planPrice;
                         tb.TotalPrice += 1 * planPrice;
-                        break;
+                        continue;
                     }
                     int childCountInPlan = 0;
                     int adultCountInPlan = 0;
@@ -3164,7 +3164,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                                 tb.TotalPrice += 1 * planPrice + exba.AdultPrice* adultCountInPlan + exba.ChildPrice* childCountInPlan + exba.ToodlePrice* toodleCountInPlan + exba.InfantPrice*infantCountInPlan ;
                     }
 
-                    break;
+                    continue;
                 }
 
 
@@ -3186,7 +3186,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                 if (exba.PriceType == 36) { // flat
                     subtotal += exba.FlatPrice * exba.Count;
                     tb.TotalPrice += exba.FlatPrice * exba.Count;
-                    break;
+                    continue;
 
                 } else if (exba.PriceType == 35) {
                     if (ageGroup.equals("ADL")) {
@@ -3217,7 +3217,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                     if (checkit <= 0) {
                         subtotal += 1 * planPrice;
                         tb.TotalPrice += 1 * planPrice;
-                        break;
+                        continue;
                     }
                     int childCountInPlan = 0;
                     int adultCountInPlan = 0;
@@ -3271,7 +3271,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                                 tb.TotalPrice += 1 * planPrice + exba.AdultPrice* adultCountInPlan + exba.ChildPrice* childCountInPlan + exba.ToodlePrice* toodleCountInPlan + exba.InfantPrice*infantCountInPlan ;
 
                     }
-                    break;
+                    continue;
                 }
 
             }

@@ -43,6 +43,7 @@ import com.google.gson.JsonParser;
 
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +53,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -158,17 +160,69 @@ public class SaleJobsTest {
         return null;
     }
 
-    /** Searches, sets the pick-up time of Phi Phi Islands, ticks it and goes on to the payment screen. */
-    private TourSalePaymentActivity choosePhiPhi(TourSaleSearchActivity search) throws Exception {
+    /** Searches, gives each chosen tour (by row) the pick-up time 09:30, ticks it and goes on to the payment screen. */
+    private TourSalePaymentActivity choose(TourSaleSearchActivity search, int... rows) throws Exception {
         search.btnSearchClick(null);
         final ListView tours = (ListView) search.findViewById(R.id.lstTours);
-        TestServer.waitUntil(() -> tours.getAdapter() != null && rowsOf(tours).getCount() == 2);
-        tours.performItemClick(null, 1, 0);
-        answer("0930");
-        tick((ListView) search.findViewById(R.id.lstTours1), 0);
+        TestServer.waitUntil(() -> tours.getAdapter() != null && rowsOf(tours).getCount() == 3);
+        for (int row : rows) {
+            tours.performItemClick(null, row + 1, 0);
+            answer("0930");
+            tick((ListView) search.findViewById(R.id.lstTours1), row);
+        }
         search.btnSelectAndContinueClick(null);
         Intent next = nextStarted(search, TourSalePaymentActivity.class);
         return Robolectric.buildActivity(TourSalePaymentActivity.class, next).setup().get();
+    }
+
+    /** The server answers paths containing pathPart with body, and the rest from the data files. */
+    private void answerWith(final String pathPart, final String body) {
+        final Dispatcher others = server.getDispatcher();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return request.getPath().contains(pathPart) ? new MockResponse().setBody(body) : others.dispatch(request);
+            }
+        });
+    }
+
+    /** In-house paxes of room 214, as name and age pairs, born that many years and a month ago. */
+    private static String paxesAged(Object... nameAndAge) {
+        JsonArray paxes = new JsonArray();
+        for (int i = 0; i < nameAndAge.length; i += 2) {
+            Calendar born = Calendar.getInstance();
+            born.add(Calendar.YEAR, -(Integer) nameAndAge[i + 1]);
+            born.add(Calendar.MONTH, -1);
+            JsonObject pax = new JsonObject();
+            pax.addProperty("ID", 40001 + i / 2);
+            pax.addProperty("Name", (String) nameAndAge[i]);
+            pax.addProperty("ResNo", "R-7100");
+            pax.addProperty("Gender", "MR");
+            pax.addProperty("AgeGroup", "ADL");
+            pax.addProperty("PassPort", "");
+            pax.addProperty("Room", "214");
+            pax.addProperty("OprId", 12);
+            pax.addProperty("Operator", "Sunway Tours");
+            pax.addProperty("Age", (Integer) nameAndAge[i + 1]);
+            pax.addProperty("Birthdate", new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(born.getTime()));
+            pax.addProperty("Phone", "");
+            paxes.add(pax);
+        }
+        return paxes.toString();
+    }
+
+    /** Ticks every in-house pax once the list is in, and adds them to the sale. */
+    private static void addAllInHouse(TourSalePaymentActivity payment, final int count) throws Exception {
+        final ListView inHouse = (ListView) payment.findViewById(R.id.lstInHouse);
+        TestServer.waitUntil(() -> inHouse.getAdapter() != null && rowsOf(inHouse).getCount() == count);
+        for (int i = 0; i < count; i++) {
+            tick(inHouse, i);
+        }
+        payment.btnAddClick(null);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static String latestMessage() {
@@ -191,7 +245,7 @@ public class SaleJobsTest {
         TourSaleSearchActivity search = openSearch();
         search.btnSearchClick(null);
         final ListView tours = (ListView) search.findViewById(R.id.lstTours);
-        TestServer.waitUntil(() -> tours.getAdapter() != null && rowsOf(tours).getCount() == 2);
+        TestServer.waitUntil(() -> tours.getAdapter() != null && rowsOf(tours).getCount() == 3);
 
         assertEquals("Phi Phi Islands", rowsOf(tours).list.get(0).get("TourName"));
         assertEquals("James Bond Island", rowsOf(tours).list.get(1).get("TourName"));
@@ -214,7 +268,7 @@ public class SaleJobsTest {
                 return dataFiles.dispatch(request);
             }
         });
-        final TourSalePaymentActivity payment = choosePhiPhi(openSearch());
+        final TourSalePaymentActivity payment = choose(openSearch(), 0);
 
         // paxes: tap one in-house pax, who brings the paxes of the same booking, and add them
         final ListView inHouse = (ListView) payment.findViewById(R.id.lstInHouse);
@@ -317,7 +371,7 @@ public class SaleJobsTest {
         ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
 
-        final TourSalePaymentActivity payment = choosePhiPhi(search);
+        final TourSalePaymentActivity payment = choose(search, 0);
         // a pax typed in by hand
         payment.btnManuelClick(null);
         Intent typeIn = shadowOf(payment).getNextStartedActivityForResult().intent;
@@ -372,5 +426,66 @@ public class SaleJobsTest {
         TestServer.waitUntil(() -> "There is no more offline sales to be sent".equals(latestMessage()));
         String form = requestTo(server, "/api/api/TourSale/SaveMobileSale").getBody().readUtf8();
         assertEquals(queued, URLDecoder.decode(form.substring("data=".length()), "UTF-8"));
+    }
+
+    @Test
+    public void tourPricesFollowEachPaxsAgeBandAndThePriceTypeOfTheTour() throws Exception {
+        answerWith("GetInHouseListForMobile", paxesAged("Anna Berg", 40, "Olaf Berg", 42, "Nils Berg", 12, "Ida Berg", 11, "Liv Berg", 3, "Mats Berg", 1));
+        TourSalePaymentActivity payment = choose(openSearch(), 0, 1, 2);
+        addAllInHouse(payment, 6);
+        payment.btnProceedToPaymentClick(null);
+
+        ListView added = (ListView) payment.findViewById(R.id.lstInHouseDetail);
+        String[] groups = new String[6];
+        for (int i = 0; i < 6; i++) {
+            groups[i] = rowsOf(added).list.get(i).get("PAX_AGEGROUP");
+        }
+        assertArrayEquals(new String[]{"ADL", "ADL", "ADL", "CHD", "TDL", "INF"}, groups);
+        assertTrue(text(payment, R.id.txtSummary).endsWith(" 3ADL 1CHD 1TDL 1INF "));
+        // per person 3 x 1800 + 900 + 400 + 0; group: 5000 for four, then the toddler's 300; flat 9000
+        assertEquals("21000.00", text(payment, R.id.edtTotalAmount));
+    }
+
+    @Test
+    public void extrasAndTransfersArePricedFlatOrPerPersonAndADeletedPaxTakesItsOwnBookings() throws Exception {
+        answerWith("GetInHouseListForMobile", paxesAged("John Smith", 40, "Emma Smith", 7));
+        final TourSalePaymentActivity payment = choose(openSearch(), 0, 1);
+        addAllInHouse(payment, 2);
+        payment.btnAddExtraClick(null);
+        ListView extras = (ListView) payment.findViewById(R.id.lstExtra);
+        extras.performItemClick(null, 1, 0);
+        tick((ListView) payment.findViewById(R.id.lstInHouseExtra), 0);
+        tick((ListView) payment.findViewById(R.id.lstInHouseExtra), 1);
+        payment.btnAddAnotherExtraClick(null);
+        assertEquals("250.0", text(payment, R.id.edtExtraAmount));
+        extras.performItemClick(null, 2, 0);
+        ((EditText) payment.findViewById(R.id.edtFlatAmount)).setText("2");
+        payment.btnAddAnotherExtraClick(null);
+        assertEquals("2650.0", text(payment, R.id.edtExtraAmount));
+        payment.btnAddTransferClick(null);
+        Spinner tourOfTransfer = (Spinner) payment.findViewById(R.id.cmbTour2);
+        ListView transfers = (ListView) payment.findViewById(R.id.lstTransfer);
+        for (int tour = 1; tour <= 2; tour++) {
+            tourOfTransfer.setSelection(tour);
+            shadowOf(Looper.getMainLooper()).idle();
+            transfers.performItemClick(null, 2, 0);
+            ((EditText) payment.findViewById(R.id.edtFlatAmount2)).setText("1");
+            payment.btnAddAnotherTransferClick(null);
+        }
+        assertEquals("2300.0", text(payment, R.id.edtTransferAmount));
+        payment.btnProceedToPaymentClick(null);
+        // tours 2700 + 5000, snorkel sets 150 + 100, two longtail boats 2400, van 800, boat 1500
+        assertEquals("12650.00", text(payment, R.id.edtTotalAmount));
+
+        ListView added = (ListView) payment.findViewById(R.id.lstInHouseDetail);
+        added.performItemClick(null, 0, 0);
+        answer("301");
+        assertEquals("301", rowsOf(added).list.get(0).get("PAX_ROOM"));
+        added.getOnItemLongClickListener().onItemLongClick(added, null, 1, 0);
+        assertEquals("Item to be deleted:1:0", latestMessage());
+        pressOk();
+        // Emma's tour price (900) and snorkel set (100) go; the longtail boats stay
+        assertEquals("11650.00", text(payment, R.id.edtTotalAmount));
+        assertEquals(1, rowsOf(added).getCount());
     }
 }
