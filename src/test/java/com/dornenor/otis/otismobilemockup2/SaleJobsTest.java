@@ -55,6 +55,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,6 +222,16 @@ public class SaleJobsTest {
         payment.btnAddClick(null);
     }
 
+    /** Waits until the app has sent no request for half a second, its replies handled. */
+    private void quiet() throws Exception {
+        final int[] seen = {-1, 0};
+        TestServer.waitUntil(() -> {
+            seen[1] = server.getRequestCount() == seen[0] ? seen[1] + 1 : 0;
+            seen[0] = server.getRequestCount();
+            return seen[1] >= 25;
+        });
+    }
+
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -268,6 +279,8 @@ public class SaleJobsTest {
                 return dataFiles.dispatch(request);
             }
         });
+        answerWith("GetInHouseListForMobile", paxesAged("John Smith", 40, "Emma Smith", 7, "Hans Weber", 58));
+        answerWith("GetInhoseListByPaxIdForMobile", paxesAged("John Smith", 40, "Emma Smith", 7));
         final TourSalePaymentActivity payment = choose(openSearch(), 0);
 
         // paxes: tap one in-house pax, who brings the paxes of the same booking, and add them
@@ -334,12 +347,12 @@ public class SaleJobsTest {
         assertEquals(1, tour.getAsJsonArray("TransferTourist").size());
         assertEquals("Private van", tour.getAsJsonArray("TransferTourist").get(0).getAsJsonObject().get("Desc").getAsString());
         JsonArray paxes = sale.getAsJsonArray("Paxes");
-        assertEquals("30001", paxes.get(0).getAsJsonObject().get("PAX_TOURISTREF").getAsString());
+        assertEquals("40001", paxes.get(0).getAsJsonObject().get("PAX_TOURISTREF").getAsString());
         assertEquals("CHD", paxes.get(1).getAsJsonObject().get("PAX_AGEGROUP").getAsString());
         assertEquals(2, sale.getAsJsonArray("PaxTourLists").size());
         JsonObject paid = sale.getAsJsonArray("Payments").get(0).getAsJsonObject();
         assertEquals("CASH", paid.get("TypeId").getAsString());
-        assertEquals("30001", paid.get("ById").getAsString());
+        assertEquals("40001", paid.get("ById").getAsString());
         assertEquals(3750, paid.get("PaymentAmount").getAsDouble(), 0.001);
 
         assertEquals(BtPrint5.class.getName(), print[0].getComponent().getClassName());
@@ -487,5 +500,93 @@ public class SaleJobsTest {
         // Emma's tour price (900) and snorkel set (100) go; the longtail boats stay
         assertEquals("11650.00", text(payment, R.id.edtTotalAmount));
         assertEquals(1, rowsOf(added).getCount());
+    }
+
+    @Test
+    public void discountsAndPaymentsInAnotherCurrencyMustSettleTheBalanceBeforeSending() throws Exception {
+        answerWith("GetInHouseListForMobile", paxesAged("John Smith", 40, "Emma Smith", 7));
+        final TourSalePaymentActivity payment = choose(openSearch(), 0);
+        addAllInHouse(payment, 2);
+        payment.btnAddPaymentClick(null);
+        assertEquals("Please select currency", latestMessage());
+        payment.btnProceedToPaymentClick(null);
+        final Spinner currencies = (Spinner) payment.findViewById(R.id.cmbPaymentCurrency);
+        TestServer.waitUntil(() -> currencies.getCount() > 1 && ((Spinner) payment.findViewById(R.id.cmbPaymentType)).getCount() > 1);
+        assertEquals("2700.00", text(payment, R.id.edtTotalAmount));
+
+        // a coupon of 10 EUR at 38.5, then 15 THB off by hand
+        ((EditText) payment.findViewById(R.id.edtCoupon)).setText("CP-2026-0042");
+        payment.btnApplyClick(null);
+        TestServer.waitUntil(() -> "2315.00".equals(text(payment, R.id.edtTotalAmount)));
+        ((EditText) payment.findViewById(R.id.edtDiscount)).setText("15");
+        payment.btnApplyClick(null);
+        assertEquals("2300.00", text(payment, R.id.edtTotalAmount));
+        assertEquals("400.00", text(payment, R.id.edtTotalDiscount));
+
+        // paid in euros, in two goes that make one row
+        currencies.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText amount = (EditText) payment.findViewById(R.id.edtPaymentAmount);
+        amount.setText("40");
+        payment.btnAddPaymentClick(null);
+        TestServer.waitUntil(() -> "1540.00".equals(text(payment, R.id.edtPaid)));
+        assertEquals("760.00 THB", text(payment, R.id.edtBalance));
+        assertFalse(payment.findViewById(R.id.btnPrintVoucherAndSend).isEnabled());
+        amount.setText("19.74");
+        payment.btnAddPaymentClick(null);
+        TestServer.waitUntil(() -> "2299.99".equals(text(payment, R.id.edtPaid)));
+        assertEquals(1, rowsOf((ListView) payment.findViewById(R.id.lstPayment)).getCount());
+        assertTrue(payment.findViewById(R.id.btnPrintVoucherAndSend).isEnabled());
+
+        payment.btnPrintVoucherAndSendClick(null);
+        TestServer.waitUntil(() -> "Sale saved (1,)".equals(latestMessage()));
+        String form = requestTo(server, "/api/api/TourSale/SaveMobileSale").getBody().readUtf8();
+        JsonObject sale = JsonParser.parseString(URLDecoder.decode(form.substring("data=".length()), "UTF-8")).getAsJsonObject();
+        JsonObject multiSale = sale.getAsJsonObject("MultiSale");
+        assertEquals(15, multiSale.get("ManualDiscount").getAsDouble(), 0.001);
+        assertEquals(385, multiSale.get("CouponAmount").getAsDouble(), 0.001);
+        assertEquals(55, multiSale.get("CouponId").getAsInt());
+        assertEquals(2299.99, multiSale.get("PaidAmount").getAsDouble(), 0.001);
+        JsonObject paid = sale.getAsJsonArray("Payments").get(0).getAsJsonObject();
+        assertEquals("2", paid.get("CurrencyId").getAsString());
+        assertEquals(59.74, paid.get("PaymentAmount").getAsDouble(), 0.001);
+        assertEquals("THB", paid.get("ConvertedCurrency").getAsString());
+    }
+
+    @Test
+    public void aPromotionChosenOnTheSearchIsAppliedByTheServerAndSentWithTheSale() throws Exception {
+        answerWith("GetInHouseListForMobile", paxesAged("John Smith", 40, "Emma Smith", 7));
+        TourSaleSearchActivity search = openSearch();
+        final Spinner promotions = (Spinner) search.findViewById(R.id.cmbPromotionTour);
+        quiet();
+        promotions.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        final TourSalePaymentActivity payment = choose(search, 0);
+        addAllInHouse(payment, 2);
+        payment.btnProceedToPaymentClick(null);
+        TestServer.waitUntil(() -> "2430.00".equals(text(payment, R.id.edtTotalAmount)));
+        assertEquals("270.00", text(payment, R.id.edtTotalDiscount));
+        String form = requestTo(server, "/api/api/TourSale/ApplyPromotionMobile").getBody().readUtf8();
+        JsonObject asked = JsonParser.parseString(URLDecoder.decode(form.substring("data=".length()), "UTF-8")).getAsJsonObject();
+        assertEquals(9, asked.get("PromotionId").getAsInt());
+        JsonObject tour = asked.getAsJsonArray("tours").get(0).getAsJsonObject();
+        assertEquals(7001, tour.get("PlanId").getAsInt());
+        assertEquals(2700, tour.get("TourAmount").getAsDouble(), 0.001);
+        assertEquals(1, tour.get("Adl").getAsInt());
+        assertEquals(1, tour.get("Chd").getAsInt());
+
+        ((EditText) payment.findViewById(R.id.edtPaymentAmount)).setText("2430");
+        payment.btnAddPaymentClick(null);
+        payment.btnPrintVoucherAndSendClick(null);
+        TestServer.waitUntil(() -> "Sale saved (1,)".equals(latestMessage()));
+        pressOk();
+        final Intent[] print = new Intent[1];
+        TestServer.waitUntil(() -> (print[0] = nextStarted(payment, BtPrint5.class)) != null);
+        assertEquals("270.00 THB", print[0].getStringExtra("DiscountDummy:0"));
+        assertEquals("2430.00 THB", print[0].getStringExtra("GrandTotalDummy:0"));
+        form = requestTo(server, "/api/api/TourSale/SaveMobileSale").getBody().readUtf8();
+        JsonObject sale = JsonParser.parseString(URLDecoder.decode(form.substring("data=".length()), "UTF-8")).getAsJsonObject();
+        assertEquals(9, sale.getAsJsonObject("MultiSale").get("PromotionId").getAsInt());
+        assertEquals(2700, sale.getAsJsonObject("MultiSale").get("TotalAmount").getAsDouble(), 0.001);
     }
 }
