@@ -42,9 +42,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -56,6 +61,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,17 +89,21 @@ public class SaleJobsTest {
 
     /** Menu › Operations › "Excursion Sale", with the hotel chosen once the lists are in. */
     private TourSaleSearchActivity openSearch() throws Exception {
-        ExpandableMenuActivity menu = Robolectric.buildActivity(ExpandableMenuActivity.class).setup().get();
-        ExpandableListView items = (ExpandableListView) menu.findViewById(R.id.lvExp);
-        items.expandGroup(0);
-        items.performItemClick(null, items.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 0);
-        Intent next = shadowOf(menu).getNextStartedActivity();
-        final TourSaleSearchActivity search = Robolectric.buildActivity(TourSaleSearchActivity.class, next).setup().get();
+        TourSaleSearchActivity search = startSearch();
         final Spinner hotels = (Spinner) search.findViewById(R.id.cmbHotel);
         TestServer.waitUntil(() -> hotels.getCount() > 1);
         hotels.setSelection(1);
         TestServer.waitUntil(() -> "7".equals(TourSaleSearchActivity.selectedAreaKey));
         return search;
+    }
+
+    private TourSaleSearchActivity startSearch() {
+        ExpandableMenuActivity menu = Robolectric.buildActivity(ExpandableMenuActivity.class).setup().get();
+        ExpandableListView items = (ExpandableListView) menu.findViewById(R.id.lvExp);
+        items.expandGroup(0);
+        items.performItemClick(null, items.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 0);
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        return Robolectric.buildActivity(TourSaleSearchActivity.class, next).setup().get();
     }
 
     private static CheckableListAdapter rowsOf(ListView list) {
@@ -111,38 +121,37 @@ public class SaleJobsTest {
 
     /** Types text into the open edit box and presses OK. */
     private static void answer(String text) {
-        editTextIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(text);
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, new ArrayList<EditText>()).get(0).setText(text);
         pressOk();
     }
 
-    private static EditText editTextIn(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
+    /** Taps the date field, sets the picker's start (and end) date and presses OK. */
+    private static void pickDates(Activity screen, int field, Calendar... dates) throws Exception {
+        screen.findViewById(field).performClick();
+        final List<DatePicker> pickers = new ArrayList<>();
+        TestServer.waitUntil(() -> collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DatePicker.class, pickers).size() > 0);
+        for (int i = 0; i < dates.length; i++) {
+            pickers.get(i).updateDate(dates[i].get(Calendar.YEAR), dates[i].get(Calendar.MONTH), dates[i].get(Calendar.DAY_OF_MONTH));
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editTextIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        pressOk();
     }
 
-    private static DatePicker datePickerIn(View view) {
-        if (view instanceof DatePicker) {
-            return (DatePicker) view;
+    private static <T> List<T> collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                DatePicker found = datePickerIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
+                collect(((ViewGroup) view).getChildAt(i), type, found);
             }
         }
-        return null;
+        return found;
+    }
+
+    private static Calendar daysFromNow(int days) {
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.DATE, days);
+        return date;
     }
 
     /** Presses the positive button of the open dialog; its listener runs from the main looper. */
@@ -232,6 +241,13 @@ public class SaleJobsTest {
         });
     }
 
+    /** Opens the payment panel and waits for its payment type and currency lists. */
+    private static void proceedToPayment(final TourSalePaymentActivity payment) throws Exception {
+        payment.btnProceedToPaymentClick(null);
+        TestServer.waitUntil(() -> ((Spinner) payment.findViewById(R.id.cmbPaymentCurrency)).getCount() > 1
+                && ((Spinner) payment.findViewById(R.id.cmbPaymentType)).getCount() > 1);
+    }
+
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -254,6 +270,7 @@ public class SaleJobsTest {
     @Test
     public void searchListsTheToursForTheChosenHotelAndMarket() throws Exception {
         TourSaleSearchActivity search = openSearch();
+        pickDates(search, R.id.dtTourDate, daysFromNow(1), daysFromNow(3));
         search.btnSearchClick(null);
         final ListView tours = (ListView) search.findViewById(R.id.lstTours);
         TestServer.waitUntil(() -> tours.getAdapter() != null && rowsOf(tours).getCount() == 3);
@@ -261,7 +278,9 @@ public class SaleJobsTest {
         assertEquals("Phi Phi Islands", rowsOf(tours).list.get(0).get("TourName"));
         assertEquals("James Bond Island", rowsOf(tours).list.get(1).get("TourName"));
         String form = requestTo(server, "/api/api/TourSale/SearchTour").getBody().readUtf8();
-        assertTrue(form, form.contains("Guide=12&Market=3&Hotel=101&Area=7&"));
+        SimpleDateFormat date = new SimpleDateFormat("M-d-yyyy", Locale.ENGLISH);
+        assertTrue(form, form.contains("Guide=12&Market=3&Hotel=101&Area=7&TourDateStart=" + date.format(daysFromNow(1).getTime())
+                + "&TourDateEnd=" + date.format(daysFromNow(3).getTime()) + "&"));
     }
 
     @Test
@@ -307,9 +326,7 @@ public class SaleJobsTest {
         payment.btnNotesClick(null);
         ((EditText) payment.findViewById(R.id.edtNotes)).setText("Vegetarian lunch");
         // payment: the whole balance in cash, in the tour's currency
-        payment.btnProceedToPaymentClick(null);
-        final Spinner currencies = (Spinner) payment.findViewById(R.id.cmbPaymentCurrency);
-        TestServer.waitUntil(() -> currencies.getCount() > 1 && ((Spinner) payment.findViewById(R.id.cmbPaymentType)).getCount() > 1);
+        proceedToPayment(payment);
         EditText amount = (EditText) payment.findViewById(R.id.edtPaymentAmount);
         assertEquals("3750.00", amount.getText().toString());
         payment.btnAddPaymentClick(null);
@@ -392,18 +409,15 @@ public class SaleJobsTest {
         AddPaxActivity addPax = Robolectric.buildActivity(AddPaxActivity.class, typeIn).setup().get();
         ((EditText) addPax.findViewById(R.id.txtName)).setText("Maria Garcia");
         ((Spinner) addPax.findViewById(R.id.lstGender)).setSelection(2);
-        addPax.findViewById(R.id.dtBirthday).performClick();
-        TestServer.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        datePickerIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).updateDate(1990, 4, 20);
-        pressOk();
+        Calendar born = Calendar.getInstance();
+        born.set(1990, Calendar.MAY, 20);
+        pickDates(addPax, R.id.dtBirthday, born);
         ((EditText) addPax.findViewById(R.id.txtRoom)).setText("118");
         addPax.findViewById(R.id.btnAddPax).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(addPax).getResultCode());
         shadowOf(payment).receiveResult(typeIn, Activity.RESULT_OK, shadowOf(addPax).getResultIntent());
         // paid in full in cash
-        payment.btnProceedToPaymentClick(null);
-        final Spinner currencies = (Spinner) payment.findViewById(R.id.cmbPaymentCurrency);
-        TestServer.waitUntil(() -> currencies.getCount() > 1 && ((Spinner) payment.findViewById(R.id.cmbPaymentType)).getCount() > 1);
+        proceedToPayment(payment);
         assertEquals("1800.00", ((EditText) payment.findViewById(R.id.edtPaymentAmount)).getText().toString());
         payment.btnAddPaymentClick(null);
         payment.btnPrintVoucherAndSendClick(null);
@@ -446,7 +460,7 @@ public class SaleJobsTest {
         answerWith("GetInHouseListForMobile", paxesAged("Anna Berg", 40, "Olaf Berg", 42, "Nils Berg", 12, "Ida Berg", 11, "Liv Berg", 3, "Mats Berg", 1));
         TourSalePaymentActivity payment = choose(openSearch(), 0, 1, 2);
         addAllInHouse(payment, 6);
-        payment.btnProceedToPaymentClick(null);
+        proceedToPayment(payment);
 
         ListView added = (ListView) payment.findViewById(R.id.lstInHouseDetail);
         String[] groups = new String[6];
@@ -486,7 +500,7 @@ public class SaleJobsTest {
             payment.btnAddAnotherTransferClick(null);
         }
         assertEquals("2300.0", text(payment, R.id.edtTransferAmount));
-        payment.btnProceedToPaymentClick(null);
+        proceedToPayment(payment);
         // tours 2700 + 5000, snorkel sets 150 + 100, two longtail boats 2400, van 800, boat 1500
         assertEquals("12650.00", text(payment, R.id.edtTotalAmount));
 
@@ -509,9 +523,7 @@ public class SaleJobsTest {
         addAllInHouse(payment, 2);
         payment.btnAddPaymentClick(null);
         assertEquals("Please select currency", latestMessage());
-        payment.btnProceedToPaymentClick(null);
-        final Spinner currencies = (Spinner) payment.findViewById(R.id.cmbPaymentCurrency);
-        TestServer.waitUntil(() -> currencies.getCount() > 1 && ((Spinner) payment.findViewById(R.id.cmbPaymentType)).getCount() > 1);
+        proceedToPayment(payment);
         assertEquals("2700.00", text(payment, R.id.edtTotalAmount));
 
         // a coupon of 10 EUR at 38.5, then 15 THB off by hand
@@ -524,6 +536,7 @@ public class SaleJobsTest {
         assertEquals("400.00", text(payment, R.id.edtTotalDiscount));
 
         // paid in euros, in two goes that make one row
+        Spinner currencies = (Spinner) payment.findViewById(R.id.cmbPaymentCurrency);
         currencies.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         EditText amount = (EditText) payment.findViewById(R.id.edtPaymentAmount);
@@ -563,7 +576,7 @@ public class SaleJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         final TourSalePaymentActivity payment = choose(search, 0);
         addAllInHouse(payment, 2);
-        payment.btnProceedToPaymentClick(null);
+        proceedToPayment(payment);
         TestServer.waitUntil(() -> "2430.00".equals(text(payment, R.id.edtTotalAmount)));
         assertEquals("270.00", text(payment, R.id.edtTotalDiscount));
         String form = requestTo(server, "/api/api/TourSale/ApplyPromotionMobile").getBody().readUtf8();
@@ -588,5 +601,87 @@ public class SaleJobsTest {
         JsonObject sale = JsonParser.parseString(URLDecoder.decode(form.substring("data=".length()), "UTF-8")).getAsJsonObject();
         assertEquals(9, sale.getAsJsonObject("MultiSale").get("PromotionId").getAsInt());
         assertEquals(2700, sale.getAsJsonObject("MultiSale").get("TotalAmount").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void theAgeGroupOfAPaxComesFromTheBirthdayAgainstTheToursAgeBands() throws Exception {
+        answerWith("GetInHouseListForMobile", paxesAged("Tom Hill", 40).replaceFirst("\"Birthdate\":\"[^\"]*\"", "\"Birthdate\":\"14/03/1986\""));
+        TourSalePaymentActivity payment = choose(openSearch(), 0);
+        addAllInHouse(payment, 1);
+        assertEquals("Invalid Date for Birthday", latestMessage());
+
+        payment.btnManuelClick(null);
+        Intent typeIn = shadowOf(payment).getNextStartedActivityForResult().intent;
+        assertEquals(11.0, typeIn.getDoubleExtra("childage2", 0), 0);
+        AddPaxActivity addPax = Robolectric.buildActivity(AddPaxActivity.class, typeIn).setup().get();
+        ((EditText) addPax.findViewById(R.id.txtName)).setText("Al");
+        addPax.findViewById(R.id.btnAddPax).performClick();
+        assertEquals("At least 3 characters allowed for Name Field", latestMessage());
+        // an adult needs a gender; a child of seven does not
+        ((EditText) addPax.findViewById(R.id.txtName)).setText("Leo Garcia");
+        addPax.findViewById(R.id.btnAddPax).performClick();
+        assertEquals("Please Choose Gender", latestMessage());
+        Calendar born = daysFromNow(-40);
+        born.add(Calendar.YEAR, -7);
+        pickDates(addPax, R.id.dtBirthday, born);
+        addPax.findViewById(R.id.btnAddPax).performClick();
+        Intent typed = shadowOf(addPax).getResultIntent();
+        assertEquals("CHD", typed.getStringExtra("agegroup"));
+        for (int[] ageAndGroup : new int[][]{{2, 'T'}, {1, 'I'}, {12, 'A'}}) {
+            AddPaxActivity another = Robolectric.buildActivity(AddPaxActivity.class, typeIn).setup().get();
+            ((EditText) another.findViewById(R.id.txtName)).setText("Ana Garcia");
+            ((Spinner) another.findViewById(R.id.lstGender)).setSelection(2);
+            Calendar birthday = daysFromNow(-40);
+            birthday.add(Calendar.YEAR, -ageAndGroup[0]);
+            pickDates(another, R.id.dtBirthday, birthday);
+            another.findViewById(R.id.btnAddPax).performClick();
+            assertEquals((char) ageAndGroup[1], shadowOf(another).getResultIntent().getStringExtra("agegroup").charAt(0));
+        }
+
+        // the child, typed in without a room, is added; any panel then asks for a room
+        shadowOf(payment).receiveResult(typeIn, Activity.RESULT_OK, typed);
+        ListView added = (ListView) payment.findViewById(R.id.lstInHouseDetail);
+        assertEquals("CHD", rowsOf(added).list.get(0).get("PAX_AGEGROUP"));
+        payment.btnAddExtraClick(null);
+        assertEquals("Please enter room for any of the paxes", latestMessage());
+    }
+
+    @Test
+    public void searchNeedsAHotelAndShowsBothPoolsAndContinuingNeedsATickedTourWithAPickUpTime() throws Exception {
+        TourSaleSearchActivity search = startSearch();
+        final Spinner hotels = (Spinner) search.findViewById(R.id.cmbHotel);
+        TestServer.waitUntil(() -> hotels.getCount() > 1);
+        search.btnSearchClick(null);
+        assertEquals("Choose Hotel", latestMessage());
+        search = openSearch();
+        JsonArray found = null;
+        for (String line : Files.readAllLines(Paths.get("stubs/server/data-sale.txt"), StandardCharsets.UTF_8)) {
+            if (line.startsWith("POST api/api/TourSale/SearchTour\t")) {
+                found = JsonParser.parseString(line.substring(line.indexOf('\t') + 1)).getAsJsonArray();
+            }
+        }
+        JsonObject pools = new JsonObject();
+        pools.add("Havuz1", found);
+        JsonArray promotionPool = new JsonArray();
+        promotionPool.add(found.remove(2));
+        pools.add("PromosyonHavuzu", promotionPool);
+        answerWith("SearchTour", pools.toString());
+        search.btnSearchClick(null);
+        final ListView tours = (ListView) search.findViewById(R.id.lstTours);
+        final ListView promotionTours = (ListView) search.findViewById(R.id.lstPromotionTours);
+        TestServer.waitUntil(() -> promotionTours.getAdapter() != null);
+        assertEquals(2, rowsOf(tours).getCount());
+        assertEquals("Phang Nga Sunset Dinner", rowsOf(promotionTours).list.get(0).get("TourName"));
+
+        search.btnSelectAndContinueClick(null);
+        assertEquals("Please select at least one tour", latestMessage());
+        tick((ListView) search.findViewById(R.id.lstTours1), 1);
+        search.btnSelectAndContinueClick(null);
+        assertEquals("Please fill PickUpTime field of selected tour(s).", latestMessage());
+        assertNull(nextStarted(search, TourSalePaymentActivity.class));
+
+        answerWith("SearchTour", "{\"Havuz1\":null,\"PromosyonHavuzu\":null}");
+        search.btnSearchClick(null);
+        TestServer.waitUntil(() -> "No Option For You".equals(latestMessage()));
     }
 }
