@@ -535,11 +535,20 @@ public class SaleJobsTest {
         assertEquals("2300.00", text(payment, R.id.edtTotalAmount));
         assertEquals("400.00", text(payment, R.id.edtTotalDiscount));
 
+        // a payment added by mistake is deleted
+        EditText amount = (EditText) payment.findViewById(R.id.edtPaymentAmount);
+        amount.setText("100");
+        payment.btnAddPaymentClick(null);
+        assertEquals("100.00", text(payment, R.id.edtPaid));
+        ListView paid = (ListView) payment.findViewById(R.id.lstPayment);
+        paid.getOnItemLongClickListener().onItemLongClick(paid, null, 1, 0);
+        pressOk();
+        assertEquals("0.00", text(payment, R.id.edtPaid));
+
         // paid in euros, in two goes that make one row
         Spinner currencies = (Spinner) payment.findViewById(R.id.cmbPaymentCurrency);
         currencies.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
-        EditText amount = (EditText) payment.findViewById(R.id.edtPaymentAmount);
         amount.setText("40");
         payment.btnAddPaymentClick(null);
         TestServer.waitUntil(() -> "1540.00".equals(text(payment, R.id.edtPaid)));
@@ -548,7 +557,7 @@ public class SaleJobsTest {
         amount.setText("19.74");
         payment.btnAddPaymentClick(null);
         TestServer.waitUntil(() -> "2299.99".equals(text(payment, R.id.edtPaid)));
-        assertEquals(1, rowsOf((ListView) payment.findViewById(R.id.lstPayment)).getCount());
+        assertEquals(1, rowsOf(paid).getCount());
         assertTrue(payment.findViewById(R.id.btnPrintVoucherAndSend).isEnabled());
 
         payment.btnPrintVoucherAndSendClick(null);
@@ -560,10 +569,11 @@ public class SaleJobsTest {
         assertEquals(385, multiSale.get("CouponAmount").getAsDouble(), 0.001);
         assertEquals(55, multiSale.get("CouponId").getAsInt());
         assertEquals(2299.99, multiSale.get("PaidAmount").getAsDouble(), 0.001);
-        JsonObject paid = sale.getAsJsonArray("Payments").get(0).getAsJsonObject();
-        assertEquals("2", paid.get("CurrencyId").getAsString());
-        assertEquals(59.74, paid.get("PaymentAmount").getAsDouble(), 0.001);
-        assertEquals("THB", paid.get("ConvertedCurrency").getAsString());
+        assertEquals(1, sale.getAsJsonArray("Payments").size());
+        JsonObject euros = sale.getAsJsonArray("Payments").get(0).getAsJsonObject();
+        assertEquals("2", euros.get("CurrencyId").getAsString());
+        assertEquals(59.74, euros.get("PaymentAmount").getAsDouble(), 0.001);
+        assertEquals("THB", euros.get("ConvertedCurrency").getAsString());
     }
 
     @Test
