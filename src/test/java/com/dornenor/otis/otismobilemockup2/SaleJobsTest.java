@@ -26,6 +26,9 @@ import com.dornenor.otis.otismobilemockup2.printer.BtPrint5;
 import com.dornenor.otis.otismobilemockup2.storage.PreferenceStore;
 import com.dornenor.otis.otismobilemockup2.viewmodel.CheckableListAdapter;
 import com.dornenor.uat.th.odzilla.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,10 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -97,11 +96,17 @@ public class SaleJobsTest {
         return search;
     }
 
-    private TourSaleSearchActivity startSearch() {
+    /** Opens the menu and taps label i of Operations (1 "Excursion Sale", 4 "Send Offline Sales"). */
+    private static ExpandableMenuActivity tapOperations(int i) {
         ExpandableMenuActivity menu = Robolectric.buildActivity(ExpandableMenuActivity.class).setup().get();
         ExpandableListView items = (ExpandableListView) menu.findViewById(R.id.lvExp);
         items.expandGroup(0);
-        items.performItemClick(null, items.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 0);
+        items.performItemClick(null, items.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, i)), 0);
+        return menu;
+    }
+
+    private TourSaleSearchActivity startSearch() {
+        ExpandableMenuActivity menu = tapOperations(1);
         Intent next = shadowOf(menu).getNextStartedActivity();
         return Robolectric.buildActivity(TourSaleSearchActivity.class, next).setup().get();
     }
@@ -259,7 +264,7 @@ public class SaleJobsTest {
     }
 
     private static RecordedRequest requestTo(MockWebServer server, String path) throws Exception {
-        for (RecordedRequest request = server.takeRequest(); request != null; request = server.takeRequest()) {
+        for (RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS); request != null; request = server.takeRequest(10, TimeUnit.SECONDS)) {
             if (request.getPath().startsWith(path)) {
                 return request;
             }
@@ -446,10 +451,7 @@ public class SaleJobsTest {
         while (server.takeRequest(0, TimeUnit.SECONDS) != null) {
             // the requests so far
         }
-        ExpandableMenuActivity menu = Robolectric.buildActivity(ExpandableMenuActivity.class).setup().get();
-        ExpandableListView items = (ExpandableListView) menu.findViewById(R.id.lvExp);
-        items.expandGroup(0);
-        items.performItemClick(null, items.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 4)), 0);
+        tapOperations(4);
         TestServer.waitUntil(() -> "There is no more offline sales to be sent".equals(latestMessage()));
         String form = requestTo(server, "/api/api/TourSale/SaveMobileSale").getBody().readUtf8();
         assertEquals(queued, URLDecoder.decode(form.substring("data=".length()), "UTF-8"));
