@@ -1,0 +1,147 @@
+package com.dornenor.otis.otismobilemockup2.printer;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dornenor.otis.otismobilemockup2.TestServer;
+import com.dornenor.otis.otismobilemockup2.TourSaleSearchActivity;
+import com.dornenor.otis.otismobilemockup2.storage.PreferenceStore;
+import com.dornenor.uat.th.odzilla.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The print screens as their callers start them, printing to the host's Bluetooth stand-in: a
+ * bonded device whose RFCOMM socket keeps the bytes written to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrintJobsTest {
+
+    private static final String PRINTER = "00:11:22:AA:BB:CC";
+
+    private Context context;
+    private BluetoothAdapter adapter;
+    /** What the app wrote to the printer's socket. */
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = adapter.getRemoteDevice(PRINTER);
+        shadowOf(printer).setName("CPCL printer");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        // the stand-in hands every RFCOMM connection the same socket: keep what is written to it
+        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        shadowOf(socket).setOutputStream(new PipedOutputStream() {
+            @Override
+            public void write(byte[] b, int off, int len) {
+                printed.write(b, off, len);
+            }
+
+            @Override
+            public void write(int b) {
+                printed.write(b);
+            }
+        });
+    }
+
+    private String printedText() {
+        return new String(printed.toByteArray(), StandardCharsets.ISO_8859_1);
+    }
+
+    /** "Select Printer": the device list shows the bonded printer, a tap connects to it. */
+    private void choosePrinter(final BtPrint5 screen) throws Exception {
+        screen.findViewById(R.id.button_scan).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(DeviceListActivity.class.getName(), scan.intent.getComponent().getClassName());
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, scan.intent).setup().get();
+        ListView devices = (ListView) list.findViewById(R.id.lstDevices);
+        assertEquals("CPCL printer\n" + PRINTER, devices.getAdapter().getItem(0));
+        devices.performItemClick(null, 0, 0);
+        assertTrue(list.isFinishing());
+        shadowOf(screen).receiveResult(scan.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        waitConnected(screen);
+        assertEquals(PRINTER, PreferenceStore.getVariable(context, "DEVICEADDRESS"));
+    }
+
+    private static void waitConnected(final BtPrint5 screen) throws Exception {
+        final Button connect = (Button) screen.findViewById(R.id.buttonConnect);
+        TestServer.waitUntil(() -> "disconnect".contentEquals(connect.getText()));
+    }
+
+    @Test
+    public void tourVouchersArePrintedOnTheChosenPrinter() throws Exception {
+        PreferenceStore.setVariable(context, "phonenumber", "+66 81 555");
+        TourSaleSearchActivity.selectedMarketKey = "3";
+        // as TourSalePaymentActivity.printVouchers builds it for a sale sent online
+        Intent intent = new Intent(context, BtPrint5.class);
+        intent.putExtra("PinDummy:0", "100234");
+        intent.putExtra("InvoiceDateDummy:0", "20.05.2025");
+        intent.putExtra("ConceptDummy:0", "Standard");
+        intent.putExtra("TourDummy:0", "Phi Phi Islands Speedboat");
+        intent.putExtra("TourIdDummy:0", 17);
+        intent.putExtra("DateDummy:0", "20.05.2025");
+        intent.putExtra("PickUpDummy:0", "07:30");
+        intent.putExtra("PickupPointDummy:0", "Hotel lobby");
+        intent.putExtra("TransferDummy:0", "NO");
+        intent.putExtra("NameDummy:0", "John Smith");
+        intent.putExtra("RoomDummy:0", "204 ");
+        intent.putExtra("HotelDummy:0", "Patong Beach Hotel");
+        intent.putExtra("OperatorDummy:0", "TUI");
+        intent.putExtra("ResnoDummy:0", "R-5521");
+        intent.putExtra("GrandTotalDummy:0", "3300.00 THB");
+        intent.putExtra("NetTotalDummy:0", "3142.86 THB");
+        intent.putExtra("DiscountDummy:0", "0.00 THB");
+        intent.putExtra("TransferBoxDummy:0", "Private Transfer;Airport - Hotel;1 ADL 0 CHD 0 TDL 0 INF ;500.0 THB!");
+        intent.putExtra("TourBoxDummy:0", "TourPax ;-;2 ADL 1 CHD 0 TDL 0 INF ;2500.0 THB!");
+        intent.putExtra("ExtraBoxDummy:0", "Extra ;Snorkel set;Amount: 2;300.0 THB!");
+        intent.putExtra("NotesBoxDummy:0", "Bring a towel");
+        intent.putExtra("PaymentBoxDummy:0", "CASH    3300.00 THB<br>");
+        intent.putExtra("RefundConditionsBoxDummy:0", "");
+        intent.putExtra("AdultCountDummy:0", 2);
+        intent.putExtra("ChildCountDummy:0", 1);
+        BtPrint5 screen = Robolectric.buildActivity(BtPrint5.class, intent).setup().get();
+        choosePrinter(screen);
+
+        screen.findViewById(R.id.btnPrintFile).performClick();
+
+        String out = printedText();
+        assertTrue(out, out.startsWith("! 0 200 200 "));
+        for (String value : new String[]{"Voucher No: 100234", "Invoice Date: 20.05.2025", "Tour: Phi Phi Islands Speedboat",
+                "Tour Date: 20.05.2025", "Pick Up Time: 07:30", "Pick Up Point: Hotel lobby", "Transfer: NO",
+                "Name: John Smith", "Room: 204", "Hotel: Patong Beach Hotel", "Operator: TUI", "Res No: R-5521",
+                "Concept: Standard", "Total: 3300.00 THB", "Discount: 0.00 THB",
+                "Extra Snorkel set", "Amount: 2", "300.0 THB", "Private Transfer", "Airport - Hotel", "500.0 THB",
+                "TourPax", "2 ADL 1 CHD 0 TDL 0 INF", "2500.0 THB", "Payment Detail", "CASH    3300.00 THB",
+                "Your Info Guide Number:", "+66 81 555", "BARCODE 128 1 1 80 129 ", "TEST:100234", "EG ", "1/1",
+                "FORM\r\nPRINT\r\n", "EXCURSION CONDITIONS"}) {
+            assertTrue(value + " in\n" + out, out.contains(value));
+        }
+        assertTrue(out, !out.contains("Dummy"));
+    }
+}
