@@ -144,4 +144,71 @@ public class PrintJobsTest {
         }
         assertTrue(out, !out.contains("Dummy"));
     }
+
+    @Test
+    public void shopAppointmentVoucherIsPrintedOnATypedAddress() throws Exception {
+        PreferenceStore.setVariable(context, "phonenumber", "+66 81 555");
+        // as Ind. Shop Appointment New's Print builds it (the time and date are the views' text)
+        Intent intent = new Intent(context, BtPrint4.class);
+        intent.putExtra("ShopPhoneDummy", "+66 81 555");
+        intent.putExtra("VoucherDummy", "IS-7781");
+        intent.putExtra("PaxDummy", "2 ADL 1 CHD 0 TDL 0 INF ");
+        intent.putExtra("PickUpDummy", (CharSequence) new StringBuilder("10:15"));
+        intent.putExtra("OperatorDummy", "Jet2");
+        intent.putExtra("NameDummy", "Mary Jones");
+        intent.putExtra("RoomDummy", "118");
+        intent.putExtra("HotelDummy", "Kata Palm Resort and Spa Phuket Thailand");
+        intent.putExtra("ConceptDummy", "FREE");
+        intent.putExtra("ShopDateDummy", (CharSequence) new StringBuilder("21.5.2025"));
+        intent.putExtra("PrintDateDummy", "20.05.2025");
+        intent.putExtra("JewelleryShopDummy", "Gem Gallery|Silk House|");
+        BtPrint4 screen = Robolectric.buildActivity(BtPrint4.class, intent).setup().get();
+        ((EditText) screen.findViewById(R.id.edtRemoteDevice)).setText("001122AABBCC");
+        screen.findViewById(R.id.buttonConnect).performClick();
+        waitConnected(screen);
+
+        screen.findViewById(R.id.btnPrintFile).performClick();
+
+        String out = printedText();
+        assertTrue(out, out.startsWith("! 0 200 200 "));
+        for (String value : new String[]{"SHOP APPOINTMENT", "Voucher No: IS-7781", "Print Date: 20.05.2025",
+                "Shop Date: 21.5.2025", "Pick Up Time: 10:15", "Concept: FREE", "Name: Mary Jones", "Room: 118",
+                "Hotel: Kata Palm Resort and Spa Phu\n", "Operator: Jet2", "Pax: 2 ADL 1 CHD 0 TDL 0 INF",
+                "Info Guide Phone: +66 81 555", "Shops:", " Gem Gallery\r\n", " Silk House\r\n", "FORM\r\nPRINT\r\n"}) {
+            assertTrue(value + " in\n" + out, out.contains(value));
+        }
+        assertTrue(out, !out.contains("Dummy"));
+    }
+
+    @Test
+    public void zReportIsPrintedOnTheKeptPrinter() throws Exception {
+        PreferenceStore.setVariable(context, "DEVICEADDRESS", PRINTER);
+        // as ZReportDetailActivity.printReport builds it
+        Intent intent = new Intent(context, BtPrint6.class);
+        intent.putExtra("ListView1Dummy", String.format("%8s %4s %9s %9s %9s %3s", "Tour", "CASH", "6600.00", "0.00", "6600.00", "THB") + "<br><br>");
+        intent.putExtra("ListView2Dummy", String.format("%10s %10s %3s", "CASH", "6600.00", "THB") + "<br><br>");
+        intent.putExtra("ListView3Dummy", String.format("%4s %10s %1s %9s %3s", "CASH", "Cancel", "1", "500.00", "THB") + "<br><br>");
+        intent.putExtra("ListView4Dummy", String.format("%4s %4s %1s %9s %3s", "HTL", "CASH", "2", "0.00", "THB") + "<br><br>");
+        intent.putExtra("CollectorDummy", "Somchai K.");
+        intent.putExtra("CreatedUserDummy", "guide1");
+        intent.putExtra("DateDummy", "20.05.2025 18:40");
+        intent.putExtra("GuideDummy", "Ayse Guide");
+        intent.putExtra("PinDummy", "Z-2025-0042");
+        BtPrint6 screen = Robolectric.buildActivity(BtPrint6.class, intent).setup().get();
+        assertTrue(screen.findViewById(R.id.btnReconnect).isEnabled());
+        screen.findViewById(R.id.btnReconnect).performClick();
+        waitConnected(screen);
+
+        screen.findViewById(R.id.btnPrintFile).performClick();
+
+        String out = printedText();
+        assertTrue(out, out.startsWith("! 0 200 200 "));
+        for (String value : new String[]{"Z REPORT", "Z Report No: Z-2025-0042", "Report Date: 20.05.2025 18:40",
+                "Guide: Ayse Guide", "Collector: Somchai K.", "Created By: guide1",
+                "    Tour CASH   6600.00      0.00   6600.00 THB", "      CASH    6600.00 THB",
+                "CASH     Cancel 1    500.00 THB", " HTL CASH 2      0.00 THB", "FORM\r\nPRINT\r\n"}) {
+            assertTrue(value + " in\n" + out, out.contains(value));
+        }
+        assertTrue(out, !out.contains("Dummy"));
+    }
 }
