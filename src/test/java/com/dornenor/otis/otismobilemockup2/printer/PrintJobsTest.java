@@ -6,12 +6,16 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dornenor.otis.otismobilemockup2.TestServer;
 import com.dornenor.otis.otismobilemockup2.TourSaleSearchActivity;
+import com.dornenor.otis.otismobilemockup2.infrastructure.ServiceHelper;
 import com.dornenor.otis.otismobilemockup2.storage.PreferenceStore;
 import com.dornenor.uat.th.odzilla.R;
 
@@ -22,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PipedOutputStream;
@@ -210,5 +216,130 @@ public class PrintJobsTest {
             assertTrue(value + " in\n" + out, out.contains(value));
         }
         assertTrue(out, !out.contains("Dummy"));
+    }
+
+    /** Connects through "Reconnect" to the printer kept from an earlier choice. */
+    private BtPrint5 openConnected(Intent intent) throws Exception {
+        PreferenceStore.setVariable(context, "DEVICEADDRESS", PRINTER);
+        BtPrint5 screen = Robolectric.buildActivity(BtPrint5.class, intent).setup().get();
+        screen.findViewById(R.id.btnReconnect).performClick();
+        waitConnected(screen);
+        return screen;
+    }
+
+    /** One minimal voucher, keys numbered i as the callers number them. */
+    private static void putVoucher(Intent intent, int i, String pin) {
+        intent.putExtra("PinDummy:" + i, pin);
+        intent.putExtra("NameDummy:" + i, "Guest " + i);
+        intent.putExtra("TourDummy:" + i, "City Tour");
+    }
+
+    @Test
+    public void pinIsMarkedTestCopyAndOfflineAndEveryLabelIsCounted() throws Exception {
+        // a reprint: My Tour Sale turns GetMobileVoucher's Record into extras and marks the PIN a copy
+        Bundle record = ServiceHelper.arraytoBundle("{\"PinDummy:0\":\"1003\",\"NameDummy:0\":\"Guest 0\",\"TourDummy:0\":\"City Tour\"}");
+        record.putString("PinDummy:0", "COPY: " + record.getString("PinDummy:0"));
+        Intent intent = new Intent(context, BtPrint5.class).putExtras(record);
+        // Excursion Sale's offline sale; a voucher flagged offline; a PIN already marked
+        putVoucher(intent, 1, "OFL:1004");
+        putVoucher(intent, 2, "1005");
+        intent.putExtra("OfflineDummy:2", "1");
+        putVoucher(intent, 3, "TEST:1006");
+        BtPrint5 screen = openConnected(intent);
+
+        screen.findViewById(R.id.btnPrintFile).performClick();
+
+        String[] labels = printedText().split("EXCURSION VOUCHER");
+        assertEquals(5, labels.length);
+        String[][] expected = {{"1003", "TEST:COPY: 1003"}, {"OFL:1004", "TEST:1004"}, {"OFL:1005", "TEST:1005"}, {"1006", "TEST:1006"}};
+        for (int i = 0; i < 4; i++) {
+            String label = labels[i + 1];
+            assertTrue(label, label.contains("Voucher No: " + expected[i][0] + "\n"));
+            assertTrue(label, label.contains("BARCODE 128 1 1 80 129 ") && label.contains(" " + expected[i][1] + "\r\n"));
+            assertTrue(label, label.contains("Name: Guest " + i) && label.contains(" " + (i + 1) + "/4\r\n"));
+        }
+    }
+
+    @Test
+    public void thBuildPrintsItsTemplateThenTheConditionsOfTheMarket() throws Exception {
+        Intent intent = new Intent(context, BtPrint5.class);
+        putVoucher(intent, 0, "2001");
+        BtPrint5 screen = openConnected(intent);
+        Button print = (Button) screen.findViewById(R.id.btnPrintFile);
+        String[] english = {"56", "3", "4", "9", "11", "15", "17", "20", "24", "34", "40"};
+        String[] other = {"1", "2", "5", "14", "", null};
+        for (String[] keys : new String[][]{english, other}) {
+            for (String key : keys) {
+                TourSaleSearchActivity.selectedMarketKey = key;
+                printed.reset();
+                print.setEnabled(true);
+                print.performClick();
+                String out = printedText();
+                int conditions = out.indexOf("EXCURSION CONDITIONS");
+                assertTrue(out, out.startsWith("! 0 200 200 ") && out.indexOf("EXCURSION VOUCHER") < conditions);
+                // THEnExcRc.prn is the English-speaking markets' text; THAllExcRc.prn adds the line below
+                assertEquals(key, keys == english, !out.contains("who can explain them in your language."));
+                assertTrue(out, out.substring(conditions).endsWith("FORM\nPRINT\n"));
+            }
+        }
+    }
+
+    @Test
+    public void bluetoothStatesAreShown() throws Exception {
+        Intent intent = new Intent(context, BtPrint5.class);
+        putVoucher(intent, 0, "3001");
+
+        // switched off: Android is asked to switch it on; refused, the screen closes
+        shadowOf(adapter).setEnabled(false);
+        BtPrint5 screen = Robolectric.buildActivity(BtPrint5.class, intent).setup().get();
+        ShadowActivity.IntentForResult enable = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        shadowOf(screen).receiveResult(enable.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("bt not enabled", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+
+        // on, but no printer connected: nothing is sent and the screen closes
+        shadowOf(adapter).setEnabled(true);
+        screen = Robolectric.buildActivity(BtPrint5.class, intent).setup().get();
+        screen.findViewById(R.id.btnPrintFile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Please connect first!:Error", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+        assertEquals(0, printed.size());
+
+        // no paired printer: the device list says so
+        shadowOf(adapter).setBondedDevices(Collections.<BluetoothDevice>emptySet());
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        assertEquals(0, ((ListView) list.findViewById(R.id.lstDevices)).getCount());
+        assertTrue(((TextView) list.findViewById(R.id.txtDeviceListTitle)).getText().toString().startsWith("No paired devices"));
+
+        // no Bluetooth at all
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Robolectric.buildActivity(BtPrint5.class, intent).setup();
+        assertEquals("Bluetooth is not available", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTypedAddressMustBeAnUppercaseMac() throws Exception {
+        Intent intent = new Intent(context, BtPrint5.class);
+        putVoucher(intent, 0, "4001");
+        BtPrint5 screen = Robolectric.buildActivity(BtPrint5.class, intent).setup().get();
+        EditText address = (EditText) screen.findViewById(R.id.edtRemoteDevice);
+        assertEquals("defaultaddress", address.getText().toString());
+        for (String typed : new String[]{"defaultaddress", "001122aabbcc", "00112233AAB", "00-11-22-AA-BB-CC"}) {
+            ShadowToast.reset();
+            address.setText(typed);
+            screen.findViewById(R.id.buttonConnect).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(typed, "Invalid BT MAC address:Information", ShadowToast.getTextOfLatestToast());
+            assertEquals("connect", ((Button) screen.findViewById(R.id.buttonConnect)).getText().toString());
+        }
+        // twelve hex digits get their colons
+        address.setText("001122AABBCC");
+        screen.findViewById(R.id.buttonConnect).performClick();
+        waitConnected(screen);
+        // pressed again, it disconnects
+        screen.findViewById(R.id.buttonConnect).performClick();
+        assertEquals("connect", ((Button) screen.findViewById(R.id.buttonConnect)).getText().toString());
     }
 }
