@@ -19,6 +19,7 @@ import com.dornenor.otis.otismobilemockup2.infrastructure.ServiceHelper;
 import com.dornenor.otis.otismobilemockup2.storage.PreferenceStore;
 import com.dornenor.uat.th.odzilla.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,8 +77,23 @@ public class PrintJobsTest {
         });
     }
 
+    @After
+    public void tearDown() {
+        // a static of the sale screens, which the print screen reads
+        TourSaleSearchActivity.selectedMarketKey = null;
+    }
+
     private String printedText() {
         return new String(printed.toByteArray(), StandardCharsets.ISO_8859_1);
+    }
+
+    /** The bytes sent are a CPCL label holding every value, with no placeholder left. */
+    private void assertPrinted(String... values) {
+        String out = printedText();
+        assertTrue(out, out.startsWith("! 0 200 200 ") && !out.contains("Dummy"));
+        for (String value : values) {
+            assertTrue(value + " in\n" + out, out.contains(value));
+        }
     }
 
     /** "Select Printer": the device list shows the bonded printer, a tap connects to it. */
@@ -136,19 +152,14 @@ public class PrintJobsTest {
 
         screen.findViewById(R.id.btnPrintFile).performClick();
 
-        String out = printedText();
-        assertTrue(out, out.startsWith("! 0 200 200 "));
-        for (String value : new String[]{"Voucher No: 100234", "Invoice Date: 20.05.2025", "Tour: Phi Phi Islands Speedboat",
+        assertPrinted("Voucher No: 100234", "Invoice Date: 20.05.2025", "Tour: Phi Phi Islands Speedboat",
                 "Tour Date: 20.05.2025", "Pick Up Time: 07:30", "Pick Up Point: Hotel lobby", "Transfer: NO",
                 "Name: John Smith", "Room: 204", "Hotel: Patong Beach Hotel", "Operator: TUI", "Res No: R-5521",
                 "Concept: Standard", "Total: 3300.00 THB", "Discount: 0.00 THB",
                 "Extra Snorkel set", "Amount: 2", "300.0 THB", "Private Transfer", "Airport - Hotel", "500.0 THB",
                 "TourPax", "2 ADL 1 CHD 0 TDL 0 INF", "2500.0 THB", "Payment Detail", "CASH    3300.00 THB",
                 "Your Info Guide Number:", "+66 81 555", "BARCODE 128 1 1 80 129 ", "TEST:100234", "EG ", "1/1",
-                "FORM\r\nPRINT\r\n", "EXCURSION CONDITIONS"}) {
-            assertTrue(value + " in\n" + out, out.contains(value));
-        }
-        assertTrue(out, !out.contains("Dummy"));
+                "FORM\r\nPRINT\r\n", "EXCURSION CONDITIONS");
     }
 
     @Test
@@ -175,20 +186,14 @@ public class PrintJobsTest {
 
         screen.findViewById(R.id.btnPrintFile).performClick();
 
-        String out = printedText();
-        assertTrue(out, out.startsWith("! 0 200 200 "));
-        for (String value : new String[]{"SHOP APPOINTMENT", "Voucher No: IS-7781", "Print Date: 20.05.2025",
+        assertPrinted("SHOP APPOINTMENT", "Voucher No: IS-7781", "Print Date: 20.05.2025",
                 "Shop Date: 21.5.2025", "Pick Up Time: 10:15", "Concept: FREE", "Name: Mary Jones", "Room: 118",
                 "Hotel: Kata Palm Resort and Spa Phu\n", "Operator: Jet2", "Pax: 2 ADL 1 CHD 0 TDL 0 INF",
-                "Info Guide Phone: +66 81 555", "Shops:", " Gem Gallery\r\n", " Silk House\r\n", "FORM\r\nPRINT\r\n"}) {
-            assertTrue(value + " in\n" + out, out.contains(value));
-        }
-        assertTrue(out, !out.contains("Dummy"));
+                "Info Guide Phone: +66 81 555", "Shops:", " Gem Gallery\r\n", " Silk House\r\n", "FORM\r\nPRINT\r\n");
     }
 
     @Test
     public void zReportIsPrintedOnTheKeptPrinter() throws Exception {
-        PreferenceStore.setVariable(context, "DEVICEADDRESS", PRINTER);
         // as ZReportDetailActivity.printReport builds it
         Intent intent = new Intent(context, BtPrint6.class);
         intent.putExtra("ListView1Dummy", String.format("%8s %4s %9s %9s %9s %3s", "Tour", "CASH", "6600.00", "0.00", "6600.00", "THB") + "<br><br>");
@@ -200,28 +205,21 @@ public class PrintJobsTest {
         intent.putExtra("DateDummy", "20.05.2025 18:40");
         intent.putExtra("GuideDummy", "Ayse Guide");
         intent.putExtra("PinDummy", "Z-2025-0042");
-        BtPrint6 screen = Robolectric.buildActivity(BtPrint6.class, intent).setup().get();
-        assertTrue(screen.findViewById(R.id.btnReconnect).isEnabled());
-        screen.findViewById(R.id.btnReconnect).performClick();
-        waitConnected(screen);
+        BtPrint6 screen = openConnected(BtPrint6.class, intent);
 
         screen.findViewById(R.id.btnPrintFile).performClick();
 
-        String out = printedText();
-        assertTrue(out, out.startsWith("! 0 200 200 "));
-        for (String value : new String[]{"Z REPORT", "Z Report No: Z-2025-0042", "Report Date: 20.05.2025 18:40",
+        assertPrinted("Z REPORT", "Z Report No: Z-2025-0042", "Report Date: 20.05.2025 18:40",
                 "Guide: Ayse Guide", "Collector: Somchai K.", "Created By: guide1",
                 "    Tour CASH   6600.00      0.00   6600.00 THB", "      CASH    6600.00 THB",
-                "CASH     Cancel 1    500.00 THB", " HTL CASH 2      0.00 THB", "FORM\r\nPRINT\r\n"}) {
-            assertTrue(value + " in\n" + out, out.contains(value));
-        }
-        assertTrue(out, !out.contains("Dummy"));
+                "CASH     Cancel 1    500.00 THB", " HTL CASH 2      0.00 THB", "FORM\r\nPRINT\r\n");
     }
 
     /** Connects through "Reconnect" to the printer kept from an earlier choice. */
-    private BtPrint5 openConnected(Intent intent) throws Exception {
+    private <T extends BtPrint5> T openConnected(Class<T> screenClass, Intent intent) throws Exception {
         PreferenceStore.setVariable(context, "DEVICEADDRESS", PRINTER);
-        BtPrint5 screen = Robolectric.buildActivity(BtPrint5.class, intent).setup().get();
+        T screen = Robolectric.buildActivity(screenClass, intent).setup().get();
+        assertTrue(screen.findViewById(R.id.btnReconnect).isEnabled());
         screen.findViewById(R.id.btnReconnect).performClick();
         waitConnected(screen);
         return screen;
@@ -245,7 +243,7 @@ public class PrintJobsTest {
         putVoucher(intent, 2, "1005");
         intent.putExtra("OfflineDummy:2", "1");
         putVoucher(intent, 3, "TEST:1006");
-        BtPrint5 screen = openConnected(intent);
+        BtPrint5 screen = openConnected(BtPrint5.class, intent);
 
         screen.findViewById(R.id.btnPrintFile).performClick();
 
@@ -264,7 +262,7 @@ public class PrintJobsTest {
     public void thBuildPrintsItsTemplateThenTheConditionsOfTheMarket() throws Exception {
         Intent intent = new Intent(context, BtPrint5.class);
         putVoucher(intent, 0, "2001");
-        BtPrint5 screen = openConnected(intent);
+        BtPrint5 screen = openConnected(BtPrint5.class, intent);
         Button print = (Button) screen.findViewById(R.id.btnPrintFile);
         String[] english = {"56", "3", "4", "9", "11", "15", "17", "20", "24", "34", "40"};
         String[] other = {"1", "2", "5", "14", "", null};
