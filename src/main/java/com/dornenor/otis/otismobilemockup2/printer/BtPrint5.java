@@ -565,7 +565,7 @@ public class BtPrint5  extends Activity
 					}
 					is.close();
 
-				addLog(String.format("printed " + k.toString() + " bytes"));
+				addLog(String.format("printed " + byteText2.length + " bytes"));
             }            	
             catch (IOException e) {
             	Log.e("btprint", "Exception in printFile: " + e.getMessage());
