@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dornenor.otis.otismobilemockup2.storage.PreferenceStore;
@@ -22,11 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -113,6 +117,47 @@ public class DutiesJobsTest {
         throw new AssertionError("no row " + code + " in " + texts(rows, new ArrayList<String>()));
     }
 
+    /** Follows activity to the screen it started, built from that Intent. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The next recorded request to path (query string left out), skipping the others. */
+    private RecordedRequest request(String path) throws Exception {
+        for (RecordedRequest r = server.takeRequest(1, TimeUnit.SECONDS); r != null; r = server.takeRequest(1, TimeUnit.SECONDS)) {
+            if (r.getPath().replaceFirst("\\?.*", "").equals("/api/api/" + path)) {
+                return r;
+            }
+        }
+        throw new AssertionError("no request to " + path);
+    }
+
+    private static String latestMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The list's rows once its reply is in. */
+    private static ListView rows(Activity activity, int id) throws Exception {
+        final ListView list = (ListView) activity.findViewById(id);
+        TestServer.waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        return list;
+    }
+
+    /** Row position of list, scrolled into view. */
+    private static View rowAt(final ListView list, final int position) throws Exception {
+        list.setSelection(position);
+        TestServer.waitUntil(() -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
     @Test
     public void theDutiesAreListedByDateWithSpeakingHoursApart() throws Exception {
         MyDutiesActivity duties = openTasks();
@@ -134,5 +179,39 @@ public class DutiesJobsTest {
         assertEquals("/api/api/TourTransferPlan/GetGuideDuties?guideId=12&date="
                 + new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()) + "&langId=2", request.getPath());
         assertEquals("Bearer tok1", request.getHeader("Authorization"));
+    }
+
+    @Test
+    public void aCollectionsNoShowsAreSentFromItsHotelsPaxes() throws Exception {
+        MyDutiesActivity duties = openTasks();
+        row(openGroup(duties, "15.06.2024"), "COL").performClick();
+        MyDutiesDetailActivity hotels = next(duties, MyDutiesDetailActivity.class);
+        ListView hotelRows = rows(hotels, R.id.lstMyDutiesDetail);
+        assertEquals(2, hotelRows.getCount());
+        assertEquals("Checked Paxes:0", text(hotels, R.id.txtCheckedTotal3));
+        assertEquals("Total Paxes:6", text(hotels, R.id.txtPaxTotal3));
+        assertEquals("/api/api/TourTransferPlan/GetHotelListForMobile?guideId=12&ids=2101&typeInt=2",
+                request("TourTransferPlan/GetHotelListForMobile").getPath());
+
+        hotelRows.performItemClick(rowAt(hotelRows, 0), 0, 0);
+        MyDutiesPaxesActivity paxes = next(hotels, MyDutiesPaxesActivity.class);
+        ListView paxRows = rows(paxes, R.id.lstMyDutiesPaxes);
+        assertEquals("/api/api/TourTransferPlan/GetColAndDelPaxes?planId=2101&hotelId=301&typeId=2",
+                request("TourTransferPlan/GetColAndDelPaxes").getPath());
+        assertEquals("Pax Total:3", text(paxes, R.id.txtPaxTotal));
+        assertEquals("Checked Total:1", text(paxes, R.id.txtCheckedTotal));
+        // Mia came, Jonas did not.
+        ((CheckBox) rowAt(paxRows, 2).findViewById(R.id.chk)).performClick();
+        assertEquals("Checked Total:2", text(paxes, R.id.txtCheckedTotal));
+        paxes.onBackPressed();
+        assertEquals("Click on Send Office button for checked paxes", latestMessage());
+
+        paxes.btnSendOfficeClick(null);
+        TestServer.waitUntil(() -> "No-show list saved".equals(latestMessage()));
+        RecordedRequest sent = request("TourTransferPlan/UpdateNoShow");
+        assertEquals("Bearer tok1", sent.getHeader("Authorization"));
+        assertEquals("{\"NoShowList\":[{\"PaxId\":70001,\"Show\":true},{\"PaxId\":70002,\"Show\":false},"
+                + "{\"PaxId\":70003,\"Show\":true}],\"TypeInt\":2}",
+                URLDecoder.decode(sent.getBody().readUtf8().replaceFirst("^jsonStr=", ""), "UTF-8"));
     }
 }
