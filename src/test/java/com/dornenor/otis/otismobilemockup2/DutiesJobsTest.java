@@ -3,17 +3,24 @@ package com.dornenor.otis.otismobilemockup2;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dornenor.otis.otismobilemockup2.storage.PreferenceStore;
 import com.dornenor.uat.th.odzilla.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLDecoder;
@@ -158,6 +166,29 @@ public class DutiesJobsTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    /** Picks item of the "Actions" menu a long press on row opens. */
+    private static void longPressAction(View row, String item) {
+        row.performLongClick();
+        android.support.v7.app.AlertDialog actions = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = actions.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no action " + item);
+    }
+
+    /** Types text into the open edit box and taps OK. */
+    private static void answerEditBox(String title, String text) {
+        AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, shadowOf(box).getTitle().toString());
+        ((EditText) shadowOf(box).getView()).setText(text);
+        box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void theDutiesAreListedByDateWithSpeakingHoursApart() throws Exception {
         MyDutiesActivity duties = openTasks();
@@ -213,5 +244,49 @@ public class DutiesJobsTest {
         assertEquals("{\"NoShowList\":[{\"PaxId\":70001,\"Show\":true},{\"PaxId\":70002,\"Show\":false},"
                 + "{\"PaxId\":70003,\"Show\":true}],\"TypeInt\":2}",
                 URLDecoder.decode(sent.getBody().readUtf8().replaceFirst("^jsonStr=", ""), "UTF-8"));
+    }
+
+    @Test
+    public void anExcursionStepsCountsAreEditedAndItsServiceVoucherCreated() throws Exception {
+        MyDutiesActivity duties = openTasks();
+        longPressAction(row(openGroup(duties, "15.06.2024"), "EXC"), "Steps");
+        MyDutiesStepsActivity steps = next(duties, MyDutiesStepsActivity.class);
+        ListView stepRows = rows(steps, R.id.lstMyDutiesSteps);
+        assertEquals("/api/api/ServiceVoucherNew/GetSteps?Ids=1101", request("ServiceVoucherNew/GetSteps").getPath());
+        stepRows.performItemClick(rowAt(stepRows, 0), 0, 0);
+
+        MyDutiesStepsDetailActivity detail = next(steps, MyDutiesStepsDetailActivity.class);
+        ListView countRows = rows(detail, R.id.lstMyDutiesStepsDetails);
+        assertEquals("/api/api/ServiceVoucherNew/GetStepDetail?Ids=1101&stepId=11",
+                request("ServiceVoucherNew/GetStepDetail").getPath());
+        rowAt(countRows, 0).findViewById(R.id.layStepsDetailsRealAdult).performClick();
+        answerEditBox("Enter Real Adult ", "5");
+        assertEquals("7", ((TextView) rowAt(countRows, 0).findViewWithTag("14")).getText().toString());
+
+        detail.btnSendOfficeClick(null);
+        MyDutiesSendOfficeActivity office = next(detail, MyDutiesSendOfficeActivity.class);
+        final Spinner users = (Spinner) office.findViewById(R.id.cmbCompany);
+        TestServer.waitUntil(() -> users.getCount() == 3);
+        assertEquals("/api/api/ServiceVoucherNew/GetCompanyUsers?Ids=1101&stepId=11",
+                request("ServiceVoucherNew/GetCompanyUsers").getPath());
+        users.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("andaman.office", text(office, R.id.edtMyDutiesCompanyLoginUserName));
+        ((EditText) office.findViewById(R.id.edtMyDutiesCompanyLoginPassword)).setText("pier42");
+        office.btnMyDutiesCompanyLoginClick(null);
+        TestServer.waitUntil(() -> "Created voucher number is SV-240615-012".equals(latestMessage()));
+        assertEquals("/api/api/ServiceVoucherNew/IsCompanyUserValid?Ids=1101&stepId=11&username=andaman.office&password=pier42",
+                request("ServiceVoucherNew/IsCompanyUserValid").getPath());
+        String form = URLDecoder.decode(request("ServiceVoucherNew/CreateServiceVoucher").getBody().readUtf8(), "UTF-8");
+        assertTrue(form, form.startsWith("Ids=1101&StepId=11&Action=1&jsonstr=[{"));
+        JsonObject counts = JsonParser.parseString(form.substring(form.indexOf('[')))
+                .getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("5", counts.get("RealAdult").getAsString());
+        assertEquals("7", counts.get("RealTotal").getAsString());
+        assertEquals("8.0", counts.get("GrandTotal").getAsString());
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ExpandableMenuActivity.class.getName(), shadowOf(office).getNextStartedActivity().getComponent().getClassName());
     }
 }
