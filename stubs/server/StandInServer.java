@@ -26,7 +26,8 @@ import java.util.UUID;
 /**
  * Run from the project root: {@code java stubs/server/StandInServer.java [port]} (default 8080,
  * 127.0.0.1). Replies come from the stubs/server/*.txt data files, read again on every request:
- * {@code METHOD PATH<TAB>JSON} answers that path (query string ignored, leading "/" optional),
+ * {@code METHOD PATH<TAB>JSON} answers that path (any query string, unless a line names the path
+ * with that exact query: {@code PATH?QUERY}; leading "/" optional),
  * {@code USER name<TAB>password} is a login the token paths accept; "#" lines are comments.
  */
 public class StandInServer {
@@ -87,7 +88,9 @@ public class StandInServer {
                 send(exchange, 401, "{\"Message\":\"Authorization has been denied for this request.\"}");
                 return;
             }
-            String reply = replies.get(normalize(method + " " + path));
+            String reply = replies.get(normalize(method + " " + path + (query == null ? "" : "?" + query)));
+            if (reply == null)
+                reply = replies.get(normalize(method + " " + path));
             if (reply == null)
                 send(exchange, 404, "{\"Message\":\"No stand-in reply for " + method + " " + path + "\"}");
             else

@@ -309,13 +309,13 @@ public class MyDutiesStepsDetailSupplierActivity extends AppCompatActivity {
                                 if (booleanvalue) {
                                     hashmap.put("IsGoShow", "true");
                                     hashmap.put("Unselectable", "false");
-                                    recalcFromSelectedPaxes();
                                     addPax(hashmap);
                                     setupPaxAdapter();
                                     // setupPaxAdapter restores only the old rows' states. The
                                     // appended pax is the last row, so it is checked here
-                                    // explicitly.
+                                    // explicitly, and counted.
                                     paxAdapter.checkstatus.set(paxAdapter.checkstatus.size() - 1, true);
+                                    recalcFromSelectedPaxes();
                                 }
                                 super.callback();
                             }
@@ -558,14 +558,7 @@ public class MyDutiesStepsDetailSupplierActivity extends AppCompatActivity {
                         // paxAdapter.checkstatus.
                         setupPaxAdapter();
 
-                        ServiceCallback reCallbackStepsAimed = new ServiceCallback() {
-                            @Override
-                            public void callback() {
-                                super.callback();
-                            }
-                        };
-
-                        setupStepsAdapter(returnAsJsonElement, reCallbackStepsAimed);
+                        setupStepsAdapter(returnAsJsonElement, refreshCallback);
                         // Overwrites the server's Real counts with counts taken from the checked
                         // paxes.
                         recalcFromSelectedPaxes();
