@@ -43,7 +43,8 @@ public final class TestServer {
 
     /**
      * Answers every request from the stand-in server's data files (stubs/server/*.txt, lines
-     * "METHOD PATH<TAB>JSON"), as the stand-in server does, and 404 for a path they lack.
+     * "METHOD PATH<TAB>JSON", PATH with or without an exact query string), as the stand-in
+     * server does, and 404 for a path they lack.
      */
     public static void serveDataFiles(MockWebServer server) throws IOException {
         final Map<String, String> replies = new HashMap<>();
@@ -60,8 +61,11 @@ public final class TestServer {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                String path = request.getPath().replaceFirst("\\?.*", "").substring(1);
+                String path = request.getPath().substring(1);
                 String reply = replies.get(request.getMethod() + " " + path);
+                if (reply == null) {
+                    reply = replies.get(request.getMethod() + " " + path.replaceFirst("\\?.*", ""));
+                }
                 return reply == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(reply);
             }
         });
