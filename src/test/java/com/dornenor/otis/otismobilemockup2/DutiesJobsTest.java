@@ -40,6 +40,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -67,6 +69,18 @@ public class DutiesJobsTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
+    }
+
+    /** Answers path (without query) with reply, and every other path from the data files. */
+    private void serve(final String path, final String reply) {
+        final Dispatcher files = server.getDispatcher();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return request.getPath().startsWith("/api/api/" + path + "?") || request.getPath().equals("/api/api/" + path)
+                        ? new MockResponse().setBody(reply) : files.dispatch(request);
+            }
+        });
     }
 
     /** Opens the menu, taps "Tasks" and builds the duty list it starts, with its reply in. */
@@ -288,5 +302,149 @@ public class DutiesJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ExpandableMenuActivity.class.getName(), shadowOf(office).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static String extras(Intent intent) {
+        StringBuilder text = new StringBuilder(intent.getComponent().getShortClassName().replaceFirst(".*\\.", ""));
+        for (String key : new java.util.TreeSet<String>(intent.getExtras().keySet())) {
+            text.append(' ').append(key).append('=').append(intent.getExtras().get(key));
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void aRowsTypeChoosesTheScreenItsTapOpensAndTheActionsItsLongPressOffers() throws Exception {
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()) + "T00:00:00";
+        serve("TourTransferPlan/GetGuideDuties", "{\"SpeakTime\":[],\"Excursion\":[],\"Delivery\":[],\"Arrival\":[],"
+                + "\"Collection\":[{\"TypeInt\":\"2\",\"ShortCode\":\"SH\",\"Ids\":\"21,22\",\"Id\":21,\"TourDate\":\"" + today + "\",\"MeetingTime\":\"07:00:00\"}],"
+                + "\"InfoPlan\":[{\"TypeInt\":\"7\",\"ShortCode\":\"INFO\",\"Id\":71,\"Date\":\"" + today + "\",\"InfoTime\":\"08:00:00\",\"ReelPax\":\"0(4)\"},"
+                + "{\"TypeInt\":\"7\",\"ShortCode\":\"INFO\",\"Id\":72,\"Date\":\"" + today + "\",\"InfoTime\":\"08:30:00\",\"ReelPax\":\"3(4)\"}],"
+                + "\"Intern\":[{\"TypeInt\":\"6\",\"ShortCode\":\"INT\",\"Id\":61,\"TourDate\":\"" + today + "\",\"MeetingTime\":\"09:00:00\"}],"
+                + "\"Departure\":[{\"TypeInt\":\"5\",\"ShortCode\":\"DEP\",\"Ids\":\"51\",\"Id\":51,\"TourDate\":\"" + today + "\",\"MeetingTime\":\"10:00:00\"}],"
+                + "\"IndShop\":[{\"TypeInt\":\"9\",\"ShortCode\":\"IND\",\"Id\":91,\"TourDate\":\"" + today + "\",\"MeetingTime\":\"11:00:00\"}]}");
+        MyDutiesActivity duties = openTasks();
+        RecyclerView day = openGroup(duties, "Today");
+        String[] opens = {
+                "MyDutiesDetailActivity TypeInt=2 ids=21,22",
+                "MyDutiesPaxesActivity hotelId= ids= isCheckBoxEditable=true planId=71 typeId=7",
+                "MyDutiesPaxesActivity hotelId= ids= isCheckBoxEditable=false planId=72 typeId=7",
+                "MyDutiesDetailActivity TypeInt=6 id=61 ids=",
+                "MyDutiesDetailActivity TypeInt=5 id=51 ids=51",
+                "MyDutiesIndShopDetail TypeInt=9 id=91 ids="};
+        assertEquals(opens.length, day.getChildCount());
+        for (int i = 0; i < opens.length; i++) {
+            day.getChildAt(i).performClick();
+            assertEquals(opens[i], extras(shadowOf(duties).getNextStartedActivity()));
+        }
+
+        String[] actions = {"[Create Report, Send Meeting Time, Tour Detail]", "[Create Report]", "[Create Report]",
+                "[Create Report, Send Meeting Time, , Steps]", "[Create Report, Send Meeting Time, , Steps]", "[Create Report]"};
+        for (int i = 0; i < actions.length; i++) {
+            day.getChildAt(i).performLongClick();
+            ListView items = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            List<String> offered = new ArrayList<String>();
+            for (int k = 0; k < items.getAdapter().getCount(); k++) {
+                offered.add(String.valueOf(items.getAdapter().getItem(k)));
+            }
+            assertEquals(actions[i], offered.toString());
+        }
+        // Steps of a duty without Ids go by its Id; the empty entry of a transfer opens nothing.
+        longPressAction(day.getChildAt(3), "Steps");
+        assertEquals("MyDutiesStepsActivity TypeInt=6 ids=61", extras(shadowOf(duties).getNextStartedActivity()));
+        longPressAction(day.getChildAt(3), "");
+        assertEquals(null, shadowOf(duties).getNextStartedActivity());
+    }
+
+    @Test
+    public void theNoShowListFollowsTheTicksAndATickSpreadsToTheReservation() throws Exception {
+        serve("TourTransferPlan/GetArrAndDepPaxes", "[{\"Id\":81,\"Name\":\"Lena Berg\",\"IncResNo\":\"R-6001\",\"Show\":\"false\"},"
+                + "{\"PaxId\":82,\"Name\":\"Olof Berg\",\"IncResNo\":\"R-6001\",\"Show\":\"false\"},"
+                + "{\"PaxId\":83,\"Name\":\"Sara Lind\",\"IncResNo\":\"R-6002\",\"Show\":\"true\"}]");
+        Intent arrival = new Intent(context, MyDutiesPaxesActivity.class)
+                .putExtra("planId", "4101").putExtra("typeId", "4").putExtra("hotelId", "301");
+        MyDutiesPaxesActivity paxes = Robolectric.buildActivity(MyDutiesPaxesActivity.class, arrival).setup().get();
+        ListView rows = rows(paxes, R.id.lstMyDutiesPaxes);
+        assertEquals("Checked Total:1", text(paxes, R.id.txtCheckedTotal));
+        CheckBox all = (CheckBox) paxes.findViewById(R.id.all_chk);
+        all.performClick();
+        assertEquals("Checked Total:3", text(paxes, R.id.txtCheckedTotal));
+        all.performClick();
+        assertEquals("Checked Total:0", text(paxes, R.id.txtCheckedTotal));
+
+        ((CheckBox) rowAt(rows, 1).findViewById(R.id.chk)).performClick();
+        assertEquals("Checked Total:2", text(paxes, R.id.txtCheckedTotal));
+        ((CheckBox) rowAt(rows, 0).findViewById(R.id.chk)).performClick();
+        assertEquals("Checked Total:1", text(paxes, R.id.txtCheckedTotal));
+
+        paxes.btnSendOfficeClick(null);
+        TestServer.waitUntil(() -> "No-show list saved".equals(latestMessage()));
+        assertEquals("{\"NoShowList\":[{\"PaxId\":81,\"Show\":false},{\"PaxId\":82,\"Show\":true},"
+                + "{\"PaxId\":83,\"Show\":false}],\"TypeInt\":4}",
+                URLDecoder.decode(request("TourTransferPlan/UpdateArrAndDepPlanNoShow").getBody().readUtf8()
+                        .replaceFirst("^jsonStr=", ""), "UTF-8"));
+    }
+
+    /** Columns RealAdult, RealChild, RealToodle, RealInfant, RealAmount, RealTotal, TotalAmount, GrandTotal of the step row. */
+    private static String realCounts(ListView steps) throws Exception {
+        View row = rowAt(steps, 0);
+        StringBuilder counts = new StringBuilder();
+        for (String tag : new String[]{"1", "2", "3", "4", "5", "14", "17", "18"}) {
+            counts.append(((TextView) row.findViewWithTag(tag)).getText()).append(' ');
+        }
+        return counts.toString().trim();
+    }
+
+    @Test
+    public void aShopStepSendsTheCountsOfTheTickedPaxesWalkInsIncluded() throws Exception {
+        Intent step = new Intent(context, MyDutiesStepsDetailSupplierActivity.class).putExtra("ids", "4101")
+                .putExtra("stepid", "22").putExtra("TypeInt", "4").putExtra("suppliertype", "2")
+                .putExtra("IsSVCreatedBeforeForShopSupplier", false);
+        MyDutiesStepsDetailSupplierActivity detail = Robolectric.buildActivity(MyDutiesStepsDetailSupplierActivity.class, step).setup().get();
+        ListView counts = rows(detail, R.id.lstMyDutiesStepsDetails);
+        assertEquals("/api/api/ServiceVoucherNew/GetStepDetail_ArrDepH2H_ShopSupplier?tourTransferPlanArrAndDepId=4101&stepId=22",
+                request("ServiceVoucherNew/GetStepDetail_ArrDepH2H_ShopSupplier").getPath());
+        // Anna and Jonas (ADL) are ticked, Mia (CHD) is not selectable.
+        assertEquals("2 0 0 0 0 2 0 3", realCounts(counts));
+
+        ListView paxes = (ListView) detail.findViewById(R.id.lstMyDutiesStepsDetailsPaxes);
+        ((CheckBox) paxes.getAdapter().getView(1, null, paxes).findViewById(R.id.chk)).performClick();
+        assertEquals("1 0 0 0 0 1 0 3", realCounts(counts));
+
+        detail.findViewById(R.id.btnAdd).performClick();
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(popup).getView().findViewWithTag("PaxNameSurname")).setText("Tom Walker");
+        ((Spinner) shadowOf(popup).getView().findViewWithTag("PaxType")).setSelection(3);
+        popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1 0 0 1 0 2 0 3", realCounts(counts));
+
+        rowAt(counts, 0).findViewById(R.id.txtRealAmount).performClick();
+        answerEditBox("Enter Real Amount ", "450");
+        assertEquals("1 0 0 1 450 2 450 2.0", realCounts(counts));
+
+        detail.btnSendOfficeClick(null);
+        Intent office = shadowOf(detail).getNextStartedActivity();
+        JsonObject sent = JsonParser.parseString(office.getStringExtra("jsonstr")).getAsJsonObject();
+        assertEquals("1 1 2 450", sent.get("RealAdult").getAsString() + " " + sent.get("RealInfant").getAsString()
+                + " " + sent.get("RealTotal").getAsString() + " " + sent.get("RealAmount").getAsString());
+        List<String> selected = new ArrayList<String>();
+        for (com.google.gson.JsonElement pax : sent.getAsJsonArray("PaxList")) {
+            selected.add(pax.getAsJsonObject().get("PaxNameSurname").getAsString() + ":"
+                    + pax.getAsJsonObject().get("UserSelected").getAsString() + ":" + pax.getAsJsonObject().get("IsGoShow").getAsString());
+        }
+        assertEquals("[Anna Schmidt:true:false, Jonas Schmidt:false:false, Mia Svensson:false:false, Tom Walker:true:true]",
+                selected.toString());
+        assertEquals("MyDutiesSendOfficeActivity ids=4101 jsonstr=" + office.getStringExtra("jsonstr")
+                + " stepid=22 suppliertype=2 typeInt=4", extras(office));
+
+        MyDutiesSendOfficeActivity login = Robolectric.buildActivity(MyDutiesSendOfficeActivity.class, office).setup().get();
+        ((EditText) login.findViewById(R.id.edtMyDutiesCompanyLoginUserName)).setText("gem.cashier");
+        ((EditText) login.findViewById(R.id.edtMyDutiesCompanyLoginPassword)).setText("gem7");
+        login.btnMyDutiesCompanyLoginClick(null);
+        TestServer.waitUntil(() -> "Created voucher number is SV-240615-012".equals(latestMessage()));
+        assertTrue(request("ServiceVoucherNew/IsCompanyUserValid_ArrDepH2H").getPath().endsWith("username=gem.cashier&password=gem7"));
+        String form = URLDecoder.decode(request("ServiceVoucherNew/CreateServiceVoucher_ArrDepH2H_ShopSupplier").getBody().readUtf8(), "UTF-8");
+        assertTrue(form, form.startsWith("tourTransferPlanArrAndDepId=4101&"));
+        assertTrue(form, form.endsWith("jsonstr=" + office.getStringExtra("jsonstr")));
     }
 }
