@@ -49,7 +49,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Tasks jobs, from the menu label through the screens, against the stand-in data files. */
+/** The Tasks jobs from the menu label through the screens, and the rules they rest on, against the stand-in data files. */
 @RunWith(RobolectricTestRunner.class)
 public class DutiesJobsTest {
 
@@ -446,5 +446,35 @@ public class DutiesJobsTest {
         String form = URLDecoder.decode(request("ServiceVoucherNew/CreateServiceVoucher_ArrDepH2H_ShopSupplier").getBody().readUtf8(), "UTF-8");
         assertTrue(form, form.startsWith("tourTransferPlanArrAndDepId=4101&"));
         assertTrue(form, form.endsWith("jsonstr=" + office.getStringExtra("jsonstr")));
+    }
+
+    @Test
+    public void refusalsStopTheJobWithAMessage() throws Exception {
+        serve("ServiceVoucherNew/GetSteps", "[{\"StepId\":12,\"StepName\":\"Shop\",\"SupplierType\":\"2\",\"IsSVCreatedBeforeForShopSupplier\":true}]");
+        MyDutiesStepsActivity steps = Robolectric.buildActivity(MyDutiesStepsActivity.class,
+                new Intent(context, MyDutiesStepsActivity.class).putExtra("ids", "1101").putExtra("TypeInt", "1")).setup().get();
+        ListView stepRows = rows(steps, R.id.lstMyDutiesSteps);
+        stepRows.performItemClick(rowAt(stepRows, 0), 0, 0);
+        assertEquals("The service voucher was created for the selected company", latestMessage());
+        assertEquals(null, shadowOf(steps).getNextStartedActivity());
+
+        serve("ServiceVoucherNew/IsCompanyUserValid", "false");
+        MyDutiesSendOfficeActivity office = Robolectric.buildActivity(MyDutiesSendOfficeActivity.class,
+                new Intent(context, MyDutiesSendOfficeActivity.class).putExtra("ids", "1101").putExtra("stepid", "11")
+                        .putExtra("typeInt", "1").putExtra("suppliertype", "1").putExtra("jsonstr", "[]")).setup().get();
+        office.btnMyDutiesCompanyLoginClick(null);
+        TestServer.waitUntil(() -> "Username or Password is invalid".equals(latestMessage()));
+
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(500);
+            }
+        });
+        Robolectric.buildActivity(MyDutiesActivity.class).setup();
+        TestServer.waitUntil(() -> "No data returned from GetGuideDuties".equals(latestMessage()));
+        for (RecordedRequest r = server.takeRequest(0, TimeUnit.SECONDS); r != null; r = server.takeRequest(0, TimeUnit.SECONDS)) {
+            assertTrue(r.getPath(), !r.getPath().contains("CreateServiceVoucher"));
+        }
     }
 }
