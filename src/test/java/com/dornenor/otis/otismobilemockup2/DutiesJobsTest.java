@@ -49,7 +49,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Tasks jobs from the menu label through the screens, and the rules they rest on, against the stand-in data files. */
+/**
+ * The Tasks jobs from the menu label through the screens, and the rules they rest on, against the
+ * stand-in data files.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DutiesJobsTest {
 
