@@ -1,11 +1,14 @@
 package com.dornenor.otis.otismobilemockup2;
 
+import android.app.Dialog;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.dornenor.uat.th.odzilla.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -81,5 +84,12 @@ public final class TestServer {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** The message of the latest dialog, or null when it has none. */
+    public static String latestMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 }
