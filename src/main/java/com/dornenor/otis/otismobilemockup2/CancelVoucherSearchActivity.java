@@ -15,13 +15,13 @@ import com.dornenor.otis.otismobilemockup2.storage.PreferenceStore;
 import com.dornenor.uat.th.odzilla.R;
 
 /**
- * Finds a tour sale by voucher, lists its cancel rules, shows the fee of the chosen rule and
- * cancels the sale with that rule and fee.
+ * Finds a tour sale by voucher (GetVoucherDetail), lists its cancel rules (GetMobileCancelRules),
+ * shows the fee of the chosen rule (CalculateCancelFee) and cancels the sale with that rule and
+ * fee (CancelMobile).
  */
 public class CancelVoucherSearchActivity extends AppCompatActivity {
 
     private String bearer;
-    private String guideId;
     private String saleId = "";
     private String paymentType = "";
     private String ruleId = "";
@@ -39,39 +39,29 @@ public class CancelVoucherSearchActivity extends AppCompatActivity {
         setContentView(R.layout.activity_cancel_voucher_search);
 
         bearer = PreferenceStore.getVariable(getApplicationContext(), "bearer");
-        guideId = PreferenceStore.getVariable(getApplicationContext(), "guideid");
         // The voucher last copied on My Tour Sale.
         ((EditText) findViewById(R.id.edtVoucherNo)).setText(PreferenceStore.getVariable(getApplicationContext(), "copyvoucher"));
     }
 
     public void btnVoucherSearchClick(View view) {
         String voucher = ((EditText) findViewById(R.id.edtVoucherNo)).getText().toString().trim();
-        if (voucher.isEmpty()) {
-            ServiceHelper.messagebox(this, "Please enter a voucher number");
-            return;
-        }
-        saleId = "";
-        ruleId = "";
         clearFee();
-        ((TextView) findViewById(R.id.txtVoucherDetail)).setText("");
         ServiceHelper.callWebServiceMethod(getApplicationContext(), "GetVoucherDetail", bearer, new ServiceCallback() {
             @Override
             public void callback() {
-                if (returnAsJsonElement == null) {
+                if (returnAsJsonElement == null || !returnAsJsonElement.isJsonObject()) {
                     ServiceHelper.messagebox(CancelVoucherSearchActivity.this, "GetVoucherDetail Servis Hatas\u0131");
-                } else if (!returnAsJsonElement.isJsonObject()) {
-                    ServiceHelper.messagebox(CancelVoucherSearchActivity.this, "Voucher not found");
-                } else {
-                    JsonObject sale = returnAsJsonElement.getAsJsonObject();
-                    saleId = text(sale, "Id");
-                    paymentType = text(sale, "PaymentType");
-                    ((TextView) findViewById(R.id.txtVoucherDetail)).setText(
-                            "Voucher: " + text(sale, "TourVoucher") + "\nTour: " + text(sale, "TourName")
-                            + "\nDate: " + text(sale, "TourDateStr") + "\nHotel: " + text(sale, "HotelName")
-                            + "\nPax: " + text(sale, "TotalPax") + "\nAmount: " + text(sale, "SaleAmount")
-                            + " " + text(sale, "CurrencyDesc") + "\nStatus: " + text(sale, "StateStr"));
-                    loadRules();
+                    return;
                 }
+                JsonObject sale = returnAsJsonElement.getAsJsonObject();
+                saleId = text(sale, "Id");
+                paymentType = text(sale, "PaymentType");
+                ((TextView) findViewById(R.id.txtVoucherDetail)).setText(
+                        "Voucher: " + text(sale, "TourVoucher") + "\nTour: " + text(sale, "TourName")
+                        + "\nDate: " + text(sale, "TourDateStr") + "\nHotel: " + text(sale, "HotelName")
+                        + "\nPax: " + text(sale, "TotalPax") + "\nAmount: " + text(sale, "SaleAmount")
+                        + " " + text(sale, "CurrencyDesc") + "\nStatus: " + text(sale, "StateStr"));
+                loadRules();
             }
         }, 0, voucher);
     }
@@ -90,9 +80,9 @@ public class CancelVoucherSearchActivity extends AppCompatActivity {
                 ServiceHelper.fillSpinner(CancelVoucherSearchActivity.this, "Cancel Rule", (Spinner) findViewById(R.id.cmbCancelRule), returnAsJsonArray, new ServiceCallback() {
                     @Override
                     public void callback() {
-                        ruleId = keyReturnAsString == null ? "" : keyReturnAsString;
+                        ruleId = keyReturnAsString;
                         clearFee();
-                        if (!ruleId.isEmpty() && !saleId.isEmpty())
+                        if (!ruleId.isEmpty())
                             calculateFee();
                     }
                 });
@@ -101,13 +91,9 @@ public class CancelVoucherSearchActivity extends AppCompatActivity {
     }
 
     private void calculateFee() {
-        final String rule = ruleId;
         ServiceHelper.callWebServiceMethod(getApplicationContext(), "CalculateCancelFee", bearer, new ServiceCallback() {
             @Override
             public void callback() {
-                // A later choice of rule makes this reply stale.
-                if (!rule.equals(ruleId))
-                    return;
                 if (returnAsJsonElement == null || !returnAsJsonElement.isJsonObject()) {
                     ServiceHelper.messagebox(CancelVoucherSearchActivity.this, "CalculateCancelFee Servis Hatas\u0131");
                     return;
@@ -117,37 +103,25 @@ public class CancelVoucherSearchActivity extends AppCompatActivity {
                 feeCurrencyId = text(fee, "CurrencyId");
                 ((TextView) findViewById(R.id.txtCancelFee)).setText("Cancel fee: " + feeAmount + " " + text(fee, "CurrencyDesc"));
             }
-        }, 0, rule, saleId);
+        }, 0, ruleId, saleId);
     }
 
-    /** Forgets the fee; the cancel button needs a fresh one. */
     private void clearFee() {
         feeAmount = "";
         feeCurrencyId = "";
         ((TextView) findViewById(R.id.txtCancelFee)).setText("");
     }
 
+    /**
+     * Cancels with the shown fee: ChangeVoucher "false", a plain cancel.
+     */
     public void btnCancelVoucherClick(View view) {
-        if (saleId.isEmpty()) {
-            ServiceHelper.messagebox(this, "Please search a voucher first");
-            return;
-        }
         if (feeAmount.isEmpty()) {
             ServiceHelper.messagebox(this, "Please choose a cancel rule");
             return;
         }
-        final String note = ((EditText) findViewById(R.id.edtCancelNote)).getText().toString();
-        ServiceHelper.confirmbox(this, "Cancel this sale? Cancel fee: " + feeAmount, new ServiceCallback() {
-            @Override
-            public void callback() {
-                if (booleanvalue)
-                    cancelSale(note);
-            }
-        });
-    }
-
-    private void cancelSale(String note) {
-        // ChangeVoucher "false": a plain cancel, no voucher change.
+        String guideId = PreferenceStore.getVariable(getApplicationContext(), "guideid");
+        String note = ((EditText) findViewById(R.id.edtCancelNote)).getText().toString();
         ServiceHelper.callWebServiceMethod(getApplicationContext(), "CancelMobile", bearer, new ServiceCallback() {
             @Override
             public void callback() {
@@ -156,12 +130,8 @@ public class CancelVoucherSearchActivity extends AppCompatActivity {
                     return;
                 }
                 JsonObject reply = returnAsJsonElement.getAsJsonObject();
-                if (text(reply, "IsSuccesful").equals("true")) {
-                    saleId = "";
-                    ServiceHelper.messagebox(CancelVoucherSearchActivity.this, "Successful:" + text(reply, "Message"));
-                } else {
-                    ServiceHelper.messagebox(CancelVoucherSearchActivity.this, text(reply, "Message"));
-                }
+                String message = text(reply, "Message");
+                ServiceHelper.messagebox(CancelVoucherSearchActivity.this, text(reply, "IsSuccesful").equals("true") ? "Successful:" + message : message);
             }
         }, 0, guideId, ruleId, note, "false", saleId, feeAmount, feeCurrencyId, paymentType);
     }

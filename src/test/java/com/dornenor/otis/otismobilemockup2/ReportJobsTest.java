@@ -1,0 +1,124 @@
+package com.dornenor.otis.otismobilemockup2;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dornenor.otis.otismobilemockup2.printer.BtPrint6;
+import com.dornenor.otis.otismobilemockup2.storage.PreferenceStore;
+import com.dornenor.uat.th.odzilla.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The report and view jobs, each from its menu label, against the stand-in data files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportJobsTest {
+
+    private MockWebServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+        TestServer.serveDataFiles(server);
+        context = RuntimeEnvironment.getApplication();
+        PreferenceStore.setVariable(context, "covidwarningshown", "1");
+        PreferenceStore.setVariable(context, "bearer", "Bearer tok1");
+        PreferenceStore.setVariable(context, "guideid", "12");
+        PreferenceStore.setVariable(context, "username", "guide1");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    /** Taps the menu label (group, child) and builds the screen it starts. */
+    private static Activity fromMenu(int group, int child) {
+        ExpandableMenuActivity menu = Robolectric.buildActivity(ExpandableMenuActivity.class).setup().get();
+        ExpandableListView list = (ExpandableListView) menu.findViewById(R.id.lvExp);
+        list.expandGroup(group);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+        return next(menu);
+    }
+
+    /** Builds the screen that from started last. */
+    private static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String latestMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    private static int rows(Activity activity, int listId) {
+        ListView list = (ListView) activity.findViewById(listId);
+        return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - list.getHeaderViewsCount();
+    }
+
+    /** The text of column tag of row (headers not counted) of the list. */
+    private static String cell(Activity activity, int listId, int row, int tag) {
+        ListView list = (ListView) activity.findViewById(listId);
+        int position = row + list.getHeaderViewsCount();
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewWithTag(String.valueOf(tag))).getText().toString();
+    }
+
+    private RecordedRequest request(String path) throws InterruptedException {
+        RecordedRequest request = server.takeRequest();
+        assertEquals(path, request.getPath().replaceFirst("\\?.*", ""));
+        assertEquals("Bearer tok1", request.getHeader("Authorization"));
+        return request;
+    }
+
+    @Test
+    public void zReportIsFoundOpenedAndHandedToThePrinter() throws Exception {
+        final Activity search = fromMenu(2, 0);
+        ((TextView) search.findViewById(R.id.edtZreportDate)).setText("15.06.2024");
+        ((ZReportSearchActivity) search).btnZreportSearchClick(null);
+        TestServer.waitUntil(() -> rows(search, R.id.lstZreportSearch) == 2);
+        assertEquals("/api/api/AccountingZReportMobile/SearchZReport?reportCreateDateStart=15.06.2024"
+                + "&reportCreateDateEnd=15.06.2024&zReportNumber=&guideId=12", request("/api/api/AccountingZReportMobile/SearchZReport").getPath());
+
+        ListView list = (ListView) search.findViewById(R.id.lstZreportSearch);
+        list.performItemClick(null, 0, 0);
+        final Activity detail = next(search);
+        assertEquals("Z-240615-012", detail.getIntent().getStringExtra("ZReportNo"));
+        TestServer.waitUntil(() -> rows(detail, R.id.lstZReport4) == 1);
+        assertEquals("/api/api/AccountingZReportMobile/GetReportData?zReportNumber=Z-240615-012", request("/api/api/AccountingZReportMobile/GetReportData").getPath());
+        assertEquals("Guide One", ((TextView) detail.findViewById(R.id.txtZreportDetailGuide)).getText().toString());
+        assertEquals("Card", cell(detail, R.id.lstZReport2, 1, 0));
+
+        ((ZReportDetailActivity) detail).btnZreportPrintClick(null);
+        Intent print = shadowOf(detail).getNextStartedActivity();
+        assertEquals(BtPrint6.class.getName(), print.getComponent().getClassName());
+        assertEquals("Z-240615-012", print.getStringExtra("PinDummy"));
+        assertEquals("Office Phuket", print.getStringExtra("CollectorDummy"));
+        assertEquals("15.06.2024 18:30", print.getStringExtra("DateDummy"));
+    }
+}
