@@ -21,6 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -120,5 +124,61 @@ public class ReportJobsTest {
         assertEquals("Z-240615-012", print.getStringExtra("PinDummy"));
         assertEquals("Office Phuket", print.getStringExtra("CollectorDummy"));
         assertEquals("15.06.2024 18:30", print.getStringExtra("DateDummy"));
+    }
+
+    /** Long-presses row 0 of the Z report search and picks item which of "Actions". */
+    private static Activity zReportAction(Activity search, int which) {
+        ListView list = (ListView) search.findViewById(R.id.lstZreportSearch);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        ListView items = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(null, which, 0);
+        return next(search);
+    }
+
+    @Test
+    public void zReportLongPressOpensItsPaymentsAndRefunds() throws Exception {
+        final Activity search = fromMenu(2, 0);
+        ((ZReportSearchActivity) search).btnZreportSearchClick(null);
+        TestServer.waitUntil(() -> rows(search, R.id.lstZreportSearch) == 2);
+
+        final Activity payments = zReportAction(search, 0);
+        TestServer.waitUntil(() -> rows(payments, R.id.lstZReport1) == 2);
+        assertEquals("1500", cell(payments, R.id.lstZReport1, 1, 3));
+        final Activity refunds = zReportAction(search, 1);
+        TestServer.waitUntil(() -> rows(refunds, R.id.lstZReport1) == 1);
+        assertEquals("TH-0998", cell(refunds, R.id.lstZReport1, 0, 0));
+
+        request("/api/api/AccountingZReportMobile/SearchZReport");
+        assertEquals("/api/api/AccountingZReportMobile/GetReportPayments?zReportNumber=Z-240614-011", request("/api/api/AccountingZReportMobile/GetReportPayments").getPath());
+        assertEquals("/api/api/AccountingZReportMobile/GetReportRefunds?zReportNumber=Z-240614-011", request("/api/api/AccountingZReportMobile/GetReportRefunds").getPath());
+    }
+
+    @Test
+    public void zReportPreviewIsShownAndTheZReportCreated() throws Exception {
+        final Activity preview = fromMenu(2, 2);
+        ((ZReportPreviewActivity) preview).btnDaiyRefundSearchClick(null);
+        TestServer.waitUntil(() -> rows(preview, R.id.lstZReport1) == 2);
+        assertEquals("/api/api/AccountingZReportMobile/GetReportPreview?guideRegistrationNumber=guide1", request("/api/api/AccountingZReportMobile/GetReportPreview").getPath());
+        assertEquals("2700", cell(preview, R.id.lstZReport2, 0, 1));
+
+        ((ZReportPreviewActivity) preview).btnDaiyRefundCreateClick(null);
+        Activity login = next(preview);
+        ((TextView) login.findViewById(R.id.edtZReportPreviewLoginUsername)).setText("collector1");
+        ((TextView) login.findViewById(R.id.edtZReportPreviewLoginPassword)).setText("pw 7");
+        ((ActivityZReportPreviewLogin) login).btnZReportPreviewLoginClick(null);
+        TestServer.waitUntil(() -> "Successful:Z report Z-240615-013 created".equals(latestMessage()));
+        assertEquals("/api/api/AccountingZReportMobile/CreateZReport?guideRegistrationNumber=guide1&username=collector1&password=pw%207",
+                request("/api/api/AccountingZReportMobile/CreateZReport").getPath());
+    }
+
+    @Test
+    public void dailySaleReportShowsTheGuidesDay() throws Exception {
+        final Activity daily = fromMenu(2, 1);
+        TestServer.waitUntil(() -> rows(daily, R.id.lstDailySale4) == 1);
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
+        assertEquals("/api/api/AccountingZReportMobile/GetGuideDailyReport?guideId=12&date=" + today,
+                request("/api/api/AccountingZReportMobile/GetGuideDailyReport").getPath());
+        assertEquals("Tour", cell(daily, R.id.lstDailySale1, 0, 0));
+        assertEquals("Cancel", cell(daily, R.id.lstDailySale3, 0, 1));
     }
 }
