@@ -54,9 +54,8 @@ public class BirthdaysActivity extends AppCompatActivity {
                 } else {
                     String hotelIds = "";
                     for (int i = 0; i < returnAsJsonArray.size(); i++) {
-                        // Each JsonElement is appended via toString, so numeric values stay bare
-                        // (12 and 15 give "12,15,") while string values keep their quotes.
-                        hotelIds += returnAsJsonArray.get(i).getAsJsonObject().get("Value") + ",";
+                        // Each Value as plain text: 12 and "15" give "12,15,".
+                        hotelIds += returnAsJsonArray.get(i).getAsJsonObject().get("Value").getAsString() + ",";
                     }
 
                     // The trailing comma is dropped. An empty array leaves "" and the second call

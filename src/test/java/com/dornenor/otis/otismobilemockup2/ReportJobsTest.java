@@ -181,4 +181,15 @@ public class ReportJobsTest {
         assertEquals("Tour", cell(daily, R.id.lstDailySale1, 0, 0));
         assertEquals("Cancel", cell(daily, R.id.lstDailySale3, 0, 1));
     }
+
+    @Test
+    public void birthdayListAsksForTheGuidesHotels() throws Exception {
+        final Activity birthdays = fromMenu(1, 2);
+        TestServer.waitUntil(() -> rows(birthdays, R.id.lstBirthdays) == 2);
+        assertEquals("/api/api/IndShop/GetGuideHotel?id=12", request("/api/api/IndShop/GetGuideHotel").getPath());
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
+        assertEquals("/api/api/TourTransferPlan/GetBirthDays?hotelIds=31%2C32&date=" + today,
+                request("/api/api/TourTransferPlan/GetBirthDays").getPath());
+        assertEquals("Emil Holm", cell(birthdays, R.id.lstBirthdays, 1, 0));
+    }
 }
