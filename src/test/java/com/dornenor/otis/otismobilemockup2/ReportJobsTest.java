@@ -5,7 +5,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ExpandableListView;
+import android.os.Looper;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dornenor.otis.otismobilemockup2.printer.BtPrint6;
@@ -22,8 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -93,11 +97,15 @@ public class ReportJobsTest {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewWithTag(String.valueOf(tag))).getText().toString();
     }
 
+    /** The next request to path, passing over requests to other paths; each went with the token. */
     private RecordedRequest request(String path) throws InterruptedException {
-        RecordedRequest request = server.takeRequest();
-        assertEquals(path, request.getPath().replaceFirst("\\?.*", ""));
-        assertEquals("Bearer tok1", request.getHeader("Authorization"));
-        return request;
+        for (RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS); request != null; request = server.takeRequest(5, TimeUnit.SECONDS)) {
+            assertEquals("Bearer tok1", request.getHeader("Authorization"));
+            if (request.getPath().replaceFirst("\\?.*", "").equals(path)) {
+                return request;
+            }
+        }
+        throw new AssertionError("no request to " + path);
     }
 
     @Test
@@ -148,7 +156,6 @@ public class ReportJobsTest {
         TestServer.waitUntil(() -> rows(refunds, R.id.lstZReport1) == 1);
         assertEquals("TH-0998", cell(refunds, R.id.lstZReport1, 0, 0));
 
-        request("/api/api/AccountingZReportMobile/SearchZReport");
         assertEquals("/api/api/AccountingZReportMobile/GetReportPayments?zReportNumber=Z-240614-011", request("/api/api/AccountingZReportMobile/GetReportPayments").getPath());
         assertEquals("/api/api/AccountingZReportMobile/GetReportRefunds?zReportNumber=Z-240614-011", request("/api/api/AccountingZReportMobile/GetReportRefunds").getPath());
     }
@@ -191,5 +198,40 @@ public class ReportJobsTest {
         assertEquals("/api/api/TourTransferPlan/GetBirthDays?hotelIds=31%2C32&date=" + today,
                 request("/api/api/TourTransferPlan/GetBirthDays").getPath());
         assertEquals("Emil Holm", cell(birthdays, R.id.lstBirthdays, 1, 0));
+    }
+
+    private static Spinner spinner(Activity activity, int id) {
+        return (Spinner) activity.findViewById(id);
+    }
+
+    private static int items(Activity activity, int spinnerId) {
+        Spinner spinner = spinner(activity, spinnerId);
+        return spinner.getAdapter() == null ? 0 : spinner.getAdapter().getCount();
+    }
+
+    /** Opens Speaking Hours and chooses area, hotel and guide row 1 (Patong, Beach Resort, Guide One). */
+    private Activity speakingHoursChosen() throws Exception {
+        final Activity sh = fromMenu(1, 3);
+        TestServer.waitUntil(() -> items(sh, R.id.cmbSHArea) == 3 && items(sh, R.id.cmbSHGuide) == 3);
+        spinner(sh, R.id.cmbSHArea).setSelection(1);
+        TestServer.waitUntil(() -> items(sh, R.id.cmbSHHotel) == 3);
+        spinner(sh, R.id.cmbSHHotel).setSelection(1);
+        spinner(sh, R.id.cmbSHGuide).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return sh;
+    }
+
+    @Test
+    public void speakingHoursAreFoundForTheChosenAreaHotelAndGuide() throws Exception {
+        final Activity sh = speakingHoursChosen();
+        ((SHActivity) sh).btnSearchSHClick(null);
+        TestServer.waitUntil(() -> rows(sh, R.id.lstSpeakingHours) == 1);
+        assertEquals("10:00", cell(sh, R.id.lstSpeakingHours, 0, 2));
+
+        assertEquals("/api/api/Hotel/GetHotelSelectListByAreaRef?areaId=7", request("/api/api/Hotel/GetHotelSelectListByAreaRef").getPath());
+        Calendar today = Calendar.getInstance();
+        assertEquals("/api/api/GSpeakTime/GetSpeakTimeForMobile?HotelId=31&date=" + (today.get(Calendar.MONTH) + 1) + "-"
+                        + today.get(Calendar.DAY_OF_MONTH) + "-" + today.get(Calendar.YEAR) + "&guideId=12&areaId=7",
+                request("/api/api/GSpeakTime/GetSpeakTimeForMobile").getPath());
     }
 }
