@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dornenor.otis.otismobilemockup2.printer.BtPrint5;
 import com.dornenor.otis.otismobilemockup2.printer.BtPrint6;
 import com.dornenor.otis.otismobilemockup2.storage.PreferenceStore;
 import com.dornenor.uat.th.odzilla.R;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -229,9 +232,77 @@ public class ReportJobsTest {
         assertEquals("10:00", cell(sh, R.id.lstSpeakingHours, 0, 2));
 
         assertEquals("/api/api/Hotel/GetHotelSelectListByAreaRef?areaId=7", request("/api/api/Hotel/GetHotelSelectListByAreaRef").getPath());
-        Calendar today = Calendar.getInstance();
-        assertEquals("/api/api/GSpeakTime/GetSpeakTimeForMobile?HotelId=31&date=" + (today.get(Calendar.MONTH) + 1) + "-"
-                        + today.get(Calendar.DAY_OF_MONTH) + "-" + today.get(Calendar.YEAR) + "&guideId=12&areaId=7",
+        assertEquals("/api/api/GSpeakTime/GetSpeakTimeForMobile?HotelId=31&date=" + monthDayYear(Calendar.getInstance()) + "&guideId=12&areaId=7",
                 request("/api/api/GSpeakTime/GetSpeakTimeForMobile").getPath());
+    }
+
+    /** Opens My Tour Sale, chooses the tour Phi Phi Islands and ticks Approved, and searches. */
+    private static Activity myTourSalesFound() throws Exception {
+        final Activity sales = fromMenu(1, 0);
+        TestServer.waitUntil(() -> items(sales, R.id.cmbTourName) == 3);
+        spinner(sales, R.id.cmbTourName).setSelection(1);
+        Spinner status = spinner(sales, R.id.cmbStatus);
+        ((CheckBox) status.getAdapter().getDropDownView(1, null, status).findViewById(R.id.checkbox)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MyTourSaleActivity) sales).btnSearchClick(null);
+        TestServer.waitUntil(() -> rows(sales, R.id.lstMyTourSales) == 2);
+        return sales;
+    }
+
+    /** Long-presses row of My Tour Sale and picks option (Print, Copy, Note, Cancel). */
+    private static void voucherAction(Activity sales, int row, String option) {
+        ListView list = (ListView) sales.findViewById(R.id.lstMyTourSales);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (option.equals(items.getItemAtPosition(i))) {
+                items.performItemClick(null, i, 0);
+            }
+        }
+    }
+
+    @Test
+    public void myTourSalesAreListedShownAndReprinted() throws Exception {
+        final Activity sales = myTourSalesFound();
+        Calendar start = Calendar.getInstance();
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.DATE, 10);
+        assertEquals("/api/api/TourSale/GetTourDetailForMobile?guideId=12&begindate=" + monthDayYear(start) + "&endDate=" + monthDayYear(end)
+                        + "&saleDate=&voucher=&tourId=5&statusId=94&saleEndDate=",
+                request("/api/api/TourSale/GetTourDetailForMobile").getPath());
+
+        ListView list = (ListView) sales.findViewById(R.id.lstMyTourSales);
+        list.performItemClick(null, 1, 0);
+        assertEquals("TH-1002", ((TextView) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("TourVoucher")).getText().toString());
+
+        voucherAction(sales, 0, "Print");
+        TestServer.waitUntil(() -> shadowOf(sales).peekNextStartedActivity() != null);
+        assertEquals("/api/api/TourSale/GetMobileVoucher?voucher=TH-1001", request("/api/api/TourSale/GetMobileVoucher").getPath());
+        Intent print = shadowOf(sales).getNextStartedActivity();
+        assertEquals(BtPrint5.class.getName(), print.getComponent().getClassName());
+        assertEquals("COPY: TH-1001", print.getStringExtra("PinDummy:0"));
+        assertEquals("Anna Berg", print.getStringExtra("NameDummy:0"));
+        assertEquals("7", TourSaleSearchActivity.selectedAreaKey);
+    }
+
+    @Test
+    public void myTourSaleVoucherIsCopiedAndItsNoteEdited() throws Exception {
+        final Activity sales = myTourSalesFound();
+        voucherAction(sales, 0, "Copy");
+        assertEquals("TH-1001", PreferenceStore.getVariable(context, "copyvoucher"));
+
+        voucherAction(sales, 0, "Note");
+        Activity note = next(sales);
+        TextView text = (TextView) note.findViewById(R.id.txtWriteNotes);
+        assertEquals("Vegetarian lunch", text.getText().toString());
+        text.setText("Vegan lunch");
+        ((MyTourSaleCreateNoteActivity) note).btnSendClick(null);
+        TestServer.waitUntil(() -> "Note saved".equals(latestMessage()));
+        assertEquals("/api/api/TourSale/UpdateSaleNoteforMobile?TourSaleId=1001&Note=Vegan%20lunch",
+                request("/api/api/TourSale/UpdateSaleNoteforMobile").getPath());
+    }
+
+    private static String monthDayYear(Calendar date) {
+        return (date.get(Calendar.MONTH) + 1) + "-" + date.get(Calendar.DAY_OF_MONTH) + "-" + date.get(Calendar.YEAR);
     }
 }
