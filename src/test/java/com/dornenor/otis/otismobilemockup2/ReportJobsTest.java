@@ -36,6 +36,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -304,5 +305,35 @@ public class ReportJobsTest {
 
     private static String monthDayYear(Calendar date) {
         return (date.get(Calendar.MONTH) + 1) + "-" + date.get(Calendar.DAY_OF_MONTH) + "-" + date.get(Calendar.YEAR);
+    }
+
+    /** Opens Cancel Voucher with the voucher copied on My Tour Sale, and searches it. */
+    private Activity voucherFound() throws Exception {
+        PreferenceStore.setVariable(context, "copyvoucher", "TH-1001");
+        final Activity cancel = fromMenu(0, 3);
+        ((CancelVoucherSearchActivity) cancel).btnVoucherSearchClick(null);
+        TestServer.waitUntil(() -> items(cancel, R.id.cmbCancelRule) == 3);
+        return cancel;
+    }
+
+    private static String shown(Activity activity, int textId) {
+        return ((TextView) activity.findViewById(textId)).getText().toString();
+    }
+
+    @Test
+    public void voucherIsCancelledWithTheFeeOfTheChosenRule() throws Exception {
+        final Activity cancel = voucherFound();
+        assertTrue(shown(cancel, R.id.txtVoucherDetail).contains("Tour: Phi Phi Islands"));
+        spinner(cancel, R.id.cmbCancelRule).setSelection(1);
+        TestServer.waitUntil(() -> shown(cancel, R.id.txtCancelFee).equals("Cancel fee: 300 THB"));
+        ((TextView) cancel.findViewById(R.id.edtCancelNote)).setText("Guest ill");
+        ((CancelVoucherSearchActivity) cancel).btnCancelVoucherClick(null);
+        TestServer.waitUntil(() -> "Successful:Sale cancelled".equals(latestMessage()));
+
+        assertEquals("/api/api/TourSale/GetVoucherDetail?voucher=TH-1001", request("/api/api/TourSale/GetVoucherDetail").getPath());
+        assertEquals("/api/api/TourSaleCancel/GetMobileCancelRules?saleId=1001", request("/api/api/TourSaleCancel/GetMobileCancelRules").getPath());
+        assertEquals("/api/api/TourSaleCancel/CalculateCancelFee?cancelReasonId=1&saleId=1001", request("/api/api/TourSaleCancel/CalculateCancelFee").getPath());
+        assertEquals("GuideId=12&CancelConditionId=1&Note=Guest%20ill&ChangeVoucher=false&TourSaleId=1001&Amount=300&CurrencyId=1&PaymentType=1",
+                request("/api/api/TourSaleCancel/CancelMobile").getBody().readUtf8());
     }
 }
