@@ -91,9 +91,13 @@ public class CancelVoucherSearchActivity extends AppCompatActivity {
     }
 
     private void calculateFee() {
+        final String rule = ruleId;
         ServiceHelper.callWebServiceMethod(getApplicationContext(), "CalculateCancelFee", bearer, new ServiceCallback() {
             @Override
             public void callback() {
+                // A later choice of rule makes this reply stale.
+                if (!rule.equals(ruleId))
+                    return;
                 if (returnAsJsonElement == null || !returnAsJsonElement.isJsonObject()) {
                     ServiceHelper.messagebox(CancelVoucherSearchActivity.this, "CalculateCancelFee Servis Hatas\u0131");
                     return;
@@ -103,7 +107,7 @@ public class CancelVoucherSearchActivity extends AppCompatActivity {
                 feeCurrencyId = text(fee, "CurrencyId");
                 ((TextView) findViewById(R.id.txtCancelFee)).setText("Cancel fee: " + feeAmount + " " + text(fee, "CurrencyDesc"));
             }
-        }, 0, ruleId, saleId);
+        }, 0, rule, saleId);
     }
 
     private void clearFee() {

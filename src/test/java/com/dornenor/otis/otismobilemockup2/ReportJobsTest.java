@@ -1,12 +1,18 @@
 package com.dornenor.otis.otismobilemockup2;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.ExpandableListView;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,17 +31,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -335,5 +348,109 @@ public class ReportJobsTest {
         assertEquals("/api/api/TourSaleCancel/CalculateCancelFee?cancelReasonId=1&saleId=1001", request("/api/api/TourSaleCancel/CalculateCancelFee").getPath());
         assertEquals("GuideId=12&CancelConditionId=1&Note=Guest%20ill&ChangeVoucher=false&TourSaleId=1001&Amount=300&CurrencyId=1&PaymentType=1",
                 request("/api/api/TourSaleCancel/CancelMobile").getBody().readUtf8());
+    }
+
+    /** Answers requests to path with reply, and all others from the data files. */
+    private void answer(final String path, final java.util.function.Function<RecordedRequest, MockResponse> reply) {
+        final Dispatcher files = server.getDispatcher();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return request.getPath().startsWith(path + "?") ? reply.apply(request) : files.dispatch(request);
+            }
+        });
+    }
+
+    @Test
+    public void zReportPrintHandsOverEachListRowByRowOnlyOnceTheReportIsIn() throws Exception {
+        Dispatcher files = server.getDispatcher();
+        answer("/api/api/AccountingZReportMobile/GetReportData", request -> new MockResponse().setResponseCode(500));
+        Intent open = new Intent(context, ZReportDetailActivity.class).putExtra("ZReportNo", "Z-240615-012");
+        final ZReportDetailActivity failed = Robolectric.buildActivity(ZReportDetailActivity.class, open).setup().get();
+        TestServer.waitUntil(() -> "SearchZReport Servis Hatası".equals(latestMessage()));
+        failed.btnZreportPrintClick(null);
+        assertEquals("Preview Report is not available", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(failed).getNextStartedActivity());
+
+        server.setDispatcher(files);
+        final ZReportDetailActivity detail = Robolectric.buildActivity(ZReportDetailActivity.class, open).setup().get();
+        TestServer.waitUntil(() -> rows(detail, R.id.lstZReport1) == 2);
+        detail.btnZreportPrintClick(null);
+        Intent print = shadowOf(detail).getNextStartedActivity();
+        assertEquals("    Tour Cash      3000       300      2700 THB<br><br>    Tour Card      1500         0      1500 THB<br><br>",
+                print.getStringExtra("ListView1Dummy"));
+        assertEquals("      Cash       2700 THB<br><br>      Card       1500 THB<br><br>", print.getStringExtra("ListView2Dummy"));
+        assertEquals("Cash     Cancel 1       300 THB<br><br>", print.getStringExtra("ListView3Dummy"));
+        assertEquals("Hotel Cash 1       500 THB<br><br>", print.getStringExtra("ListView4Dummy"));
+    }
+
+    /** Picks the range start - end (months zero-based) in the date dialog that clicking the view opens. */
+    private static void pickRange(Activity activity, int viewId, String tag, int year, int month, int day, int yearEnd, int monthEnd, int dayEnd) {
+        activity.findViewById(viewId).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+        List<DatePicker> pickers = new ArrayList<>();
+        collectPickers(dialog.getWindow().getDecorView(), pickers);
+        pickers.get(0).updateDate(year, month, day);
+        pickers.get(1).updateDate(yearEnd, monthEnd, dayEnd);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void collectPickers(View view, List<DatePicker> pickers) {
+        if (view instanceof DatePicker) {
+            pickers.add((DatePicker) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectPickers(((ViewGroup) view).getChildAt(i), pickers);
+            }
+        }
+    }
+
+    @Test
+    public void aPickedDateIsSentMonthFirstUnpadded() throws Exception {
+        final Activity sh = speakingHoursChosen();
+        pickRange(sh, R.id.dtSHDate, "dtTourDate", 2026, 8, 5, 2026, 8, 15);
+        assertEquals("5.9.2026", shown(sh, R.id.dtSHDate));
+        ((SHActivity) sh).btnSearchSHClick(null);
+        TestServer.waitUntil(() -> rows(sh, R.id.lstSpeakingHours) == 1);
+        assertTrue(request("/api/api/GSpeakTime/GetSpeakTimeForMobile").getPath().contains("&date=9-5-2026&"));
+
+        final Activity sales = fromMenu(1, 0);
+        pickRange(sales, R.id.dtTourDate, "dtTourDate", 2026, 11, 20, 2027, 0, 3);
+        pickRange(sales, R.id.dtSaleDate, "dtSaleDate", 2026, 10, 1, 2026, 10, 30);
+        assertEquals("20.12.2026 : 3.1.2027", shown(sales, R.id.dtTourDate));
+        ((MyTourSaleActivity) sales).btnSearchClick(null);
+        TestServer.waitUntil(() -> rows(sales, R.id.lstMyTourSales) == 2);
+        String sent = request("/api/api/TourSale/GetTourDetailForMobile").getPath();
+        assertTrue(sent, sent.contains("begindate=12-20-2026&endDate=1-3-2027&saleDate=11-1-2026&"));
+        assertTrue(sent, sent.endsWith("&saleEndDate=11-30-2026"));
+    }
+
+    @Test
+    public void theFeeShownIsTheChosenRulesAndOnlyAShownFeeCancels() throws Exception {
+        answer("/api/api/TourSaleCancel/CalculateCancelFee", request -> request.getPath().contains("cancelReasonId=2&")
+                ? new MockResponse().setBody("{\"Amount\":1500,\"CurrencyId\":1,\"CurrencyDesc\":\"THB\"}")
+                : new MockResponse().setResponseCode(500));
+        final Activity cancel = voucherFound();
+        spinner(cancel, R.id.cmbCancelRule).setSelection(2);
+        TestServer.waitUntil(() -> shown(cancel, R.id.txtCancelFee).equals("Cancel fee: 1500 THB"));
+
+        spinner(cancel, R.id.cmbCancelRule).setSelection(1);
+        TestServer.waitUntil(() -> "CalculateCancelFee Servis Hatas\u0131".equals(latestMessage()));
+        assertEquals("", shown(cancel, R.id.txtCancelFee));
+        ((CancelVoucherSearchActivity) cancel).btnCancelVoucherClick(null);
+        assertEquals("Please choose a cancel rule", latestMessage());
+
+        spinner(cancel, R.id.cmbCancelRule).setSelection(2);
+        TestServer.waitUntil(() -> shown(cancel, R.id.txtCancelFee).equals("Cancel fee: 1500 THB"));
+        spinner(cancel, R.id.cmbCancelRule).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", shown(cancel, R.id.txtCancelFee));
+        ((CancelVoucherSearchActivity) cancel).btnCancelVoucherClick(null);
+        assertEquals("Please choose a cancel rule", latestMessage());
+        for (RecordedRequest sent = server.takeRequest(1, TimeUnit.SECONDS); sent != null; sent = server.takeRequest(1, TimeUnit.SECONDS)) {
+            assertFalse(sent.getPath(), sent.getPath().contains("CancelMobile"));
+        }
     }
 }
