@@ -453,4 +453,21 @@ public class ReportJobsTest {
             assertFalse(sent.getPath(), sent.getPath().contains("CancelMobile"));
         }
     }
+
+    @Test
+    public void emptyOrRefusedRepliesShowTheirMessage() throws Exception {
+        Dispatcher files = server.getDispatcher();
+        answer("/api/api/IndShop/GetGuideHotel", request -> new MockResponse().setResponseCode(500));
+        fromMenu(1, 2);
+        TestServer.waitUntil(() -> "There is no assigned Hotel".equals(latestMessage()));
+        server.setDispatcher(files);
+        answer("/api/api/TourTransferPlan/GetBirthDays", request -> new MockResponse().setBody("[]"));
+        fromMenu(1, 2);
+        TestServer.waitUntil(() -> "Sorry, cannot find tourist(s)".equals(latestMessage()));
+
+        answer("/api/api/AccountingZReportMobile/CreateZReport", request -> new MockResponse().setBody("{\"IsSuccesful\":false,\"Message\":\"Wrong password\"}"));
+        Activity login = Robolectric.buildActivity(ActivityZReportPreviewLogin.class).setup().get();
+        ((ActivityZReportPreviewLogin) login).btnZReportPreviewLoginClick(null);
+        TestServer.waitUntil(() -> "Wrong password".equals(latestMessage()));
+    }
 }
