@@ -1,0 +1,212 @@
+package com.dornenor.otis.otismobilemockup2;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.borax12.materialdaterangepicker.date.DatePickerDialog;
+import com.dornenor.otis.otismobilemockup2.storage.PreferenceStore;
+import com.dornenor.uat.th.odzilla.R;
+
+import com.dornenor.otis.otismobilemockup2.printer.BtPrint4;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShopJobsTest {
+
+    private MockWebServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+        TestServer.serveDataFiles(server);
+        final Dispatcher files = server.getDispatcher();
+        // The child's record, as the server gives it for her id.
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getPath().contains("GetTouristInfo?touristId=5002")) {
+                    return new MockResponse().setBody("[{\"$id\":\"1\",\"Age\":9,\"HotelId\":101,\"AgeGroup\":\"CHD\","
+                            + "\"BirthDay\":\"2015-08-30\",\"Gender\":\"CHD\",\"ResNo\":\"R-7781\",\"Name\":\"SMITH EMMA\","
+                            + "\"HotelName\":\"Patong Beach Resort\",\"Operator\":\"Sunway Tours\",\"OprId\":11,\"TouristIdRef\":\"5002\"}]");
+                }
+                return files.dispatch(request);
+            }
+        });
+        context = RuntimeEnvironment.getApplication();
+        PreferenceStore.setVariable(context, "covidwarningshown", "1");
+        PreferenceStore.setVariable(context, "bearer", "Bearer tok1");
+        PreferenceStore.setVariable(context, "guideid", "12");
+        PreferenceStore.setVariable(context, "marketgroupid", "3");
+        PreferenceStore.setVariable(context, "phonenumber", "+66 81 000 0000");
+        IndividualShopSalesNewActivity.hotelId = "";
+        IndividualShopSalesNewActivity.hoteldesc = "";
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    /** Waits, as a user would, until the screen has had its replies: no request for 300 ms. */
+    private void settle() throws Exception {
+        final long[] count = {-1, 0};
+        TestServer.waitUntil(() -> {
+            if (server.getRequestCount() != count[0]) {
+                count[0] = server.getRequestCount();
+                count[1] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - count[1] > 300;
+        });
+    }
+
+    /** The screen the menu label opens. */
+    private static Intent openFromMenu(int group, int child) {
+        ExpandableMenuActivity menu = Robolectric.buildActivity(ExpandableMenuActivity.class).setup().get();
+        ExpandableListView list = (ExpandableListView) menu.findViewById(R.id.lvExp);
+        list.expandGroup(group);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+        return shadowOf(menu).getNextStartedActivity();
+    }
+
+    private IndividualShopSalesNewActivity openAppointmentWithHotel() throws Exception {
+        Intent start = openFromMenu(0, 2);
+        assertEquals(IndividualShopSalesNewActivity.class.getName(), start.getComponent().getClassName());
+        final IndividualShopSalesNewActivity shop = Robolectric.buildActivity(IndividualShopSalesNewActivity.class, start).setup().get();
+        final Spinner hotels = (Spinner) shop.findViewById(R.id.cmbHotel);
+        settle();
+        hotels.setSelection(1);
+        settle();
+        assertEquals("101", IndividualShopSalesNewActivity.hotelId);
+        return shop;
+    }
+
+    /** Picks the date (month zero-based) in the date dialog the Send tab's date field opens. */
+    private static void pickShopDate(IndividualShopSalesNewActivity shop, int year, int month, int day) {
+        shop.findViewById(R.id.dtShopDate2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) shop.getFragmentManager().findFragmentByTag("dtShopDate");
+        shop.onDateSet(picker, year, month, day, year, month, day);
+    }
+
+    /** The first request to path (query left out) among those not yet taken. */
+    private RecordedRequest takeRequest(String path) throws InterruptedException {
+        RecordedRequest request;
+        do {
+            request = server.takeRequest(1, TimeUnit.SECONDS);
+        } while (request != null && !request.getPath().replaceFirst("\\?.*", "").equals(path));
+        assertNotNull(path, request);
+        return request;
+    }
+
+    private static Map<String, String> form(RecordedRequest request) throws Exception {
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : request.getBody().readUtf8().split("&")) {
+            String[] field = pair.split("=", 2);
+            fields.put(field[0], URLDecoder.decode(field[1], "UTF-8"));
+        }
+        return fields;
+    }
+
+    private static String latestMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    @Test
+    public void anAppointmentIsSentWithItsPaxesAndSteps() throws Exception {
+        final IndividualShopSalesNewActivity shop = openAppointmentWithHotel();
+        // hotel tab: the in-house tourists, a tap opens the booking's rows, Add takes them all
+        final ListView inhouse = (ListView) shop.findViewById(R.id.lstExtra);
+        assertEquals(2, inhouse.getAdapter().getCount());
+        inhouse.performItemClick(null, 0, 0);
+        settle();
+        shop.findViewById(R.id.btnAdd).performClick();
+        ListView paxes = (ListView) shop.findViewById(R.id.lstExtra2);
+        assertEquals(2, paxes.getAdapter().getCount());
+
+        // steps tab: a shop from the company list
+        shop.findViewById(R.id.btnContinue1).performClick();
+        settle();
+        ((Spinner) shop.findViewById(R.id.lstSteps)).setSelection(1);
+        settle();
+        assertEquals(1, ((ListView) shop.findViewById(R.id.lstStepsDetail)).getAdapter().getCount());
+
+        // send tab
+        shop.findViewById(R.id.btnContinue2).performClick();
+        pickShopDate(shop, 2024, 5, 15);
+        ((EditText) shop.findViewById(R.id.dtShopTime2)).setText("14:30");
+        ((EditText) shop.findViewById(R.id.txtRoom3)).setText("214");
+        ((EditText) shop.findViewById(R.id.txtNotes2)).setText("Lobby");
+        shop.findViewById(R.id.btnSend).performClick();
+        TestServer.waitUntil(() -> "Data was successfully submitted".equals(latestMessage()));
+
+        RecordedRequest post = takeRequest("/api/api/IndShop/SaveForMobile");
+        assertEquals("Bearer tok1", post.getHeader("Authorization"));
+        Map<String, String> form = form(post);
+        assertEquals("06.15.2024", form.get("IND_SHOPDATE"));
+        assertEquals("14:30:00", form.get("IND_SHOPPICKUPTIME"));
+        assertEquals("12", form.get("IND_GUIDEREF"));
+        assertEquals("3", form.get("IND_MARKETGROUPREF"));
+        assertEquals("3", form.get("IND_MARKETREF"));
+        assertEquals("7", form.get("IND_AREAREF"));
+        assertEquals("101", form.get("IND_HOTELREF"));
+        assertEquals("Lobby", form.get("IND_NOTE"));
+        JsonArray sentPaxes = JsonParser.parseString(form.get("StrPaxes")).getAsJsonArray();
+        assertEquals(2, sentPaxes.size());
+        String paxesSent = sentPaxes.toString();
+        assertTrue(paxesSent, paxesSent.contains("\"PAX_NAME\":\"SMITH JOHN\"") && paxesSent.contains("\"PAX_NAME\":\"SMITH EMMA\"")
+                && paxesSent.contains("\"PAX_BIRTHDAY\":\"04.12.1983\"") && paxesSent.contains("\"PAX_ROOM\":\"214\""));
+        JsonObject step = JsonParser.parseString(form.get("StrSteps")).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals(21, step.get("STP_COMPANY").getAsInt());
+        assertEquals(1, step.get("STP_ORDER").getAsInt());
+        assertEquals("/api/api/IndShop/GetSingle?id=9001", server.takeRequest().getPath());
+
+        // print hands the voucher to BtPrint4
+        shop.findViewById(R.id.btnPrint).performClick();
+        Intent print = shadowOf(shop).getNextStartedActivity();
+        assertEquals(BtPrint4.class.getName(), print.getComponent().getClassName());
+        assertEquals("IS-9001", print.getExtras().get("VoucherDummy").toString());
+        assertEquals("1 ADL 1 CHD 0 TDL 0 INF ", print.getExtras().get("PaxDummy").toString());
+        assertEquals("Gem Gallery|", print.getExtras().get("JewelleryShopDummy").toString());
+        assertEquals("15.6.2024", print.getExtras().get("ShopDateDummy").toString());
+        assertEquals("14:30", print.getExtras().get("PickUpDummy").toString());
+        assertEquals("Patong Beach Resort", print.getExtras().get("HotelDummy").toString());
+        assertEquals("+66 81 000 0000", print.getExtras().get("ShopPhoneDummy").toString());
+    }
+}
