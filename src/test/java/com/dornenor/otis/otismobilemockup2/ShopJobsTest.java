@@ -3,6 +3,7 @@ package com.dornenor.otis.otismobilemockup2;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -208,5 +209,34 @@ public class ShopJobsTest {
         assertEquals("14:30", print.getExtras().get("PickUpDummy").toString());
         assertEquals("Patong Beach Resort", print.getExtras().get("HotelDummy").toString());
         assertEquals("+66 81 000 0000", print.getExtras().get("ShopPhoneDummy").toString());
+    }
+
+    @Test
+    public void myAppointmentsOfADateRangeAreListedAndOneIsReprinted() throws Exception {
+        Intent start = openFromMenu(1, 1);
+        assertEquals(MyIndShopSaleActivity.class.getName(), start.getComponent().getClassName());
+        MyIndShopSaleActivity mine = Robolectric.buildActivity(MyIndShopSaleActivity.class, start).setup().get();
+        mine.findViewById(R.id.dtTourDate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        mine.onDateSet((DatePickerDialog) mine.getFragmentManager().findFragmentByTag("dtTourDate"), 2024, 5, 15, 2024, 5, 20);
+        mine.btnSearchClick(null);
+        final ListView list = (ListView) mine.findViewById(R.id.lstMyIndShopSales);
+        TestServer.waitUntil(() -> list.getAdapter() != null);
+
+        assertEquals("/api/api/IndShop/GetIndShopDetailForMobile?guideId=12&begindate=6-15-2024&endDate=6-20-2024",
+                server.takeRequest().getPath());
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Kata Garden Hotel", ((TextView) row.findViewWithTag("1")).getText().toString());
+        assertEquals("MILLER ANNA", ((TextView) row.findViewWithTag("8")).getText().toString());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        Intent print = shadowOf(mine).getNextStartedActivity();
+        assertEquals(BtPrint4.class.getName(), print.getComponent().getClassName());
+        assertEquals("IS-9001", print.getStringExtra("VoucherDummy"));
+        assertEquals("1 ADL 1 CHD 0 INF", print.getStringExtra("PaxDummy"));
+        assertEquals("SMITH EMMA", print.getStringExtra("NameDummy"));
+        assertEquals("Gem Gallery|Silk Factory|", print.getStringExtra("JewelleryShopDummy"));
+        assertEquals("14:30", print.getStringExtra("PickUpDummy"));
     }
 }
