@@ -753,26 +753,10 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                                     if (paxesAdapter.list.get(i).containsKey("Value"))
                                         value = paxesAdapter.list.get(i).get("Value");
                                     else value = paxesAdapter.list.get(i).get("ID");
-                                    // The first row with value "0" sends at once and leaves the
-                                    // handler. Rows after it get no tourist lookup, and lookups
-                                    // already started may still add to paxes after the payload is
-                                    // built.
                                     if (value.equals("0")) {
                                         // pax added by hand has no tourist record to fetch
-                                        sendVoucher(new ServiceCallback() {
-                                            @Override
-                                            public void callback() {
-                                                if (!valueReturnAsString.isEmpty()) {
-                                                    voucher = valueReturnAsString;
-                                                    step3Fragment.btnPrintVoucher.setEnabled(true);
-                                                    ServiceHelper.messagebox(IndividualShopSalesNewActivity.this, "Data was successfully submitted");
-                                                }else ServiceHelper.messagebox(IndividualShopSalesNewActivity.this, "Unknown Error");
-                                                step3Fragment.mProgressView.setVisibility(View.GONE);
-                                                super.callback();
-                                            }
-                                        });
-                                        focusPaxCount[0] = -1;
-                                        return;
+                                        focusPaxCount[0]--;
+                                        continue;
                                     }
                                     final String valuelocal = value;
                                     ServiceHelper.callWebServiceMethod(getApplicationContext(), "GetTouristInfo", bearer, new ServiceCallback() {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.content.Intent;
-import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -114,6 +114,19 @@ public class ShopJobsTest {
         settle();
         assertEquals("101", IndividualShopSalesNewActivity.hotelId);
         return shop;
+    }
+
+    /** Enters a pax by hand on AddPaxActivity, as the hotel tab's Manual button opens it. */
+    private static void addPaxByHand(IndividualShopSalesNewActivity shop, String name, int gender) {
+        shop.findViewById(R.id.btnManual).performClick();
+        Intent started = shadowOf(shop).getNextStartedActivityForResult().intent;
+        assertEquals("ind", started.getStringExtra("page"));
+        AddPaxActivity addPax = Robolectric.buildActivity(AddPaxActivity.class, started).setup().get();
+        ((EditText) addPax.findViewById(R.id.txtName)).setText(name);
+        ((Spinner) addPax.findViewById(R.id.lstGender)).setSelection(gender);
+        shadowOf(Looper.getMainLooper()).idle();
+        addPax.findViewById(R.id.btnAddPax).performClick();
+        shadowOf(shop).receiveResult(started, shadowOf(addPax).getResultCode(), shadowOf(addPax).getResultIntent());
     }
 
     /** Picks the date (month zero-based) in the date dialog the Send tab's date field opens. */
@@ -238,5 +251,42 @@ public class ShopJobsTest {
         assertEquals("SMITH EMMA", print.getStringExtra("NameDummy"));
         assertEquals("Gem Gallery|Silk Factory|", print.getStringExtra("JewelleryShopDummy"));
         assertEquals("14:30", print.getStringExtra("PickUpDummy"));
+    }
+
+    @Test
+    public void stepsCarryThePaxCountsByAgeGroupOfLookedUpAndHandEnteredPaxes() throws Exception {
+        IndividualShopSalesNewActivity shop = openAppointmentWithHotel();
+        // the in-house child, then a man and an infant entered by hand (genders MR, MRS, CHD, INF)
+        ListView inhouse = (ListView) shop.findViewById(R.id.lstExtra);
+        ((CheckBox) inhouse.getAdapter().getView(1, null, inhouse).findViewById(R.id.chk)).setChecked(true);
+        shop.findViewById(R.id.btnAdd).performClick();
+        addPaxByHand(shop, "BROWN PETER", 0);
+        addPaxByHand(shop, "BROWN LILY", 3);
+        assertEquals(3, ((ListView) shop.findViewById(R.id.lstExtra2)).getAdapter().getCount());
+
+        shop.findViewById(R.id.btnContinue1).performClick();
+        settle();
+        ((Spinner) shop.findViewById(R.id.lstSteps)).setSelection(1);
+        ((Spinner) shop.findViewById(R.id.lstSteps)).setSelection(2);
+        settle();
+        shop.findViewById(R.id.btnContinue2).performClick();
+        pickShopDate(shop, 2024, 5, 15);
+        ((EditText) shop.findViewById(R.id.dtShopTime2)).setText("14:30");
+        shop.findViewById(R.id.btnSend).performClick();
+        TestServer.waitUntil(() -> "Data was successfully submitted".equals(latestMessage()));
+
+        Map<String, String> form = form(takeRequest("/api/api/IndShop/SaveForMobile"));
+        assertEquals(3, JsonParser.parseString(form.get("StrPaxes")).getAsJsonArray().size());
+        JsonArray steps = JsonParser.parseString(form.get("StrSteps")).getAsJsonArray();
+        assertEquals(2, steps.size());
+        for (int i = 0; i < 2; i++) {
+            JsonObject step = steps.get(i).getAsJsonObject();
+            assertEquals(i + 1, step.get("STP_ORDER").getAsInt());
+            assertEquals(1, step.get("STP_ADULTCOUNT").getAsInt());
+            assertEquals(1, step.get("STP_CHILDCOUNT").getAsInt());
+            assertEquals(1, step.get("STP_INFANTCOUNT").getAsInt());
+        }
+        shop.findViewById(R.id.btnPrint).performClick();
+        assertEquals("1 ADL 1 CHD 0 TDL 1 INF ", shadowOf(shop).getNextStartedActivity().getStringExtra("PaxDummy"));
     }
 }
