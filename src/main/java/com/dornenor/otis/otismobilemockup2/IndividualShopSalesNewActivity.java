@@ -287,6 +287,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
             // Sending is refused while no hotel id parses to a non-zero number.
             if(hotelIdInt==0){
                 ServiceHelper.messagebox(this,"Please choose Hotel before sending voucher");
+                step3Fragment.btnSend.setEnabled(true);
                 return;
             }
 

@@ -104,16 +104,36 @@ public class ShopJobsTest {
         return shadowOf(menu).getNextStartedActivity();
     }
 
-    private IndividualShopSalesNewActivity openAppointmentWithHotel() throws Exception {
+    private IndividualShopSalesNewActivity openAppointment() throws Exception {
         Intent start = openFromMenu(0, 2);
         assertEquals(IndividualShopSalesNewActivity.class.getName(), start.getComponent().getClassName());
-        final IndividualShopSalesNewActivity shop = Robolectric.buildActivity(IndividualShopSalesNewActivity.class, start).setup().get();
-        final Spinner hotels = (Spinner) shop.findViewById(R.id.cmbHotel);
+        IndividualShopSalesNewActivity shop = Robolectric.buildActivity(IndividualShopSalesNewActivity.class, start).setup().get();
         settle();
-        hotels.setSelection(1);
+        return shop;
+    }
+
+    private IndividualShopSalesNewActivity openAppointmentWithHotel() throws Exception {
+        IndividualShopSalesNewActivity shop = openAppointment();
+        chooseHotel(shop);
+        return shop;
+    }
+
+    private void chooseHotel(IndividualShopSalesNewActivity shop) throws Exception {
+        ((Spinner) shop.findViewById(R.id.cmbHotel)).setSelection(1);
         settle();
         assertEquals("101", IndividualShopSalesNewActivity.hotelId);
-        return shop;
+    }
+
+    /** A pax by hand, the steps at these places of the company list, the Send tab and the date. */
+    private void addPaxAndSteps(IndividualShopSalesNewActivity shop, int... companies) throws Exception {
+        addPaxByHand(shop, "BROWN PETER", 0);
+        shop.findViewById(R.id.btnContinue1).performClick();
+        settle();
+        for (int company : companies) {
+            ((Spinner) shop.findViewById(R.id.lstSteps)).setSelection(company);
+        }
+        settle();
+        shop.findViewById(R.id.btnContinue2).performClick();
     }
 
     /** Enters a pax by hand on AddPaxActivity, as the hotel tab's Manual button opens it. */
@@ -288,5 +308,44 @@ public class ShopJobsTest {
         }
         shop.findViewById(R.id.btnPrint).performClick();
         assertEquals("1 ADL 1 CHD 0 TDL 1 INF ", shadowOf(shop).getNextStartedActivity().getStringExtra("PaxDummy"));
+    }
+
+    @Test
+    public void sendNeedsPaxesStepsDateTimeAndAHotel() throws Exception {
+        IndividualShopSalesNewActivity shop = openAppointment();
+        shop.findViewById(R.id.btnContinue1).performClick();
+        shop.findViewById(R.id.btnContinue2).performClick();
+        settle();
+        shop.findViewById(R.id.btnSend).performClick();
+        assertEquals("Please choose Paxe(s), Hotel, Date, Time and Step(s)", latestMessage());
+
+        addPaxAndSteps(shop, 1);
+        pickShopDate(shop, 2024, 5, 15);
+        shop.findViewById(R.id.btnSend).performClick();
+        assertEquals("Please choose Paxe(s), Hotel, Date, Time and Step(s)", latestMessage());
+        ((EditText) shop.findViewById(R.id.dtShopTime2)).setText("14:30");
+        shop.findViewById(R.id.btnSend).performClick();
+        assertEquals("Please choose Hotel before sending voucher", latestMessage());
+
+        chooseHotel(shop);
+        shadowOf((View) shop.findViewById(R.id.btnSend)).checkedPerformClick();
+        TestServer.waitUntil(() -> "Data was successfully submitted".equals(latestMessage()));
+        assertEquals("101", form(takeRequest("/api/api/IndShop/SaveForMobile")).get("IND_HOTELREF"));
+    }
+
+    @Test
+    public void theDateIsSentMonthFirstAndATypedTimeAsHoursAndMinutes() throws Exception {
+        IndividualShopSalesNewActivity shop = openAppointmentWithHotel();
+        addPaxAndSteps(shop, 1);
+        pickShopDate(shop, 2024, 2, 5);
+        String[][] times = {{"14:30", "14:30:00"}, {"0930", "09:30:00"}, {"7", "07:00:00"}, {"08:15:45", "08:15:00"}};
+        for (String[] time : times) {
+            ((EditText) shop.findViewById(R.id.dtShopTime2)).setText(time[0]);
+            shop.findViewById(R.id.btnSend).performClick();
+            Map<String, String> form = form(takeRequest("/api/api/IndShop/SaveForMobile"));
+            assertEquals("03.05.2024", form.get("IND_SHOPDATE"));
+            assertEquals(time[0], time[1], form.get("IND_SHOPPICKUPTIME"));
+            settle();
+        }
     }
 }
