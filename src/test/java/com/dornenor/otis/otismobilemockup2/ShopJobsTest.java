@@ -1,5 +1,6 @@
 package com.dornenor.otis.otismobilemockup2;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
@@ -347,5 +348,41 @@ public class ShopJobsTest {
             assertEquals(time[0], time[1], form.get("IND_SHOPPICKUPTIME"));
             settle();
         }
+    }
+
+    /** Long-presses the step row and answers the dialog with the button; gives the label of its first button. */
+    private static String longPressStep(ListView steps, int row, int button) {
+        steps.getOnItemLongClickListener().onItemLongClick(steps, null, row, row);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String label = dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return label;
+    }
+
+    @Test
+    public void aLongPressedStepIsAddedToTheFavouritesOrDeleted() throws Exception {
+        IndividualShopSalesNewActivity shop = openAppointmentWithHotel();
+        addPaxAndSteps(shop, 1);
+        ((Spinner) shop.findViewById(R.id.cmbAddFromFavoriteStep)).setSelection(1);
+        settle();
+        ListView steps = (ListView) shop.findViewById(R.id.lstStepsDetail);
+        assertEquals(2, steps.getAdapter().getCount());
+        takeRequest("/api/api/Company/GetFavouriteShopList");
+
+        assertEquals("Remove From Favorite", longPressStep(steps, 1, AlertDialog.BUTTON_NEUTRAL));
+        assertEquals("Add To Favorite", longPressStep(steps, 0, AlertDialog.BUTTON_POSITIVE));
+        assertEquals("/api/api/Company/AddtoFavouriteCompany?companyIds=21&guideId=12", takeRequest("/api/api/Company/AddtoFavouriteCompany").getPath());
+        takeRequest("/api/api/Company/GetFavouriteShopList");
+
+        longPressStep(steps, 0, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(1, steps.getAdapter().getCount());
+        pickShopDate(shop, 2024, 5, 15);
+        ((EditText) shop.findViewById(R.id.dtShopTime2)).setText("14:30");
+        shop.findViewById(R.id.btnSend).performClick();
+        JsonArray sent = JsonParser.parseString(form(takeRequest("/api/api/IndShop/SaveForMobile")).get("StrSteps")).getAsJsonArray();
+        assertEquals(1, sent.size());
+        assertEquals(22, sent.get(0).getAsJsonObject().get("STP_COMPANY").getAsInt());
+        assertEquals(1, sent.get(0).getAsJsonObject().get("STP_ORDER").getAsInt());
     }
 }
