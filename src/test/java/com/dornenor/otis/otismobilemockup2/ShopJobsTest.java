@@ -3,9 +3,9 @@ package com.dornenor.otis.otismobilemockup2;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -14,10 +14,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.borax12.materialdaterangepicker.date.DatePickerDialog;
+import com.dornenor.otis.otismobilemockup2.printer.BtPrint4;
 import com.dornenor.otis.otismobilemockup2.storage.PreferenceStore;
 import com.dornenor.uat.th.odzilla.R;
-
-import com.dornenor.otis.otismobilemockup2.printer.BtPrint4;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -84,15 +83,14 @@ public class ShopJobsTest {
         server.shutdown();
     }
 
-    /** Waits, as a user would, until the screen has had its replies: no request for 300 ms. */
+    /** Waits, as a user would, until the screen has had its replies: no new request in 15 rounds. */
     private void settle() throws Exception {
-        final long[] count = {-1, 0};
+        final int[] seen = {-1, 0};
         TestServer.waitUntil(() -> {
-            if (server.getRequestCount() != count[0]) {
-                count[0] = server.getRequestCount();
-                count[1] = System.currentTimeMillis();
-            }
-            return System.currentTimeMillis() - count[1] > 300;
+            int count = server.getRequestCount();
+            seen[1] = count == seen[0] ? seen[1] + 1 : 0;
+            seen[0] = count;
+            return seen[1] >= 15;
         });
     }
 
@@ -125,9 +123,8 @@ public class ShopJobsTest {
         assertEquals("101", IndividualShopSalesNewActivity.hotelId);
     }
 
-    /** A pax by hand, the steps at these places of the company list, the Send tab and the date. */
-    private void addPaxAndSteps(IndividualShopSalesNewActivity shop, int... companies) throws Exception {
-        addPaxByHand(shop, "BROWN PETER", 0);
+    /** On to the steps tab, the shops at these places of its company list, then on to the Send tab. */
+    private void addSteps(IndividualShopSalesNewActivity shop, int... companies) throws Exception {
         shop.findViewById(R.id.btnContinue1).performClick();
         settle();
         for (int company : companies) {
@@ -158,6 +155,13 @@ public class ShopJobsTest {
         shop.onDateSet(picker, year, month, day, year, month, day);
     }
 
+    /** The date (month zero-based) and the time of the appointment, then Send. */
+    private static void send(IndividualShopSalesNewActivity shop, int month, int day, String time) {
+        pickShopDate(shop, 2024, month, day);
+        ((EditText) shop.findViewById(R.id.dtShopTime2)).setText(time);
+        shop.findViewById(R.id.btnSend).performClick();
+    }
+
     /** The first request to path (query left out) among those not yet taken. */
     private RecordedRequest takeRequest(String path) throws InterruptedException {
         RecordedRequest request;
@@ -175,6 +179,16 @@ public class ShopJobsTest {
             fields.put(field[0], URLDecoder.decode(field[1], "UTF-8"));
         }
         return fields;
+    }
+
+    /** Long-presses the step row and answers the dialog with the button; gives the label of its first button. */
+    private static String longPressStep(ListView steps, int row, int button) {
+        steps.getOnItemLongClickListener().onItemLongClick(steps, null, row, row);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String label = dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return label;
     }
 
     private static String latestMessage() {
@@ -195,20 +209,12 @@ public class ShopJobsTest {
         ListView paxes = (ListView) shop.findViewById(R.id.lstExtra2);
         assertEquals(2, paxes.getAdapter().getCount());
 
-        // steps tab: a shop from the company list
-        shop.findViewById(R.id.btnContinue1).performClick();
-        settle();
-        ((Spinner) shop.findViewById(R.id.lstSteps)).setSelection(1);
-        settle();
+        // steps tab: a shop from the company list; send tab
+        addSteps(shop, 1);
         assertEquals(1, ((ListView) shop.findViewById(R.id.lstStepsDetail)).getAdapter().getCount());
-
-        // send tab
-        shop.findViewById(R.id.btnContinue2).performClick();
-        pickShopDate(shop, 2024, 5, 15);
-        ((EditText) shop.findViewById(R.id.dtShopTime2)).setText("14:30");
         ((EditText) shop.findViewById(R.id.txtRoom3)).setText("214");
         ((EditText) shop.findViewById(R.id.txtNotes2)).setText("Lobby");
-        shop.findViewById(R.id.btnSend).performClick();
+        send(shop, 5, 15, "14:30");
         TestServer.waitUntil(() -> "Data was successfully submitted".equals(latestMessage()));
 
         RecordedRequest post = takeRequest("/api/api/IndShop/SaveForMobile");
@@ -285,15 +291,8 @@ public class ShopJobsTest {
         addPaxByHand(shop, "BROWN LILY", 3);
         assertEquals(3, ((ListView) shop.findViewById(R.id.lstExtra2)).getAdapter().getCount());
 
-        shop.findViewById(R.id.btnContinue1).performClick();
-        settle();
-        ((Spinner) shop.findViewById(R.id.lstSteps)).setSelection(1);
-        ((Spinner) shop.findViewById(R.id.lstSteps)).setSelection(2);
-        settle();
-        shop.findViewById(R.id.btnContinue2).performClick();
-        pickShopDate(shop, 2024, 5, 15);
-        ((EditText) shop.findViewById(R.id.dtShopTime2)).setText("14:30");
-        shop.findViewById(R.id.btnSend).performClick();
+        addSteps(shop, 1, 2);
+        send(shop, 5, 15, "14:30");
         TestServer.waitUntil(() -> "Data was successfully submitted".equals(latestMessage()));
 
         Map<String, String> form = form(takeRequest("/api/api/IndShop/SaveForMobile"));
@@ -320,7 +319,8 @@ public class ShopJobsTest {
         shop.findViewById(R.id.btnSend).performClick();
         assertEquals("Please choose Paxe(s), Hotel, Date, Time and Step(s)", latestMessage());
 
-        addPaxAndSteps(shop, 1);
+        addPaxByHand(shop, "BROWN PETER", 0);
+        addSteps(shop, 1);
         pickShopDate(shop, 2024, 5, 15);
         shop.findViewById(R.id.btnSend).performClick();
         assertEquals("Please choose Paxe(s), Hotel, Date, Time and Step(s)", latestMessage());
@@ -337,12 +337,11 @@ public class ShopJobsTest {
     @Test
     public void theDateIsSentMonthFirstAndATypedTimeAsHoursAndMinutes() throws Exception {
         IndividualShopSalesNewActivity shop = openAppointmentWithHotel();
-        addPaxAndSteps(shop, 1);
-        pickShopDate(shop, 2024, 2, 5);
+        addPaxByHand(shop, "BROWN PETER", 0);
+        addSteps(shop, 1);
         String[][] times = {{"14:30", "14:30:00"}, {"0930", "09:30:00"}, {"7", "07:00:00"}, {"08:15:45", "08:15:00"}};
         for (String[] time : times) {
-            ((EditText) shop.findViewById(R.id.dtShopTime2)).setText(time[0]);
-            shop.findViewById(R.id.btnSend).performClick();
+            send(shop, 2, 5, time[0]);
             Map<String, String> form = form(takeRequest("/api/api/IndShop/SaveForMobile"));
             assertEquals("03.05.2024", form.get("IND_SHOPDATE"));
             assertEquals(time[0], time[1], form.get("IND_SHOPPICKUPTIME"));
@@ -350,20 +349,11 @@ public class ShopJobsTest {
         }
     }
 
-    /** Long-presses the step row and answers the dialog with the button; gives the label of its first button. */
-    private static String longPressStep(ListView steps, int row, int button) {
-        steps.getOnItemLongClickListener().onItemLongClick(steps, null, row, row);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String label = dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString();
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return label;
-    }
-
     @Test
     public void aLongPressedStepIsAddedToTheFavouritesOrDeleted() throws Exception {
         IndividualShopSalesNewActivity shop = openAppointmentWithHotel();
-        addPaxAndSteps(shop, 1);
+        addPaxByHand(shop, "BROWN PETER", 0);
+        addSteps(shop, 1);
         ((Spinner) shop.findViewById(R.id.cmbAddFromFavoriteStep)).setSelection(1);
         settle();
         ListView steps = (ListView) shop.findViewById(R.id.lstStepsDetail);
@@ -372,14 +362,13 @@ public class ShopJobsTest {
 
         assertEquals("Remove From Favorite", longPressStep(steps, 1, AlertDialog.BUTTON_NEUTRAL));
         assertEquals("Add To Favorite", longPressStep(steps, 0, AlertDialog.BUTTON_POSITIVE));
+        settle();
         assertEquals("/api/api/Company/AddtoFavouriteCompany?companyIds=21&guideId=12", takeRequest("/api/api/Company/AddtoFavouriteCompany").getPath());
         takeRequest("/api/api/Company/GetFavouriteShopList");
 
         longPressStep(steps, 0, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(1, steps.getAdapter().getCount());
-        pickShopDate(shop, 2024, 5, 15);
-        ((EditText) shop.findViewById(R.id.dtShopTime2)).setText("14:30");
-        shop.findViewById(R.id.btnSend).performClick();
+        send(shop, 5, 15, "14:30");
         JsonArray sent = JsonParser.parseString(form(takeRequest("/api/api/IndShop/SaveForMobile")).get("StrSteps")).getAsJsonArray();
         assertEquals(1, sent.size());
         assertEquals(22, sent.get(0).getAsJsonObject().get("STP_COMPANY").getAsInt());
