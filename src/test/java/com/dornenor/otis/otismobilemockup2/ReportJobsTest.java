@@ -206,7 +206,7 @@ public class ReportJobsTest {
         TestServer.waitUntil(() -> rows(birthdays, R.id.lstBirthdays) == 2);
         assertEquals("/api/api/IndShop/GetGuideHotel?id=12", request("/api/api/IndShop/GetGuideHotel").getPath());
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
-        assertEquals("/api/api/TourTransferPlan/GetBirthDays?hotelIds=31%2C32&date=" + today,
+        assertEquals("/api/api/TourTransferPlan/GetBirthDays?hotelIds=101%2C102&date=" + today,
                 request("/api/api/TourTransferPlan/GetBirthDays").getPath());
         assertEquals("Emil Holm", cell(birthdays, R.id.lstBirthdays, 1, 0));
     }
