@@ -11,12 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.dornenor.otis.otismobilemockup2.storage.PreferenceStore;
 import com.dornenor.uat.th.odzilla.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -45,6 +43,9 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static com.dornenor.otis.otismobilemockup2.TestServer.latestMessage;
+import static com.dornenor.otis.otismobilemockup2.TestServer.next;
+import static com.dornenor.otis.otismobilemockup2.TestServer.tapMenu;
+import static com.dornenor.otis.otismobilemockup2.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,12 +62,8 @@ public class DutiesJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestServer.start();
-        TestServer.serveDataFiles(server);
+        server = TestServer.startAsGuide();
         context = RuntimeEnvironment.getApplication();
-        PreferenceStore.setVariable(context, "covidwarningshown", "1");
-        PreferenceStore.setVariable(context, "bearer", "Bearer tok1");
-        PreferenceStore.setVariable(context, "guideid", "12");
     }
 
     @After
@@ -74,27 +71,9 @@ public class DutiesJobsTest {
         server.shutdown();
     }
 
-    /** Answers path (without query) with reply, and every other path from the data files. */
-    private void serve(final String path, final String reply) {
-        final Dispatcher files = server.getDispatcher();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                return request.getPath().startsWith("/api/api/" + path + "?") || request.getPath().equals("/api/api/" + path)
-                        ? new MockResponse().setBody(reply) : files.dispatch(request);
-            }
-        });
-    }
-
     /** Opens the menu, taps "Tasks" and builds the duty list it starts, with its reply in. */
     private MyDutiesActivity openTasks() throws Exception {
-        ExpandableMenuActivity menu = Robolectric.buildActivity(ExpandableMenuActivity.class).setup().get();
-        ExpandableListView groups = (ExpandableListView) menu.findViewById(R.id.lvExp);
-        groups.expandGroup(0);
-        groups.performItemClick(null, groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
-        Intent next = shadowOf(menu).getNextStartedActivity();
-        assertEquals(MyDutiesActivity.class.getName(), next.getComponent().getClassName());
-        final MyDutiesActivity duties = Robolectric.buildActivity(MyDutiesActivity.class, next).setup().get();
+        final MyDutiesActivity duties = next(tapMenu(0, 0), MyDutiesActivity.class);
         final RecyclerView list = (RecyclerView) duties.findViewById(R.id.lstMyDuties);
         TestServer.waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
         return duties;
@@ -142,25 +121,9 @@ public class DutiesJobsTest {
         throw new AssertionError("no row " + code + " in " + texts(rows, new ArrayList<String>()));
     }
 
-    /** Follows activity to the screen it started, built from that Intent. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** The next recorded request to path (query string left out), skipping the others. */
     private RecordedRequest request(String path) throws Exception {
-        for (RecordedRequest r = server.takeRequest(1, TimeUnit.SECONDS); r != null; r = server.takeRequest(1, TimeUnit.SECONDS)) {
-            if (r.getPath().replaceFirst("\\?.*", "").equals("/api/api/" + path)) {
-                return r;
-            }
-        }
-        throw new AssertionError("no request to " + path);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return TestServer.request(server, "/api/api/" + path);
     }
 
     /** The list's rows once its reply is in. */
@@ -312,7 +275,7 @@ public class DutiesJobsTest {
     @Test
     public void aRowsTypeChoosesTheScreenItsTapOpensAndTheActionsItsLongPressOffers() throws Exception {
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()) + "T00:00:00";
-        serve("TourTransferPlan/GetGuideDuties", "{\"SpeakTime\":[],\"Excursion\":[],\"Delivery\":[],\"Arrival\":[],"
+        TestServer.answer(server, "/api/api/TourTransferPlan/GetGuideDuties", "{\"SpeakTime\":[],\"Excursion\":[],\"Delivery\":[],\"Arrival\":[],"
                 + "\"Collection\":[{\"TypeInt\":\"2\",\"ShortCode\":\"SH\",\"Ids\":\"21,22\",\"Id\":21,\"TourDate\":\"" + today + "\",\"MeetingTime\":\"07:00:00\"}],"
                 + "\"InfoPlan\":[{\"TypeInt\":\"7\",\"ShortCode\":\"INFO\",\"Id\":71,\"Date\":\"" + today + "\",\"InfoTime\":\"08:00:00\",\"ReelPax\":\"0(4)\"},"
                 + "{\"TypeInt\":\"7\",\"ShortCode\":\"INFO\",\"Id\":72,\"Date\":\"" + today + "\",\"InfoTime\":\"08:30:00\",\"ReelPax\":\"3(4)\"}],"
@@ -354,7 +317,7 @@ public class DutiesJobsTest {
 
     @Test
     public void theNoShowListFollowsTheTicksAndATickSpreadsToTheReservation() throws Exception {
-        serve("TourTransferPlan/GetArrAndDepPaxes", "[{\"Id\":81,\"Name\":\"Lena Berg\",\"IncResNo\":\"R-6001\",\"Show\":\"false\"},"
+        TestServer.answer(server, "/api/api/TourTransferPlan/GetArrAndDepPaxes", "[{\"Id\":81,\"Name\":\"Lena Berg\",\"IncResNo\":\"R-6001\",\"Show\":\"false\"},"
                 + "{\"PaxId\":82,\"Name\":\"Olof Berg\",\"IncResNo\":\"R-6001\",\"Show\":\"false\"},"
                 + "{\"PaxId\":83,\"Name\":\"Sara Lind\",\"IncResNo\":\"R-6002\",\"Show\":\"true\"}]");
         Intent arrival = new Intent(context, MyDutiesPaxesActivity.class)
@@ -447,7 +410,7 @@ public class DutiesJobsTest {
 
     @Test
     public void refusalsStopTheJobWithAMessage() throws Exception {
-        serve("ServiceVoucherNew/GetSteps", "[{\"StepId\":12,\"StepName\":\"Shop\",\"SupplierType\":\"2\",\"IsSVCreatedBeforeForShopSupplier\":true}]");
+        TestServer.answer(server, "/api/api/ServiceVoucherNew/GetSteps", "[{\"StepId\":12,\"StepName\":\"Shop\",\"SupplierType\":\"2\",\"IsSVCreatedBeforeForShopSupplier\":true}]");
         MyDutiesStepsActivity steps = Robolectric.buildActivity(MyDutiesStepsActivity.class,
                 new Intent(context, MyDutiesStepsActivity.class).putExtra("ids", "1101").putExtra("TypeInt", "1")).setup().get();
         ListView stepRows = rows(steps, R.id.lstMyDutiesSteps);
@@ -455,7 +418,7 @@ public class DutiesJobsTest {
         assertEquals("The service voucher was created for the selected company", latestMessage());
         assertEquals(null, shadowOf(steps).getNextStartedActivity());
 
-        serve("ServiceVoucherNew/IsCompanyUserValid", "false");
+        TestServer.answer(server, "/api/api/ServiceVoucherNew/IsCompanyUserValid", "false");
         MyDutiesSendOfficeActivity office = Robolectric.buildActivity(MyDutiesSendOfficeActivity.class,
                 new Intent(context, MyDutiesSendOfficeActivity.class).putExtra("ids", "1101").putExtra("stepid", "11")
                         .putExtra("typeInt", "1").putExtra("suppliertype", "1").putExtra("jsonstr", "[]")).setup().get();

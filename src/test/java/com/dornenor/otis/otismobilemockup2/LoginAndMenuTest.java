@@ -3,7 +3,6 @@ package com.dornenor.otis.otismobilemockup2;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.dornenor.otis.otismobilemockup2.infrastructure.ServiceHelper;
@@ -24,6 +23,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static com.dornenor.otis.otismobilemockup2.TestServer.latestMessage;
+import static com.dornenor.otis.otismobilemockup2.TestServer.tapMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -96,13 +96,6 @@ public class LoginAndMenuTest {
         PreferenceStore.setVariable(context, "userdesc", "Ayse Guide");
         PreferenceStore.setVariable(context, "bearer", "Bearer tok1");
         return Robolectric.buildActivity(ExpandableMenuActivity.class).setup().get();
-    }
-
-    private static void tapMenu(ExpandableMenuActivity menu, int group, int child) {
-        ExpandableListView list = (ExpandableListView) menu.findViewById(R.id.lvExp);
-        list.expandGroup(group);
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        list.performItemClick(null, flat, 0);
     }
 
     @Test

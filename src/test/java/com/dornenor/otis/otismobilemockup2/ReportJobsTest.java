@@ -8,10 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
-import android.widget.ExpandableListView;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -45,7 +42,11 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import static com.dornenor.otis.otismobilemockup2.TestServer.collect;
 import static com.dornenor.otis.otismobilemockup2.TestServer.latestMessage;
+import static com.dornenor.otis.otismobilemockup2.TestServer.next;
+import static com.dornenor.otis.otismobilemockup2.TestServer.tapMenu;
+import static com.dornenor.otis.otismobilemockup2.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -63,37 +64,14 @@ public class ReportJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestServer.start();
-        TestServer.serveDataFiles(server);
+        server = TestServer.startAsGuide();
         context = RuntimeEnvironment.getApplication();
-        PreferenceStore.setVariable(context, "covidwarningshown", "1");
-        PreferenceStore.setVariable(context, "bearer", "Bearer tok1");
-        PreferenceStore.setVariable(context, "guideid", "12");
         PreferenceStore.setVariable(context, "username", "guide1");
     }
 
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-    }
-
-    /** Taps the menu label (group, child) and builds the screen it starts. */
-    private static Activity fromMenu(int group, int child) {
-        ExpandableMenuActivity menu = Robolectric.buildActivity(ExpandableMenuActivity.class).setup().get();
-        ExpandableListView list = (ExpandableListView) menu.findViewById(R.id.lvExp);
-        list.expandGroup(group);
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
-        return next(menu);
-    }
-
-    /** Builds the screen that from started last. */
-    private static Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static int rows(Activity activity, int listId) {
@@ -110,18 +88,12 @@ public class ReportJobsTest {
 
     /** The next request to path, passing over requests to other paths; each went with the token. */
     private RecordedRequest request(String path) throws InterruptedException {
-        for (RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS); request != null; request = server.takeRequest(5, TimeUnit.SECONDS)) {
-            assertEquals("Bearer tok1", request.getHeader("Authorization"));
-            if (request.getPath().replaceFirst("\\?.*", "").equals(path)) {
-                return request;
-            }
-        }
-        throw new AssertionError("no request to " + path);
+        return TestServer.request(server, path, request -> assertEquals("Bearer tok1", request.getHeader("Authorization")));
     }
 
     @Test
     public void zReportIsFoundOpenedAndHandedToThePrinter() throws Exception {
-        final Activity search = fromMenu(2, 0);
+        final Activity search = next(tapMenu(2, 0));
         ((TextView) search.findViewById(R.id.edtZreportDate)).setText("15.06.2024");
         ((ZReportSearchActivity) search).btnZreportSearchClick(null);
         TestServer.waitUntil(() -> rows(search, R.id.lstZreportSearch) == 2);
@@ -156,7 +128,7 @@ public class ReportJobsTest {
 
     @Test
     public void zReportLongPressOpensItsPaymentsAndRefunds() throws Exception {
-        final Activity search = fromMenu(2, 0);
+        final Activity search = next(tapMenu(2, 0));
         ((ZReportSearchActivity) search).btnZreportSearchClick(null);
         TestServer.waitUntil(() -> rows(search, R.id.lstZreportSearch) == 2);
 
@@ -173,7 +145,7 @@ public class ReportJobsTest {
 
     @Test
     public void zReportPreviewIsShownAndTheZReportCreated() throws Exception {
-        final Activity preview = fromMenu(2, 2);
+        final Activity preview = next(tapMenu(2, 2));
         ((ZReportPreviewActivity) preview).btnDaiyRefundSearchClick(null);
         TestServer.waitUntil(() -> rows(preview, R.id.lstZReport1) == 2);
         assertEquals("/api/api/AccountingZReportMobile/GetReportPreview?guideRegistrationNumber=guide1", request("/api/api/AccountingZReportMobile/GetReportPreview").getPath());
@@ -191,7 +163,7 @@ public class ReportJobsTest {
 
     @Test
     public void dailySaleReportShowsTheGuidesDay() throws Exception {
-        final Activity daily = fromMenu(2, 1);
+        final Activity daily = next(tapMenu(2, 1));
         TestServer.waitUntil(() -> rows(daily, R.id.lstDailySale4) == 1);
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
         assertEquals("/api/api/AccountingZReportMobile/GetGuideDailyReport?guideId=12&date=" + today,
@@ -202,7 +174,7 @@ public class ReportJobsTest {
 
     @Test
     public void birthdayListAsksForTheGuidesHotels() throws Exception {
-        final Activity birthdays = fromMenu(1, 2);
+        final Activity birthdays = next(tapMenu(1, 2));
         TestServer.waitUntil(() -> rows(birthdays, R.id.lstBirthdays) == 2);
         assertEquals("/api/api/IndShop/GetGuideHotel?id=12", request("/api/api/IndShop/GetGuideHotel").getPath());
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
@@ -222,7 +194,7 @@ public class ReportJobsTest {
 
     /** Opens Speaking Hours and chooses area, hotel and guide row 1 (Patong, Beach Resort, Guide One). */
     private Activity speakingHoursChosen() throws Exception {
-        final Activity sh = fromMenu(1, 3);
+        final Activity sh = next(tapMenu(1, 3));
         TestServer.waitUntil(() -> items(sh, R.id.cmbSHArea) == 3 && items(sh, R.id.cmbSHGuide) == 3);
         spinner(sh, R.id.cmbSHArea).setSelection(1);
         TestServer.waitUntil(() -> items(sh, R.id.cmbSHHotel) == 3);
@@ -246,7 +218,7 @@ public class ReportJobsTest {
 
     /** Opens My Tour Sale, chooses the tour Phi Phi Islands and ticks Approved, and searches. */
     private static Activity myTourSalesFound() throws Exception {
-        final Activity sales = fromMenu(1, 0);
+        final Activity sales = next(tapMenu(1, 0));
         TestServer.waitUntil(() -> items(sales, R.id.cmbTourName) == 3);
         spinner(sales, R.id.cmbTourName).setSelection(1);
         Spinner status = spinner(sales, R.id.cmbStatus);
@@ -317,22 +289,18 @@ public class ReportJobsTest {
     /** Opens Cancel Voucher with the voucher copied on My Tour Sale, and searches it. */
     private Activity voucherFound() throws Exception {
         PreferenceStore.setVariable(context, "copyvoucher", "TH-1001");
-        final Activity cancel = fromMenu(0, 3);
+        final Activity cancel = next(tapMenu(0, 3));
         ((CancelVoucherSearchActivity) cancel).btnVoucherSearchClick(null);
         TestServer.waitUntil(() -> items(cancel, R.id.cmbCancelRule) == 3);
         return cancel;
     }
 
-    private static String shown(Activity activity, int textId) {
-        return ((TextView) activity.findViewById(textId)).getText().toString();
-    }
-
     @Test
     public void voucherIsCancelledWithTheFeeOfTheChosenRule() throws Exception {
         final Activity cancel = voucherFound();
-        assertTrue(shown(cancel, R.id.txtVoucherDetail).contains("Tour: Phi Phi Islands"));
+        assertTrue(text(cancel, R.id.txtVoucherDetail).contains("Tour: Phi Phi Islands"));
         spinner(cancel, R.id.cmbCancelRule).setSelection(1);
-        TestServer.waitUntil(() -> shown(cancel, R.id.txtCancelFee).equals("Cancel fee: 300 THB"));
+        TestServer.waitUntil(() -> text(cancel, R.id.txtCancelFee).equals("Cancel fee: 300 THB"));
         ((TextView) cancel.findViewById(R.id.edtCancelNote)).setText("Guest ill");
         ((CancelVoucherSearchActivity) cancel).btnCancelVoucherClick(null);
         TestServer.waitUntil(() -> "Successful:Sale cancelled".equals(latestMessage()));
@@ -344,21 +312,10 @@ public class ReportJobsTest {
                 request("/api/api/TourSaleCancel/CancelMobile").getBody().readUtf8());
     }
 
-    /** Answers requests to path with reply, and all others from the data files. */
-    private void answer(final String path, final java.util.function.Function<RecordedRequest, MockResponse> reply) {
-        final Dispatcher files = server.getDispatcher();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                return request.getPath().startsWith(path + "?") ? reply.apply(request) : files.dispatch(request);
-            }
-        });
-    }
-
     @Test
     public void zReportPrintHandsOverEachListRowByRowOnlyOnceTheReportIsIn() throws Exception {
         Dispatcher files = server.getDispatcher();
-        answer("/api/api/AccountingZReportMobile/GetReportData", request -> new MockResponse().setResponseCode(500));
+        TestServer.answer(server, "/api/api/AccountingZReportMobile/GetReportData", request -> new MockResponse().setResponseCode(500));
         Intent open = new Intent(context, ZReportDetailActivity.class).putExtra("ZReportNo", "Z-240615-012");
         final ZReportDetailActivity failed = Robolectric.buildActivity(ZReportDetailActivity.class, open).setup().get();
         TestServer.waitUntil(() -> "SearchZReport Servis Hatası".equals(latestMessage()));
@@ -383,37 +340,26 @@ public class ReportJobsTest {
         activity.findViewById(viewId).performClick();
         activity.getFragmentManager().executePendingTransactions();
         AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
-        List<DatePicker> pickers = new ArrayList<>();
-        collectPickers(dialog.getWindow().getDecorView(), pickers);
+        List<DatePicker> pickers = collect(dialog.getWindow().getDecorView(), DatePicker.class, new ArrayList<DatePicker>());
         pickers.get(0).updateDate(year, month, day);
         pickers.get(1).updateDate(yearEnd, monthEnd, dayEnd);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void collectPickers(View view, List<DatePicker> pickers) {
-        if (view instanceof DatePicker) {
-            pickers.add((DatePicker) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectPickers(((ViewGroup) view).getChildAt(i), pickers);
-            }
-        }
-    }
-
     @Test
     public void aPickedDateIsSentMonthFirstUnpadded() throws Exception {
         final Activity sh = speakingHoursChosen();
         pickRange(sh, R.id.dtSHDate, "dtTourDate", 2026, 8, 5, 2026, 8, 15);
-        assertEquals("5.9.2026", shown(sh, R.id.dtSHDate));
+        assertEquals("5.9.2026", text(sh, R.id.dtSHDate));
         ((SHActivity) sh).btnSearchSHClick(null);
         TestServer.waitUntil(() -> rows(sh, R.id.lstSpeakingHours) == 1);
         assertTrue(request("/api/api/GSpeakTime/GetSpeakTimeForMobile").getPath().contains("&date=9-5-2026&"));
 
-        final Activity sales = fromMenu(1, 0);
+        final Activity sales = next(tapMenu(1, 0));
         pickRange(sales, R.id.dtTourDate, "dtTourDate", 2026, 11, 20, 2027, 0, 3);
         pickRange(sales, R.id.dtSaleDate, "dtSaleDate", 2026, 10, 1, 2026, 10, 30);
-        assertEquals("20.12.2026 : 3.1.2027", shown(sales, R.id.dtTourDate));
+        assertEquals("20.12.2026 : 3.1.2027", text(sales, R.id.dtTourDate));
         ((MyTourSaleActivity) sales).btnSearchClick(null);
         TestServer.waitUntil(() -> rows(sales, R.id.lstMyTourSales) == 2);
         String sent = request("/api/api/TourSale/GetTourDetailForMobile").getPath();
@@ -423,24 +369,24 @@ public class ReportJobsTest {
 
     @Test
     public void theFeeShownIsTheChosenRulesAndOnlyAShownFeeCancels() throws Exception {
-        answer("/api/api/TourSaleCancel/CalculateCancelFee", request -> request.getPath().contains("cancelReasonId=2&")
+        TestServer.answer(server, "/api/api/TourSaleCancel/CalculateCancelFee", request -> request.getPath().contains("cancelReasonId=2&")
                 ? new MockResponse().setBody("{\"Amount\":1500,\"CurrencyId\":1,\"CurrencyDesc\":\"THB\"}")
                 : new MockResponse().setResponseCode(500));
         final Activity cancel = voucherFound();
         spinner(cancel, R.id.cmbCancelRule).setSelection(2);
-        TestServer.waitUntil(() -> shown(cancel, R.id.txtCancelFee).equals("Cancel fee: 1500 THB"));
+        TestServer.waitUntil(() -> text(cancel, R.id.txtCancelFee).equals("Cancel fee: 1500 THB"));
 
         spinner(cancel, R.id.cmbCancelRule).setSelection(1);
         TestServer.waitUntil(() -> "CalculateCancelFee Servis Hatas\u0131".equals(latestMessage()));
-        assertEquals("", shown(cancel, R.id.txtCancelFee));
+        assertEquals("", text(cancel, R.id.txtCancelFee));
         ((CancelVoucherSearchActivity) cancel).btnCancelVoucherClick(null);
         assertEquals("Please choose a cancel rule", latestMessage());
 
         spinner(cancel, R.id.cmbCancelRule).setSelection(2);
-        TestServer.waitUntil(() -> shown(cancel, R.id.txtCancelFee).equals("Cancel fee: 1500 THB"));
+        TestServer.waitUntil(() -> text(cancel, R.id.txtCancelFee).equals("Cancel fee: 1500 THB"));
         spinner(cancel, R.id.cmbCancelRule).setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("", shown(cancel, R.id.txtCancelFee));
+        assertEquals("", text(cancel, R.id.txtCancelFee));
         ((CancelVoucherSearchActivity) cancel).btnCancelVoucherClick(null);
         assertEquals("Please choose a cancel rule", latestMessage());
         for (RecordedRequest sent = server.takeRequest(1, TimeUnit.SECONDS); sent != null; sent = server.takeRequest(1, TimeUnit.SECONDS)) {
@@ -451,15 +397,15 @@ public class ReportJobsTest {
     @Test
     public void emptyOrRefusedRepliesShowTheirMessage() throws Exception {
         Dispatcher files = server.getDispatcher();
-        answer("/api/api/IndShop/GetGuideHotel", request -> new MockResponse().setResponseCode(500));
-        fromMenu(1, 2);
+        TestServer.answer(server, "/api/api/IndShop/GetGuideHotel", request -> new MockResponse().setResponseCode(500));
+        next(tapMenu(1, 2));
         TestServer.waitUntil(() -> "There is no assigned Hotel".equals(latestMessage()));
         server.setDispatcher(files);
-        answer("/api/api/TourTransferPlan/GetBirthDays", request -> new MockResponse().setBody("[]"));
-        fromMenu(1, 2);
+        TestServer.answer(server, "/api/api/TourTransferPlan/GetBirthDays", "[]");
+        next(tapMenu(1, 2));
         TestServer.waitUntil(() -> "Sorry, cannot find tourist(s)".equals(latestMessage()));
 
-        answer("/api/api/AccountingZReportMobile/CreateZReport", request -> new MockResponse().setBody("{\"IsSuccesful\":false,\"Message\":\"Wrong password\"}"));
+        TestServer.answer(server, "/api/api/AccountingZReportMobile/CreateZReport", "{\"IsSuccesful\":false,\"Message\":\"Wrong password\"}");
         Activity login = Robolectric.buildActivity(ActivityZReportPreviewLogin.class).setup().get();
         ((ActivityZReportPreviewLogin) login).btnZReportPreviewLoginClick(null);
         TestServer.waitUntil(() -> "Wrong password".equals(latestMessage()));

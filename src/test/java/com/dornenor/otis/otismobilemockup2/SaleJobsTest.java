@@ -8,21 +8,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.dornenor.otis.otismobilemockup2.infrastructure.ServiceHelper;
 import com.dornenor.otis.otismobilemockup2.printer.BtPrint5;
-import com.dornenor.otis.otismobilemockup2.storage.PreferenceStore;
 import com.dornenor.otis.otismobilemockup2.viewmodel.CheckableListAdapter;
 import com.dornenor.uat.th.odzilla.R;
 import com.google.gson.JsonArray;
@@ -56,7 +51,11 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import static com.dornenor.otis.otismobilemockup2.TestServer.collect;
 import static com.dornenor.otis.otismobilemockup2.TestServer.latestMessage;
+import static com.dornenor.otis.otismobilemockup2.TestServer.next;
+import static com.dornenor.otis.otismobilemockup2.TestServer.tapMenu;
+import static com.dornenor.otis.otismobilemockup2.TestServer.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,12 +72,8 @@ public class SaleJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestServer.start();
-        TestServer.serveDataFiles(server);
+        server = TestServer.startAsGuide();
         context = RuntimeEnvironment.getApplication();
-        PreferenceStore.setVariable(context, "covidwarningshown", "1");
-        PreferenceStore.setVariable(context, "bearer", "Bearer tok1");
-        PreferenceStore.setVariable(context, "guideid", "12");
     }
 
     @After
@@ -96,19 +91,9 @@ public class SaleJobsTest {
         return search;
     }
 
-    /** Opens the menu and taps label i of Operations (1 "Excursion Sale", 4 "Send Offline Sales"). */
-    private static ExpandableMenuActivity tapOperations(int i) {
-        ExpandableMenuActivity menu = Robolectric.buildActivity(ExpandableMenuActivity.class).setup().get();
-        ExpandableListView items = (ExpandableListView) menu.findViewById(R.id.lvExp);
-        items.expandGroup(0);
-        items.performItemClick(null, items.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, i)), 0);
-        return menu;
-    }
-
-    private TourSaleSearchActivity startSearch() {
-        ExpandableMenuActivity menu = tapOperations(1);
-        Intent next = shadowOf(menu).getNextStartedActivity();
-        return Robolectric.buildActivity(TourSaleSearchActivity.class, next).setup().get();
+    /** Menu › Operations › "Excursion Sale". */
+    private static TourSaleSearchActivity startSearch() {
+        return (TourSaleSearchActivity) next(tapMenu(0, 1));
     }
 
     private static CheckableListAdapter rowsOf(ListView list) {
@@ -139,18 +124,6 @@ public class SaleJobsTest {
             pickers.get(i).updateDate(dates[i].get(Calendar.YEAR), dates[i].get(Calendar.MONTH), dates[i].get(Calendar.DAY_OF_MONTH));
         }
         pressOk();
-    }
-
-    private static <T> List<T> collect(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-        return found;
     }
 
     private static Calendar daysFromNow(int days) {
@@ -190,17 +163,6 @@ public class SaleJobsTest {
         return Robolectric.buildActivity(TourSalePaymentActivity.class, next).setup().get();
     }
 
-    /** The server answers paths containing pathPart with body, and the rest from the data files. */
-    private void answerWith(final String pathPart, final String body) {
-        final Dispatcher others = server.getDispatcher();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                return request.getPath().contains(pathPart) ? new MockResponse().setBody(body) : others.dispatch(request);
-            }
-        });
-    }
-
     /** In-house paxes of room 214, as name and age pairs, born that many years and a month ago. */
     private static String paxesAged(Object... nameAndAge) {
         JsonArray paxes = new JsonArray();
@@ -236,34 +198,11 @@ public class SaleJobsTest {
         payment.btnAddClick(null);
     }
 
-    /** Waits until the app has sent no request for half a second, its replies handled. */
-    private void quiet() throws Exception {
-        final int[] seen = {-1, 0};
-        TestServer.waitUntil(() -> {
-            seen[1] = server.getRequestCount() == seen[0] ? seen[1] + 1 : 0;
-            seen[0] = server.getRequestCount();
-            return seen[1] >= 25;
-        });
-    }
-
     /** Opens the payment panel and waits for its payment type and currency lists. */
     private static void proceedToPayment(final TourSalePaymentActivity payment) throws Exception {
         payment.btnProceedToPaymentClick(null);
         TestServer.waitUntil(() -> ((Spinner) payment.findViewById(R.id.cmbPaymentCurrency)).getCount() > 1
                 && ((Spinner) payment.findViewById(R.id.cmbPaymentType)).getCount() > 1);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static RecordedRequest requestTo(MockWebServer server, String path) throws Exception {
-        for (RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS); request != null; request = server.takeRequest(10, TimeUnit.SECONDS)) {
-            if (request.getPath().startsWith(path)) {
-                return request;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -276,7 +215,7 @@ public class SaleJobsTest {
 
         assertEquals("Phi Phi Islands", rowsOf(tours).list.get(0).get("TourName"));
         assertEquals("James Bond Island", rowsOf(tours).list.get(1).get("TourName"));
-        String form = requestTo(server, "/api/api/TourSale/SearchTour").getBody().readUtf8();
+        String form = TestServer.request(server, "/api/api/TourSale/SearchTour").getBody().readUtf8();
         SimpleDateFormat date = new SimpleDateFormat("M-d-yyyy", Locale.ENGLISH);
         assertTrue(form, form.contains("Guide=12&Market=3&Hotel=101&Area=7&TourDateStart=" + date.format(daysFromNow(1).getTime())
                 + "&TourDateEnd=" + date.format(daysFromNow(3).getTime()) + "&"));
@@ -297,8 +236,8 @@ public class SaleJobsTest {
                 return dataFiles.dispatch(request);
             }
         });
-        answerWith("GetInHouseListForMobile", paxesAged("John Smith", 40, "Emma Smith", 7, "Hans Weber", 58));
-        answerWith("GetInhoseListByPaxIdForMobile", paxesAged("John Smith", 40, "Emma Smith", 7));
+        TestServer.answer(server, "/api/api/TourSale/GetInHouseListForMobile", paxesAged("John Smith", 40, "Emma Smith", 7, "Hans Weber", 58));
+        TestServer.answer(server, "/api/api/TourSale/GetInhoseListByPaxIdForMobile", paxesAged("John Smith", 40, "Emma Smith", 7));
         final TourSalePaymentActivity payment = choose(openSearch(), 0);
 
         // paxes: tap one in-house pax, who brings the paxes of the same booking, and add them
@@ -340,8 +279,8 @@ public class SaleJobsTest {
         final Intent[] print = new Intent[1];
         TestServer.waitUntil(() -> (print[0] = shadowOf(payment).getNextStartedActivity()) != null);
 
-        requestTo(server, "/api/api/TourSale/SaveMobileSale");
-        String form = requestTo(server, "/api/api/TourSale/SaveMobileSale").getBody().readUtf8();
+        TestServer.request(server, "/api/api/TourSale/SaveMobileSale");
+        String form = TestServer.request(server, "/api/api/TourSale/SaveMobileSale").getBody().readUtf8();
         JsonObject sale = JsonParser.parseString(URLDecoder.decode(form.substring("data=".length()), "UTF-8")).getAsJsonObject();
         assertEquals("1", sale.get("AllowDuplicatePax").getAsString());
         assertEquals("0", sale.get("IsOffline").getAsString());
@@ -445,15 +384,15 @@ public class SaleJobsTest {
         while (server.takeRequest(0, TimeUnit.SECONDS) != null) {
             // the requests so far
         }
-        tapOperations(4);
+        tapMenu(0, 4);
         TestServer.waitUntil(() -> "There is no more offline sales to be sent".equals(latestMessage()));
-        String form = requestTo(server, "/api/api/TourSale/SaveMobileSale").getBody().readUtf8();
+        String form = TestServer.request(server, "/api/api/TourSale/SaveMobileSale").getBody().readUtf8();
         assertEquals(queued, URLDecoder.decode(form.substring("data=".length()), "UTF-8"));
     }
 
     @Test
     public void tourPricesFollowEachPaxsAgeBandAndThePriceTypeOfTheTour() throws Exception {
-        answerWith("GetInHouseListForMobile", paxesAged("Anna Berg", 40, "Olaf Berg", 42, "Nils Berg", 12, "Ida Berg", 11, "Liv Berg", 3, "Mats Berg", 1));
+        TestServer.answer(server, "/api/api/TourSale/GetInHouseListForMobile", paxesAged("Anna Berg", 40, "Olaf Berg", 42, "Nils Berg", 12, "Ida Berg", 11, "Liv Berg", 3, "Mats Berg", 1));
         TourSalePaymentActivity payment = choose(openSearch(), 0, 1, 2);
         addAllInHouse(payment, 6);
         proceedToPayment(payment);
@@ -471,7 +410,7 @@ public class SaleJobsTest {
 
     @Test
     public void extrasAndTransfersArePricedFlatOrPerPersonAndADeletedPaxTakesItsOwnBookings() throws Exception {
-        answerWith("GetInHouseListForMobile", paxesAged("John Smith", 40, "Emma Smith", 7));
+        TestServer.answer(server, "/api/api/TourSale/GetInHouseListForMobile", paxesAged("John Smith", 40, "Emma Smith", 7));
         final TourSalePaymentActivity payment = choose(openSearch(), 0, 1);
         addAllInHouse(payment, 2);
         payment.btnAddExtraClick(null);
@@ -514,7 +453,7 @@ public class SaleJobsTest {
 
     @Test
     public void discountsAndPaymentsInAnotherCurrencyMustSettleTheBalanceBeforeSending() throws Exception {
-        answerWith("GetInHouseListForMobile", paxesAged("John Smith", 40, "Emma Smith", 7));
+        TestServer.answer(server, "/api/api/TourSale/GetInHouseListForMobile", paxesAged("John Smith", 40, "Emma Smith", 7));
         final TourSalePaymentActivity payment = choose(openSearch(), 0);
         addAllInHouse(payment, 2);
         payment.btnAddPaymentClick(null);
@@ -558,7 +497,7 @@ public class SaleJobsTest {
 
         payment.btnPrintVoucherAndSendClick(null);
         TestServer.waitUntil(() -> "Sale saved (1,)".equals(latestMessage()));
-        String form = requestTo(server, "/api/api/TourSale/SaveMobileSale").getBody().readUtf8();
+        String form = TestServer.request(server, "/api/api/TourSale/SaveMobileSale").getBody().readUtf8();
         JsonObject sale = JsonParser.parseString(URLDecoder.decode(form.substring("data=".length()), "UTF-8")).getAsJsonObject();
         JsonObject multiSale = sale.getAsJsonObject("MultiSale");
         assertEquals(15, multiSale.get("ManualDiscount").getAsDouble(), 0.001);
@@ -574,10 +513,11 @@ public class SaleJobsTest {
 
     @Test
     public void aPromotionChosenOnTheSearchIsAppliedByTheServerAndSentWithTheSale() throws Exception {
-        answerWith("GetInHouseListForMobile", paxesAged("John Smith", 40, "Emma Smith", 7));
+        TestServer.answer(server, "/api/api/TourSale/GetInHouseListForMobile", paxesAged("John Smith", 40, "Emma Smith", 7));
         TourSaleSearchActivity search = openSearch();
         final Spinner promotions = (Spinner) search.findViewById(R.id.cmbPromotionTour);
-        quiet();
+        // no request for half a second, the replies handled
+        TestServer.settle(server, 25);
         promotions.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         final TourSalePaymentActivity payment = choose(search, 0);
@@ -585,7 +525,7 @@ public class SaleJobsTest {
         proceedToPayment(payment);
         TestServer.waitUntil(() -> "2430.00".equals(text(payment, R.id.edtTotalAmount)));
         assertEquals("270.00", text(payment, R.id.edtTotalDiscount));
-        String form = requestTo(server, "/api/api/TourSale/ApplyPromotionMobile").getBody().readUtf8();
+        String form = TestServer.request(server, "/api/api/TourSale/ApplyPromotionMobile").getBody().readUtf8();
         JsonObject asked = JsonParser.parseString(URLDecoder.decode(form.substring("data=".length()), "UTF-8")).getAsJsonObject();
         assertEquals(9, asked.get("PromotionId").getAsInt());
         JsonObject tour = asked.getAsJsonArray("tours").get(0).getAsJsonObject();
@@ -603,7 +543,7 @@ public class SaleJobsTest {
         TestServer.waitUntil(() -> (print[0] = nextStarted(payment, BtPrint5.class)) != null);
         assertEquals("270.00 THB", print[0].getStringExtra("DiscountDummy:0"));
         assertEquals("2430.00 THB", print[0].getStringExtra("GrandTotalDummy:0"));
-        form = requestTo(server, "/api/api/TourSale/SaveMobileSale").getBody().readUtf8();
+        form = TestServer.request(server, "/api/api/TourSale/SaveMobileSale").getBody().readUtf8();
         JsonObject sale = JsonParser.parseString(URLDecoder.decode(form.substring("data=".length()), "UTF-8")).getAsJsonObject();
         assertEquals(9, sale.getAsJsonObject("MultiSale").get("PromotionId").getAsInt());
         assertEquals(2700, sale.getAsJsonObject("MultiSale").get("TotalAmount").getAsDouble(), 0.001);
@@ -611,7 +551,7 @@ public class SaleJobsTest {
 
     @Test
     public void theAgeGroupOfAPaxComesFromTheBirthdayAgainstTheToursAgeBands() throws Exception {
-        answerWith("GetInHouseListForMobile", paxesAged("Tom Hill", 40).replaceFirst("\"Birthdate\":\"[^\"]*\"", "\"Birthdate\":\"14/03/1986\""));
+        TestServer.answer(server, "/api/api/TourSale/GetInHouseListForMobile", paxesAged("Tom Hill", 40).replaceFirst("\"Birthdate\":\"[^\"]*\"", "\"Birthdate\":\"14/03/1986\""));
         TourSalePaymentActivity payment = choose(openSearch(), 0);
         addAllInHouse(payment, 1);
         assertEquals("Invalid Date for Birthday", latestMessage());
@@ -671,7 +611,7 @@ public class SaleJobsTest {
         JsonArray promotionPool = new JsonArray();
         promotionPool.add(found.remove(2));
         pools.add("PromosyonHavuzu", promotionPool);
-        answerWith("SearchTour", pools.toString());
+        TestServer.answer(server, "/api/api/TourSale/SearchTour", pools.toString());
         search.btnSearchClick(null);
         final ListView tours = (ListView) search.findViewById(R.id.lstTours);
         final ListView promotionTours = (ListView) search.findViewById(R.id.lstPromotionTours);
@@ -686,7 +626,7 @@ public class SaleJobsTest {
         assertEquals("Please fill PickUpTime field of selected tour(s).", latestMessage());
         assertNull(nextStarted(search, TourSalePaymentActivity.class));
 
-        answerWith("SearchTour", "{\"Havuz1\":null,\"PromosyonHavuzu\":null}");
+        TestServer.answer(server, "/api/api/TourSale/SearchTour", "{\"Havuz1\":null,\"PromosyonHavuzu\":null}");
         search.btnSearchClick(null);
         TestServer.waitUntil(() -> "No Option For You".equals(latestMessage()));
     }

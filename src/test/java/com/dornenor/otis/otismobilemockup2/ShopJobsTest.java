@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,16 +31,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static com.dornenor.otis.otismobilemockup2.TestServer.latestMessage;
+import static com.dornenor.otis.otismobilemockup2.TestServer.next;
+import static com.dornenor.otis.otismobilemockup2.TestServer.tapMenu;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,25 +50,12 @@ public class ShopJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestServer.start();
-        TestServer.serveDataFiles(server);
-        final Dispatcher files = server.getDispatcher();
+        server = TestServer.startAsGuide();
         // The child's record, as the server gives it for her id.
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                if (request.getPath().contains("GetTouristInfo?touristId=5002")) {
-                    return new MockResponse().setBody("[{\"$id\":\"1\",\"Age\":9,\"HotelId\":101,\"AgeGroup\":\"CHD\","
-                            + "\"BirthDay\":\"2015-08-30\",\"Gender\":\"CHD\",\"ResNo\":\"R-7781\",\"Name\":\"SMITH EMMA\","
-                            + "\"HotelName\":\"Patong Beach Resort\",\"Operator\":\"Sunway Tours\",\"OprId\":11,\"TouristIdRef\":\"5002\"}]");
-                }
-                return files.dispatch(request);
-            }
-        });
+        TestServer.answer(server, "/api/api/IndShop/GetTouristInfo?touristId=5002", "[{\"$id\":\"1\",\"Age\":9,\"HotelId\":101,"
+                + "\"AgeGroup\":\"CHD\",\"BirthDay\":\"2015-08-30\",\"Gender\":\"CHD\",\"ResNo\":\"R-7781\",\"Name\":\"SMITH EMMA\","
+                + "\"HotelName\":\"Patong Beach Resort\",\"Operator\":\"Sunway Tours\",\"OprId\":11,\"TouristIdRef\":\"5002\"}]");
         context = RuntimeEnvironment.getApplication();
-        PreferenceStore.setVariable(context, "covidwarningshown", "1");
-        PreferenceStore.setVariable(context, "bearer", "Bearer tok1");
-        PreferenceStore.setVariable(context, "guideid", "12");
         PreferenceStore.setVariable(context, "marketgroupid", "3");
         PreferenceStore.setVariable(context, "phonenumber", "+66 81 000 0000");
         IndividualShopSalesNewActivity.hotelId = "";
@@ -85,28 +69,11 @@ public class ShopJobsTest {
 
     /** Waits, as a user would, until the screen has had its replies: no new request in 15 rounds. */
     private void settle() throws Exception {
-        final int[] seen = {-1, 0};
-        TestServer.waitUntil(() -> {
-            int count = server.getRequestCount();
-            seen[1] = count == seen[0] ? seen[1] + 1 : 0;
-            seen[0] = count;
-            return seen[1] >= 15;
-        });
-    }
-
-    /** The screen the menu label opens. */
-    private static Intent openFromMenu(int group, int child) {
-        ExpandableMenuActivity menu = Robolectric.buildActivity(ExpandableMenuActivity.class).setup().get();
-        ExpandableListView list = (ExpandableListView) menu.findViewById(R.id.lvExp);
-        list.expandGroup(group);
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
-        return shadowOf(menu).getNextStartedActivity();
+        TestServer.settle(server, 15);
     }
 
     private IndividualShopSalesNewActivity openAppointment() throws Exception {
-        Intent start = openFromMenu(0, 2);
-        assertEquals(IndividualShopSalesNewActivity.class.getName(), start.getComponent().getClassName());
-        IndividualShopSalesNewActivity shop = Robolectric.buildActivity(IndividualShopSalesNewActivity.class, start).setup().get();
+        IndividualShopSalesNewActivity shop = next(tapMenu(0, 2), IndividualShopSalesNewActivity.class);
         settle();
         return shop;
     }
@@ -162,16 +129,6 @@ public class ShopJobsTest {
         shop.findViewById(R.id.btnSend).performClick();
     }
 
-    /** The first request to path (query left out) among those not yet taken. */
-    private RecordedRequest takeRequest(String path) throws InterruptedException {
-        RecordedRequest request;
-        do {
-            request = server.takeRequest(1, TimeUnit.SECONDS);
-        } while (request != null && !request.getPath().replaceFirst("\\?.*", "").equals(path));
-        assertNotNull(path, request);
-        return request;
-    }
-
     private static Map<String, String> form(RecordedRequest request) throws Exception {
         Map<String, String> fields = new HashMap<>();
         for (String pair : request.getBody().readUtf8().split("&")) {
@@ -211,7 +168,7 @@ public class ShopJobsTest {
         send(shop, 5, 15, "14:30");
         TestServer.waitUntil(() -> "Data was successfully submitted".equals(latestMessage()));
 
-        RecordedRequest post = takeRequest("/api/api/IndShop/SaveForMobile");
+        RecordedRequest post = TestServer.request(server, "/api/api/IndShop/SaveForMobile");
         assertEquals("Bearer tok1", post.getHeader("Authorization"));
         Map<String, String> form = form(post);
         assertEquals("06.15.2024", form.get("IND_SHOPDATE"));
@@ -247,9 +204,7 @@ public class ShopJobsTest {
 
     @Test
     public void myAppointmentsOfADateRangeAreListedAndOneIsReprinted() throws Exception {
-        Intent start = openFromMenu(1, 1);
-        assertEquals(MyIndShopSaleActivity.class.getName(), start.getComponent().getClassName());
-        MyIndShopSaleActivity mine = Robolectric.buildActivity(MyIndShopSaleActivity.class, start).setup().get();
+        MyIndShopSaleActivity mine = next(tapMenu(1, 1), MyIndShopSaleActivity.class);
         mine.findViewById(R.id.dtTourDate).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         mine.onDateSet((DatePickerDialog) mine.getFragmentManager().findFragmentByTag("dtTourDate"), 2024, 5, 15, 2024, 5, 20);
@@ -289,7 +244,7 @@ public class ShopJobsTest {
         send(shop, 5, 15, "14:30");
         TestServer.waitUntil(() -> "Data was successfully submitted".equals(latestMessage()));
 
-        Map<String, String> form = form(takeRequest("/api/api/IndShop/SaveForMobile"));
+        Map<String, String> form = form(TestServer.request(server, "/api/api/IndShop/SaveForMobile"));
         assertEquals(3, JsonParser.parseString(form.get("StrPaxes")).getAsJsonArray().size());
         JsonArray steps = JsonParser.parseString(form.get("StrSteps")).getAsJsonArray();
         assertEquals(2, steps.size());
@@ -325,7 +280,7 @@ public class ShopJobsTest {
         chooseHotel(shop);
         shadowOf((View) shop.findViewById(R.id.btnSend)).checkedPerformClick();
         TestServer.waitUntil(() -> "Data was successfully submitted".equals(latestMessage()));
-        assertEquals("101", form(takeRequest("/api/api/IndShop/SaveForMobile")).get("IND_HOTELREF"));
+        assertEquals("101", form(TestServer.request(server, "/api/api/IndShop/SaveForMobile")).get("IND_HOTELREF"));
     }
 
     @Test
@@ -336,7 +291,7 @@ public class ShopJobsTest {
         String[][] times = {{"14:30", "14:30:00"}, {"0930", "09:30:00"}, {"7", "07:00:00"}, {"08:15:45", "08:15:00"}};
         for (String[] time : times) {
             send(shop, 2, 5, time[0]);
-            Map<String, String> form = form(takeRequest("/api/api/IndShop/SaveForMobile"));
+            Map<String, String> form = form(TestServer.request(server, "/api/api/IndShop/SaveForMobile"));
             assertEquals("03.05.2024", form.get("IND_SHOPDATE"));
             assertEquals(time[0], time[1], form.get("IND_SHOPPICKUPTIME"));
             settle();
@@ -352,18 +307,18 @@ public class ShopJobsTest {
         settle();
         ListView steps = (ListView) shop.findViewById(R.id.lstStepsDetail);
         assertEquals(2, steps.getAdapter().getCount());
-        takeRequest("/api/api/Company/GetFavouriteShopList");
+        TestServer.request(server, "/api/api/Company/GetFavouriteShopList");
 
         assertEquals("Remove From Favorite", longPressStep(steps, 1, AlertDialog.BUTTON_NEUTRAL));
         assertEquals("Add To Favorite", longPressStep(steps, 0, AlertDialog.BUTTON_POSITIVE));
         settle();
-        assertEquals("/api/api/Company/AddtoFavouriteCompany?companyIds=21&guideId=12", takeRequest("/api/api/Company/AddtoFavouriteCompany").getPath());
-        takeRequest("/api/api/Company/GetFavouriteShopList");
+        assertEquals("/api/api/Company/AddtoFavouriteCompany?companyIds=21&guideId=12", TestServer.request(server, "/api/api/Company/AddtoFavouriteCompany").getPath());
+        TestServer.request(server, "/api/api/Company/GetFavouriteShopList");
 
         longPressStep(steps, 0, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(1, steps.getAdapter().getCount());
         send(shop, 5, 15, "14:30");
-        JsonArray sent = JsonParser.parseString(form(takeRequest("/api/api/IndShop/SaveForMobile")).get("StrSteps")).getAsJsonArray();
+        JsonArray sent = JsonParser.parseString(form(TestServer.request(server, "/api/api/IndShop/SaveForMobile")).get("StrSteps")).getAsJsonArray();
         assertEquals(1, sent.size());
         assertEquals(22, sent.get(0).getAsJsonObject().get("STP_COMPANY").getAsInt());
         assertEquals(1, sent.get(0).getAsJsonObject().get("STP_ORDER").getAsInt());
