@@ -47,7 +47,8 @@ public class AddPaxActivity extends AppCompatActivity implements DatePickerDialo
     private double childAge2, toodleAge2, infantAge2, childAge1,toodleAge1,infantAge1;
 
     /**
-     * Fills the hotel spinner, and its selection callback overwrites hotelName and hotelKey.
+     * Fills the hotel spinner. Picking a hotel overwrites hotelName and hotelKey; the hint row
+     * sets them back to "" and "0".
      */
     private void showHotels(JsonArray hotelsListJson) {
         if (hotelsListJson != null) {
@@ -65,8 +66,8 @@ public class AddPaxActivity extends AppCompatActivity implements DatePickerDialo
             ServiceHelper.fillSpinner(getApplicationContext(), "Hotel", hotelSpinner, hotelsListJson, new ServiceCallback() {
                 @Override
                 public void callback() {
-                    hotelName = valueReturnAsString;
-                    hotelKey = keyReturnAsString;
+                    hotelName = keyReturnAsString.isEmpty() ? "" : valueReturnAsString;
+                    hotelKey = keyReturnAsString.isEmpty() ? "0" : keyReturnAsString;
                     super.callback();
                 }
             });

@@ -2354,9 +2354,6 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
 
         s.ManualDiscount = manualDiscount;
         s.CouponAmount = couponAmount;
-        // The coupon is copied into the sale and then cleared, so from here on couponAmount counts
-        // as 0. That includes the rounding test below and any later refreshPrices on this screen.
-        couponAmount = 0;
         s.CouponId = couponId;
         couponId=0;
 

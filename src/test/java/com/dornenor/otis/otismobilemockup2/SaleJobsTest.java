@@ -198,11 +198,31 @@ public class SaleJobsTest {
         payment.btnAddClick(null);
     }
 
+    /** The payment screen for the tours (by row) chosen on a search, with all count in-house paxes in it. */
+    private TourSalePaymentActivity chooseFor(String paxes, int count, int... tours) throws Exception {
+        TestServer.answer(server, "/api/api/TourSale/GetInHouseListForMobile", paxes);
+        TourSalePaymentActivity payment = choose(openSearch(), tours);
+        addAllInHouse(payment, count);
+        return payment;
+    }
+
     /** Opens the payment panel and waits for its payment type and currency lists. */
     private static void proceedToPayment(final TourSalePaymentActivity payment) throws Exception {
         payment.btnProceedToPaymentClick(null);
         TestServer.waitUntil(() -> ((Spinner) payment.findViewById(R.id.cmbPaymentCurrency)).getCount() > 1
                 && ((Spinner) payment.findViewById(R.id.cmbPaymentType)).getCount() > 1);
+    }
+
+    /** Pays amount in the chosen currency, sends the sale, confirms its saved message and gives the vouchers' print intent. */
+    private static Intent payAndSend(final TourSalePaymentActivity payment, String amount, final String saved) throws Exception {
+        ((EditText) payment.findViewById(R.id.edtPaymentAmount)).setText(amount);
+        payment.btnAddPaymentClick(null);
+        payment.btnPrintVoucherAndSendClick(null);
+        TestServer.waitUntil(() -> saved.equals(latestMessage()));
+        pressOk();
+        final Intent[] print = new Intent[1];
+        TestServer.waitUntil(() -> (print[0] = nextStarted(payment, BtPrint5.class)) != null);
+        return print[0];
     }
 
     @Test
@@ -392,9 +412,7 @@ public class SaleJobsTest {
 
     @Test
     public void tourPricesFollowEachPaxsAgeBandAndThePriceTypeOfTheTour() throws Exception {
-        TestServer.answer(server, "/api/api/TourSale/GetInHouseListForMobile", paxesAged("Anna Berg", 40, "Olaf Berg", 42, "Nils Berg", 12, "Ida Berg", 11, "Liv Berg", 3, "Mats Berg", 1));
-        TourSalePaymentActivity payment = choose(openSearch(), 0, 1, 2);
-        addAllInHouse(payment, 6);
+        TourSalePaymentActivity payment = chooseFor(paxesAged("Anna Berg", 40, "Olaf Berg", 42, "Nils Berg", 12, "Ida Berg", 11, "Liv Berg", 3, "Mats Berg", 1), 6, 0, 1, 2);
         proceedToPayment(payment);
 
         ListView added = (ListView) payment.findViewById(R.id.lstInHouseDetail);
@@ -410,9 +428,7 @@ public class SaleJobsTest {
 
     @Test
     public void extrasAndTransfersArePricedFlatOrPerPersonAndADeletedPaxTakesItsOwnBookings() throws Exception {
-        TestServer.answer(server, "/api/api/TourSale/GetInHouseListForMobile", paxesAged("John Smith", 40, "Emma Smith", 7));
-        final TourSalePaymentActivity payment = choose(openSearch(), 0, 1);
-        addAllInHouse(payment, 2);
+        final TourSalePaymentActivity payment = chooseFor(paxesAged("John Smith", 40, "Emma Smith", 7), 2, 0, 1);
         payment.btnAddExtraClick(null);
         ListView extras = (ListView) payment.findViewById(R.id.lstExtra);
         extras.performItemClick(null, 1, 0);
@@ -452,10 +468,45 @@ public class SaleJobsTest {
     }
 
     @Test
+    public void thePanelsStartClosedAndAnExtraIsReachedThroughItsHeaderWithoutACrash() throws Exception {
+        TestServer.answer(server, "/api/api/TourSale/GetInHouseListForMobile", paxesAged("John Smith", 40));
+        TourSalePaymentActivity payment = choose(openSearch(), 0);
+        for (int panel : new int[]{R.id.lstInHouse, R.id.lstExtra, R.id.lstTransfer, R.id.edtNotes, R.id.lstPayment}) {
+            assertFalse(payment.findViewById(panel).isShown());
+        }
+        payment.btnAddPaxClick(null);
+        assertTrue(payment.findViewById(R.id.lstInHouse).isShown());
+        addAllInHouse(payment, 1);
+        payment.btnAddExtraClick(null);
+        assertFalse(payment.findViewById(R.id.lstInHouse).isShown());
+        ListView extras = (ListView) payment.findViewById(R.id.lstExtra);
+        assertTrue(extras.isShown());
+        extras.performItemClick(null, 1, 0);
+        tick((ListView) payment.findViewById(R.id.lstInHouseExtra), 0);
+        payment.btnAddAnotherExtraClick(null);
+        assertEquals("150.0", text(payment, R.id.edtExtraAmount));
+    }
+
+    @Test
+    public void theCouponIsSpreadOverTheVouchersSoTheirTotalsAndPaymentLinesAddUpToWhatWasCharged() throws Exception {
+        final TourSalePaymentActivity payment = chooseFor(paxesAged("John Smith", 40, "Emma Smith", 7), 2, 0, 1);
+        proceedToPayment(payment);
+        // tours 2700 + 5000, less a coupon of 10 EUR at 38.5, paid in cash
+        ((EditText) payment.findViewById(R.id.edtCoupon)).setText("CP-2026-0042");
+        payment.btnApplyClick(null);
+        TestServer.waitUntil(() -> "7315.00".equals(text(payment, R.id.edtTotalAmount)));
+        Intent print = payAndSend(payment, "7315", "Sale saved (1,2,)");
+
+        // the coupon's 385 goes 135 and 250 by the tours' prices
+        assertEquals("2565.00 THB", print.getStringExtra("GrandTotalDummy:0"));
+        assertEquals("4750.00 THB", print.getStringExtra("GrandTotalDummy:1"));
+        assertTrue(print.getStringExtra("PaymentBoxDummy:0").contains(" 2565.00 THB"));
+        assertTrue(print.getStringExtra("PaymentBoxDummy:1").contains(" 4750.00 THB"));
+    }
+
+    @Test
     public void discountsAndPaymentsInAnotherCurrencyMustSettleTheBalanceBeforeSending() throws Exception {
-        TestServer.answer(server, "/api/api/TourSale/GetInHouseListForMobile", paxesAged("John Smith", 40, "Emma Smith", 7));
-        final TourSalePaymentActivity payment = choose(openSearch(), 0);
-        addAllInHouse(payment, 2);
+        final TourSalePaymentActivity payment = chooseFor(paxesAged("John Smith", 40, "Emma Smith", 7), 2, 0);
         payment.btnAddPaymentClick(null);
         assertEquals("Please select currency", latestMessage());
         proceedToPayment(payment);
@@ -534,15 +585,9 @@ public class SaleJobsTest {
         assertEquals(1, tour.get("Adl").getAsInt());
         assertEquals(1, tour.get("Chd").getAsInt());
 
-        ((EditText) payment.findViewById(R.id.edtPaymentAmount)).setText("2430");
-        payment.btnAddPaymentClick(null);
-        payment.btnPrintVoucherAndSendClick(null);
-        TestServer.waitUntil(() -> "Sale saved (1,)".equals(latestMessage()));
-        pressOk();
-        final Intent[] print = new Intent[1];
-        TestServer.waitUntil(() -> (print[0] = nextStarted(payment, BtPrint5.class)) != null);
-        assertEquals("270.00 THB", print[0].getStringExtra("DiscountDummy:0"));
-        assertEquals("2430.00 THB", print[0].getStringExtra("GrandTotalDummy:0"));
+        Intent print = payAndSend(payment, "2430", "Sale saved (1,)");
+        assertEquals("270.00 THB", print.getStringExtra("DiscountDummy:0"));
+        assertEquals("2430.00 THB", print.getStringExtra("GrandTotalDummy:0"));
         form = TestServer.request(server, "/api/api/TourSale/SaveMobileSale").getBody().readUtf8();
         JsonObject sale = JsonParser.parseString(URLDecoder.decode(form.substring("data=".length()), "UTF-8")).getAsJsonObject();
         assertEquals(9, sale.getAsJsonObject("MultiSale").get("PromotionId").getAsInt());
@@ -550,10 +595,8 @@ public class SaleJobsTest {
     }
 
     @Test
-    public void theAgeGroupOfAPaxComesFromTheBirthdayAgainstTheToursAgeBands() throws Exception {
-        TestServer.answer(server, "/api/api/TourSale/GetInHouseListForMobile", paxesAged("Tom Hill", 40).replaceFirst("\"Birthdate\":\"[^\"]*\"", "\"Birthdate\":\"14/03/1986\""));
-        TourSalePaymentActivity payment = choose(openSearch(), 0);
-        addAllInHouse(payment, 1);
+    public void aTypedInPaxTakesItsAgeGroupFromTheBirthdayAndTheSearchsHotel() throws Exception {
+        TourSalePaymentActivity payment = chooseFor(paxesAged("Tom Hill", 40).replaceFirst("\"Birthdate\":\"[^\"]*\"", "\"Birthdate\":\"14/03/1986\""), 1, 0);
         assertEquals("Invalid Date for Birthday", latestMessage());
 
         payment.btnManuelClick(null);
@@ -570,9 +613,11 @@ public class SaleJobsTest {
         Calendar born = daysFromNow(-40);
         born.add(Calendar.YEAR, -7);
         pickDates(addPax, R.id.dtBirthday, born);
+        TestServer.waitUntil(() -> ((Spinner) addPax.findViewById(R.id.cmbHotel)).getCount() > 1);
         addPax.findViewById(R.id.btnAddPax).performClick();
         Intent typed = shadowOf(addPax).getResultIntent();
         assertEquals("CHD", typed.getStringExtra("agegroup"));
+        assertEquals("101", typed.getStringExtra("hotel"));
         for (int[] ageAndGroup : new int[][]{{2, 'T'}, {1, 'I'}, {12, 'A'}}) {
             AddPaxActivity another = Robolectric.buildActivity(AddPaxActivity.class, typeIn).setup().get();
             ((EditText) another.findViewById(R.id.txtName)).setText("Ana Garcia");

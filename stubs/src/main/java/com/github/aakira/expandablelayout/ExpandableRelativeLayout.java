@@ -8,32 +8,41 @@ import android.widget.RelativeLayout;
 
 /**
  * RelativeLayout that expands and collapses by showing and hiding itself, without animation.
- * Starts expanded.
+ * Starts expanded unless the layout makes it gone; while collapsed it stays hidden whatever
+ * visibility it is given.
  */
 public class ExpandableRelativeLayout extends RelativeLayout
 {
-    private boolean expanded = true;
+    private boolean expanded;
 
     public ExpandableRelativeLayout(Context context)
     {
         super(context);
+        expanded = true;
     }
 
     public ExpandableRelativeLayout(Context context, AttributeSet attrs)
     {
         super(context, attrs);
+        expanded = getVisibility() != View.GONE;
     }
 
     public void expand()
     {
         expanded = true;
-        setVisibility(View.VISIBLE);
+        super.setVisibility(View.VISIBLE);
     }
 
     public void collapse()
     {
         expanded = false;
-        setVisibility(View.GONE);
+        super.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void setVisibility(int visibility)
+    {
+        super.setVisibility(expanded ? visibility : View.GONE);
     }
 
     public void toggle()
