@@ -195,9 +195,11 @@ public class ReportJobsTest {
     /** Opens Speaking Hours and chooses area, hotel and guide row 1 (Patong, Beach Resort, Guide One). */
     private Activity speakingHoursChosen() throws Exception {
         final Activity sh = next(tapMenu(1, 3));
-        TestServer.waitUntil(() -> items(sh, R.id.cmbSHArea) == 3 && items(sh, R.id.cmbSHGuide) == 3);
+        // the area spinner's hint row loads the hotels of area "" on opening
+        TestServer.waitUntil(() -> items(sh, R.id.cmbSHArea) == 3 && items(sh, R.id.cmbSHGuide) == 3 && items(sh, R.id.cmbSHHotel) == 3);
+        assertNull(latestMessage());
         spinner(sh, R.id.cmbSHArea).setSelection(1);
-        TestServer.waitUntil(() -> items(sh, R.id.cmbSHHotel) == 3);
+        TestServer.settle(server, 25);
         spinner(sh, R.id.cmbSHHotel).setSelection(1);
         spinner(sh, R.id.cmbSHGuide).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -211,6 +213,7 @@ public class ReportJobsTest {
         TestServer.waitUntil(() -> rows(sh, R.id.lstSpeakingHours) == 1);
         assertEquals("10:00", cell(sh, R.id.lstSpeakingHours, 0, 2));
 
+        assertEquals("/api/api/Hotel/GetHotelSelectListByAreaRef?areaId=", request("/api/api/Hotel/GetHotelSelectListByAreaRef").getPath());
         assertEquals("/api/api/Hotel/GetHotelSelectListByAreaRef?areaId=7", request("/api/api/Hotel/GetHotelSelectListByAreaRef").getPath());
         assertEquals("/api/api/GSpeakTime/GetSpeakTimeForMobile?HotelId=31&date=" + monthDayYear(Calendar.getInstance()) + "&guideId=12&areaId=7",
                 request("/api/api/GSpeakTime/GetSpeakTimeForMobile").getPath());

@@ -31,7 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -261,6 +264,16 @@ public class ShopJobsTest {
 
     @Test
     public void sendNeedsPaxesStepsDateTimeAndAHotel() throws Exception {
+        // The hotel list and the guide's hotels both fill the hotel spinner; the list comes last
+        // here, so its "Hotel" hint stands and the hotel check is the one that refuses.
+        final Dispatcher dataFiles = server.getDispatcher();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                MockResponse reply = dataFiles.dispatch(request);
+                return request.getPath().contains("/GetHotelsMobile?") ? reply.setHeadersDelay(400, TimeUnit.MILLISECONDS) : reply;
+            }
+        });
         IndividualShopSalesNewActivity shop = openAppointment();
         shop.findViewById(R.id.btnContinue1).performClick();
         shop.findViewById(R.id.btnContinue2).performClick();

@@ -96,14 +96,20 @@ public class ServiceHelper {
 
     /**
      * Calls the WebServices method with this name and as many String parameters after the
-     * Authorization header as args holds (a lone "" counts as none), and hands the reply to cb on
+     * Authorization header as args holds (a lone "" counts as none where the name has a form
+     * without arguments), and hands the reply to cb on
      * the main thread. With cacheMinutes above 0 a cached reply younger than that answers without
      * the network, a fresh reply is cached, and a failed call falls back on the cached reply of
      * any age. No reply at all calls back with null fields.
      */
     public static void callWebServiceMethod(final Context ctx, final String method, String bearer, final ServiceCallback cb, final int cacheMinutes, String... args) {
         if (args.length == 1 && "".equals(args[0])) {
-            args = new String[0];
+            try {
+                findWebServiceMethod(method, 0);
+                args = new String[0];
+            } catch (NoSuchMethodException e) {
+                // no form without arguments: "" is sent as the one argument
+            }
         }
         final String request = TextUtils.join("|", args);
         final CacheEntry cached = cacheMinutes > 0 ? CacheStore.selectPost(ctx, method, CACHED_CALL, request) : null;

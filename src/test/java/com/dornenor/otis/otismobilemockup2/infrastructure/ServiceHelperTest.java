@@ -56,7 +56,6 @@ public class ServiceHelperTest {
     public void methodIsFoundByNameAndArgumentCount() throws Exception {
         server.enqueue(new MockResponse().setBody("[{\"Id\":1}]"));
         server.enqueue(new MockResponse().setBody("{\"Id\":2}"));
-        server.enqueue(new MockResponse().setBody("[\"CASH\"]"));
 
         ServiceCallback list = call("GetIndShopDetailForMobile", 0, "12", "2024-06-01", "2024-06-10");
         RecordedRequest three = server.takeRequest();
@@ -68,10 +67,16 @@ public class ServiceHelperTest {
         assertEquals("/api/api/IndShop/GetIndShopDetailForMobile?id=5", server.takeRequest().getPath());
         assertNull(one.returnAsJsonArray);
         assertEquals(2, one.returnAsJsonElement.getAsJsonObject().get("Id").getAsInt());
+    }
 
-        // A lone "" is no argument at all.
-        call("GetPaymentTypes", 0, "");
-        assertEquals("/api/api/TourSale/GetPaymentTypes", server.takeRequest().getPath());
+    @Test
+    public void aLoneEmptyArgumentIsNoneOnlyWhereTheNameHasAFormWithoutArguments() throws Exception {
+        server.enqueue(new MockResponse().setBody("[]"));
+        server.enqueue(new MockResponse().setBody("[]"));
+        call("GetSelectList", 0, "");
+        assertEquals("/api/api/Currency/GetSelectList", server.takeRequest().getPath());
+        call("GetHotelSelectListByAreaRef", 0, "");
+        assertEquals("/api/api/Hotel/GetHotelSelectListByAreaRef?areaId=", server.takeRequest().getPath());
     }
 
     @Test
