@@ -2,7 +2,11 @@ package com.dornenor.otis.otismobilemockup2;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dornenor.otis.otismobilemockup2.infrastructure.ServiceHelper;
@@ -17,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -105,6 +112,17 @@ public class LoginAndMenuTest {
         tapMenu(menu, 0, 1);
         Intent next = shadowOf(menu).getNextStartedActivity();
         assertEquals(TourSaleSearchActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void offlineTheMenuShowsTheStoredWarningPictureOnce() throws Exception {
+        ServiceHelper.writeBitmapToSD("covidwarning.png", Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888));
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(ExpandableMenuActivity.class).setup();
+        TestServer.waitUntil(() -> "1".equals(PreferenceStore.getVariable(context, "covidwarningshown")));
+
+        ImageView shown = TestServer.collect(ShadowDialog.getLatestDialog().findViewById(android.R.id.custom), ImageView.class, new ArrayList<ImageView>()).get(0);
+        assertEquals(4, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
