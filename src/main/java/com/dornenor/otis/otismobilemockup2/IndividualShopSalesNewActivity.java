@@ -567,10 +567,13 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                                 @Override
                                 public void callback() {
                                     if (booleanvalue) {
-                                        // This removes the row from the shared display list only.
-                                        // The PassengerInfo already added to paxes stays and is
-                                        // still sent and counted.
-                                        paxesAdapter.list.remove(position);
+                                        // A hand-entered row's record leaves paxes too: the hand-entered
+                                        // rows and their records in paxes are in the same order.
+                                        if ("0".equals(paxesAdapter.list.remove(position).get("Value"))) {
+                                            int hand = 0;
+                                            for (int i = 0; i < position; i++) if ("0".equals(paxesAdapter.list.get(i).get("Value"))) hand++;
+                                            paxes.remove(hand);
+                                        }
                                         hotelFragment.lstInhouse2.setAdapter(new CheckableListAdapter(IndividualShopSalesNewActivity.this, paxesAdapter.list, false, new String[]{"Text"}));
                                     }
                                 }

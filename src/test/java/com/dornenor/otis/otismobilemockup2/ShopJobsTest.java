@@ -42,6 +42,7 @@ import static com.dornenor.otis.otismobilemockup2.TestServer.latestMessage;
 import static com.dornenor.otis.otismobilemockup2.TestServer.next;
 import static com.dornenor.otis.otismobilemockup2.TestServer.tapMenu;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -233,14 +234,21 @@ public class ShopJobsTest {
     }
 
     @Test
-    public void stepsCarryThePaxCountsByAgeGroupOfLookedUpAndHandEnteredPaxes() throws Exception {
+    public void stepsCarryThePaxCountsByAgeGroupOfLookedUpAndHandEnteredPaxesLessADeletedOne() throws Exception {
         IndividualShopSalesNewActivity shop = openAppointmentWithHotel();
-        // the in-house child, then a man and an infant entered by hand (genders MR, MRS, CHD, INF)
+        // the in-house child, then two men and an infant entered by hand (genders MR, MRS, CHD, INF)
         ListView inhouse = (ListView) shop.findViewById(R.id.lstExtra);
         ((CheckBox) inhouse.getAdapter().getView(1, null, inhouse).findViewById(R.id.chk)).setChecked(true);
         shop.findViewById(R.id.btnAdd).performClick();
         addPaxByHand(shop, "BROWN PETER", 0);
+        addPaxByHand(shop, "BROWN MARK", 0);
         addPaxByHand(shop, "BROWN LILY", 3);
+        // the second man is deleted by a long press
+        ListView paxes = (ListView) shop.findViewById(R.id.lstExtra2);
+        paxes.getOnItemLongClickListener().onItemLongClick(paxes, null, 2, 2);
+        assertEquals("Are you sure to delete?", latestMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, ((ListView) shop.findViewById(R.id.lstExtra2)).getAdapter().getCount());
 
         addSteps(shop, 1, 2);
@@ -248,7 +256,9 @@ public class ShopJobsTest {
         TestServer.waitUntil(() -> "Data was successfully submitted".equals(latestMessage()));
 
         Map<String, String> form = form(TestServer.request(server, "/api/api/IndShop/SaveForMobile"));
-        assertEquals(3, JsonParser.parseString(form.get("StrPaxes")).getAsJsonArray().size());
+        JsonArray sent = JsonParser.parseString(form.get("StrPaxes")).getAsJsonArray();
+        assertEquals(3, sent.size());
+        assertFalse(sent.toString().contains("BROWN MARK"));
         JsonArray steps = JsonParser.parseString(form.get("StrSteps")).getAsJsonArray();
         assertEquals(2, steps.size());
         for (int i = 0; i < 2; i++) {
