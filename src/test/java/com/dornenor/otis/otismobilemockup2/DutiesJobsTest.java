@@ -259,8 +259,7 @@ public class DutiesJobsTest {
         assertEquals("7", counts.get("RealTotal").getAsString());
         assertEquals("8.0", counts.get("GrandTotal").getAsString());
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestServer.pressOk();
         assertEquals(ExpandableMenuActivity.class.getName(), shadowOf(office).getNextStartedActivity().getComponent().getClassName());
     }
 

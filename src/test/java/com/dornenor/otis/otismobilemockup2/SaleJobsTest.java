@@ -1,7 +1,6 @@
 package com.dornenor.otis.otismobilemockup2;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -54,6 +53,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import static com.dornenor.otis.otismobilemockup2.TestServer.collect;
 import static com.dornenor.otis.otismobilemockup2.TestServer.latestMessage;
 import static com.dornenor.otis.otismobilemockup2.TestServer.next;
+import static com.dornenor.otis.otismobilemockup2.TestServer.pressOk;
 import static com.dornenor.otis.otismobilemockup2.TestServer.tapMenu;
 import static com.dornenor.otis.otismobilemockup2.TestServer.text;
 import static org.junit.Assert.assertArrayEquals;
@@ -130,12 +130,6 @@ public class SaleJobsTest {
         Calendar date = Calendar.getInstance();
         date.add(Calendar.DATE, days);
         return date;
-    }
-
-    /** Presses the positive button of the open dialog; its listener runs from the main looper. */
-    private static void pressOk() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The activity's next started screen of the given class, passing over the others. */

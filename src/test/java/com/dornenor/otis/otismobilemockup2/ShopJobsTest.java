@@ -40,6 +40,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import static com.dornenor.otis.otismobilemockup2.TestServer.latestMessage;
 import static com.dornenor.otis.otismobilemockup2.TestServer.next;
+import static com.dornenor.otis.otismobilemockup2.TestServer.pressOk;
 import static com.dornenor.otis.otismobilemockup2.TestServer.tapMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -247,8 +248,7 @@ public class ShopJobsTest {
         ListView paxes = (ListView) shop.findViewById(R.id.lstExtra2);
         paxes.getOnItemLongClickListener().onItemLongClick(paxes, null, 2, 2);
         assertEquals("Are you sure to delete?", latestMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pressOk();
         assertEquals(3, ((ListView) shop.findViewById(R.id.lstExtra2)).getAdapter().getCount());
 
         addSteps(shop, 1, 2);

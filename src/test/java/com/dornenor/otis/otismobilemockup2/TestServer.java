@@ -1,6 +1,7 @@
 package com.dornenor.otis.otismobilemockup2;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -207,6 +208,12 @@ public final class TestServer {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Presses the positive button of the open dialog; its listener runs from the main looper. */
+    public static void pressOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The message of the latest dialog, or null when it has none. */
