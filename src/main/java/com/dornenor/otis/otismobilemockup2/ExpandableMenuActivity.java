@@ -161,7 +161,7 @@ public class ExpandableMenuActivity extends AppCompatActivity {
         try {
             ApiClient client = ApiClient.getInstance(getApplicationContext());
             WebServices api = client.getWebServices();
-            Call call = api.getTokenMobile("1","application/x-www-form-urlencoded","password","001","YOUR_PASSWORD","");
+            Call call = api.getTokenMobile("1","application/x-www-form-urlencoded","password",getString(R.string.token_username),getString(R.string.token_password),"");
             ResponseHandler responseHandler = new ResponseHandler("", new ServiceCallback() {
                 public void callback() {
                     try {

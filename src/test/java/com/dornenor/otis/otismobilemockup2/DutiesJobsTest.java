@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -434,6 +436,22 @@ public class DutiesJobsTest {
         TestServer.waitUntil(() -> "No data returned from GetGuideDuties".equals(latestMessage()));
         for (RecordedRequest r = server.takeRequest(0, TimeUnit.SECONDS); r != null; r = server.takeRequest(0, TimeUnit.SECONDS)) {
             assertTrue(r.getPath(), !r.getPath().contains("CreateServiceVoucher"));
+        }
+    }
+
+    @Test
+    public void everyOpenedPaxListColorsItsFirstReservationDarkAndTheNextLight() throws Exception {
+        Intent arrival = new Intent(context, MyDutiesPaxesActivity.class)
+                .putExtra("planId", "4101").putExtra("typeId", "4").putExtra("hotelId", "301");
+        for (int open = 0; open < 2; open++) {
+            ListView rows = rows(Robolectric.buildActivity(MyDutiesPaxesActivity.class, arrival).setup().get(), R.id.lstMyDutiesPaxes);
+            int[] colors = new int[3];
+            for (int i = 0; i < 3; i++) {
+                colors[i] = ((ColorDrawable) rowAt(rows, i).findViewWithTag("0").getBackground()).getColor();
+            }
+            assertEquals(Color.argb(200, 20, 20, 80), colors[0]);
+            assertEquals(colors[0], colors[1]);
+            assertEquals(Color.argb(7, 0, 0, 0), colors[2]);
         }
     }
 }

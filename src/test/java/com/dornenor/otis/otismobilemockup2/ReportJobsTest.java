@@ -285,6 +285,16 @@ public class ReportJobsTest {
                 request("/api/api/TourSale/UpdateSaleNoteforMobile").getPath());
     }
 
+    @Test
+    public void pickUpTimeChangesListOnlyTheSalesWhosePickUpTimeWasChanged() throws Exception {
+        TestServer.answer(server, "/api/api/TourSale/GetTourDetailForMobile",
+                "[{\"TourVoucher\":\"TH-1002\",\"ManuelPickUpTime\":\"08:15\"},{\"TourVoucher\":\"TH-1001\"}]");
+        final Activity sales = next(tapMenu(1, 0));
+        ((CheckBox) sales.findViewById(R.id.chkPickUpTimeChanges)).setChecked(true);
+        ((MyTourSaleActivity) sales).btnSearchClick(null);
+        TestServer.waitUntil(() -> rows(sales, R.id.lstMyTourSales) == 1);
+    }
+
     private static String monthDayYear(Calendar date) {
         return (date.get(Calendar.MONTH) + 1) + "-" + date.get(Calendar.DAY_OF_MONTH) + "-" + date.get(Calendar.YEAR);
     }

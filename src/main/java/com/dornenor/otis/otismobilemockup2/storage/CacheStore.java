@@ -169,6 +169,7 @@ public class CacheStore {
                 document = fromCursor(cursor);
                 Log.i("CACHE_ORM", "Post loaded successfully!");
             }
+            cursor.close();
             database.close();
         }
 
@@ -195,6 +196,7 @@ public class CacheStore {
                 cursor.moveToFirst();
                 document = fromCursor(cursor);
             }
+            cursor.close();
             database.close();
         }
 
@@ -248,9 +250,8 @@ public class CacheStore {
                 else
                 {
                     if (!document.get_RESPONSE().isEmpty()) {
-                        // The matching row is deleted and cv is rebuilt from currentpost before
-                        // the insert below. Without the flag, cv still holds the document's
-                        // values.
+                        // With the flag, the matching row is deleted before the insert below, so
+                        // the document's values (cv) replace it.
                         if (forceupdateifchanged) {
                             try {
                                 database.delete("CACHE", "URL = ? and REQUEST = ? and ID = ? and METHOD = ?",
@@ -258,7 +259,6 @@ public class CacheStore {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            cv=  toContentValues(currentpost);
                         }
                          // Inserts only when the cached entry's response is non-empty.
                          if(!currentpost.get_RESPONSE().isEmpty())
@@ -294,6 +294,7 @@ public class CacheStore {
     }
         Log.i("CACHE_ORM", "Posts loaded successfully.");
     }
+        cursor.close();
         database.close();
 
         return posts;

@@ -3,6 +3,7 @@ package com.dornenor.otis.otismobilemockup2.viewmodel;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,12 +37,12 @@ public class CheckableListAdapter extends BaseAdapter
     private boolean checkBoxEditable = true;
     private int layoutId;
     /**
-     * These three are static, so every adapter instance shares them; rowToggleCount is never reset
-     * in this class and keeps counting across lists.
+     * The two colors are static, so every adapter instance shares them; rowToggleCount belongs to
+     * this list and counts the group changes of the rows colored so far.
      */
     private static int lightRowColor = 0;
     private static int darkRowColor = 0;
-    private static int rowToggleCount = 0;
+    private int rowToggleCount = 0;
 
     public ArrayList<HashMap<String, String>> list;
     Activity activity;
@@ -286,10 +287,10 @@ public class CheckableListAdapter extends BaseAdapter
         {
             for(int i = 0; i < this.list.size(); )
             {
-               if (targetValue.equals("NOTEMPTY") && this.list.get(i).get(targetKey).equals("")) {
+               if (targetValue.equals("NOTEMPTY") && TextUtils.isEmpty(this.list.get(i).get(targetKey))) {
                    this.list.remove(i);
                }
-                else if (!targetValue.equals("NOTEMPTY") && !this.list.get(i).get(targetKey).equals(targetValue)) {
+                else if (!targetValue.equals("NOTEMPTY") && !targetValue.equals(this.list.get(i).get(targetKey))) {
                    this.list.remove(i);
                }
                 else {
@@ -302,8 +303,8 @@ public class CheckableListAdapter extends BaseAdapter
         this.columns = columns;
         this.columnViews = new ArrayList<TextView>(this.columns.length);
 
-        checkstatus = new ArrayList(list.size());
-        for(int i=0; i<list.size(); i++)
+        checkstatus = new ArrayList(this.list.size());
+        for(int i=0; i<this.list.size(); i++)
             checkstatus.add(false);
     }
 
@@ -356,8 +357,7 @@ public class CheckableListAdapter extends BaseAdapter
                 checkBox.setVisibility(View.INVISIBLE);
             }
             checkBox.setEnabled(checkEnabled);
-            if (!checkBoxEditable)
-                checkBox.setClickable(false);
+            checkBox.setClickable(checkBoxEditable);
 
             // Recycled views carry the tag of the row they last showed, so it must be reset on
             // every bind for the listener to update the right checkstatus entry.
@@ -450,8 +450,8 @@ public class CheckableListAdapter extends BaseAdapter
                 // value alternation coloring
                 if (key.equals(groupKey))
                 {
-                    // if changed, switch lines color
-                    if (data != null && prevData != null && !data.equals(prevData))
+                    // if changed, switch lines color; only a row's first draw counts
+                    if (data != null && prevData != null && !data.equals(prevData) && colorid != null && colorid.get(position) == 0)
                         rowToggleCount++;
 
                     // set row color for grouping rows
@@ -490,10 +490,9 @@ public class CheckableListAdapter extends BaseAdapter
                 {
                     try
                     {
-                        // A value of "true" in any letter case turns the row gray; any other value
-                        // gives the light color. A missing value throws here and is caught,
-                        // leaving the backgrounds unchanged.
-                        if(data.toLowerCase().equals("true"))
+                        // A value of "true" in any letter case turns the row gray; any other value,
+                        // or none, gives the light color.
+                        if("true".equalsIgnoreCase(data))
                             for(int j = 0; j < columns.length;j++)
                             {
                                 try {

@@ -3,6 +3,7 @@ package com.dornenor.otis.otismobilemockup2.viewmodel;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.text.TextUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,13 +45,13 @@ public class SubListViewAdapter extends RecyclerView.Adapter<SubListViewAdapter.
      */
     public ArrayList<Integer> colorid;
     /**
-     * These colors and the stripe counter are static, so every instance of this adapter shares
-     * them. The counter only ever grows.
+     * These colors are static, so every instance of this adapter shares them. The stripe counter
+     * belongs to this list and counts the value changes of the rows colored so far.
      */
     private static int highlightColor = 0;
     private static int faintColor = 0;
     private String highlightKey = "";
-    private static int stripeCount = 0;
+    private int stripeCount = 0;
 
     Activity activity;
     String[] columns;
@@ -210,9 +211,9 @@ public class SubListViewAdapter extends RecyclerView.Adapter<SubListViewAdapter.
             // Example: values A, B, A with fieldVal "A" keeps rows 0 and 2.
             int i = 0;
             while (i < this.list.size()) {
-                if (fieldVal.equals("NOTEMPTY") && this.list.get(i).get(fieldName).equals(""))
+                if (fieldVal.equals("NOTEMPTY") && TextUtils.isEmpty(this.list.get(i).get(fieldName)))
                     list.remove(i);
-                else if (!fieldVal.equals("NOTEMPTY") && !this.list.get(i).get(fieldName).equals(fieldVal))
+                else if (!fieldVal.equals("NOTEMPTY") && !fieldVal.equals(this.list.get(i).get(fieldName)))
                     list.remove(i);
                 else
                     i++;
@@ -221,8 +222,8 @@ public class SubListViewAdapter extends RecyclerView.Adapter<SubListViewAdapter.
 
         this.columns = fields;
         columnViews = new ArrayList<>(columns.length);
-        checkstatus = new ArrayList<Boolean>(data.size());
-        for (int i = 0; i < data.size(); i++) {
+        checkstatus = new ArrayList<Boolean>(list.size());
+        for (int i = 0; i < list.size(); i++) {
             checkstatus.add(false);
         }
     }
@@ -419,10 +420,10 @@ public class SubListViewAdapter extends RecyclerView.Adapter<SubListViewAdapter.
                 }
 
                 // The stripe parity flips whenever the highlight column's value differs from the
-                // previous row's. Even parity paints the whole row with the highlight color and
-                // odd parity with the faint color.
+                // previous row's, counted on a row's first coloring. Even parity paints the whole
+                // row with the highlight color and odd parity with the faint color.
                 if (colName.equals(highlightKey)) {
-                    if (val != null && val2 != null && !val.equals(val2)) stripeCount++;
+                    if (val != null && val2 != null && !val.equals(val2) && colorid != null && colorid.get(position) == 0) stripeCount++;
 
 
                     ColorDrawable cd = (ColorDrawable) tv.getBackground();
@@ -457,12 +458,11 @@ public class SubListViewAdapter extends RecyclerView.Adapter<SubListViewAdapter.
                     }
                 }
 
-                // A "true" value (any case) paints every column gray, and anything else paints it
-                // faint. A missing value throws inside the try and is only logged, leaving the
-                // backgrounds as they were.
+                // A "true" value (any case) paints every column gray, and anything else, or none,
+                // paints it faint.
                 if (grayKey != null && !grayKey.isEmpty() && colName.equals(grayKey)) {
                     try {
-                        if (val.toLowerCase().equals("true")) {
+                        if ("true".equalsIgnoreCase(val)) {
                             for (int u = 0; u < columns.length; u++) {
                                 try {
                                     if (holder.itemView.findViewWithTag(String.valueOf(u)) != null)

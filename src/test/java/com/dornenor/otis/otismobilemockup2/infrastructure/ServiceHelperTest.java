@@ -107,5 +107,9 @@ public class ServiceHelperTest {
         ServiceCallback stale = call("GetGuideHotel", 5, "12");
         assertEquals(2, server.getRequestCount());
         assertEquals("7", stale.returnAsJsonArray.get(0).getAsJsonObject().get("Value").getAsString());
+
+        // A forced insert replaces a reply that is not older than its minutes.
+        CacheStore.insertPost(context, new CacheEntry("GetGuideHotel", "CALL", "12", "[{\"Value\":\"8\"}]"), 15, true);
+        assertEquals("[{\"Value\":\"8\"}]", CacheStore.selectPost(context, "GetGuideHotel", "CALL", "12").get_RESPONSE());
     }
 }
