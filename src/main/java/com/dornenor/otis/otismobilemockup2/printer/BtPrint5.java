@@ -262,16 +262,16 @@ public class BtPrint5  extends Activity
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	void printFile(int labelNo, int totalLabelCount) {
 		if (ServiceHelper.getApplicationVersion(getApplicationContext()).endsWith("GR") && TourSaleSearchActivity.selectedAreaKey != null) {
-			// The three area checks are not exclusive. A key found in more than one list ends with
-			// the last match (rhodes over kos over crete). The UAE, EG and ES checks below
-			// override any of them.
-			if (",1,3,4,5,6,7,8,9,10,11,12,13,14,15,16,27,28,29,30,31,33,34,35,36,37,98,99,100,101,".contains(TourSaleSearchActivity.selectedAreaKey)) {
+			// Area keys are wrapped in commas so ",2," matches only key 2, not 12. The three area
+			// checks are not exclusive. A key found in more than one list ends with the last match
+			// (rhodes over kos over crete). The UAE, EG and ES checks below override any of them.
+			if (",1,3,4,5,6,7,8,9,10,11,12,13,14,15,16,27,28,29,30,31,33,34,35,36,37,98,99,100,101,".contains("," + TourSaleSearchActivity.selectedAreaKey + ",")) {
 				demoFile = "tourvouchergr1crete.prn";
 			}
-			if (",47,59,63,62,64,61,60,76,".contains(TourSaleSearchActivity.selectedAreaKey)) {
+			if (",47,59,63,62,64,61,60,76,".contains("," + TourSaleSearchActivity.selectedAreaKey + ",")) {
 				demoFile = "tourvouchergr3kos.prn";
 			}
-			if (",23,24,32,38,39,82,17,22,18,21,19,20,25,26,32,83,".contains(TourSaleSearchActivity.selectedAreaKey)) {
+			if (",23,24,32,38,39,82,17,22,18,21,19,20,25,26,32,83,".contains("," + TourSaleSearchActivity.selectedAreaKey + ",")) {
 				demoFile = "tourvouchergr2rhodes.prn";
 			}
 		}
@@ -488,6 +488,7 @@ public class BtPrint5  extends Activity
 					if(printService.getState() != 3) {
 	    				showToast("Please connect first!", "Error");
 	    				finish();
+	    				return;
 	    			}	    				    		
 					printService.write(byteText2);
 
@@ -881,12 +882,12 @@ public class BtPrint5  extends Activity
 			{
 				public void onClick(View v) {
 					// The button is disabled at the start of a run, which blocks a second tap
-					// while labels are sent.
+					// while labels are sent, and enabled again at its end for a reprint.
 					printButton.setEnabled(false);
 
 					final Bundle bundle = printExtras;
-					// number of consecutive labels; stays 0 when all 20 slots are filled
-					int totalLabelCount = 0;
+					// number of consecutive labels; 20 when all 20 slots are filled
+					int totalLabelCount = 20;
 					// Labels are numbered 0 to 19 through the ":i" suffix of the extra keys.
 					// Numbering ends at the first index with no NameDummy key.
 					for (int i = 0; i < 20; i++) {
@@ -897,7 +898,7 @@ public class BtPrint5  extends Activity
 					}
 					for (int labelCount=0; labelCount < 20; labelCount++)
 					{
-						if (!bundle.containsKey("NameDummy:" + labelCount)) break;
+						if (!bundle.containsKey("NameDummy:" + labelCount) || isFinishing()) break;
 						//Extract data from bundle
 						try {
 							// Each field is reset to "" first, so a value missing for this label
@@ -961,6 +962,7 @@ public class BtPrint5  extends Activity
 
 						printFile(labelCount, totalLabelCount);
 					}
+					printButton.setEnabled(true);
 				}
 			});
 

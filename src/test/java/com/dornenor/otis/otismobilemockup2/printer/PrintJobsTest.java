@@ -79,8 +79,9 @@ public class PrintJobsTest {
 
     @After
     public void tearDown() {
-        // a static of the sale screens, which the print screen reads
+        // statics of the sale screens, which the print screen reads
         TourSaleSearchActivity.selectedMarketKey = null;
+        TourSaleSearchActivity.selectedAreaKey = null;
     }
 
     private String printedText() {
@@ -339,5 +340,23 @@ public class PrintJobsTest {
         // pressed again, it disconnects
         screen.findViewById(R.id.buttonConnect).performClick();
         assertEquals("connect", ((Button) screen.findViewById(R.id.buttonConnect)).getText().toString());
+    }
+
+    @Test
+    public void grBuildTakesTheRegionalTemplateOfTheWholeAreaKey() throws Exception {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "2.8.2.UAT.GR";
+        Intent intent = new Intent(context, BtPrint5.class);
+        putVoucher(intent, 0, "5001");
+        BtPrint5 screen = openConnected(BtPrint5.class, intent);
+        Button print = (Button) screen.findViewById(R.id.btnPrintFile);
+        // area 2 is in no list; 3, 62 and 32 are each in one, and inside other keys of the others
+        String[][] areaAndTemplate = {{"2", "tourvoucher111.prn"}, {"3", "tourvouchergr1crete.prn"},
+                {"62", "tourvouchergr3kos.prn"}, {"32", "tourvouchergr2rhodes.prn"}};
+        for (String[] area : areaAndTemplate) {
+            TourSaleSearchActivity.selectedAreaKey = area[0];
+            print.setEnabled(true);
+            print.performClick();
+            assertEquals(area[0], area[1], screen.demoFile);
+        }
     }
 }
