@@ -39,7 +39,7 @@ public class AddPaxActivity extends AppCompatActivity implements DatePickerDialo
     private String pageType;
 
     WebServices.PassengerInfo paxDetails = new WebServices.PassengerInfo();
-    private String hotelName = "", hotelKey = "";
+    private String hotelName = "", hotelKey = "0";
 
     /**
      * Age limits come from the launching intent. getDouble gives 0.0 for any key that is missing.
@@ -51,12 +51,11 @@ public class AddPaxActivity extends AppCompatActivity implements DatePickerDialo
      * sets them back to "" and "0".
      */
     private void showHotels(JsonArray hotelsListJson) {
+        if (hotelsListJson == null) {
+            ServiceHelper.messagebox(AddPaxActivity.this, "GetHotelsMobile Servis Hatas\u0131");
+        }
         if (hotelsListJson != null) {
             hotelSpinner = (Spinner) findViewById(R.id.cmbHotel);
-
-            if (hotelsListJson == null) {
-                ServiceHelper.messagebox(AddPaxActivity.this, "GetHotelsMobile Servis Hatas\u0131");
-            }
 
             // Reset to "" and "0" so the add button falls back to the hotel chosen on earlier
             // screens until the user picks one here.
