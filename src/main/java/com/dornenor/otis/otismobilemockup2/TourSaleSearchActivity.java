@@ -204,6 +204,12 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
             tourList = ServiceHelper.fillListData(tourJson, new String[]{"TourId","PlanId",
                             "TourName","RemainingAllotment", "TourDate", "PriceType", "Currency", "AdultPrice", "ChildPrice", "InfantPrice", "ToodlePrice", "MinPrice", "MinPax", "TotalPrice", "FlatPrice", "CurrencyDesc", "TourDateShort", "PriceTypeDesc","ConceptDesc", "PickUpTime"}
                     , filter);
+            // A carried row that the filter also matched is dropped from the filtered rows, so it
+            // is listed once.
+            for (HashMap<String, String> checked : checkedList)
+                for (int i = tourList.size() - 1; i >= 0; i--)
+                    if (tourList.get(i).get("PlanId").equals(checked.get("PlanId")))
+                        tourList.remove(i);
             tourList.addAll(checkedList);
             tourAdapter = new CheckableListAdapter(TourSaleSearchActivity.this, tourList, true,
                     new String[]{"TourName","TourDateShort", "PickUpTime", "RemainingAllotment", "PriceTypeDesc", "CurrencyDesc", "AdultPrice", "ChildPrice", "InfantPrice", "ToodlePrice", "MinPrice", "MinPax", "TotalPrice", "FlatPrice"});
@@ -390,12 +396,14 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
             }
             tourMap.put(t.PlanId, t);
         }
-        // For an empty tourJson the list stays null, Gson writes the text "null", getAsJsonArray
-        // throws, and the catch keeps the previous allextrasJsonArray.
+        // The extras are added to allextrasJsonArray, which btnSearchClick empties, so the tour
+        // pool and the promotion pool of one search both keep theirs. For an empty tourJson the
+        // list stays null, Gson writes the text "null", getAsJsonArray throws, and nothing is
+        // added.
         String strAllExtras = new Gson().toJson(allextrasJsonArray0);
         if (strAllExtras != null) {
             try {
-                TourSaleSearchActivity.allextrasJsonArray = new JsonParser().parse(strAllExtras).getAsJsonArray();
+                TourSaleSearchActivity.allextrasJsonArray.addAll(new JsonParser().parse(strAllExtras).getAsJsonArray());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -499,6 +507,7 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
                     tourCheckListView.setAdapter(null);
                     promotionToursListView.setAdapter(null);
                     tourMap.clear();
+                    allextrasJsonArray = new JsonArray();
                     toursPanel.expand();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         Button btnTours = (Button) findViewById(R.id.btnTours);
@@ -519,8 +528,11 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
                         String allToursJSON = ServiceHelper.loadFile(getApplicationContext(), "allOfflineToursJsonArray.txt");
                         // loadFile reports a failure as text starting with "ERR" instead of
                         // throwing.
-                        if (allToursJSON.startsWith("ERR"))
+                        if (allToursJSON.startsWith("ERR")) {
+                            setLoading(false);
                             ServiceHelper.messagebox(this, allToursJSON);
+                            return;
+                        }
                         JsonArray allToursJSONArray = (JsonArray) new JsonParser().parse(allToursJSON);
                         JsonArray allToursChecked = ServiceHelper.searchToursFromJsonArray(allToursJSONArray, tourDateStart, tourDateEnd, selectedHotelKey, selectedMarketKey);
                         setLoading(false);
@@ -598,8 +610,10 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
                                                                 ServiceHelper.confirmbox(TourSaleSearchActivity.this,"Item to be deleted:"+mPosition+":"+id,new ServiceCallback() {
                                                                     @Override
                                                                     public void callback() {
-                                                                        if (booleanvalue) {
-                                                                            promotionList.remove(mPosition);
+                                                                        // Position 0 is the header view, so list row n is
+                                                                        // promotionList index n - 1.
+                                                                        if (mPosition >= 1 && booleanvalue) {
+                                                                            promotionList.remove(mPosition - 1);
                                                                             promotionAdapter = new CheckableListAdapter(TourSaleSearchActivity.this, promotionList, true,
                                                                                     new String[]{"TourName","TourDateShort", "PickUpTime", "RemainingAllotment", "PriceTypeDesc", "CurrencyDesc", "AdultPrice", "ChildPrice", "InfantPrice", "ToodlePrice", "MinPrice", "MinPax", "TotalPrice", "FlatPrice"});
 

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -668,5 +669,63 @@ public class SaleJobsTest {
         TestServer.answer(server, "/api/api/TourSale/SearchTour", "{\"Havuz1\":null,\"PromosyonHavuzu\":null}");
         search.btnSearchClick(null);
         TestServer.waitUntil(() -> "No Option For You".equals(latestMessage()));
+    }
+
+    @Test
+    public void aTickedTourIsListedOnceWhileFilteredAndThePromotionPoolKeepsTheToursExtrasAndDeletesTheLongPressedRow() throws Exception {
+        TourSaleSearchActivity search = openSearch();
+        search.btnSearchClick(null);
+        final ListView tours = (ListView) search.findViewById(R.id.lstTours);
+        TestServer.waitUntil(() -> tours.getAdapter() != null && rowsOf(tours).getCount() == 3);
+        tick((ListView) search.findViewById(R.id.lstTours1), 0);
+        ((EditText) search.findViewById(R.id.edtTour)).setText("Phi Phi");
+        assertEquals(1, rowsOf(tours).getCount());
+        assertTrue(rowsOf(tours).checkstatus.get(0));
+
+        // the tour pool's Phi Phi Islands brings two extras, the promotion pool's tours none
+        JsonArray found = null;
+        for (String line : Files.readAllLines(Paths.get("stubs/server/data-sale.txt"), StandardCharsets.UTF_8)) {
+            if (line.startsWith("POST api/api/TourSale/SearchTour\t")) {
+                found = JsonParser.parseString(line.substring(line.indexOf('\t') + 1)).getAsJsonArray();
+            }
+        }
+        JsonObject pools = new JsonObject();
+        JsonArray tourPool = new JsonArray();
+        tourPool.add(found.remove(0));
+        pools.add("Havuz1", tourPool);
+        pools.add("PromosyonHavuzu", found);
+        TestServer.answer(server, "/api/api/TourSale/SearchTour", pools.toString());
+        search.btnSearchClick(null);
+        final ListView promotionTours = (ListView) search.findViewById(R.id.lstPromotionTours);
+        TestServer.waitUntil(() -> promotionTours.getAdapter() != null);
+        assertEquals(2, TourSaleSearchActivity.allextrasJsonArray.size());
+        promotionTours.getOnItemLongClickListener().onItemLongClick(promotionTours, null, 1, 0);
+        pressOk();
+        assertEquals(1, rowsOf(promotionTours).getCount());
+        assertEquals("Phang Nga Sunset Dinner", rowsOf(promotionTours).list.get(0).get("TourName"));
+    }
+
+    @Test
+    public void anOfflineSearchWithoutDownloadedToursSaysSoAndShowsTheToursPanelAgain() throws Exception {
+        TourSaleSearchActivity search = openSearch();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        search.btnSearchClick(null);
+        assertTrue(latestMessage(), latestMessage().startsWith("ERR"));
+        assertEquals(View.GONE, search.findViewById(R.id.login_progress).getVisibility());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.lytTours).getVisibility());
+    }
+
+    @Test
+    public void aTypedInPaxKeepsTheSearchsHotelWhenTheHotelServiceGivesNothing() throws Exception {
+        TourSalePaymentActivity payment = chooseFor(paxesAged("Tom Hill", 40), 1, 0);
+        TestServer.answer(server, "/api/api/TourSale/GetHotelsMobile", "null");
+        payment.btnManuelClick(null);
+        AddPaxActivity addPax = Robolectric.buildActivity(AddPaxActivity.class, shadowOf(payment).getNextStartedActivityForResult().intent).setup().get();
+        TestServer.request(server, "/api/api/TourSale/GetHotelsMobile");
+        TestServer.settle(server, 25);
+        ((EditText) addPax.findViewById(R.id.txtName)).setText("Leo Garcia");
+        ((Spinner) addPax.findViewById(R.id.lstGender)).setSelection(1);
+        addPax.findViewById(R.id.btnAddPax).performClick();
+        assertEquals("101", shadowOf(addPax).getResultIntent().getStringExtra("hotel"));
     }
 }
