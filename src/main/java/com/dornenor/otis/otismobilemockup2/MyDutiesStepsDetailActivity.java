@@ -1,5 +1,6 @@
 package com.dornenor.otis.otismobilemockup2;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -54,13 +55,28 @@ public class MyDutiesStepsDetailActivity extends AppCompatActivity {
         detailList.setAdapter(detailAdapter);
     }
 
+    /**
+     * True when value is a whole number, as the counts and amounts must be; otherwise the user is
+     * told so and the row is left as it was.
+     */
+    static boolean isWholeNumber(Activity activity, String value) {
+        try {
+            Integer.parseInt(value);
+            return true;
+        } catch (NumberFormatException e) {
+            ServiceHelper.messagebox(activity, "Enter a whole number");
+            return false;
+        }
+    }
+
     public void backPressed(View view) {
         super.onBackPressed();
     }
 
     public void btnSendOfficeClick(View v) {
         // The adapter's current rows are sent, including edited values and recomputed totals.
-        // detailAdapter is null until GetStepDetail answers, so a tap before that throws.
+        // detailAdapter is null until GetStepDetail answers, so a tap before that sends nothing.
+        if (detailAdapter == null) return;
         JsonArray jsonArray = ServiceHelper.convertKeyValuesToJsonArray(detailAdapter.list);
         String jsonStr = new Gson().toJson(jsonArray);
         Intent i = new Intent(getBaseContext(), MyDutiesSendOfficeActivity.class);
@@ -128,18 +144,18 @@ public class MyDutiesStepsDetailActivity extends AppCompatActivity {
                                                 "Enter Real Amount ", "", new ServiceCallback() {
                                                     @Override
                                                     public void callback() {
-                                                        if (detailAdapter != null) {
+                                                        if (detailAdapter != null && isWholeNumber(MyDutiesStepsDetailActivity.this, valueReturnAsString)) {
                                                             HashMap<String, String> list = detailAdapter.list.get(selectedIndex);
                                                             list.remove("RealAmount");
-                                                            // The entered text is stored unparsed. An empty or
-                                                            // non-integer entry stays in the map and makes the
-                                                            // parseInt below throw NumberFormatException.
+                                                            // Only a whole number gets here (isWholeNumber
+                                                            // refuses the rest), so the parseInt below does
+                                                            // not throw.
                                                             list.put("RealAmount", valueReturnAsString);
 
                                                             list.remove("TotalAmount");
                                                             // TotalAmount is RealAmount plus FreeAmount as
-                                                            // integers. For example, "12" and "3" give "15",
-                                                            // while "12.5" throws.
+                                                            // integers. For example, "12" and "3" give "15"
+                                                            // ("12.5" is refused above).
                                                             Integer TotalAmount = Integer.parseInt(list.get("RealAmount")) + Integer.parseInt(list.get("FreeAmount"));
                                                             list.put("TotalAmount", String.valueOf(TotalAmount));
 
@@ -174,7 +190,7 @@ public class MyDutiesStepsDetailActivity extends AppCompatActivity {
                                                 "Enter Real Child ", "", new ServiceCallback() {
                                                     @Override
                                                     public void callback() {
-                                                        if (detailAdapter != null) {
+                                                        if (detailAdapter != null && isWholeNumber(MyDutiesStepsDetailActivity.this, valueReturnAsString)) {
                                                             HashMap<String, String> list = detailAdapter.list.get(selectedIndex);
                                                             list.remove("RealChild");
                                                             list.put("RealChild", valueReturnAsString);
@@ -199,7 +215,7 @@ public class MyDutiesStepsDetailActivity extends AppCompatActivity {
                                                 "Enter Real Adult ", "", new ServiceCallback() {
                                                     @Override
                                                     public void callback() {
-                                                        if (detailAdapter != null) {
+                                                        if (detailAdapter != null && isWholeNumber(MyDutiesStepsDetailActivity.this, valueReturnAsString)) {
                                                             HashMap<String, String> list = detailAdapter.list.get(selectedIndex);
 
                                                             list.remove("RealAdult");
@@ -224,7 +240,7 @@ public class MyDutiesStepsDetailActivity extends AppCompatActivity {
                                                 "Enter Real Infant ", "", new ServiceCallback() {
                                                     @Override
                                                     public void callback() {
-                                                        if (detailAdapter != null) {
+                                                        if (detailAdapter != null && isWholeNumber(MyDutiesStepsDetailActivity.this, valueReturnAsString)) {
                                                             HashMap<String, String> list = detailAdapter.list.get(selectedIndex);
                                                             list.remove("RealInfant");
                                                             list.put("RealInfant", valueReturnAsString);
@@ -250,7 +266,7 @@ public class MyDutiesStepsDetailActivity extends AppCompatActivity {
                                                 "Enter Real Toddle ", "", new ServiceCallback() {
                                                     @Override
                                                     public void callback() {
-                                                        if (detailAdapter != null) {
+                                                        if (detailAdapter != null && isWholeNumber(MyDutiesStepsDetailActivity.this, valueReturnAsString)) {
                                                             HashMap<String, String> list = detailAdapter.list.get(selectedIndex);
                                                             list.remove("RealToodle");
                                                             list.put("RealToodle", valueReturnAsString);

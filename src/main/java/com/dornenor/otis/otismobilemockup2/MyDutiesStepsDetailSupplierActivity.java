@@ -246,6 +246,8 @@ public class MyDutiesStepsDetailSupplierActivity extends AppCompatActivity {
      * from its checkbox. Needs paxList and paxAdapter to be populated and aligned by index.
      */
     public void btnSendOfficeClick(View v) {
+        // Nothing to send before GetStepDetail has answered.
+        if (stepsAdapter == null) return;
 
         JsonArray converted = ServiceHelper.convertKeyValuesToJsonArray(stepsAdapter.list);
         JsonObject jel = (JsonObject) converted.get(0);
@@ -372,15 +374,15 @@ public class MyDutiesStepsDetailSupplierActivity extends AppCompatActivity {
                                                     @Override
                                                     public void callback() {
 
-                                                        if (stepsAdapter != null) {
+                                                        if (stepsAdapter != null && MyDutiesStepsDetailActivity.isWholeNumber(MyDutiesStepsDetailSupplierActivity.this, valueReturnAsString)) {
                                                             HashMap<String, String> map = stepsAdapter.list.get(selectedPaxIndex);
                                                             map.remove("RealAmount");
                                                             map.put("RealAmount", valueReturnAsString);
                                                             map.remove("TotalAmount");
 
                                                             // TotalAmount = FreeAmount + RealAmount, e.g. 50 +
-                                                            // 120 = 170. Input that is not an integer throws
-                                                            // NumberFormatException.
+                                                            // 120 = 170. Input that is not an integer is refused
+                                                            // above.
                                                             int rt = Integer.parseInt(map.get("RealAmount"));
                                                             map.put("TotalAmount", String.valueOf(
                                                                     Integer.parseInt(map.get("FreeAmount")) + rt
@@ -415,7 +417,7 @@ public class MyDutiesStepsDetailSupplierActivity extends AppCompatActivity {
                                                     @Override
                                                     public void callback() {
 
-                                                        if (stepsAdapter != null) {
+                                                        if (stepsAdapter != null && MyDutiesStepsDetailActivity.isWholeNumber(MyDutiesStepsDetailSupplierActivity.this, valueReturnAsString)) {
                                                             HashMap<String, String> map = stepsAdapter.list.get(selectedPaxIndex);
                                                             map.remove("RealChild");
                                                             map.put("RealChild", valueReturnAsString);
@@ -446,7 +448,7 @@ public class MyDutiesStepsDetailSupplierActivity extends AppCompatActivity {
                                                     @Override
                                                     public void callback() {
 
-                                                        if (stepsAdapter != null) {
+                                                        if (stepsAdapter != null && MyDutiesStepsDetailActivity.isWholeNumber(MyDutiesStepsDetailSupplierActivity.this, valueReturnAsString)) {
                                                             HashMap<String, String> map = stepsAdapter.list.get(selectedPaxIndex);
                                                             map.remove("RealAdult");
                                                             map.put("RealAdult", valueReturnAsString);
@@ -477,7 +479,7 @@ public class MyDutiesStepsDetailSupplierActivity extends AppCompatActivity {
                                                     @Override
                                                     public void callback() {
 
-                                                        if (stepsAdapter != null) {
+                                                        if (stepsAdapter != null && MyDutiesStepsDetailActivity.isWholeNumber(MyDutiesStepsDetailSupplierActivity.this, valueReturnAsString)) {
                                                             HashMap<String, String> map = stepsAdapter.list.get(selectedPaxIndex);
                                                             map.remove("RealInfant");
                                                             map.put("RealInfant", valueReturnAsString);
@@ -508,7 +510,7 @@ public class MyDutiesStepsDetailSupplierActivity extends AppCompatActivity {
                                                     @Override
                                                     public void callback() {
 
-                                                        if (stepsAdapter != null) {
+                                                        if (stepsAdapter != null && MyDutiesStepsDetailActivity.isWholeNumber(MyDutiesStepsDetailSupplierActivity.this, valueReturnAsString)) {
                                                             HashMap<String, String> map = stepsAdapter.list.get(selectedPaxIndex);
                                                             map.remove("RealToodle");
                                                             map.put("RealToodle", valueReturnAsString);

@@ -41,6 +41,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import static com.dornenor.otis.otismobilemockup2.TestServer.latestMessage;
 import static com.dornenor.otis.otismobilemockup2.TestServer.next;
@@ -405,6 +406,47 @@ public class DutiesJobsTest {
         String form = URLDecoder.decode(request("ServiceVoucherNew/CreateServiceVoucher_ArrDepH2H_ShopSupplier").getBody().readUtf8(), "UTF-8");
         assertTrue(form, form.startsWith("tourTransferPlanArrAndDepId=4101&"));
         assertTrue(form, form.endsWith("jsonstr=" + office.getStringExtra("jsonstr")));
+    }
+
+    @Test
+    public void aStepCountOrAmountThatIsNoWholeNumberIsRefusedAndTheRowKept() throws Exception {
+        Intent step = new Intent(context, MyDutiesStepsDetailActivity.class).putExtra("ids", "1101")
+                .putExtra("stepid", "11").putExtra("TypeInt", "1").putExtra("suppliertype", "1");
+        MyDutiesStepsDetailActivity detail = Robolectric.buildActivity(MyDutiesStepsDetailActivity.class, step).setup().get();
+        ListView counts = rows(detail, R.id.lstMyDutiesStepsDetails);
+        rowAt(counts, 0).findViewById(R.id.layStepsDetailsRealAdult).performClick();
+        answerEditBox("Enter Real Adult ", "");
+        assertEquals("Enter a whole number", latestMessage());
+        rowAt(counts, 0).findViewById(R.id.layStepsDetailsRealAmount).performClick();
+        answerEditBox("Enter Real Amount ", "12.5");
+        assertEquals("Enter a whole number", latestMessage());
+        assertEquals("4 2 0 0 3000 6 3000 7", realCounts(counts));
+
+        step.setClass(context, MyDutiesStepsDetailSupplierActivity.class).putExtra("TypeInt", "4").putExtra("suppliertype", "2").putExtra("stepid", "22");
+        MyDutiesStepsDetailSupplierActivity shop = Robolectric.buildActivity(MyDutiesStepsDetailSupplierActivity.class, step).setup().get();
+        counts = rows(shop, R.id.lstMyDutiesStepsDetails);
+        rowAt(counts, 0).findViewById(R.id.txtRealAmount).performClick();
+        answerEditBox("Enter Real Amount ", "abc");
+        assertEquals("Enter a whole number", latestMessage());
+        assertEquals("2 0 0 0 0 2 0 3", realCounts(counts));
+    }
+
+    @Test
+    public void aStepSentBeforeItsDetailIsInSendsNothing() throws Exception {
+        TestServer.answer(server, "/api/api/ServiceVoucherNew/GetStepDetail",
+                request -> new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        Intent step = new Intent(context, MyDutiesStepsDetailActivity.class).putExtra("ids", "1101")
+                .putExtra("stepid", "11").putExtra("TypeInt", "1").putExtra("suppliertype", "1");
+        MyDutiesStepsDetailActivity detail = Robolectric.buildActivity(MyDutiesStepsDetailActivity.class, step).setup().get();
+        detail.btnSendOfficeClick(null);
+        assertEquals(null, shadowOf(detail).getNextStartedActivity());
+
+        TestServer.answer(server, "/api/api/ServiceVoucherNew/GetStepDetail_ShopSupplier",
+                request -> new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        step.setClass(context, MyDutiesStepsDetailSupplierActivity.class).putExtra("suppliertype", "2");
+        MyDutiesStepsDetailSupplierActivity shop = Robolectric.buildActivity(MyDutiesStepsDetailSupplierActivity.class, step).setup().get();
+        shop.btnSendOfficeClick(null);
+        assertEquals(null, shadowOf(shop).getNextStartedActivity());
     }
 
     @Test
