@@ -45,14 +45,18 @@ public class MyDutiesCreateArrNoteActivity extends AppCompatActivity {
                 } else {
                     // A non-null reply must carry a string "Message", which is shown to the user.
                     String message = returnAsJsonElement.getAsJsonObject().get("Message").getAsString();
-                    ServiceHelper.messagebox(MyDutiesCreateArrNoteActivity.this, message);
+                    // The result is set and the screen closed once the user has read the reply.
+                    // Without a reply the screen stays open, so the note can be sent again.
+                    ServiceHelper.messagebox(MyDutiesCreateArrNoteActivity.this, message, new ServiceCallback() {
+                        @Override
+                        public void callback() {
+                            setResult(RESULT_OK);
+                            finish();
+                        }
+                    });
                     super.callback();
                 }
             }
         }, 0, incResNo, noteText);
-        // The result is set and the screen closed right after the call is issued. The service
-        // reply does not affect this.
-        setResult(RESULT_OK);
-        finish();
     }
 }

@@ -48,6 +48,7 @@ import static com.dornenor.otis.otismobilemockup2.TestServer.next;
 import static com.dornenor.otis.otismobilemockup2.TestServer.tapMenu;
 import static com.dornenor.otis.otismobilemockup2.TestServer.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -313,6 +314,21 @@ public class DutiesJobsTest {
         assertEquals("MyDutiesStepsActivity TypeInt=6 ids=61", extras(shadowOf(duties).getNextStartedActivity()));
         longPressAction(day.getChildAt(3), "");
         assertEquals(null, shadowOf(duties).getNextStartedActivity());
+    }
+
+    @Test
+    public void anArrivalNoteScreenClosesOnceTheServiceHasSavedTheNote() throws Exception {
+        MyDutiesCreateArrNoteActivity note = Robolectric.buildActivity(MyDutiesCreateArrNoteActivity.class,
+                new Intent(context, MyDutiesCreateArrNoteActivity.class).putExtra("IncResNo", "R-6001")).setup().get();
+        ((TextView) note.findViewById(R.id.txtWriteNotes)).setText("Late check-in");
+        note.btnSendClick(null);
+        assertFalse(note.isFinishing());
+        TestServer.waitUntil(() -> "Note saved".equals(latestMessage()));
+        assertEquals("IncResNo=R-6001&Note=Late check-in",
+                URLDecoder.decode(request("TourTransferPlan/AddArrivalNoteforMobile").getBody().readUtf8(), "UTF-8"));
+        assertFalse(note.isFinishing());
+        TestServer.pressOk();
+        assertTrue(note.isFinishing());
     }
 
     @Test
