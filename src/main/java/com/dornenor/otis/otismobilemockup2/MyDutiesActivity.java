@@ -208,7 +208,7 @@ public class MyDutiesActivity extends AppCompatActivity {
                                 String ids = "";
                                 if (list.get(position).containsKey("Ids"))
                                     ids = list.get(position).get("Ids");
-                                final String typeInt = list.get(position).containsKey("Ids") ? list.get(position).get("TypeInt") : "";
+                                final String typeInt = list.get(position).containsKey("TypeInt") ? list.get(position).get("TypeInt") : "";
                                 // When the row has TypeInt, type is that value, whether or not Ids
                                 // is present.
                                 String type = typeInt;

@@ -189,9 +189,10 @@ public class MyDutiesDetailActivity extends AppCompatActivity {
                         public void callback() {
                             // This service returns a single element; wrap it so the list conversion can be reused
                             returnAsJsonArray = new JsonArray();
-                            returnAsJsonArray.add(this.returnAsJsonElement);
+                            if (this.returnAsJsonElement != null)
+                                returnAsJsonArray.add(this.returnAsJsonElement);
 
-                            if (returnAsJsonArray == null) {
+                            if (this.returnAsJsonElement == null) {
                                 ServiceHelper.messagebox(MyDutiesDetailActivity.this, "GetInter Servis Hatası");
                             }
                             final ArrayList<HashMap<String, String>> list = ServiceHelper.convertJSONtoList(returnAsJsonArray);

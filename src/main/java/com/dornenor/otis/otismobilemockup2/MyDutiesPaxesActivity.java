@@ -97,6 +97,7 @@ public class MyDutiesPaxesActivity extends AppCompatActivity {
     }
     private void setAllChecked(boolean is_checked){
     try{
+        officeSent=false;
         // If the adapter throws here, the totals and the list are left as they were.
         paxAdapter.setAllCheckStatus(is_checked);
         refreshTotals(paxAdapter);
@@ -238,6 +239,7 @@ public class MyDutiesPaxesActivity extends AppCompatActivity {
                             new ServiceCallback() {
                                 @Override
                                 public void callback() {
+                                    officeSent=false;
                                     if(paxAdapter!=null)
                                     {
                                         refreshTotals(paxAdapter);
@@ -418,6 +420,7 @@ public class MyDutiesPaxesActivity extends AppCompatActivity {
                             new ServiceCallback() {
                                 @Override
                                 public void callback() {
+                                    officeSent=false;
                                     if(paxAdapter!=null)
                                     {
                                         refreshTotals(paxAdapter);
@@ -459,6 +462,7 @@ public class MyDutiesPaxesActivity extends AppCompatActivity {
                             new ServiceCallback() {
                                 @Override
                                 public void callback() {
+                                    officeSent=false;
                                     if(paxAdapter!=null)
                                     {
                                         refreshTotals(paxAdapter);
