@@ -276,6 +276,18 @@ public class DutiesJobsTest {
     }
 
     @Test
+    public void aRowWithoutATypeIsListedAndItsLongPressOffersCreateReport() throws Exception {
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()) + "T00:00:00";
+        TestServer.answer(server, "/api/api/TourTransferPlan/GetGuideDuties", "{\"SpeakTime\":[],\"Excursion\":[],\"Delivery\":[],\"Arrival\":[],"
+                + "\"Collection\":[],\"InfoPlan\":[],\"Intern\":[],\"Departure\":[],"
+                + "\"IndShop\":[{\"ShortCode\":\"IND\",\"Ids\":\"92\",\"Id\":92,\"TourDate\":\"" + today + "\",\"MeetingTime\":\"11:00:00\"}]}");
+        openGroup(openTasks(), "Today").getChildAt(0).performLongClick();
+        ListView items = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(1, items.getAdapter().getCount());
+        assertEquals("Create Report", String.valueOf(items.getAdapter().getItem(0)));
+    }
+
+    @Test
     public void aRowsTypeChoosesTheScreenItsTapOpensAndTheActionsItsLongPressOffers() throws Exception {
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()) + "T00:00:00";
         TestServer.answer(server, "/api/api/TourTransferPlan/GetGuideDuties", "{\"SpeakTime\":[],\"Excursion\":[],\"Delivery\":[],\"Arrival\":[],"

@@ -77,8 +77,8 @@ public class ExpandableListViewAdapter extends RecyclerView.Adapter<ExpandableLi
                 String date = entry.getKey();
 
                 for (HashMap<String, String> row : entry.getValue()) {
-                    // Every row must contain excludeKey, because its value is dereferenced here.
-                    if(row.get(excludeKey).equals(excludeValue)){
+                    // A row without excludeKey is sorted as a row that is not excluded.
+                    if(excludeValue.equals(row.get(excludeKey))){
                         String infoTime = row.get("StartTime");
                         if(infoTime == null || infoTime.isEmpty())
                             infoTime = "23:59:00";
