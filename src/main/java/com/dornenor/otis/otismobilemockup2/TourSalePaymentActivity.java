@@ -1117,7 +1117,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                         int checkit = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
 
                         if (checkit <= 0) {
-                            transferTotal= choosenPaxCount * planPrice;
+                            transferTotal += choosenPaxCount * planPrice;
 
                         } else {
                             int childCountInPlan = 0;
@@ -1167,7 +1167,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                             infantCountInPlan = dif;
 
                             { // assign
-                                transferTotal = adultCountInPlan * exba.AdultPrice + childCountInPlan * exba.ChildPrice + toodleCountInPlan * exba.ToodlePrice + infantCountInPlan * exba.InfantPrice + planPrice * choosenPaxCount;
+                                transferTotal += adultCountInPlan * exba.AdultPrice + childCountInPlan * exba.ChildPrice + toodleCountInPlan * exba.ToodlePrice + infantCountInPlan * exba.InfantPrice + planPrice * choosenPaxCount;
 
                             }
 
@@ -2945,7 +2945,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         paidTotal = 0.0;
         balance = 0.0;
         // This local button hides the field. It is disabled on every refresh and enabled again
-        // only when the balance ends within the tolerance.
+        // only when the balance ends within the tolerance and the sale is not done yet.
         Button printButton = (Button) findViewById(R.id.btnPrintVoucherAndSend);
         if (printButton!=null)
             printButton.setEnabled(false);
@@ -3332,8 +3332,8 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         totalDiscountEdit.setText(String.format("%.2f", manualDiscount +couponAmount+promotionDiscount));
         paidEdit.setText(String.format("%.2f", paidTotal));
         balanceEdit.setText(String.format("%.2f", balance) + " " + decrement);
-        // the sale can only be sent when the balance is (almost) zero
-        if (Math.abs(balance) < 0.51 && printButton!=null) {
+        // the sale can only be sent when the balance is (almost) zero, and only once
+        if (Math.abs(balance) < 0.51 && printButton!=null && !saleDone) {
             printButton.setEnabled(true);
         }
 

@@ -219,6 +219,31 @@ public class SaleJobsTest {
         return print[0];
     }
 
+    /** Books on each chosen tour in turn the transfer at the given list position, a count of one. */
+    private static void bookTransfers(TourSalePaymentActivity payment, int... positions) {
+        payment.btnAddTransferClick(null);
+        Spinner tourOfTransfer = (Spinner) payment.findViewById(R.id.cmbTour2);
+        ListView transfers = (ListView) payment.findViewById(R.id.lstTransfer);
+        for (int tour = 1; tour <= positions.length; tour++) {
+            tourOfTransfer.setSelection(tour);
+            shadowOf(Looper.getMainLooper()).idle();
+            transfers.performItemClick(null, positions[tour - 1], 0);
+            ((EditText) payment.findViewById(R.id.edtFlatAmount2)).setText("1");
+            payment.btnAddAnotherTransferClick(null);
+        }
+    }
+
+    /** The tours the stand-in server's search finds (data-sale.txt). */
+    private static JsonArray foundTours() throws Exception {
+        JsonArray found = null;
+        for (String line : Files.readAllLines(Paths.get("stubs/server/data-sale.txt"), StandardCharsets.UTF_8)) {
+            if (line.startsWith("POST api/api/TourSale/SearchTour\t")) {
+                found = JsonParser.parseString(line.substring(line.indexOf('\t') + 1)).getAsJsonArray();
+            }
+        }
+        return found;
+    }
+
     @Test
     public void searchListsTheToursForTheChosenHotelAndMarket() throws Exception {
         TourSaleSearchActivity search = openSearch();
@@ -233,6 +258,35 @@ public class SaleJobsTest {
         SimpleDateFormat date = new SimpleDateFormat("M-d-yyyy", Locale.ENGLISH);
         assertTrue(form, form.contains("Guide=12&Market=3&Hotel=101&Area=7&TourDateStart=" + date.format(daysFromNow(1).getTime())
                 + "&TourDateEnd=" + date.format(daysFromNow(3).getTime()) + "&"));
+    }
+
+    @Test
+    public void aGroupPricedTransferAddsToTheTransfersBookedBeforeIt() throws Exception {
+        // James Bond Island also has a minibus at 1000 for up to two paxes
+        JsonArray tours = foundTours();
+        JsonArray boatTransfers = tours.get(1).getAsJsonObject().getAsJsonArray("Transfers");
+        JsonObject minibus = boatTransfers.get(1).getAsJsonObject().deepCopy();
+        minibus.addProperty("$id", 906);
+        minibus.addProperty("Desc", "Minibus");
+        minibus.addProperty("PriceType", 37);
+        minibus.addProperty("MinPax", 2);
+        minibus.addProperty("MinPrice", 1000);
+        boatTransfers.add(minibus);
+        TestServer.answer(server, "/api/api/TourSale/SearchTour", tours.toString());
+        TourSalePaymentActivity payment = chooseFor(paxesAged("John Smith", 40, "Emma Smith", 7), 2, 0, 1);
+        // the private van, then the minibus
+        bookTransfers(payment, 2, 3);
+        assertEquals("1800.0", text(payment, R.id.edtTransferAmount));
+    }
+
+    @Test
+    public void aSentSaleCannotBeSentAgainWhenThePaymentPanelIsReopened() throws Exception {
+        TourSalePaymentActivity payment = chooseFor(paxesAged("John Smith", 40, "Emma Smith", 7), 2, 0);
+        proceedToPayment(payment);
+        payAndSend(payment, "2700", "Sale saved (1,)");
+        // reopening the payment panel prices the sale again
+        payment.btnProceedToPaymentClick(null);
+        assertFalse(payment.findViewById(R.id.btnPrintVoucherAndSend).isEnabled());
     }
 
     @Test
@@ -434,16 +488,7 @@ public class SaleJobsTest {
         ((EditText) payment.findViewById(R.id.edtFlatAmount)).setText("2");
         payment.btnAddAnotherExtraClick(null);
         assertEquals("2650.0", text(payment, R.id.edtExtraAmount));
-        payment.btnAddTransferClick(null);
-        Spinner tourOfTransfer = (Spinner) payment.findViewById(R.id.cmbTour2);
-        ListView transfers = (ListView) payment.findViewById(R.id.lstTransfer);
-        for (int tour = 1; tour <= 2; tour++) {
-            tourOfTransfer.setSelection(tour);
-            shadowOf(Looper.getMainLooper()).idle();
-            transfers.performItemClick(null, 2, 0);
-            ((EditText) payment.findViewById(R.id.edtFlatAmount2)).setText("1");
-            payment.btnAddAnotherTransferClick(null);
-        }
+        bookTransfers(payment, 2, 2);
         assertEquals("2300.0", text(payment, R.id.edtTransferAmount));
         proceedToPayment(payment);
         // tours 2700 + 5000, snorkel sets 150 + 100, two longtail boats 2400, van 800, boat 1500
@@ -639,12 +684,7 @@ public class SaleJobsTest {
         search.btnSearchClick(null);
         assertEquals("Choose Hotel", latestMessage());
         search = openSearch();
-        JsonArray found = null;
-        for (String line : Files.readAllLines(Paths.get("stubs/server/data-sale.txt"), StandardCharsets.UTF_8)) {
-            if (line.startsWith("POST api/api/TourSale/SearchTour\t")) {
-                found = JsonParser.parseString(line.substring(line.indexOf('\t') + 1)).getAsJsonArray();
-            }
-        }
+        JsonArray found = foundTours();
         JsonObject pools = new JsonObject();
         pools.add("Havuz1", found);
         JsonArray promotionPool = new JsonArray();
