@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -412,26 +413,18 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
 
     /**
      * tmpCurrencyText and tmpConvertedAmount are the payment in the sale currency, while
-     * PaymentAmount is the amount as typed in the payment currency.
+     * PaymentAmount is typedAmount, the amount as typed in the payment currency (as
+     * btnAddPaymentClick parsed it).
      */
-    private void addPayment(String tmpCurrencyText, Double tmpConvertedAmount) {
+    private void addPayment(String tmpCurrencyText, Double tmpConvertedAmount, Double typedAmount) {
         if (payments == null)
             payments = new ArrayList<>();
         boolean exists = false;
         for (int j = 0; j < payments.size(); j++) {
             Payment toCompare = payments.get(j);
             // same payer, currency and type are merged into one row
-            if (toCompare.ById == byId && toCompare.CurrencyId.equals(currencyId) && toCompare.TypeId.equals(typeId)) {
-                String aux = paymentAmountEdit.getText().toString();
-                try {
-                    // The amount is re-read from the text field. When the plain parse fails, a
-                    // comma is read as the decimal point, so "12,50" becomes 12.5.
-                    toCompare.PaymentAmount += Double.parseDouble(aux);
-                }catch(Exception e)
-                {
-                    aux = aux.replace(",",".");
-                    toCompare.PaymentAmount += Double.parseDouble(aux);
-                }
+            if (toCompare.ById.equals(byId) && toCompare.CurrencyId.equals(currencyId) && toCompare.TypeId.equals(typeId)) {
+                toCompare.PaymentAmount += typedAmount;
                 toCompare.ConvertedPaymentAmount += tmpConvertedAmount;
                 exists = true;
             }
@@ -440,13 +433,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         if (!exists) {
             Payment payment = new Payment();
 
-            String aux = paymentAmountEdit.getText().toString();
-            try {
-                payment.PaymentAmount = Double.parseDouble(aux);
-            }catch(Exception e)
-            {
-                payment.PaymentAmount = Double.parseDouble(aux.replace(",","."));
-            }
+            payment.PaymentAmount = typedAmount;
             payment.ByDesc = byDesc;
             payment.ById = byId;
             payment.Currency = currencyText;
@@ -808,7 +795,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                 int checkit = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
 
                 if (checkit <= 0) {
-                    extraTotal = choosenPaxCount * planPrice;
+                    extraTotal += choosenPaxCount * planPrice;
 
                     addExtraPrice(exba.ExtraId, choosenPaxCount * planPrice);
                 } else {
@@ -864,8 +851,9 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                         // The four covered places take the 3 adults and 1 child, which leaves 1
                         // child, so the price is 100 + 1 × ChildPrice. Age groups here are
                         // recalculated against the extra's own tour plan.
-                        extraTotal = adultCountInPlan * exba.AdultPrice + childCountInPlan * exba.ChildPrice + toodleCountInPlan * exba.ToodlePrice + infantCountInPlan * exba.InfantPrice + planPrice * choosenPaxCount;
-                        addExtraPrice(exba.ExtraId, extraTotal);
+                        double maxPrice = adultCountInPlan * exba.AdultPrice + childCountInPlan * exba.ChildPrice + toodleCountInPlan * exba.ToodlePrice + infantCountInPlan * exba.InfantPrice + planPrice * choosenPaxCount;
+                        extraTotal += maxPrice;
+                        addExtraPrice(exba.ExtraId, maxPrice);
 
 
                     }
@@ -923,7 +911,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
 
             // Every booking row of an extra gets that extra's accumulated price. Two adults on a
             // per-person extra at 20 both carry 40. This is why the voucher prints each extra once
-            // and why buildPromotionRequest takes one row's value.
+            // and why buildPromotionRequest takes one row's value of each extra.
             exba.TotalPrice = extraPriceById.get(exba.ExtraId);
             extraBookings.set(i, exba);
         }
@@ -1614,7 +1602,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                     vi.payer= payments.get(i).ById;
                     vi.payer= payments.get(i).ByDesc;
                     vi.typeId=payments.get(i).TypeId;
-                    vi.amount=ratio*tourBookings.get(vcno).TotalPrice;
+                    vi.amount=ratio*payments.get(i).ConvertedPaymentAmount;
                     if (discounted)
                     vi.amount=ServiceHelper.newDecimalRound(vi.amount);
                     vr.items.add(vi);
@@ -1768,7 +1756,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         // A payment in the tour search's currency is stored as it is. Any other currency is
         // converted with that day's rates.
         if (Integer.parseInt(currencyId) == TourSaleSearchActivity.selectedCurrencyKey) {
-            addPayment(currencyText, amount);
+            addPayment(currencyText, amount, amount);
         } else {
             String todayuk2 = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime()).toString();
             ServiceHelper.callWebServiceMethod(getApplicationContext(), "GetExhangeRates", TourSaleSearchActivity.mybearer, new ServiceCallback() {
@@ -1806,7 +1794,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                         // BUYRATE. For example, 100 at 1.10 against 1.00 gives 110. A currency
                         // missing from the rates counts as rate 1.0.
                         convertedAmount = (amount) * payedbuyrate / selectedbuyrate;
-                        addPayment(selectedCurrencyCode, convertedAmount);
+                        addPayment(selectedCurrencyCode, convertedAmount, amount);
 
                         super.callback();
                     }
@@ -2070,11 +2058,13 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
             double pax4TotalAmount = 0;
             TourBooking tb = TourSaleSearchActivity.tourMap.get(i);
 
+            // every row of an extra carries that extra's price, so each extra is counted once
             double extraAmount =0;
+            HashSet<Integer> countedExtras = new HashSet<>();
             if (extraBookings!=null)
             for (int j=0;j<extraBookings.size();j++)
-                if (extraBookings.get(j).TourPlanId==tb.PlanId)
-                    extraAmount = extraBookings.get(j).TotalPrice;
+                if (extraBookings.get(j).TourPlanId==tb.PlanId && countedExtras.add(extraBookings.get(j).ExtraId))
+                    extraAmount += extraBookings.get(j).TotalPrice;
 
 
             // Free rows are dropped before the transfer amount is read, so the last matching row
@@ -2812,7 +2802,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
             @Override
             public void onClick(View v) {
                 Calendar now = Calendar.getInstance();
-                int hour = now.get(Calendar.HOUR);
+                int hour = now.get(Calendar.HOUR_OF_DAY);
                 int minute = now.get(Calendar.MINUTE);
                 boolean is24HourMode = true;
                 TimePickerDialog tpd = TimePickerDialog.newInstance(TourSalePaymentActivity.this, hour, minute, is24HourMode);
