@@ -76,6 +76,9 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
     }
 
     private void fillHotelSpinner(JsonArray hots) {
+        if (hots == null) {
+            ServiceHelper.messagebox(getContext(), "GetHotelsMobile Servis Hatası");
+        }
         if (hots != null) {
             // Filtering a deep copy leaves hots untouched, so ticking the checkbox can still show
             // the full list.
@@ -88,9 +91,6 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
                 if (ghots.get(i).getAsJsonObject().get("GuideHotel").getAsInt() == 0) {
                     ghots.remove(i);
                 } else i++;
-            }
-            if (hots == null) {
-                ServiceHelper.messagebox(getContext(), "GetHotelsMobile Servis Hatası");
             }
             // A ticked checkbox shows every hotel; otherwise only rows with GuideHotel other than
             // 0 are shown.
@@ -339,11 +339,11 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
                             }
                             // The stored market key is cleared once per day, so the previous day's
                             // market is not reused.
-                            if (isNewMarketDay()) {
+                            if (getContext() != null && isNewMarketDay()) {
                                 PreferenceStore.setVariable(getContext(), "glbMarketKey", "");
                             }
                             // The response can arrive after the fragment is detached, when
-                            // getContext() is null.
+                            // getContext() is null; the daily reset above is skipped then too.
                             if (getContext() != null) {
                                 // The in-memory selection wins, and the stored preference is only
                                 // the fallback.
@@ -484,9 +484,11 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
             ServiceHelper.callTokenedWebServiceMethod(getContext(), bearerToken, "GetInHouseList", new ServiceCallback() {
                 // This replaces inhouseListKeyValues and adapters[0] with the detail rows. Later
                 // taps and the add button then work on these rows, not on the list that was
-                // tapped.
+                // tapped. The tapped row is read from the adapter shown, as the manual pax button
+                // empties inhouseListKeyValues; detail rows carry the pax key under "ID".
                 private void loadPaxDetails(final int position) {
-                    String id = inhouseListKeyValues.get(position).get("Value").toString();
+                    HashMap<String, String> row = adapters[0].list.get(position);
+                    String id = row.containsKey("Value") ? row.get("Value") : row.get("ID");
                     ServiceHelper.callTokenedWebServiceMethod(getContext(), bearerToken, "GetInhouseListByPaxIdForMobile", new ServiceCallback() {
                         @Override
                         public void callback() {

@@ -270,7 +270,12 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                 input = df2.format(date);
                 shopTime = new Time(new SimpleDateFormat("HH:mm", Locale.ENGLISH).parse(input).getTime());
             } catch (Exception ex) {
+                // No format read the time, so the voucher is not sent without one.
                 ex.printStackTrace();
+                ServiceHelper.messagebox(this,"Please choose time");
+                step3Fragment.btnSend.setEnabled(true);
+                step3Fragment.mProgressView.setVisibility(View.GONE);
+                return;
             }
             // The pickup date is sent month-first. A screen value of "5.3.<year>" becomes
             // "03.05.<year>".
@@ -288,6 +293,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
             if(hotelIdInt==0){
                 ServiceHelper.messagebox(this,"Please choose Hotel before sending voucher");
                 step3Fragment.btnSend.setEnabled(true);
+                step3Fragment.mProgressView.setVisibility(View.GONE);
                 return;
             }
 
@@ -334,7 +340,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
 
                                 IndividualShopSalesNewActivity.this.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        Toast.makeText(getApplicationContext(), retVal, Toast.LENGTH_LONG);
+                                        Toast.makeText(getApplicationContext(), retVal, Toast.LENGTH_LONG).show();
                                         // The "Record" value from the post reply is the key passed
                                         // to GetSingle, and IND_VOUCHER is read from GetSingle's
                                         // reply.
@@ -352,6 +358,9 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                                                             callback.callback();
                                                         } catch (Exception ex) {
                                                             ServiceHelper.messagebox(IndividualShopSalesNewActivity.this, "No permission for mobile shop sale");
+                                                            // The caller gets an empty voucher, as for an empty post reply.
+                                                            callback.valueReturnAsString = "";
+                                                            callback.callback();
                                                         }
                                                     }//public void callback()
                                                 },
@@ -366,6 +375,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
         } catch (Exception ex) {
             ServiceHelper.messagebox(this,"Please choose date");
             step3Fragment.btnSend.setEnabled(true);
+            step3Fragment.mProgressView.setVisibility(View.GONE);
             ex.printStackTrace();
         }
     }
@@ -568,11 +578,12 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                                 public void callback() {
                                     if (booleanvalue) {
                                         // A hand-entered row's record leaves paxes too: the hand-entered
-                                        // rows and their records in paxes are in the same order.
+                                        // rows and their records in paxes (those without a tourist ref,
+                                        // among looked-up ones a failed send left) are in the same order.
                                         if ("0".equals(paxesAdapter.list.remove(position).get("Value"))) {
                                             int hand = 0;
                                             for (int i = 0; i < position; i++) if ("0".equals(paxesAdapter.list.get(i).get("Value"))) hand++;
-                                            paxes.remove(hand);
+                                            for (int i = 0; i < paxes.size(); i++) if (paxes.get(i).PAX_TOURISTREF == null && hand-- == 0) { paxes.remove(i); break; }
                                         }
                                         hotelFragment.lstInhouse2.setAdapter(new CheckableListAdapter(IndividualShopSalesNewActivity.this, paxesAdapter.list, false, new String[]{"Text"}));
                                     }
@@ -731,12 +742,16 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                                     steps==null||
                                     steps.size()<=0){
                                 ServiceHelper.messagebox(IndividualShopSalesNewActivity.this,"Please choose Paxe(s), Hotel, Date, Time and Step(s)");
+                                step3Fragment.mProgressView.setVisibility(View.GONE);
                                 return;
                             }
 
                             // Send is disabled to block a second submit. It is enabled again only
-                            // on the failure paths below and in sendVoucher's catch.
+                            // on the failure paths below and in sendVoucher's refusals and catch.
                             step3Fragment.btnSend.setEnabled(false);
+                            // Looked-up paxes (those with a tourist ref) that an earlier press left
+                            // in paxes are dropped, as the lookups below add them again.
+                            for (int i = paxes.size() - 1; i >= 0; i--) if (paxes.get(i).PAX_TOURISTREF != null) paxes.remove(i);
 
                             // focusPaxCount is a one-element array so the anonymous callbacks can
                             // change it. Each looked-up pax adds one before its request and its

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLDecoder;
@@ -50,16 +51,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobsTest {
 
+    /** The child's record, as the server gives it for her id. */
+    private static final String EMMA = "[{\"$id\":\"1\",\"Age\":9,\"HotelId\":101,"
+            + "\"AgeGroup\":\"CHD\",\"BirthDay\":\"2015-08-30\",\"Gender\":\"CHD\",\"ResNo\":\"R-7781\",\"Name\":\"SMITH EMMA\","
+            + "\"HotelName\":\"Patong Beach Resort\",\"Operator\":\"Sunway Tours\",\"OprId\":11,\"TouristIdRef\":\"5002\"}]";
+
     private MockWebServer server;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
         server = TestServer.startAsGuide();
-        // The child's record, as the server gives it for her id.
-        TestServer.answer(server, "/api/api/IndShop/GetTouristInfo?touristId=5002", "[{\"$id\":\"1\",\"Age\":9,\"HotelId\":101,"
-                + "\"AgeGroup\":\"CHD\",\"BirthDay\":\"2015-08-30\",\"Gender\":\"CHD\",\"ResNo\":\"R-7781\",\"Name\":\"SMITH EMMA\","
-                + "\"HotelName\":\"Patong Beach Resort\",\"Operator\":\"Sunway Tours\",\"OprId\":11,\"TouristIdRef\":\"5002\"}]");
+        TestServer.answer(server, "/api/api/IndShop/GetTouristInfo?touristId=5002", EMMA);
         context = RuntimeEnvironment.getApplication();
         PreferenceStore.setVariable(context, "marketgroupid", "3");
         PreferenceStore.setVariable(context, "phonenumber", "+66 81 000 0000");
@@ -132,6 +135,18 @@ public class ShopJobsTest {
         pickShopDate(shop, 2024, month, day);
         ((EditText) shop.findViewById(R.id.dtShopTime2)).setText(time);
         shop.findViewById(R.id.btnSend).performClick();
+    }
+
+    /** Holds back the server's replies to the paths that contain path by ms milliseconds. */
+    private void delay(final String path, final long ms) {
+        final Dispatcher dataFiles = server.getDispatcher();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                MockResponse reply = dataFiles.dispatch(request);
+                return request.getPath().contains(path) ? reply.setHeadersDelay(ms, TimeUnit.MILLISECONDS) : reply;
+            }
+        });
     }
 
     private static Map<String, String> form(RecordedRequest request) throws Exception {
@@ -276,14 +291,7 @@ public class ShopJobsTest {
     public void sendNeedsPaxesStepsDateTimeAndAHotel() throws Exception {
         // The hotel list and the guide's hotels both fill the hotel spinner; the list comes last
         // here, so its "Hotel" hint stands and the hotel check is the one that refuses.
-        final Dispatcher dataFiles = server.getDispatcher();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                MockResponse reply = dataFiles.dispatch(request);
-                return request.getPath().contains("/GetHotelsMobile?") ? reply.setHeadersDelay(400, TimeUnit.MILLISECONDS) : reply;
-            }
-        });
+        delay("/GetHotelsMobile?", 400);
         IndividualShopSalesNewActivity shop = openAppointment();
         shop.findViewById(R.id.btnContinue1).performClick();
         shop.findViewById(R.id.btnContinue2).performClick();
@@ -345,5 +353,76 @@ public class ShopJobsTest {
         assertEquals(1, sent.size());
         assertEquals(22, sent.get(0).getAsJsonObject().get("STP_COMPANY").getAsInt());
         assertEquals(1, sent.get(0).getAsJsonObject().get("STP_ORDER").getAsInt());
+    }
+
+    @Test
+    public void touristsStayTappableAfterAPaxIsEnteredByHandAndInTheirBookingsRows() throws Exception {
+        IndividualShopSalesNewActivity shop = openAppointmentWithHotel();
+        addPaxByHand(shop, "BROWN PETER", 0);
+        // the in-house list still shows both tourists: a tap opens the child's booking
+        ListView inhouse = (ListView) shop.findViewById(R.id.lstExtra);
+        inhouse.performItemClick(null, 1, 1);
+        settle();
+        String details = "/api/api/TourSale/GetInhoseListByPaxIdForMobile";
+        assertEquals("5002", TestServer.request(server, details).getRequestUrl().queryParameter("paxId"));
+        assertEquals(2, inhouse.getAdapter().getCount());
+        // a tap on a row of the booking opens that pax's booking
+        inhouse.performItemClick(null, 0, 0);
+        settle();
+        assertEquals("5001", TestServer.request(server, details).getRequestUrl().queryParameter("paxId"));
+    }
+
+    @Test
+    public void aSendThatFailedOrWasRefusedIsSentAgainWithEachPaxOnce() throws Exception {
+        final int[] lookups = {0};
+        TestServer.answer(server, "/api/api/IndShop/GetTouristInfo?touristId=5002",
+                request -> new MockResponse().setBody(lookups[0]++ == 0 ? "[]" : EMMA));
+        IndividualShopSalesNewActivity shop = openAppointmentWithHotel();
+        addPaxByHand(shop, "BROWN PETER", 0);
+        ((ListView) shop.findViewById(R.id.lstExtra)).performItemClick(null, 0, 0);
+        settle();
+        shop.findViewById(R.id.btnAdd).performClick();
+        addSteps(shop, 1);
+        // the child's first lookup fails, then a time no format reads is refused
+        send(shop, 5, 15, "14:30");
+        TestServer.waitUntil(() -> "Cannot get Tourist Info from service".equals(latestMessage()));
+        send(shop, 5, 15, "noon");
+        TestServer.waitUntil(() -> "Please choose time".equals(latestMessage()));
+        assertTrue(shop.findViewById(R.id.btnSend).isEnabled());
+        // a pax entered by hand after these presses is deleted again
+        addPaxByHand(shop, "BROWN MARK", 0);
+        ListView paxes = (ListView) shop.findViewById(R.id.lstExtra2);
+        paxes.getOnItemLongClickListener().onItemLongClick(paxes, null, 3, 3);
+        pressOk();
+
+        send(shop, 5, 15, "14:30");
+        TestServer.waitUntil(() -> "Data was successfully submitted".equals(latestMessage()));
+        Map<String, String> form = form(TestServer.request(server, "/api/api/IndShop/SaveForMobile"));
+        assertEquals("14:30:00", form.get("IND_SHOPPICKUPTIME"));
+        JsonArray sent = JsonParser.parseString(form.get("StrPaxes")).getAsJsonArray();
+        assertEquals(3, sent.size());
+        assertFalse(sent.toString().contains("BROWN MARK"));
+    }
+
+    @Test
+    public void aSavedAppointmentWhoseVoucherCannotBeReadStopsTheProgress() throws Exception {
+        TestServer.answer(server, "/api/api/IndShop/GetSingle", "{\"IND_ID\":9001}");
+        IndividualShopSalesNewActivity shop = openAppointmentWithHotel();
+        addPaxByHand(shop, "BROWN PETER", 0);
+        addSteps(shop, 1);
+        send(shop, 5, 15, "14:30");
+        TestServer.waitUntil(() -> "Unknown Error".equals(latestMessage()));
+        assertEquals(View.GONE, shop.findViewById(R.id.login_progress).getVisibility());
+        assertFalse(shop.findViewById(R.id.btnPrint).isEnabled());
+    }
+
+    @Test
+    public void theMarketsAnsweringAfterTheScreenIsClosedAreLeftUnused() throws Exception {
+        delay("/GetGuideMarkets?", 2000);
+        ActivityController<IndividualShopSalesNewActivity> shop = Robolectric.buildActivity(IndividualShopSalesNewActivity.class).setup();
+        settle();
+        assertEquals("", shop.get().selectedMarketKey);
+        shop.pause().stop().destroy();
+        TestServer.waitUntil(() -> "3".equals(shop.get().selectedMarketKey));
     }
 }
