@@ -482,7 +482,7 @@ import retrofit2.Call;
                             final String message = returnAsJsonElement.toString();
                             runOnUiThread(new Runnable(){
                                 public void run() {
-                                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
+                                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                                     // The posted record id is used to fetch the saved sale and
                                     // read its voucher number.
                                     String postIndRecord = returnAsJsonElement.getAsJsonObject().get("Record").getAsString();
@@ -897,6 +897,11 @@ import retrofit2.Call;
                     // Stays disabled until a failure path enables it again. A successful post
                     // leaves it disabled.
                     sendButton.setEnabled(false);
+                    // Looked-up pax (those with a tourist ref) that an earlier press left in
+                    // paxList are dropped, as the lookups below add them again.
+                    for (int i = paxList.size() - 1; i >= 0; i--)
+                        if (paxList.get(i).PAX_TOURISTREF != null)
+                            paxList.remove(i);
                     if (marketAdapters[0] == null)
                         return;
                     // counts pending tourist lookups; the sale is posted once it drops back to zero
@@ -1087,12 +1092,15 @@ import retrofit2.Call;
                 @Override
                 public void onClick(View us) {
                 // Rebuilds the layout with only the steps spinner and this button, then empties
-                // companyIds and stepList.
+                // companyIds, stepList and the shown step rows.
                 layout.removeAllViews();
                 layout.addView(stepsSpinner);
                 layout.addView(btnClear);
                 companyIds.clear();
                 stepList.clear();
+                if(stepItems != null)
+                    stepItems.clear();
+                stepsDetailList.setAdapter(adapterHolder[0]);
                 }
             });
             final Spinner areaSpinner = (Spinner) findViewById(R.id.cmbArea);

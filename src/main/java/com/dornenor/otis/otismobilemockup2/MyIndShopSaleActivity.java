@@ -88,7 +88,7 @@ public class MyIndShopSaleActivity extends AppCompatActivity  implements DatePic
                             // TotalCount is expected to look like "text(adults-children-infants)".
                             // For example, "5 (2-1-0)" gives 2, 1 and 0. If any part is missing,
                             // an index exception is raised and caught below, so no print screen
-                            // opens.
+                            // opens and a message says so.
                             String totalCountPrintLine = shopSales.get(position).get("TotalCount");
                             String[] totalCountPrintArray = totalCountPrintLine.split("\\(");
                             String firstBeforeData = totalCountPrintArray[0]; totalCountPrintLine = totalCountPrintArray[1];   String[] totalCountPrintSubArray = totalCountPrintLine.split("-");
@@ -119,7 +119,7 @@ public class MyIndShopSaleActivity extends AppCompatActivity  implements DatePic
                             myIntent.putExtra("JewelleryShopDummy", ShopStringsConcat);
 
                             MyIndShopSaleActivity.this.startActivity(myIntent);
-                        } catch (Exception ex) {ex.printStackTrace();}
+                        } catch (Exception ex) {ex.printStackTrace(); ServiceHelper.messagebox(MyIndShopSaleActivity.this, "This voucher's pax counts cannot be read, so it cannot be printed");}
 
                         // Returning true consumes the long press, even when parsing failed.
                         return true;

@@ -62,9 +62,9 @@ public class ShopStep3Fragment extends Fragment {
         });
 
         // The filter admits only digits and a colon, so an entry looks like 14:30. The time input
-        // type asks for a keyboard suited to times.
+        // type asks for a keyboard suited to times; set raw, it keeps the filter as key listener.
         dtShopTime.setKeyListener(DigitsKeyListener.getInstance("0123456789:"));
-        dtShopTime.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME);
+        dtShopTime.setRawInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME);
     }
 
 }
