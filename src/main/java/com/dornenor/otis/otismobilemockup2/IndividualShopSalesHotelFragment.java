@@ -253,7 +253,7 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
                                 @Override
                                 public void callback() {
                                     if (booleanvalue) {
-                                        salesActivity.paxesKeyValues.remove(position);
+                                        salesActivity.removePaxRow(salesActivity.paxesKeyValues, position);
                                         salesActivity.paxesAdapter = new CheckableListAdapter(getActivity(), salesActivity.paxesKeyValues, false, new String[]{"Text"});
                                         lstInhouse2.setAdapter(salesActivity.paxesAdapter);
                                     }

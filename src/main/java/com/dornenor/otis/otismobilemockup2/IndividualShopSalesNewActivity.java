@@ -503,6 +503,19 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
     }
 
     /**
+     * Removes the pax row at position from rows, and a hand-entered row's record from paxes too:
+     * the hand-entered rows and their records in paxes (those without a tourist ref, among
+     * looked-up ones a failed send left) are in the same order.
+     */
+    void removePaxRow(ArrayList<HashMap<String, String>> rows, int position) {
+        if ("0".equals(rows.remove(position).get("Value"))) {
+            int hand = 0;
+            for (int i = 0; i < position; i++) if ("0".equals(rows.get(i).get("Value"))) hand++;
+            for (int i = 0; i < paxes.size(); i++) if (paxes.get(i).PAX_TOURISTREF == null && hand-- == 0) { paxes.remove(i); break; }
+        }
+    }
+
+    /**
      * The (View) signature is the one a layout onClick attribute requires.
      */
     public void backPressed(View v) {
@@ -577,14 +590,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                                 @Override
                                 public void callback() {
                                     if (booleanvalue) {
-                                        // A hand-entered row's record leaves paxes too: the hand-entered
-                                        // rows and their records in paxes (those without a tourist ref,
-                                        // among looked-up ones a failed send left) are in the same order.
-                                        if ("0".equals(paxesAdapter.list.remove(position).get("Value"))) {
-                                            int hand = 0;
-                                            for (int i = 0; i < position; i++) if ("0".equals(paxesAdapter.list.get(i).get("Value"))) hand++;
-                                            for (int i = 0; i < paxes.size(); i++) if (paxes.get(i).PAX_TOURISTREF == null && hand-- == 0) { paxes.remove(i); break; }
-                                        }
+                                        removePaxRow(paxesAdapter.list, position);
                                         hotelFragment.lstInhouse2.setAdapter(new CheckableListAdapter(IndividualShopSalesNewActivity.this, paxesAdapter.list, false, new String[]{"Text"}));
                                     }
                                 }

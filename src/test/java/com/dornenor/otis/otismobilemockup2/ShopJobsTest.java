@@ -288,6 +288,25 @@ public class ShopJobsTest {
     }
 
     @Test
+    public void aHandEnteredPaxDeletedAfterTouristsWereAddedIsNotSent() throws Exception {
+        IndividualShopSalesNewActivity shop = openAppointmentWithHotel();
+        addPaxByHand(shop, "BROWN PETER", 0);
+        ListView inhouse = (ListView) shop.findViewById(R.id.lstExtra);
+        ((CheckBox) inhouse.getAdapter().getView(1, null, inhouse).findViewById(R.id.chk)).setChecked(true);
+        shop.findViewById(R.id.btnAdd).performClick();
+        ListView paxes = (ListView) shop.findViewById(R.id.lstExtra2);
+        paxes.getOnItemLongClickListener().onItemLongClick(paxes, null, 0, 0);
+        pressOk();
+
+        addSteps(shop, 1);
+        send(shop, 5, 15, "14:30");
+        TestServer.waitUntil(() -> "Data was successfully submitted".equals(latestMessage()));
+        JsonArray sent = JsonParser.parseString(form(TestServer.request(server, "/api/api/IndShop/SaveForMobile")).get("StrPaxes")).getAsJsonArray();
+        assertEquals(1, sent.size());
+        assertTrue(sent.toString(), sent.toString().contains("SMITH EMMA"));
+    }
+
+    @Test
     public void sendNeedsPaxesStepsDateTimeAndAHotel() throws Exception {
         // The hotel list and the guide's hotels both fill the hotel spinner; the list comes last
         // here, so its "Hotel" hint stands and the hotel check is the one that refuses.
