@@ -114,6 +114,8 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
         ServiceHelper.callTokenedWebServiceMethod(getContext(), bearerToken, "GetSpecialSelectList", new ServiceCallback() {
             @Override
             public void callback() {
+                // As for the markets, the reply can come after the fragment is detached.
+                if (getContext() == null) return;
                 ServiceHelper.fillSpinner(getContext(), "", areaSpinner, returnAsJsonArray, new ServiceCallback() {
                     @Override
                     public void callback() {
@@ -380,6 +382,8 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
                 new ServiceCallback() {
                     @Override
                     public void callback() {
+                        // As for the markets, the reply can come after the fragment is detached.
+                        if (getContext() == null) return;
 
                         // guidehotels is built only while the stored value is empty. For example,
                         // rows with Value 12 and 15 and GuideHotel "1" give "12,15". If no row
@@ -419,6 +423,8 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
                 new ServiceCallback() {
                     @Override
                     public void callback() {
+                        // As for the markets, the reply can come after the fragment is detached.
+                        if (getContext() == null) return;
                         if (returnAsJsonArray == null || returnAsJsonArray.size() == 0) {
                             loadAreas(areaSpinner, new ServiceCallback() {
                                 @Override
@@ -601,6 +607,8 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
                 bearerToken, new ServiceCallback() {
                     @Override
                     public void callback() {
+                        // As for the markets, the reply can come after the fragment is detached.
+                        if (getContext() == null) return;
                         if (returnAsJsonArray != null)
                             hotelsCopy = returnAsJsonArray.deepCopy();
                         // remember the guide's hotel ids as a comma separated list

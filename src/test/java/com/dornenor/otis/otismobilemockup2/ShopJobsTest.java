@@ -436,12 +436,16 @@ public class ShopJobsTest {
     }
 
     @Test
-    public void theMarketsAnsweringAfterTheScreenIsClosedAreLeftUnused() throws Exception {
-        delay("/GetGuideMarkets?", 2000);
+    public void theMarketsAndHotelsAnsweringAfterTheScreenIsClosedAreLeftUnused() throws Exception {
+        for (String path : new String[]{"/GetGuideMarkets?", "/GetHotelsMobile?", "/GetGuideHotel?"}) {
+            delay(path, 2000);
+        }
         ActivityController<IndividualShopSalesNewActivity> shop = Robolectric.buildActivity(IndividualShopSalesNewActivity.class).setup();
         settle();
         assertEquals("", shop.get().selectedMarketKey);
         shop.pause().stop().destroy();
-        TestServer.waitUntil(() -> "3".equals(shop.get().selectedMarketKey));
+        long replied = System.currentTimeMillis() + 2500;
+        TestServer.waitUntil(() -> System.currentTimeMillis() > replied);
+        assertEquals("3", shop.get().selectedMarketKey);
     }
 }
