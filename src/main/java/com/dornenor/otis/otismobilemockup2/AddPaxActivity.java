@@ -53,8 +53,7 @@ public class AddPaxActivity extends AppCompatActivity implements DatePickerDialo
     private void showHotels(JsonArray hotelsListJson) {
         if (hotelsListJson == null) {
             ServiceHelper.messagebox(AddPaxActivity.this, "GetHotelsMobile Servis Hatas\u0131");
-        }
-        if (hotelsListJson != null) {
+        } else {
             hotelSpinner = (Spinner) findViewById(R.id.cmbHotel);
 
             // Reset to "" and "0" so the add button falls back to the hotel chosen on earlier

@@ -78,8 +78,7 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
     private void fillHotelSpinner(JsonArray hots) {
         if (hots == null) {
             ServiceHelper.messagebox(getContext(), "GetHotelsMobile Servis Hatası");
-        }
-        if (hots != null) {
+        } else {
             // Filtering a deep copy leaves hots untouched, so ticking the checkbox can still show
             // the full list.
             JsonArray ghots = hots.deepCopy();

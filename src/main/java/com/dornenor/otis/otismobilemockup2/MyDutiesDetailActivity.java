@@ -191,10 +191,8 @@ public class MyDutiesDetailActivity extends AppCompatActivity {
                             returnAsJsonArray = new JsonArray();
                             if (this.returnAsJsonElement != null)
                                 returnAsJsonArray.add(this.returnAsJsonElement);
-
-                            if (this.returnAsJsonElement == null) {
+                            else
                                 ServiceHelper.messagebox(MyDutiesDetailActivity.this, "GetInter Servis Hatası");
-                            }
                             final ArrayList<HashMap<String, String>> list = ServiceHelper.convertJSONtoList(returnAsJsonArray);
 
                             hotelAdapter = new CheckableListAdapter(MyDutiesDetailActivity.this, list, R.layout.mydutieshotellist, false, new String[]{"", "WorkNo", "TransferDateStr", "FirstHotel", "ServiceName", "LastHotel", "MeetinPoint", "GuidePickupTime", "Plate", "Pax", "VehicleType", "PickupTime"});
