@@ -105,7 +105,7 @@ public class SubListViewAdapter extends RecyclerView.Adapter<SubListViewAdapter.
         }
     }
 
-    public SubListViewAdapter(Activity activity, JsonArray json, int layoutId, String hk
+    public SubListViewAdapter(Activity activity, JsonArray json, int layoutId, String highlightKey
             , boolean checkable, ServiceCallback callback, String... fields) {
         ArrayList<HashMap<String, String>> data = ServiceHelper.convertJSONtoList(json);
 
@@ -124,7 +124,7 @@ public class SubListViewAdapter extends RecyclerView.Adapter<SubListViewAdapter.
         for (int i = 0; i < data.size(); i++) {
             checkstatus.add(false);
         }
-        this.highlightKey = hk;
+        this.highlightKey = highlightKey;
         // Needed for highlightKey striping. Without it, bind skips coloring entirely.
         this.colorid = new ArrayList<Integer>(data.size());
         for (int i = 0; i < data.size(); i++) {
@@ -537,8 +537,8 @@ public class SubListViewAdapter extends RecyclerView.Adapter<SubListViewAdapter.
     /**
      * Does not refresh the bound checkbox. pos must be below checkstatus.size().
      */
-    public void setCheckStatus(int pos, boolean b) {
-        checkstatus.set(pos, b);
+    public void setCheckStatus(int pos, boolean checked) {
+        checkstatus.set(pos, checked);
     }
 
     private SubItemClickListener clickListener;
