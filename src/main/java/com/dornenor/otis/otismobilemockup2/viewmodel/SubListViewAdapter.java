@@ -389,28 +389,28 @@ public class SubListViewAdapter extends RecyclerView.Adapter<SubListViewAdapter.
                 });
             }
 
-            HashMap<String, String> col = list.get(position);
-            // col2 is the previous row, or the same row at position 0. At position 0 no value
+            HashMap<String, String> row = list.get(position);
+            // prevRow is the previous row, or the same row at position 0. At position 0 no value
             // change is seen, so the stripe does not advance on the first row.
-            HashMap<String, String> col2 = list.get(position);
+            HashMap<String, String> prevRow = list.get(position);
 
 
             if (position > 0) {
-                col2 = list.get(position - 1);
+                prevRow = list.get(position - 1);
             }
 
-            String val2;
-            String val = col.get(columns[i]);
-            val2 = col2.get(columns[i]);
+            String prevVal;
+            String val = row.get(columns[i]);
+            prevVal = prevRow.get(columns[i]);
             if (tv != null) {
                 // Cleared first so a recycled view does not keep text from another row.
                 tv.setText("");
                 // For "SH" or "INFO" rows, each column after the first shows the value of the
                 // column nine places further on. Example: with 12 columns, column 1 shows column
                 // 10 and column 2 shows column 11. Columns 3 and later stay blank.
-                if (col.containsKey(columns[0]) && (col.get(columns[0]).equals("SH") || col.get(columns[0]).equals("INFO")) && i > 0) {
-                    if (i < columns.length - 9 && col.containsKey(columns[i + 9]))
-                        tv.setText(col.get(columns[i + 9]));
+                if (row.containsKey(columns[0]) && (row.get(columns[0]).equals("SH") || row.get(columns[0]).equals("INFO")) && i > 0) {
+                    if (i < columns.length - 9 && row.containsKey(columns[i + 9]))
+                        tv.setText(row.get(columns[i + 9]));
                 } else {
                     if (val != null)
                         tv.setText(val);
@@ -423,7 +423,7 @@ public class SubListViewAdapter extends RecyclerView.Adapter<SubListViewAdapter.
                 // previous row's, counted on a row's first coloring. Even parity paints the whole
                 // row with the highlight color and odd parity with the faint color.
                 if (colName.equals(highlightKey)) {
-                    if (val != null && val2 != null && !val.equals(val2) && colorid != null && colorid.get(position) == 0) stripeCount++;
+                    if (val != null && prevVal != null && !val.equals(prevVal) && colorid != null && colorid.get(position) == 0) stripeCount++;
 
 
                     ColorDrawable cd = (ColorDrawable) tv.getBackground();
