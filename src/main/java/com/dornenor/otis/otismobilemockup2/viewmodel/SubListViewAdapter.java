@@ -342,7 +342,6 @@ public class SubListViewAdapter extends RecyclerView.Adapter<SubListViewAdapter.
             // row.
             chk.setTag(position);
             holder.itemView.setTag(R.id.chk, chk);
-            final CheckBox box = chk;
             // This listener is set before setChecked at the end of bind. The restore call then
             // matches checkstatus, so it neither changes state nor fires the callback.
             chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -355,7 +354,7 @@ public class SubListViewAdapter extends RecyclerView.Adapter<SubListViewAdapter.
 
                             // The view and row are passed through callback fields, so they must be
                             // set before callback() runs.
-                            callback.view = box;
+                            callback.view = chk;
                             callback.returnAsInteger = pos;
                             callback.callback();
 
@@ -378,11 +377,10 @@ public class SubListViewAdapter extends RecyclerView.Adapter<SubListViewAdapter.
             }
 
             if (callback != null && tv != null) {
-                final TextView v = tv;
                 tv.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View v1) {
-                        callback.view = v;
+                    public void onClick(View v) {
+                        callback.view = tv;
                         callback.returnAsInteger = position;
                         callback.callback();
                     }
@@ -518,8 +516,7 @@ public class SubListViewAdapter extends RecyclerView.Adapter<SubListViewAdapter.
                     .inflate(R.layout.onecolumnlayout, parent, false);
         }
 
-        ItemViewHolder vh = new ItemViewHolder(v);
-        return vh;
+        return new ItemViewHolder(v);
     }
 
 
