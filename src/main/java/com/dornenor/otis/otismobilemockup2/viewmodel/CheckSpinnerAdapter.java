@@ -19,7 +19,6 @@ import java.util.List;
  * getCustomView serves both the closed spinner and the drop-down.
  */
 public class CheckSpinnerAdapter extends ArrayAdapter<SelectableItem> {
-    private CheckSpinnerAdapter selfRef;
     private boolean suppressListener = false;
 
     private Context context;
@@ -31,7 +30,6 @@ public class CheckSpinnerAdapter extends ArrayAdapter<SelectableItem> {
         // objects must be an ArrayList, or the cast throws. Selections are written straight into
         // the caller's items, not into a copy.
         this.items = (ArrayList<SelectableItem>) objects;
-        selfRef = this;
     }
 
     /**
@@ -69,7 +67,6 @@ public class CheckSpinnerAdapter extends ArrayAdapter<SelectableItem> {
         itemHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                int pos = (int) buttonView.getTag();
                 if(!suppressListener){
                     // Uses the position captured at this bind, which the listener replaced below
                     // keeps in step with the row.
