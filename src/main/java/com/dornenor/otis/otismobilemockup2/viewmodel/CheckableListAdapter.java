@@ -558,9 +558,9 @@ public class CheckableListAdapter extends BaseAdapter
     /**
      * Read only in getView, so it affects rows bound after this call.
      */
-    public void setCheckable(Boolean bValue)
+    public void setCheckable(Boolean editable)
     {
-        this.checkBoxEditable = bValue;
+        this.checkBoxEditable = editable;
     }
 
     /**
