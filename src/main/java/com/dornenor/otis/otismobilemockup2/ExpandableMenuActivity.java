@@ -106,7 +106,6 @@ public class ExpandableMenuActivity extends AppCompatActivity {
                         if (returnAsJsonElement == null) {
                             ServiceHelper.messagebox(ExpandableMenuActivity.this, "Post Sale is empty . There seems to be no connection at the moment");
                         } else {
-                            String test = returnAsJsonElement.toString();
                             try {
                                 ServiceHelper.messagebox(ExpandableMenuActivity.this, returnAsJsonElement.getAsJsonObject().get("Message").getAsString());
                                 String ResultKey = returnAsJsonElement.getAsJsonObject().get("ResultKey").getAsString();
@@ -146,7 +145,6 @@ public class ExpandableMenuActivity extends AppCompatActivity {
         // the other branch uses.
         if (Build.VERSION.SDK_INT >= 13) {
             progressView = findViewById(R.id.login_progress);
-            int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
             progressView.setVisibility(visible ? View.VISIBLE : View.GONE);
         } else {
             progressView.setVisibility(visible ? View.VISIBLE : View.GONE);
