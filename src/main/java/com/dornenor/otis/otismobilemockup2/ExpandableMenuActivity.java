@@ -96,10 +96,10 @@ public class ExpandableMenuActivity extends AppCompatActivity {
             else{
                 setProgressVisible(true);
                 String bearer = PreferenceStore.getVariable(getApplicationContext(), "bearer");
-                String s=informationEntry.get_RESPONSE();
+                String saleJson=informationEntry.get_RESPONSE();
                 ApiClient client = ApiClient.getInstance(getApplicationContext());
                 WebServices api = client.getWebServices();
-                Call call = api.SaveMobileSale(bearer, s);
+                Call call = api.SaveMobileSale(bearer, saleJson);
                 ResponseHandler responseHandler = new ResponseHandler("", new ServiceCallback() {
                     public void callback() {
                         setProgressVisible(false);
@@ -108,12 +108,12 @@ public class ExpandableMenuActivity extends AppCompatActivity {
                         } else {
                             try {
                                 ServiceHelper.messagebox(ExpandableMenuActivity.this, returnAsJsonElement.getAsJsonObject().get("Message").getAsString());
-                                String ResultKey = returnAsJsonElement.getAsJsonObject().get("ResultKey").getAsString();
+                                String resultKey = returnAsJsonElement.getAsJsonObject().get("ResultKey").getAsString();
                                 // DUPLICATEPAX counts as success, so an entry the server already
                                 // holds is removed instead of blocking the queue. Deletion must
                                 // come before the recursive call, or the same entry would be sent
                                 // again.
-                                if (ResultKey.equals("INSERT_SUCCESS") || ResultKey.equals("DUPLICATEPAX")) {
+                                if (resultKey.equals("INSERT_SUCCESS") || resultKey.equals("DUPLICATEPAX")) {
                                     ServiceHelper.deleteOfflineTourSale(ExpandableMenuActivity.this.getApplicationContext(),informationEntry);
                                     sendOfflineSales(callback);
 
