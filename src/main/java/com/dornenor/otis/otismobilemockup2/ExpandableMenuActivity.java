@@ -143,7 +143,7 @@ public class ExpandableMenuActivity extends AppCompatActivity {
     private void setProgressVisible(boolean visible) {
         // On API 13 and above, the view is looked up on each call, which also fills the field that
         // the other branch uses.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             progressView = findViewById(R.id.login_progress);
             progressView.setVisibility(visible ? View.VISIBLE : View.GONE);
         } else {
