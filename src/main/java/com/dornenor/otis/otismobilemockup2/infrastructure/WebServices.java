@@ -503,7 +503,7 @@ public interface WebServices {
     Call<com.google.gson.JsonElement> GetMobileCancelRules( @Header("Authorization") String auth ,@Query("saleId") String saleId);
 
     @GET("api/api/Exchange/GetExhangeRates")
-    Call<com.google.gson.JsonElement> GetExhangeRates(@Header("Authorization") String typeId, @Query("date") String date);
+    Call<com.google.gson.JsonElement> GetExhangeRates(@Header("Authorization") String auth, @Query("date") String date);
 
 
     /* ACCOUNTING : z Report for mobile */
@@ -602,5 +602,5 @@ public interface WebServices {
 
     @GET("api/api/IndShop/GetSingle")
     Call<com.google.gson.JsonElement> GetSingle(@Header("Authorization") String auth,
-                                     @Query("id") String tourId);
+                                     @Query("id") String id);
 }
