@@ -189,8 +189,8 @@ public interface WebServices {
     @FormUrlEncoded
     @POST("api/api/TourTransferPlan/AddArrivalNoteforMobile")
     Call<com.google.gson.JsonElement> AddArrivalNoteforMobile(@Header("Authorization") String auth,
-                                              @Field("IncResNo") String IncResNo,
-                                              @Field("Note") String Note
+                                              @Field("IncResNo") String incResNo,
+                                              @Field("Note") String note
     );
 
 
