@@ -23,10 +23,10 @@ public class BluetoothPrintService {
 
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    private static final int STATE_NONE = 0;
-    private static final int STATE_CONNECTING = 2;
-    private static final int STATE_CONNECTED = 3;
-    private static final int STATE_DISCONNECTED = 4;
+    static final int STATE_NONE = 0;
+    static final int STATE_CONNECTING = 2;
+    static final int STATE_CONNECTED = 3;
+    static final int STATE_DISCONNECTED = 4;
 
     private final Handler handler;
     private ConnectThread connectThread;

@@ -123,12 +123,12 @@ public class BtPrint5  extends Activity
 					handleState(msg.arg1);
 					switch (msg.arg1)
 					{
-						case 3:
+						case BluetoothPrintService.STATE_CONNECTED:
 							addLog("connected to: " +  connectedDeviceName);
 							deviceAdapter.clear();
 							Log.i("btprint", "handleMessage: STATE_CONNECTED: " +  connectedDeviceName);
 							break;
-						case 2:
+						case BluetoothPrintService.STATE_CONNECTING:
 							addLog("connecting...");
 							Log.i("btprint", "handleMessage: STATE_CONNECTING: " +  connectedDeviceName);
 							break;
@@ -136,11 +136,11 @@ public class BtPrint5  extends Activity
 							addLog("connection ready");
 							Log.i("btprint", "handleMessage: STATE_LISTEN");
 							break;
-						case 0:
+						case BluetoothPrintService.STATE_NONE:
 							addLog("STATE_NONE");
 							Log.i("btprint", "handleMessage: STATE_NONE: not connected");
 							break;
-						case 4:
+						case BluetoothPrintService.STATE_DISCONNECTED:
 							addLog("disconnected");
 							Log.i("btprint", "handleMessage: STATE_DISCONNECTED");
 							break;
@@ -485,7 +485,7 @@ public class BtPrint5  extends Activity
 				//MAIN PRINT
 				byte[] byteText2 = (fileData + lb.getPrintedData()).replace("! 0 200 200 3000 1", "! 0 200 200 " + lb.y + " 1").getBytes(iso8859_1);
 					// State 3 is the connected state, as reported through messageHandler.
-					if(printService.getState() != 3) {
+					if(printService.getState() != BluetoothPrintService.STATE_CONNECTED) {
 	    				showToast("Please connect first!", "Error");
 	    				finish();
 	    				return;
@@ -602,16 +602,16 @@ public class BtPrint5  extends Activity
 	 */
 	void handleState(Integer state) {
 		switch (state) {
-		case 3:
+		case BluetoothPrintService.STATE_CONNECTED:
 			updateConnectButton(true);
 			break;
-		case 4:
+		case BluetoothPrintService.STATE_DISCONNECTED:
 			updateConnectButton(false);
 			break;
-		case 0:
+		case BluetoothPrintService.STATE_NONE:
 			addLog("state none");
 			break;
-		case 2:
+		case BluetoothPrintService.STATE_CONNECTING:
 			addLog("connecting...");
 			break;
 		case 1:
@@ -693,9 +693,9 @@ public class BtPrint5  extends Activity
 		if (s.length() == 0) return;		
 		
 		// The connect button toggles: when already connected, this press disconnects instead.
-		if(printService.getState() == 3) {
+		if(printService.getState() == BluetoothPrintService.STATE_CONNECTED) {
 			printService.stop();
-			handleState(4);
+			handleState(BluetoothPrintService.STATE_DISCONNECTED);
 			return;
 		}
 		// A 12-character address without colons gets them inserted, e.g. "001122AABBCC" becomes

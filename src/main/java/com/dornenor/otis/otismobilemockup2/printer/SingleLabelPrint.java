@@ -44,7 +44,7 @@ public abstract class SingleLabelPrint extends BtPrint5 {
             String fileData = fillTemplate(getIntent().getExtras(), iso8859_1, lb);
             byte[] label = (fileData + lb.getPrintedData()).replace("! 0 200 200 3000 1", "! 0 200 200 " + lb.y + " 1").getBytes(iso8859_1);
             // 3 is the connected state; like BtPrint5, the screen closes when there is no link
-            if (printService == null || printService.getState() != 3) {
+            if (printService == null || printService.getState() != BluetoothPrintService.STATE_CONNECTED) {
                 Toast.makeText(this, "Please connect first!", Toast.LENGTH_LONG).show();
                 finish();
                 return;
