@@ -118,7 +118,6 @@ public class BtPrint5  extends Activity
 				// msg.what 1 is a state change with the new state in arg1. 2 is bytes read, 3
 				// bytes written, 4 the device name, 5 a toast text and 6 info text.
 				case 1:
-					final int state = msg.getData().getInt("state");
 					Log.i("btprint", "handleMessage: MESSAGE_STATE_CHANGE: " + msg.arg1);
 					handleState(msg.arg1);
 					switch (msg.arg1)
@@ -289,9 +288,7 @@ public class BtPrint5  extends Activity
     	// later labels.
     	String filename = demoFile;
         if (filename.length() > 0) {
-            Integer k = 0;
             InputStream is;
-            StringBuffer buffer = new StringBuffer();
             try {
 	    		// An absolute path comes from the file browser result (request 4) and is read from
 	    		// storage. Any other name is an asset.
@@ -966,7 +963,7 @@ public class BtPrint5  extends Activity
 				}
 			});
 
-			ActivityInitializer acti = new ActivityInitializer(this);
+			new ActivityInitializer(this);
 			// load demo file descriptions:
 			loadPrintFileDescriptions();
         }
