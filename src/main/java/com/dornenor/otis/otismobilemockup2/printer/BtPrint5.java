@@ -173,13 +173,13 @@ public class BtPrint5  extends Activity
 					break;
 				case 6:
 					addLog(msg.getData().getString("info"));
-					String temp = msg.getData().getString("info");
+					String infoText = msg.getData().getString("info");
 					// Info may arrive as an int under the same key, so the int is logged when no
 					// string is present.
-					if (temp == null || temp.length() == 0) {
-						temp = String.format("int: %d", msg.getData().getInt("info"));
+					if (infoText == null || infoText.length() == 0) {
+						infoText = String.format("int: %d", msg.getData().getInt("info"));
 					}
-					Log.i("btprint", "handleMessage: INFO: " + temp);
+					Log.i("btprint", "handleMessage: INFO: " + infoText);
 					break;
 			}
 		}
@@ -367,29 +367,29 @@ public class BtPrint5  extends Activity
 
 
 					//Extra Box
-					String[] tmparr = extraBox.split("!");
-					for (int i = 0; i < tmparr.length; i++) {
-						if (!tmparr[i].isEmpty()) {
-							String[] tmparr2 = tmparr[i].split(";");
-							lb.makeExtraBoxShrinked(tmparr2[0], tmparr2[1], tmparr2[2], tmparr2[3]);
+					String[] entries = extraBox.split("!");
+					for (int i = 0; i < entries.length; i++) {
+						if (!entries[i].isEmpty()) {
+							String[] fields = entries[i].split(";");
+							lb.makeExtraBoxShrinked(fields[0], fields[1], fields[2], fields[3]);
 						}
 					}
 
 				//Transfer Box
-				tmparr = transferBox.split("!");
-				for (int i = 0; i < tmparr.length; i++) {
-					if (!tmparr[i].isEmpty()) {
-						String[] tmparr2 = tmparr[i].split(";");
-						lb.makeExtraBox(tmparr2[0], tmparr2[1], tmparr2[2], tmparr2[3]);
+				entries = transferBox.split("!");
+				for (int i = 0; i < entries.length; i++) {
+					if (!entries[i].isEmpty()) {
+						String[] fields = entries[i].split(";");
+						lb.makeExtraBox(fields[0], fields[1], fields[2], fields[3]);
 					}
 				}
 
 				//Tour Box
-				tmparr = tourBox.split("!");
-				for (int i = 0; i < tmparr.length; i++) {
-					if (!tmparr[i].isEmpty()) {
-						String[] tmparr2 = tmparr[i].split(";");
-						lb.makeExtraBox(tmparr2[0], tmparr2[1], tmparr2[2], tmparr2[3]);
+				entries = tourBox.split("!");
+				for (int i = 0; i < entries.length; i++) {
+					if (!entries[i].isEmpty()) {
+						String[] fields = entries[i].split(";");
+						lb.makeExtraBox(fields[0], fields[1], fields[2], fields[3]);
 					}
 				}
 
@@ -429,11 +429,11 @@ public class BtPrint5  extends Activity
 						// to 17 characters.
 						lb.printBarcode(portAventuraNumber.substring(0,12) + String.format("%04d", cnt), true, "Ticket Number:", 100, 96);
 						lb.y += 32;
-						String printDate1 = printDate + " " + printTime;
+						String printDateTime = printDate + " " + printTime;
 						// %16s right-aligns the ticket number in 16 columns. The sale date falls
 						// back to the current date and time when no sale date was passed.
 						String portAventuraBox = String.format("%s %16s", "Ticket Number", portAventuraNumber.substring(0, 12) + String.format("%04d", cnt)) +"<br>";
-						portAventuraBox += String.format("%s %16s", "Sale Date", saleDate.isEmpty() ? printDate1 : saleDate);
+						portAventuraBox += String.format("%s %16s", "Sale Date", saleDate.isEmpty() ? printDateTime : saleDate);
 						lb.makeNotesBox(portAventuraBox, "PortAventura Ticket Detail");
 					}
 				}
@@ -480,14 +480,14 @@ public class BtPrint5  extends Activity
 				lb.makeNotesBox((labelNo +1) + "/" + totalLabelCount, "", 7, false);
 						
 				//MAIN PRINT
-				byte[] byteText2 = (fileData + lb.getPrintedData()).replace("! 0 200 200 3000 1", "! 0 200 200 " + lb.y + " 1").getBytes(iso8859_1);
+				byte[] labelBytes = (fileData + lb.getPrintedData()).replace("! 0 200 200 3000 1", "! 0 200 200 " + lb.y + " 1").getBytes(iso8859_1);
 					// State 3 is the connected state, as reported through messageHandler.
 					if(printService.getState() != BluetoothPrintService.STATE_CONNECTED) {
 	    				showToast("Please connect first!", "Error");
 	    				finish();
 	    				return;
 	    			}	    				    		
-					printService.write(byteText2);
+					printService.write(labelBytes);
 
 					String excFile = "";
 
@@ -557,13 +557,13 @@ public class BtPrint5  extends Activity
 					// The conditions file is sent as a second write, after the voucher.
 					if (!excFile.isEmpty()) {
 						is = getAssets().open(excFile);
-						byte[] byteText3 = getFileContent(is, iso8859_1.name()).getBytes(iso8859_1);
+						byte[] conditionsBytes = getFileContent(is, iso8859_1.name()).getBytes(iso8859_1);
 
-						printService.write(byteText3);
+						printService.write(conditionsBytes);
 					}
 					is.close();
 
-				addLog(String.format("printed " + byteText2.length + " bytes"));
+				addLog(String.format("printed " + labelBytes.length + " bytes"));
             }            	
             catch (IOException e) {
             	Log.e("btprint", "Exception in printFile: " + e.getMessage());
@@ -684,10 +684,10 @@ public class BtPrint5  extends Activity
 		if(printService == null) {
     		setupComm2();
     	}
-		String s = remoteAddressField.getText().toString();
+		String address = remoteAddressField.getText().toString();
 		BluetoothDevice rd = null;
 		
-		if (s.length() == 0) return;		
+		if (address.length() == 0) return;		
 		
 		// The connect button toggles: when already connected, this press disconnects instead.
 		if(printService.getState() == BluetoothPrintService.STATE_CONNECTED) {
@@ -697,26 +697,26 @@ public class BtPrint5  extends Activity
 		}
 		// A 12-character address without colons gets them inserted, e.g. "001122AABBCC" becomes
 		// "00:11:22:AA:BB:CC". The j < 17 check stops a colon after the last pair.
-		if (!s.contains(":") && (s.length() == 12)) {
+		if (!address.contains(":") && (address.length() == 12)) {
 			char[] c = new char[17];
 			int j = 0;
 			for (int i = 0; i < 12; i+=2) {
-				s.getChars(i, i + 2, c, j);
+				address.getChars(i, i + 2, c, j);
 				j+=2;
 				if (j < 17)
 					c[j++] = ':';
 			}
-			s = new String(c);
+			address = new String(c);
 		}
 		// getRemoteDevice rejects malformed addresses, including lowercase hex digits, with an
 		// exception. That leaves rd null.
 		try {
-			rd = bluetoothAdapter.getRemoteDevice(s);
+			rd = bluetoothAdapter.getRemoteDevice(address);
 		} catch (Exception e) {
 			showInfo("Invalid BT MAC address");
 		}
 		if (rd != null) {
-			addLog("connecting to " +  s);
+			addLog("connecting to " +  address);
         	printService.connect(rd);
         } else {
         	addLog("unknown remote device!");
