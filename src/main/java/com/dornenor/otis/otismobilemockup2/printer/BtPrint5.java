@@ -47,7 +47,7 @@ import java.util.Locale;
 public class BtPrint5  extends Activity
 {
 	/**
-	 * Null until setupComm2 runs. It is reset to null in onStop and onDestroy.
+	 * Null until setupPrintService runs. It is reset to null in onStop and onDestroy.
 	 */
 	BluetoothPrintService printService		= null;
 	TextView logView 						= null;
@@ -201,7 +201,7 @@ public class BtPrint5  extends Activity
 	}
 	
 	@SuppressLint("ResourceType")
-	private void setupComm2() {
+	private void setupPrintService() {
         // Initialize the array adapter for received and sent messages
 
         deviceAdapter = new ArrayAdapter<String>(this, R.id.edtRemoteDevice);
@@ -585,7 +585,7 @@ public class BtPrint5  extends Activity
         if (device != null) {
         	addLog("connecting to " +  device.getAddress());
         	if(printService == null) {
-        		setupComm2();
+        		setupPrintService();
         	}
         	printService.connect(device);
         } else {
@@ -682,7 +682,7 @@ public class BtPrint5  extends Activity
 	void connectFromAddress() {
 		// interpret MAC address string
 		if(printService == null) {
-    		setupComm2();
+    		setupPrintService();
     	}
 		String address = remoteAddressField.getText().toString();
 		BluetoothDevice rd = null;
@@ -792,7 +792,7 @@ public class BtPrint5  extends Activity
 	    			if (resultCode == Activity.RESULT_OK) {
 	    				Log.i("btprint", "onActivityResult: resultCode==OK");
 	    				Log.i("btprint", "onActivityResult: starting setupComm()...");
-	    				setupComm2();
+	    				setupPrintService();
 	    			} else {
 	    				Log.d("btprint", "onActivityResult: BT not enabled");
 	    				Toast.makeText(this, "bt not enabled", Toast.LENGTH_SHORT).show();
@@ -995,7 +995,7 @@ public class BtPrint5  extends Activity
 	public synchronized void onResume() {
 		super.onResume();
 		if (printService == null) {
-			setupComm2();
+			setupPrintService();
 		}
 		Log.e("btprint", "+ ON RESUME +");
 		addLog("onResume");
@@ -1010,7 +1010,7 @@ public class BtPrint5  extends Activity
 		super.onStart();
 		Log.e("btprint", "++ ON START ++");
 		// If BT is not on, request that it be enabled.
-		// setupComm2() will then be called during onActivityResult
+		// setupPrintService() will then be called during onActivityResult
 		if(bluetoothAdapter != null) {
 			if(!bluetoothAdapter.isEnabled()) {
 				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -1018,7 +1018,7 @@ public class BtPrint5  extends Activity
 				// Otherwise, setup the print session
 			} else  {
 				if (printService == null) {
-					setupComm2();
+					setupPrintService();
 				}
 				addLog("starting print service...");
 			}
