@@ -98,7 +98,7 @@ public class ZReportPreviewActivity extends Activity {
         guideId = PreferenceStore.getVariable(this.getApplicationContext(), "guideid");
         userName = PreferenceStore.getVariable(this.getApplicationContext(), "username");
         // Locale.ENGLISH keeps the yyyy-MM-dd digits ASCII whatever the device locale is.
-        reportDate =  new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Calendar.getInstance().getTime()).toString();
+        reportDate =  new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Calendar.getInstance().getTime());
         lstZReport1 = (ListView)findViewById(R.id.lstZReport1);
         lstZReport2 = (ListView)findViewById(R.id.lstZReport2);
         lstZReport3 = (ListView)findViewById(R.id.lstZReport3);

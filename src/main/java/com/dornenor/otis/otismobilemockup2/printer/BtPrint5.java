@@ -321,9 +321,9 @@ public class BtPrint5  extends Activity
 				// "PrintDateDummy". "InvoiceDateDummy" is replaced earlier for the same reason.
 				// Keep this order if placeholders are added.
 				fileData = fileData.replace("HotelDummy", hotel).replace("ConceptDummy", concept).replace("TourDummy", tour).replace("TourIdDummy", tourId).replace(" DateDummy", " " + tourDate);
-				String printDate = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime()).toString();
+				String printDate = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime());
 				fileData = fileData.replace("PrintDateDummy", printDate);
-				String printTime = new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(Calendar.getInstance().getTime()).toString();
+				String printTime = new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(Calendar.getInstance().getTime());
 				fileData = fileData.replace("PickupPointDummy", pickupPoint).replace("TransferDummy", transfer).replace("ResnoDummy", resNo).replace("GrandTotalDummy", grandTotal).replace("NetTotalDummy", netTotal).replace("VatDummy", vat)
 						.replace("GrandTotalUAEDummy", grandTotalUae).replace("NetTotalUAEDummy", netTotalUae).replace("VatUAEDummy", vatUae);
 
@@ -563,7 +563,7 @@ public class BtPrint5  extends Activity
 					}
 					is.close();
 
-				addLog(String.format("printed " + labelBytes.length + " bytes"));
+				addLog("printed " + labelBytes.length + " bytes");
             }            	
             catch (IOException e) {
             	Log.e("btprint", "Exception in printFile: " + e.getMessage());
