@@ -43,18 +43,18 @@ public class ActivityZReportPreviewLogin extends AppCompatActivity {
 
 
     public void btnZReportPreviewLoginClick(View view) {
-        final EditText pass = (EditText) findViewById(R.id.edtZReportPreviewLoginUsername);
-        String usernameZ = pass.getText().toString();
+        final EditText usernameField = (EditText) findViewById(R.id.edtZReportPreviewLoginUsername);
+        String typedUsername = usernameField.getText().toString();
 
-        final EditText passwordZ = (EditText) findViewById(R.id.edtZReportPreviewLoginPassword);
-        String passwordz = passwordZ.getText().toString();
+        final EditText passwordField = (EditText) findViewById(R.id.edtZReportPreviewLoginPassword);
+        String typedPassword = passwordField.getText().toString();
 
-        String mybearer = PreferenceStore.getVariable(getApplicationContext(), "bearer");
+        String bearer = PreferenceStore.getVariable(getApplicationContext(), "bearer");
         // The stored "username" preference is sent as the first service argument, ahead of the
         // typed credentials.
-        String guideidlocal = PreferenceStore.getVariable(getApplicationContext(), "username");
+        String storedUsername = PreferenceStore.getVariable(getApplicationContext(), "username");
 
-        ServiceHelper.callWebServiceMethod(getApplicationContext(), "CreateZReport", mybearer, new ServiceCallback() {
+        ServiceHelper.callWebServiceMethod(getApplicationContext(), "CreateZReport", bearer, new ServiceCallback() {
             @Override
             public void callback() {
                 if (returnAsJsonElement == null) {
@@ -71,7 +71,7 @@ public class ActivityZReportPreviewLogin extends AppCompatActivity {
                     ServiceHelper.messagebox(ActivityZReportPreviewLogin.this, "Successful:"+message);
                 }
             }
-        }, 0, guideidlocal, usernameZ,passwordz);
+        }, 0, storedUsername, typedUsername,typedPassword);
 
 
     }
