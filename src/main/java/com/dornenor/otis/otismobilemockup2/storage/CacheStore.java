@@ -117,13 +117,13 @@ public class CacheStore {
     public static boolean deletePost(Context context, CacheEntry document) {
         DatabaseHelper helper = new DatabaseHelper(context);
         SQLiteDatabase database = helper.getWritableDatabase();
-        boolean updated = false;
+        boolean deleted = false;
 
         try {
             if (database != null) {
                 Log.i("CACHE_ORM", "Updating Post[" + document.get_ID() + "]...");
                 database.delete("CACHE", "ID = " + document.get_ID(), null);
-                updated = true;
+                deleted = true;
             }
         } catch (NullPointerException e) {
             Log.e("CACHE_ORM", "Failed to update Post[" + document.get_ID() + "] due to: " + e);
@@ -132,19 +132,19 @@ public class CacheStore {
                 database.close();
         }
 
-        return updated;
+        return deleted;
     }
 
     public static boolean deletePosts(Context context) {
         DatabaseHelper helper = new DatabaseHelper(context);
         SQLiteDatabase database = helper.getWritableDatabase();
-        boolean updated = false;
+        boolean deleted = false;
 
         try {
             if (database != null) {
                 // "1 = 1" matches every row, so the whole table is emptied.
                 database.delete("CACHE", "1 = 1", null);
-                updated = true;
+                deleted = true;
             }
         } catch (NullPointerException e) {
             // nothing deleted
@@ -153,7 +153,7 @@ public class CacheStore {
                 database.close();
         }
 
-        return updated;
+        return deleted;
     }
 
     public static CacheEntry selectPostById(Context context, long id) {
@@ -210,9 +210,9 @@ public class CacheStore {
     public static CacheEntry insertPost(Context context, CacheEntry document,int mininterval, boolean forceupdateifchanged) {
         CacheEntry currentpost=null;
                 DatabaseHelper helper = new DatabaseHelper(context);
-                SQLiteDatabase databases=null;
+                SQLiteDatabase cleanupDatabase=null;
                 try{
-                databases = helper.getWritableDatabase();}
+                cleanupDatabase = helper.getWritableDatabase();}
                 catch(Exception e){
                     // If the database can't be opened for writing, the existing cached entry is
                     // returned as is, or null if there is none.
@@ -225,10 +225,10 @@ public class CacheStore {
                 // is removed. The ID must match too.
                 if(isinternet) {
                     // drop the matching entry once it is older than the given number of minutes
-                    databases.execSQL("DELETE FROM CACHE WHERE URL = ? and ID = ? and REQUEST = ? and METHOD = ? and LUPDATEFLAG <= datetime('now', '-"+mininterval+" minutes','localtime')",
+                    cleanupDatabase.execSQL("DELETE FROM CACHE WHERE URL = ? and ID = ? and REQUEST = ? and METHOD = ? and LUPDATEFLAG <= datetime('now', '-"+mininterval+" minutes','localtime')",
                             new Object[]{String.valueOf(document.get_URL()), String.valueOf(document.get_ID()), String.valueOf(document.get_REQUEST()), String.valueOf(document.get_METHOD())});
                 }
-                databases.close();
+                cleanupDatabase.close();
 
                 SQLiteDatabase database = helper.getWritableDatabase();
                 ContentValues cv = toContentValues(document);
