@@ -62,25 +62,25 @@ public class ZReportPreviewActivity extends Activity {
                     } else {
                         // The response object must hold all four arrays; Gson's get() returns null
                         // for a missing key, and the chained getAsJsonArray() then throws.
-                        JsonArray jsonarr1 = returnAsJsonElement.getAsJsonObject().get("reportPreview").getAsJsonArray();
-                        JsonArray jsonarr2 = returnAsJsonElement.getAsJsonObject().get("reportTotal").getAsJsonArray();
-                        JsonArray jsonarr3 = returnAsJsonElement.getAsJsonObject().get("tourRefund").getAsJsonArray();
-                        JsonArray jsonarr4 = returnAsJsonElement.getAsJsonObject().get("hotelAndFlight").getAsJsonArray();
+                        JsonArray previewData = returnAsJsonElement.getAsJsonObject().get("reportPreview").getAsJsonArray();
+                        JsonArray totalData = returnAsJsonElement.getAsJsonObject().get("reportTotal").getAsJsonArray();
+                        JsonArray refundData = returnAsJsonElement.getAsJsonObject().get("tourRefund").getAsJsonArray();
+                        JsonArray hotelFlightData = returnAsJsonElement.getAsJsonObject().get("hotelAndFlight").getAsJsonArray();
                         // All four lists share one row layout. The trailing names choose which
                         // JSON fields fill a row, in that order.
-                        CheckableListAdapter lvadapter = new CheckableListAdapter(ZReportPreviewActivity.this, jsonarr1, R.layout.dailysalelistlayout1, false, "SaleType", "PaymentType","SaleAmount","RefundAmount", "BalanceAmount", "CurrencyType");
+                        CheckableListAdapter lvadapter = new CheckableListAdapter(ZReportPreviewActivity.this, previewData, R.layout.dailysalelistlayout1, false, "SaleType", "PaymentType","SaleAmount","RefundAmount", "BalanceAmount", "CurrencyType");
                         lstZReport1.setAdapter(lvadapter);
                         lstZReport1.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-                        lvadapter = new CheckableListAdapter(ZReportPreviewActivity.this, jsonarr2, R.layout.dailysalelistlayout1, false, "PaymentType", "Amount", "CurrencyType");
+                        lvadapter = new CheckableListAdapter(ZReportPreviewActivity.this, totalData, R.layout.dailysalelistlayout1, false, "PaymentType", "Amount", "CurrencyType");
                         lstZReport2.setAdapter(lvadapter);
                         lstZReport2.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-                        lvadapter = new CheckableListAdapter(ZReportPreviewActivity.this, jsonarr3, R.layout.dailysalelistlayout1, false, "PaymentType", "RefundTypeDesc", "RefundCount", "RefundAmount", "CurrencyType");
+                        lvadapter = new CheckableListAdapter(ZReportPreviewActivity.this, refundData, R.layout.dailysalelistlayout1, false, "PaymentType", "RefundTypeDesc", "RefundCount", "RefundAmount", "CurrencyType");
                         lstZReport3.setAdapter(lvadapter);
                         lstZReport3.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-                        lvadapter = new CheckableListAdapter(ZReportPreviewActivity.this, jsonarr4, R.layout.dailysalelistlayout1, false, "HotelOrFlight", "PaymentType", "Count", "Amount", "CurrencyType");
+                        lvadapter = new CheckableListAdapter(ZReportPreviewActivity.this, hotelFlightData, R.layout.dailysalelistlayout1, false, "HotelOrFlight", "PaymentType", "Count", "Amount", "CurrencyType");
                         lstZReport4.setAdapter(lvadapter);
                         lstZReport4.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                     }
