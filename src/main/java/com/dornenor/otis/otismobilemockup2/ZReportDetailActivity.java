@@ -130,10 +130,10 @@ public class ZReportDetailActivity extends AppCompatActivity {
     private void printReport() {
         final Intent printIntent = new Intent(getApplicationContext(),BtPrint6.class);
         //StringBuilder that contains text to be sent to printer
-        StringBuilder printText =new StringBuilder();
-        StringBuilder printText2 =new StringBuilder();
-        StringBuilder printText3 =new StringBuilder();
-        StringBuilder printText4 =new StringBuilder();
+        StringBuilder previewText =new StringBuilder();
+        StringBuilder totalText =new StringBuilder();
+        StringBuilder refundText =new StringBuilder();
+        StringBuilder hotelFlightText =new StringBuilder();
 
         // previewData stays null until GetReportData returns, so pressing Print earlier only shows
         // a toast. Only previewData is checked; the other three arrays are assigned right after it
@@ -153,7 +153,7 @@ public class ZReportDetailActivity extends AppCompatActivity {
                 // Each "%Ns" right-aligns its value in N characters, e.g. "abc" under "%8s" gives
                 // five spaces then "abc". Longer values are not cut, so columns line up only when
                 // values fit their widths.
-                printText.append(String.format("%8s %4s %9s %9s %9s %3s",
+                previewText.append(String.format("%8s %4s %9s %9s %9s %3s",
                         previewData.get(i).getAsJsonObject().get("SaleType").getAsString(),
                         previewData.get(i).getAsJsonObject().get("PaymentType").getAsString(),
                         previewData.get(i).getAsJsonObject().get("SaleAmount").getAsString(),
@@ -163,19 +163,19 @@ public class ZReportDetailActivity extends AppCompatActivity {
                 )+"<br><br>");
             }
             // BtPrint6 receives each block under these extra names.
-            printIntent.putExtra("ListView1Dummy", printText.toString());
+            printIntent.putExtra("ListView1Dummy", previewText.toString());
 
             for (int i=0; i<totalData.size();i++ ){
-                printText2.append(String.format("%10s %10s %3s",
+                totalText.append(String.format("%10s %10s %3s",
                         totalData.get(i).getAsJsonObject().get("PaymentType").getAsString(),
                         totalData.get(i).getAsJsonObject().get("Amount").getAsString(),
                                 totalData.get(i).getAsJsonObject().get("CurrencyType").getAsString()
                         ) + "<br><br>");
             }
-            printIntent.putExtra("ListView2Dummy", printText2.toString());
+            printIntent.putExtra("ListView2Dummy", totalText.toString());
 
             for (int i=0; i<refundData.size(); i++){
-                printText3.append(String.format("%4s %10s %1s %9s %3s",
+                refundText.append(String.format("%4s %10s %1s %9s %3s",
                         refundData.get(i).getAsJsonObject().get("PaymentType").getAsString(),
                         refundData.get(i).getAsJsonObject().get("RefundTypeDesc").getAsString(),
                         refundData.get(i).getAsJsonObject().get("RefundCount").getAsString(),
@@ -183,10 +183,10 @@ public class ZReportDetailActivity extends AppCompatActivity {
                         refundData.get(i).getAsJsonObject().get("CurrencyType").getAsString()
                 ) + "<br><br>");
             }
-            printIntent.putExtra("ListView3Dummy", printText3.toString());
+            printIntent.putExtra("ListView3Dummy", refundText.toString());
 
             for (int i=0; i<hotelFlightData.size(); i++){
-                printText4.append(String.format("%4s %4s %1s %9s %3s",
+                hotelFlightText.append(String.format("%4s %4s %1s %9s %3s",
                         hotelFlightData.get(i).getAsJsonObject().get("HotelOrFlight").getAsString(),
                         hotelFlightData.get(i).getAsJsonObject().get("PaymentType").getAsString(),
                         hotelFlightData.get(i).getAsJsonObject().get("Count").getAsString(),
@@ -194,7 +194,7 @@ public class ZReportDetailActivity extends AppCompatActivity {
                                 hotelFlightData.get(i).getAsJsonObject().get("CurrencyType").getAsString()
                         ) + "<br><br>");
             }
-            printIntent.putExtra("ListView4Dummy", printText4.toString());
+            printIntent.putExtra("ListView4Dummy", hotelFlightText.toString());
 
             // Header fields are sent exactly as read from the report response.
             printIntent.putExtra("CollectorDummy", collector);
