@@ -56,7 +56,6 @@ public class ZReportSearchActivity extends AppCompatActivity {
                 resultList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
                 resultList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-                    public String HotelId;
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // The position indexes lvadapter.list directly. That only matches while
