@@ -47,7 +47,7 @@ import java.util.Locale;
 public class BtPrint5  extends Activity
 {
 	/**
-	 * Null until setupComm2 runs. It is reset to null in onStop and onDestroy.
+	 * Null until setupPrintService runs. It is reset to null in onStop and onDestroy.
 	 */
 	BluetoothPrintService printService		= null;
 	TextView logView 						= null;
@@ -118,17 +118,16 @@ public class BtPrint5  extends Activity
 				// msg.what 1 is a state change with the new state in arg1. 2 is bytes read, 3
 				// bytes written, 4 the device name, 5 a toast text and 6 info text.
 				case 1:
-					final int state = msg.getData().getInt("state");
 					Log.i("btprint", "handleMessage: MESSAGE_STATE_CHANGE: " + msg.arg1);
 					handleState(msg.arg1);
 					switch (msg.arg1)
 					{
-						case 3:
+						case BluetoothPrintService.STATE_CONNECTED:
 							addLog("connected to: " +  connectedDeviceName);
 							deviceAdapter.clear();
 							Log.i("btprint", "handleMessage: STATE_CONNECTED: " +  connectedDeviceName);
 							break;
-						case 2:
+						case BluetoothPrintService.STATE_CONNECTING:
 							addLog("connecting...");
 							Log.i("btprint", "handleMessage: STATE_CONNECTING: " +  connectedDeviceName);
 							break;
@@ -136,11 +135,11 @@ public class BtPrint5  extends Activity
 							addLog("connection ready");
 							Log.i("btprint", "handleMessage: STATE_LISTEN");
 							break;
-						case 0:
+						case BluetoothPrintService.STATE_NONE:
 							addLog("STATE_NONE");
 							Log.i("btprint", "handleMessage: STATE_NONE: not connected");
 							break;
-						case 4:
+						case BluetoothPrintService.STATE_DISCONNECTED:
 							addLog("disconnected");
 							Log.i("btprint", "handleMessage: STATE_DISCONNECTED");
 							break;
@@ -174,13 +173,13 @@ public class BtPrint5  extends Activity
 					break;
 				case 6:
 					addLog(msg.getData().getString("info"));
-					String temp = msg.getData().getString("info");
+					String infoText = msg.getData().getString("info");
 					// Info may arrive as an int under the same key, so the int is logged when no
 					// string is present.
-					if (temp == null || temp.length() == 0) {
-						temp = String.format("int: %d", msg.getData().getInt("info"));
+					if (infoText == null || infoText.length() == 0) {
+						infoText = String.format("int: %d", msg.getData().getInt("info"));
 					}
-					Log.i("btprint", "handleMessage: INFO: " + temp);
+					Log.i("btprint", "handleMessage: INFO: " + infoText);
 					break;
 			}
 		}
@@ -202,7 +201,7 @@ public class BtPrint5  extends Activity
 	}
 	
 	@SuppressLint("ResourceType")
-	private void setupComm2() {
+	private void setupPrintService() {
         // Initialize the array adapter for received and sent messages
 
         deviceAdapter = new ArrayAdapter<String>(this, R.id.edtRemoteDevice);
@@ -289,9 +288,7 @@ public class BtPrint5  extends Activity
     	// later labels.
     	String filename = demoFile;
         if (filename.length() > 0) {
-            Integer k = 0;
             InputStream is;
-            StringBuffer buffer = new StringBuffer();
             try {
 	    		// An absolute path comes from the file browser result (request 4) and is read from
 	    		// storage. Any other name is an asset.
@@ -324,9 +321,9 @@ public class BtPrint5  extends Activity
 				// "PrintDateDummy". "InvoiceDateDummy" is replaced earlier for the same reason.
 				// Keep this order if placeholders are added.
 				fileData = fileData.replace("HotelDummy", hotel).replace("ConceptDummy", concept).replace("TourDummy", tour).replace("TourIdDummy", tourId).replace(" DateDummy", " " + tourDate);
-				String printDate = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime()).toString();
+				String printDate = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime());
 				fileData = fileData.replace("PrintDateDummy", printDate);
-				String printTime = new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(Calendar.getInstance().getTime()).toString();
+				String printTime = new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(Calendar.getInstance().getTime());
 				fileData = fileData.replace("PickupPointDummy", pickupPoint).replace("TransferDummy", transfer).replace("ResnoDummy", resNo).replace("GrandTotalDummy", grandTotal).replace("NetTotalDummy", netTotal).replace("VatDummy", vat)
 						.replace("GrandTotalUAEDummy", grandTotalUae).replace("NetTotalUAEDummy", netTotalUae).replace("VatUAEDummy", vatUae);
 
@@ -370,29 +367,29 @@ public class BtPrint5  extends Activity
 
 
 					//Extra Box
-					String[] tmparr = extraBox.split("!");
-					for (int i = 0; i < tmparr.length; i++) {
-						if (!tmparr[i].isEmpty()) {
-							String[] tmparr2 = tmparr[i].split(";");
-							lb.makeExtraBoxShrinked(tmparr2[0], tmparr2[1], tmparr2[2], tmparr2[3]);
+					String[] entries = extraBox.split("!");
+					for (int i = 0; i < entries.length; i++) {
+						if (!entries[i].isEmpty()) {
+							String[] fields = entries[i].split(";");
+							lb.makeExtraBoxShrinked(fields[0], fields[1], fields[2], fields[3]);
 						}
 					}
 
 				//Transfer Box
-				tmparr = transferBox.split("!");
-				for (int i = 0; i < tmparr.length; i++) {
-					if (!tmparr[i].isEmpty()) {
-						String[] tmparr2 = tmparr[i].split(";");
-						lb.makeExtraBox(tmparr2[0], tmparr2[1], tmparr2[2], tmparr2[3]);
+				entries = transferBox.split("!");
+				for (int i = 0; i < entries.length; i++) {
+					if (!entries[i].isEmpty()) {
+						String[] fields = entries[i].split(";");
+						lb.makeExtraBox(fields[0], fields[1], fields[2], fields[3]);
 					}
 				}
 
 				//Tour Box
-				tmparr = tourBox.split("!");
-				for (int i = 0; i < tmparr.length; i++) {
-					if (!tmparr[i].isEmpty()) {
-						String[] tmparr2 = tmparr[i].split(";");
-						lb.makeExtraBox(tmparr2[0], tmparr2[1], tmparr2[2], tmparr2[3]);
+				entries = tourBox.split("!");
+				for (int i = 0; i < entries.length; i++) {
+					if (!entries[i].isEmpty()) {
+						String[] fields = entries[i].split(";");
+						lb.makeExtraBox(fields[0], fields[1], fields[2], fields[3]);
 					}
 				}
 
@@ -432,11 +429,11 @@ public class BtPrint5  extends Activity
 						// to 17 characters.
 						lb.printBarcode(portAventuraNumber.substring(0,12) + String.format("%04d", cnt), true, "Ticket Number:", 100, 96);
 						lb.y += 32;
-						String printDate1 = printDate + " " + printTime;
+						String printDateTime = printDate + " " + printTime;
 						// %16s right-aligns the ticket number in 16 columns. The sale date falls
 						// back to the current date and time when no sale date was passed.
 						String portAventuraBox = String.format("%s %16s", "Ticket Number", portAventuraNumber.substring(0, 12) + String.format("%04d", cnt)) +"<br>";
-						portAventuraBox += String.format("%s %16s", "Sale Date", saleDate.isEmpty() ? printDate1 : saleDate);
+						portAventuraBox += String.format("%s %16s", "Sale Date", saleDate.isEmpty() ? printDateTime : saleDate);
 						lb.makeNotesBox(portAventuraBox, "PortAventura Ticket Detail");
 					}
 				}
@@ -483,14 +480,14 @@ public class BtPrint5  extends Activity
 				lb.makeNotesBox((labelNo +1) + "/" + totalLabelCount, "", 7, false);
 						
 				//MAIN PRINT
-				byte[] byteText2 = (fileData + lb.getPrintedData()).replace("! 0 200 200 3000 1", "! 0 200 200 " + lb.y + " 1").getBytes(iso8859_1);
+				byte[] labelBytes = (fileData + lb.getPrintedData()).replace("! 0 200 200 3000 1", "! 0 200 200 " + lb.y + " 1").getBytes(iso8859_1);
 					// State 3 is the connected state, as reported through messageHandler.
-					if(printService.getState() != 3) {
+					if(printService.getState() != BluetoothPrintService.STATE_CONNECTED) {
 	    				showToast("Please connect first!", "Error");
 	    				finish();
 	    				return;
 	    			}	    				    		
-					printService.write(byteText2);
+					printService.write(labelBytes);
 
 					String excFile = "";
 
@@ -560,13 +557,13 @@ public class BtPrint5  extends Activity
 					// The conditions file is sent as a second write, after the voucher.
 					if (!excFile.isEmpty()) {
 						is = getAssets().open(excFile);
-						byte[] byteText3 = getFileContent(is, iso8859_1.name()).getBytes(iso8859_1);
+						byte[] conditionsBytes = getFileContent(is, iso8859_1.name()).getBytes(iso8859_1);
 
-						printService.write(byteText3);
+						printService.write(conditionsBytes);
 					}
 					is.close();
 
-				addLog(String.format("printed " + byteText2.length + " bytes"));
+				addLog("printed " + labelBytes.length + " bytes");
             }            	
             catch (IOException e) {
             	Log.e("btprint", "Exception in printFile: " + e.getMessage());
@@ -588,7 +585,7 @@ public class BtPrint5  extends Activity
         if (device != null) {
         	addLog("connecting to " +  device.getAddress());
         	if(printService == null) {
-        		setupComm2();
+        		setupPrintService();
         	}
         	printService.connect(device);
         } else {
@@ -602,16 +599,16 @@ public class BtPrint5  extends Activity
 	 */
 	void handleState(Integer state) {
 		switch (state) {
-		case 3:
+		case BluetoothPrintService.STATE_CONNECTED:
 			updateConnectButton(true);
 			break;
-		case 4:
+		case BluetoothPrintService.STATE_DISCONNECTED:
 			updateConnectButton(false);
 			break;
-		case 0:
+		case BluetoothPrintService.STATE_NONE:
 			addLog("state none");
 			break;
-		case 2:
+		case BluetoothPrintService.STATE_CONNECTING:
 			addLog("connecting...");
 			break;
 		case 1:
@@ -685,41 +682,41 @@ public class BtPrint5  extends Activity
 	void connectFromAddress() {
 		// interpret MAC address string
 		if(printService == null) {
-    		setupComm2();
+    		setupPrintService();
     	}
-		String s = remoteAddressField.getText().toString();
+		String address = remoteAddressField.getText().toString();
 		BluetoothDevice rd = null;
 		
-		if (s.length() == 0) return;		
+		if (address.length() == 0) return;		
 		
 		// The connect button toggles: when already connected, this press disconnects instead.
-		if(printService.getState() == 3) {
+		if(printService.getState() == BluetoothPrintService.STATE_CONNECTED) {
 			printService.stop();
-			handleState(4);
+			handleState(BluetoothPrintService.STATE_DISCONNECTED);
 			return;
 		}
 		// A 12-character address without colons gets them inserted, e.g. "001122AABBCC" becomes
 		// "00:11:22:AA:BB:CC". The j < 17 check stops a colon after the last pair.
-		if (!s.contains(":") && (s.length() == 12)) {
+		if (!address.contains(":") && (address.length() == 12)) {
 			char[] c = new char[17];
 			int j = 0;
 			for (int i = 0; i < 12; i+=2) {
-				s.getChars(i, i + 2, c, j);
+				address.getChars(i, i + 2, c, j);
 				j+=2;
 				if (j < 17)
 					c[j++] = ':';
 			}
-			s = new String(c);
+			address = new String(c);
 		}
 		// getRemoteDevice rejects malformed addresses, including lowercase hex digits, with an
 		// exception. That leaves rd null.
 		try {
-			rd = bluetoothAdapter.getRemoteDevice(s);
+			rd = bluetoothAdapter.getRemoteDevice(address);
 		} catch (Exception e) {
 			showInfo("Invalid BT MAC address");
 		}
 		if (rd != null) {
-			addLog("connecting to " +  s);
+			addLog("connecting to " +  address);
         	printService.connect(rd);
         } else {
         	addLog("unknown remote device!");
@@ -795,7 +792,7 @@ public class BtPrint5  extends Activity
 	    			if (resultCode == Activity.RESULT_OK) {
 	    				Log.i("btprint", "onActivityResult: resultCode==OK");
 	    				Log.i("btprint", "onActivityResult: starting setupComm()...");
-	    				setupComm2();
+	    				setupPrintService();
 	    			} else {
 	    				Log.d("btprint", "onActivityResult: BT not enabled");
 	    				Toast.makeText(this, "bt not enabled", Toast.LENGTH_SHORT).show();
@@ -966,7 +963,7 @@ public class BtPrint5  extends Activity
 				}
 			});
 
-			ActivityInitializer acti = new ActivityInitializer(this);
+			new ActivityInitializer(this);
 			// load demo file descriptions:
 			loadPrintFileDescriptions();
         }
@@ -998,7 +995,7 @@ public class BtPrint5  extends Activity
 	public synchronized void onResume() {
 		super.onResume();
 		if (printService == null) {
-			setupComm2();
+			setupPrintService();
 		}
 		Log.e("btprint", "+ ON RESUME +");
 		addLog("onResume");
@@ -1013,7 +1010,7 @@ public class BtPrint5  extends Activity
 		super.onStart();
 		Log.e("btprint", "++ ON START ++");
 		// If BT is not on, request that it be enabled.
-		// setupComm2() will then be called during onActivityResult
+		// setupPrintService() will then be called during onActivityResult
 		if(bluetoothAdapter != null) {
 			if(!bluetoothAdapter.isEnabled()) {
 				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -1021,7 +1018,7 @@ public class BtPrint5  extends Activity
 				// Otherwise, setup the print session
 			} else  {
 				if (printService == null) {
-					setupComm2();
+					setupPrintService();
 				}
 				addLog("starting print service...");
 			}
