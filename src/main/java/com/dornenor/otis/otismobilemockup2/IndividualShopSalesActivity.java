@@ -204,7 +204,7 @@ import retrofit2.Call;
          */
         private void loadInHouseList(final ListView listView, final String hotelIdValue, final String filter) {
             final SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH);
-            final String formattedDate = df.format(Calendar.getInstance().getTime()).toString();
+            final String formattedDate = df.format(Calendar.getInstance().getTime());
 
             ServiceHelper.callTokenedWebServiceMethod(getApplicationContext(), bearerToken, "GetInHouseList", new ServiceCallback() {
                 // Swaps inHouseList and the shared adapter for the detail rows of one pax, so the
@@ -340,7 +340,7 @@ import retrofit2.Call;
          */
         private void loadHotelSpinner(final Spinner spinner, final ServiceCallback callback) {
             final SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH);
-            final String formattedDate = df.format(Calendar.getInstance().getTime()).toString();
+            final String formattedDate = df.format(Calendar.getInstance().getTime());
             ServiceHelper.callWebServiceMethod(getApplicationContext(), "GetHotelsMobile", bearerToken, new ServiceCallback() {
                 @Override
                 public void callback() {
@@ -428,7 +428,7 @@ import retrofit2.Call;
                 shopTime = new Time(new SimpleDateFormat("HH:mm", Locale.ENGLISH).parse((String) shopTimeView.getText()).getTime());
                 // The service receives the date as MM.dd.yyyy.
                 SimpleDateFormat df = new SimpleDateFormat("MM.dd.yyyy", Locale.ENGLISH);
-                String output = df.format(shopDate).toString();
+                String output = df.format(shopDate);
                 int recId = 0;
                 try{
                     // paxCount is read from hotelCode, the key chosen in the area spinner.
@@ -788,7 +788,7 @@ import retrofit2.Call;
             bearerToken = PreferenceStore.getVariable(getApplicationContext(), "bearer");
 
             final SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH);
-            final String formattedDate = df.format(Calendar.getInstance().getTime()).toString();
+            final String formattedDate = df.format(Calendar.getInstance().getTime());
             // Records the guide hotels the same way as loadHotelSpinner. loadHotelSpinner is also
             // called below, so hotels are requested more than once at start.
             ServiceHelper.callWebServiceMethod(getApplicationContext(), "GetHotelsMobile", bearerToken, new ServiceCallback() {
@@ -980,7 +980,7 @@ import retrofit2.Call;
                                                     // the pax is still added, just without PAX_BIRTHDAY.
                                                     Date date = new Date(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(element.get("BirthDay").getAsString()).getTime());
                                                     SimpleDateFormat df = new SimpleDateFormat("MM.dd.yyyy", Locale.ENGLISH);
-                                                    pax.PAX_BIRTHDAY = df.format(date).toString();
+                                                    pax.PAX_BIRTHDAY = df.format(date);
                                                 } catch (Exception e) {
                                                     ServiceHelper.messagebox(IndividualShopSalesActivity.this, "BirthDay data is not valid. Please inform this to system administrators");
                                                     e.printStackTrace();
@@ -1003,7 +1003,7 @@ import retrofit2.Call;
                                                 pax.PAX_STATUS = 1;
                                                 pax.PAX_PHONE = "";
                                                 SimpleDateFormat df = new SimpleDateFormat("MM.dd.yyyy", Locale.ENGLISH);
-                                                pax.PAX_CHECKOUT_DATE = df.format(Calendar.getInstance().getTime()).toString();
+                                                pax.PAX_CHECKOUT_DATE = df.format(Calendar.getInstance().getTime());
                                                 pax.ID = 0;
                                                 pax.Action = 1;
                                                 roomNo = pax.PAX_ROOM;

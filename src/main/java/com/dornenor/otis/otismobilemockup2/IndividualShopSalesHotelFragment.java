@@ -375,8 +375,7 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
                 0, guideId);
         // Locale.ENGLISH keeps the digits in ASCII whatever the device locale. The services
         // receive MM-dd-yyyy.
-        String sdate = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime())
-                .toString();
+        String sdate = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime());
         ServiceHelper.callWebServiceMethod(getContext(), "GetHotelsMobile", bearerToken,
                 new ServiceCallback() {
                     @Override
@@ -484,8 +483,7 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
      */
     private void loadInhouseList(final ListView lstInhouse2, final String hotelid, final String paxSearch, final boolean showMessage) {
         if (hotelid != null) {
-            String currdate = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime())
-                    .toString();
+            String currdate = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime());
             ServiceHelper.callTokenedWebServiceMethod(getContext(), bearerToken, "GetInHouseList", new ServiceCallback() {
                 // This replaces inhouseListKeyValues and adapters[0] with the detail rows. Later
                 // taps and the add button then work on these rows, not on the list that was
@@ -600,8 +598,7 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
     }
 
     private void loadHotels(final Spinner hotelSpinner, final ServiceCallback callback) {
-        String sdate = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime())
-                .toString();
+        String sdate = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime());
         ServiceHelper.callWebServiceMethod(getContext(), "GetHotelsMobile",
                 bearerToken, new ServiceCallback() {
                     @Override

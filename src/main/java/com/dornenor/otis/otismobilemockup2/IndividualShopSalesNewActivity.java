@@ -129,7 +129,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                     for (int i = 0; i < favourites.size(); i++) {
                         // A step counts as a favourite when its Value matches any favourite's
                         // Value, and that choice only changes the button label.
-                        if (stepsDetail.get(position).get("Value").toString().equals(favourites.get(i).getAsJsonObject().get("Value").getAsString()))
+                        if (stepsDetail.get(position).get("Value").equals(favourites.get(i).getAsJsonObject().get("Value").getAsString()))
                             questiontext = "Remove From Favorite";
                     }
 
@@ -279,7 +279,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
             }
             // The pickup date is sent month-first. A screen value of "5.3.<year>" becomes
             // "03.05.<year>".
-            final String pickup = new SimpleDateFormat("MM.dd.yyyy", Locale.ENGLISH).format(shopDate).toString();
+            final String pickup = new SimpleDateFormat("MM.dd.yyyy", Locale.ENGLISH).format(shopDate);
             // An empty or non-numeric areaId leaves areaIdInt at its previous value, which is 0 on
             // the first send. hotelIdInt below behaves the same way: as a field, it keeps an
             // earlier valid id if hotelId stops parsing.
@@ -815,7 +815,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                                                                 // added, with PAX_BIRTHDAY left unset.
                                                                 Date date = new Date(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                                                                         .parse(tourist_.get("BirthDay").getAsString()).getTime());
-                                                                paxinfo.PAX_BIRTHDAY = new SimpleDateFormat("MM.dd.yyyy", Locale.ENGLISH).format(date).toString();
+                                                                paxinfo.PAX_BIRTHDAY = new SimpleDateFormat("MM.dd.yyyy", Locale.ENGLISH).format(date);
                                                             } catch (Exception ex) {
                                                                 ServiceHelper.messagebox(IndividualShopSalesNewActivity.this, "BirthDay data is not valid. Please inform this to system administrators");
                                                                 step3Fragment.mProgressView.setVisibility(View.GONE);
@@ -844,7 +844,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                                                             paxinfo.PAX_PHONE = "";
                                                             // The checkout date is set to today's date, month
                                                             // first.
-                                                            paxinfo.PAX_CHECKOUT_DATE = new SimpleDateFormat("MM.dd.yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime()).toString();
+                                                            paxinfo.PAX_CHECKOUT_DATE = new SimpleDateFormat("MM.dd.yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime());
                                                             paxinfo.ID = 0;
                                                             paxinfo.Action = 1;
                                                             // The print fields keep the values of whichever pax

@@ -48,8 +48,8 @@ public class MyIndShopSaleActivity extends AppCompatActivity  implements DatePic
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         String todayday, yesterday;
 
-        todayday = df.format(Calendar.getInstance().getTime()).toString();  Calendar calendarYesterday = Calendar.getInstance();
-        calendarYesterday.add(Calendar.DATE, -1);  yesterday = df.format(calendarYesterday.getTime()).toString();
+        todayday = df.format(Calendar.getInstance().getTime());  Calendar calendarYesterday = Calendar.getInstance();
+        calendarYesterday.add(Calendar.DATE, -1);  yesterday = df.format(calendarYesterday.getTime());
 
         // The date range comes from the static fields as they stand at call time. onCreate sets
         // them first, and a picker choice can replace them later.
