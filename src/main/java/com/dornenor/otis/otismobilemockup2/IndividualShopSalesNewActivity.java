@@ -409,7 +409,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
         info.STP_SHOPREF = 0;
         info.STP_STATE = 0;
         info.STP_VIEWTIME = null;
-        info.STP_ORDER = (byte) 1;
+        info.STP_ORDER = 1;
         info.STP_ADULTCOUNT = adultCount;
         info.STP_CHILDCOUNT = childCount;
         info.STP_INFANTCOUNT = infantCount;
