@@ -779,7 +779,7 @@ import retrofit2.Call;
                     manualMode = true;
                     Intent intent = new Intent(getApplicationContext(), AddPaxActivity.class);
                     intent.putExtra("page", "ind");
-                    startActivityForResult(intent, 12346);
+                    startActivityForResult(intent, IndividualShopSalesNewActivity.ADDPAXREQUEST);
                 }
             });
 

@@ -207,7 +207,7 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
                 manualPaxAdded = true;
                 Intent goAddPax = new Intent(getActivity(), AddPaxActivity.class);
                 goAddPax.putExtra("page", "ind");
-                startActivityForResult(goAddPax, 12346);
+                startActivityForResult(goAddPax, IndividualShopSalesNewActivity.ADDPAXREQUEST);
             }
         });
         refreshButton = (Button) view.findViewById(R.id.btnRefresh);
