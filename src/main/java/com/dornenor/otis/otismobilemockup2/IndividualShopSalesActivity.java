@@ -85,7 +85,7 @@ import retrofit2.Call;
         int adultCount = 0;
         int childCount = 0;
         int infantCount = 0;
-        int teenCount = 0;
+        int toodleCount = 0;
         int paxCount = 0;
         int hotelIdNumber = 0;
         EditText roomEdit;
@@ -180,7 +180,7 @@ import retrofit2.Call;
             adultCount = 0;
             childCount = 0;
             infantCount = 0;
-            teenCount = 0;
+            toodleCount = 0;
             for (int i = 0; i < paxList.size(); i++) {
                 if (paxList.get(i).PAX_AGEGROUP.equals("CHD")) {
                     childCount++;
@@ -189,7 +189,7 @@ import retrofit2.Call;
                     infantCount++;
                 }
                 if (paxList.get(i).PAX_AGEGROUP.equals("TDL")) {
-                    teenCount++;
+                    toodleCount++;
                 }
                 if (paxList.get(i).PAX_AGEGROUP.equals("ADL")) {
                     adultCount++;
@@ -270,7 +270,7 @@ import retrofit2.Call;
                                     int adult = 0;
                                     int child = 0;
                                     int infant = 0;
-                                    int teen = 0;
+                                    int toodle = 0;
                                     for (int c = 0; c < marketAdapters[0].getCount(); c++) {
                                         if (marketAdapters[0].checkstatus.get(c)) {
                                             String ageGroup = inHouseList.get(c).get("AgeGroup");
@@ -279,14 +279,14 @@ import retrofit2.Call;
                                             if(ageGroup.equals("CHD"))
                                                 child++;
                                             if(ageGroup.equals("TDL"))
-                                                teen++;
+                                                toodle++;
                                             if(ageGroup.equals("INF"))
                                                 infant++;
                                         }
                                     }
                                     // Example: two adults and one child checked give "2ADL 1CHD
                                     // 0INF 0TDL ".
-                                    String toastMsg = adult + "ADL " + child + "CHD " + infant + "INF " + teen + "TDL ";
+                                    String toastMsg = adult + "ADL " + child + "CHD " + infant + "INF " + toodle + "TDL ";
                                     Log.i("PRO", toastMsg);
                                     Toast.makeText(getApplicationContext(), toastMsg, Toast.LENGTH_SHORT).show();
                                     // Replaces the list with all-checked detail rows, keyed by
@@ -405,7 +405,7 @@ import retrofit2.Call;
         private void submitSale(final ServiceCallback callback) {
             shopRequest = new WebServices.StepsPayload(stepList);
             // Counts are refreshed from paxList and copied onto every step, overwriting the values
-            // stored when each step was added. The teen count is not put on the steps.
+            // stored when each step was added. The toodle count is not put on the steps.
             countPaxByAgeGroup();
             for (int i = 0; i < shopRequest.Steps.size(); i++) {
                 WebServices.StepInfo current = stepList.get(i);
@@ -834,19 +834,19 @@ import retrofit2.Call;
                     int adultCount = 0;
                     int childCount = 0;
                     int infantCount = 0;
-                    int teenCount = 0;
+                    int toodleCount = 0;
                     for (int a = 0; a < paxList.size(); a++) {
                         if (paxList.get(a).PAX_AGEGROUP.equals("ADL"))
                             adultCount++;
                         if (paxList.get(a).PAX_AGEGROUP.equals("CHD"))
                             childCount++;
                         if (paxList.get(a).PAX_AGEGROUP.equals("TDL"))
-                            teenCount++;
+                            toodleCount++;
                         if (paxList.get(a).PAX_AGEGROUP.equals("INF"))
                             infantCount++;
                     }
                     // Example: two adults and one child give "2 ADL 1 CHD 0 TDL 0 INF ".
-                    String paxCount = adultCount + " ADL " + childCount + " CHD " + teenCount + " TDL " + infantCount + " INF ";
+                    String paxCount = adultCount + " ADL " + childCount + " CHD " + toodleCount + " TDL " + infantCount + " INF ";
                     java.util.Date c = Calendar.getInstance().getTime();
                     intent.putExtra("ShopPhoneDummy", PreferenceStore.getVariable(getApplicationContext(), "phonenumber"));
                     intent.putExtra("VoucherDummy", ServiceHelper.convertTurkishToLatin(voucherNo));

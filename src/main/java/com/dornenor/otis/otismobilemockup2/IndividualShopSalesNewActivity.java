@@ -94,7 +94,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
     int adultCount = 0;
     int childCount = 0;
     int infantCount = 0;
-    int tourCount = 0;
+    int toodleCount = 0;
     int areaIdInt = 0;
     int hotelIdInt = 0;
 
@@ -428,11 +428,11 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
         adultCount = 0;
         childCount = 0;
         infantCount = 0;
-        tourCount = 0;
+        toodleCount = 0;
         for (int i = 0; i < paxes.size(); i++) {
             if (paxes.get(i).PAX_AGEGROUP.equals("CHD")) childCount++;
             if (paxes.get(i).PAX_AGEGROUP.equals("INF")) infantCount++;
-            if (paxes.get(i).PAX_AGEGROUP.equals("TDL")) tourCount++;
+            if (paxes.get(i).PAX_AGEGROUP.equals("TDL")) toodleCount++;
             if (paxes.get(i).PAX_AGEGROUP.equals("ADL")) adultCount++;
         }
     }
@@ -686,15 +686,15 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                             // These locals shadow the count fields, so printing recounts paxes
                             // without changing what sendVoucher sends. Two adults and one child
                             // give "2 ADL 1 CHD 0 TDL 0 INF ".
-                            int infantCount=0,tourCount=0,childCount=0,adultCount=0;
+                            int infantCount=0,toodleCount=0,childCount=0,adultCount=0;
                             for (int i = 0; i < paxes.size(); i++) {
 
                                 if (paxes.get(i).PAX_AGEGROUP.equals("ADL")) adultCount++;
                                 if (paxes.get(i).PAX_AGEGROUP.equals("CHD")) childCount++;
-                                if (paxes.get(i).PAX_AGEGROUP.equals("TDL")) tourCount++;
+                                if (paxes.get(i).PAX_AGEGROUP.equals("TDL")) toodleCount++;
                                 if (paxes.get(i).PAX_AGEGROUP.equals("INF")) infantCount++;
                             }
-                            String pax = adultCount+" ADL "+childCount+" CHD "+tourCount+" TDL "+infantCount+" INF ";
+                            String pax = adultCount+" ADL "+childCount+" CHD "+toodleCount+" TDL "+infantCount+" INF ";
                             Calendar cal = Calendar.getInstance();
                             java.util.Date currentDate = cal.getTime();
 
