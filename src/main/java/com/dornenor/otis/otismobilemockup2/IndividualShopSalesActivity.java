@@ -115,12 +115,12 @@ import retrofit2.Call;
 
         private Spinner createStepSpinner(final LinearLayout layout, final JsonArray data, final String Value, final String Text) {
             Spinner result = new Spinner(getApplicationContext());
-            HashMap<String,String> temp = new HashMap<String, String>();
-            temp.put("Value",Value);
-            temp.put("Text",Text);
+            HashMap<String,String> stepRow = new HashMap<String, String>();
+            stepRow.put("Value",Value);
+            stepRow.put("Text",Text);
             if(stepItems == null)
                 stepItems = new ArrayList<HashMap<String, String>>();
-            stepItems.add(temp);
+            stepItems.add(stepRow);
             // The adapter is rebuilt over the whole stepItems list each time a step is added.
             adapterHolder[0] = new com.dornenor.otis.otismobilemockup2.viewmodel.CheckableListAdapter(IndividualShopSalesActivity.this, stepItems, true,new String[] {"Text"} );
             stepsDetailList.setAdapter(adapterHolder[0]);
@@ -350,20 +350,20 @@ import retrofit2.Call;
                     // The guide hotel list is written only while the stored value is empty, as ids
                     // joined by commas, e.g. "12,40,7".
                     if(PreferenceStore.getVariable(getApplicationContext(), "guidehotels").isEmpty()) {
-                        String temp = "";
+                        String guideHotelIds = "";
                         if(guideHotelsCopy != null) {
                             for (int b = 0; b < guideHotelsCopy.size(); b++) {
                                 if (guideHotelsCopy.get(b).getAsJsonObject().get("GuideHotel").getAsString().equals("1")) {
                                     String hotelid = guideHotelsCopy.get(b).getAsJsonObject().get("Value").getAsString() + ",";
-                                    temp += hotelid;
+                                    guideHotelIds += hotelid;
                                 }
                             }
                         }
                         // Drops the trailing comma left by the loop. With no guide hotels an empty
                         // string is stored, so the next load builds the list again.
-                        if(temp.endsWith(","))
-                            temp = temp.substring(0,temp.length() - 1);
-                        PreferenceStore.setVariable(getApplicationContext(),"guidehotels", temp);
+                        if(guideHotelIds.endsWith(","))
+                            guideHotelIds = guideHotelIds.substring(0,guideHotelIds.length() - 1);
+                        PreferenceStore.setVariable(getApplicationContext(),"guidehotels", guideHotelIds);
                     }
                     if(returnAsJsonArray != null) {
                         hotelsAll = returnAsJsonArray;
@@ -591,17 +591,17 @@ import retrofit2.Call;
          */
         private void fillHotelSpinner(JsonArray returnAsJsonArray) {
             if(returnAsJsonArray != null){
-                JsonArray temp = returnAsJsonArray.deepCopy();
-                for(int a = 0; a< temp.size(); a++){
-                    if(temp.get(a).getAsJsonObject().get("GuideHotel").getAsInt() == 0){
-                        temp.remove(a);
+                JsonArray guideHotels = returnAsJsonArray.deepCopy();
+                for(int a = 0; a< guideHotels.size(); a++){
+                    if(guideHotels.get(a).getAsJsonObject().get("GuideHotel").getAsInt() == 0){
+                        guideHotels.remove(a);
                         a--;
                     }
                 }
                 CheckBox chk = (CheckBox)findViewById(R.id.chkHotel);
                 if (returnAsJsonArray == null)
                     ServiceHelper.messagebox(this,"GetHotelsMobile Servis Hatas\u0131");
-                ServiceHelper.fillSpinner(getApplicationContext(), "Hotel", hotelSpinner, chk.isChecked() ? returnAsJsonArray: temp, new ServiceCallback() {
+                ServiceHelper.fillSpinner(getApplicationContext(), "Hotel", hotelSpinner, chk.isChecked() ? returnAsJsonArray: guideHotels, new ServiceCallback() {
                     @Override
                     public void callback() {
                         hotelId = keyReturnAsString;
@@ -798,18 +798,18 @@ import retrofit2.Call;
                         guideHotelsCopy = returnAsJsonArray.deepCopy();
                     }
                     if(PreferenceStore.getVariable(getApplicationContext(), "guidehotels").isEmpty()) {
-                        String temp = "";
+                        String guideHotelIds = "";
                         if(guideHotelsCopy != null) {
                             for (int b = 0; b < guideHotelsCopy.size(); b++) {
                                 if (guideHotelsCopy.get(b).getAsJsonObject().get("GuideHotel").getAsString().equals("1")) {
                                     String hotelid = guideHotelsCopy.get(b).getAsJsonObject().get("Value").getAsString() + ",";
-                                    temp += hotelid;
+                                    guideHotelIds += hotelid;
                                 }
                             }
                         }
-                        if(temp.endsWith(","))
-                            temp = temp.substring(0,temp.length() - 1);
-                        PreferenceStore.setVariable(getApplicationContext(),"guidehotels", temp);
+                        if(guideHotelIds.endsWith(","))
+                            guideHotelIds = guideHotelIds.substring(0,guideHotelIds.length() - 1);
+                        PreferenceStore.setVariable(getApplicationContext(),"guidehotels", guideHotelIds);
                     }
                     fillHotelSpinner(returnAsJsonArray);
                     super.callback();
