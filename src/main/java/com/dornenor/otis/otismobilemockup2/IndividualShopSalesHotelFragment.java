@@ -391,7 +391,7 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
                         // remember the guide's hotel ids as a comma separated list
                         if (PreferenceStore.getVariable(getContext(), "guidehotels").isEmpty())
                         {
-                            String hotelarId = "";
+                            String guideHotelIds = "";
                             if (hotelsCopy!=null)
                             {
                                 for (int i=0;i<hotelsCopy.size();i++)
@@ -401,15 +401,15 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
                                     // counts for the spinner but not for this list.
                                     if (hotelsCopy.get(i).getAsJsonObject().get("GuideHotel").getAsString().equals("1"))
                                     {
-                                        hotelarId += hotelsCopy.get(i).getAsJsonObject().get("Value").getAsString()+",";
+                                        guideHotelIds += hotelsCopy.get(i).getAsJsonObject().get("Value").getAsString()+",";
                                     }
                                 }
                             }
                             // This strips the trailing comma left by the loop; an empty string is
                             // left as is.
-                            if (hotelarId.endsWith(","))
-                                hotelarId = hotelarId.substring(0,hotelarId.length()-1);
-                            PreferenceStore.setVariable(getContext(), "guidehotels", hotelarId);
+                            if (guideHotelIds.endsWith(","))
+                                guideHotelIds = guideHotelIds.substring(0,guideHotelIds.length()-1);
+                            PreferenceStore.setVariable(getContext(), "guidehotels", guideHotelIds);
                         }
                         fillHotelSpinner(returnAsJsonArray);
                         super.callback();
@@ -610,20 +610,20 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
                         // remember the guide's hotel ids as a comma separated list
                         if (PreferenceStore.getVariable(getContext(), "guidehotels").isEmpty())
                         {
-                            String hotelarId = "";
+                            String guideHotelIds = "";
                             if (hotelsCopy!=null)
                             {
                                 for (int i=0;i<hotelsCopy.size();i++)
                                 {
                                     if (hotelsCopy.get(i).getAsJsonObject().get("GuideHotel").getAsString().equals("1"))
                                     {
-                                        hotelarId += hotelsCopy.get(i).getAsJsonObject().get("Value").getAsString()+",";
+                                        guideHotelIds += hotelsCopy.get(i).getAsJsonObject().get("Value").getAsString()+",";
                                     }
                                 }
                             }
-                            if (hotelarId.endsWith(","))
-                                hotelarId = hotelarId.substring(0,hotelarId.length()-1);
-                            PreferenceStore.setVariable(getContext(), "guidehotels", hotelarId);
+                            if (guideHotelIds.endsWith(","))
+                                guideHotelIds = guideHotelIds.substring(0,guideHotelIds.length()-1);
+                            PreferenceStore.setVariable(getContext(), "guidehotels", guideHotelIds);
                         }
                         // allHotels keeps the full response and guideHotels a filtered deep copy.
                         // The search watcher picks between the two by the checkbox state.
