@@ -75,25 +75,25 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
 
     }
 
-    private void fillHotelSpinner(JsonArray hots) {
-        if (hots == null) {
+    private void fillHotelSpinner(JsonArray hotels) {
+        if (hotels == null) {
             ServiceHelper.messagebox(getContext(), "GetHotelsMobile Servis Hatası");
         } else {
-            // Filtering a deep copy leaves hots untouched, so ticking the checkbox can still show
+            // Filtering a deep copy leaves hotels untouched, so ticking the checkbox can still show
             // the full list.
-            JsonArray ghots = hots.deepCopy();
+            JsonArray assignedHotels = hotels.deepCopy();
             // keep only the hotels assigned to the guide
-            for (int i = 0; i < ghots.size(); ) {
+            for (int i = 0; i < assignedHotels.size(); ) {
                 // The index only advances when a row is kept, because remove(i) shifts the
                 // following rows down one place. Advancing after a removal would skip the next
                 // row.
-                if (ghots.get(i).getAsJsonObject().get("GuideHotel").getAsInt() == 0) {
-                    ghots.remove(i);
+                if (assignedHotels.get(i).getAsJsonObject().get("GuideHotel").getAsInt() == 0) {
+                    assignedHotels.remove(i);
                 } else i++;
             }
             // A ticked checkbox shows every hotel; otherwise only rows with GuideHotel other than
             // 0 are shown.
-            ServiceHelper.fillSpinner(getContext(), "Hotel", hotelSpinner, hotelCheckBox.isChecked() ? hots : ghots, new ServiceCallback() {
+            ServiceHelper.fillSpinner(getContext(), "Hotel", hotelSpinner, hotelCheckBox.isChecked() ? hotels : assignedHotels, new ServiceCallback() {
                 @Override
                 public void callback() {
                     salesActivity.hotelId = keyReturnAsString;
