@@ -106,15 +106,15 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
     private Spinner addStepItem(JsonArray items, final String key, String text) {
         Spinner retVal = new Spinner(getApplicationContext());
 
-        final HashMap<String, String> focuskv = new HashMap<>();
-        focuskv.put("Value", key);
-        focuskv.put("Text", text);
+        final HashMap<String, String> stepRow = new HashMap<>();
+        stepRow.put("Value", key);
+        stepRow.put("Text", text);
 
         if (stepsDetail == null) { //always create a new object of List<> before use!
             stepsDetail = new ArrayList<>();
         }
 
-        stepsDetail.add(focuskv);
+        stepsDetail.add(stepRow);
 
         stepsAdapterRef[0] =
                 new CheckableListAdapter(IndividualShopSalesNewActivity.this, stepsDetail, false, new String[]{"Text"});
@@ -561,11 +561,11 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                 paxName = paxinfo.PAX_NAME;
                 hotelName = paxinfo.hotelname;
                 paxes.add(paxinfo);
-                final HashMap<String, String> focuskvtmp = new HashMap<>();
+                final HashMap<String, String> paxRow = new HashMap<>();
                 // The value "0" marks a hand-entered pax. The Send handler sends straight away for
                 // such a row and does no tourist lookup.
-                focuskvtmp.put("Value", "0");
-                focuskvtmp.put("Text", paxinfo.PAX_NAME);
+                paxRow.put("Value", "0");
+                paxRow.put("Text", paxinfo.PAX_NAME);
                 if (hotelFragment == null) {
                     // This assumes the fragment manager lists the hotel fragment first. The
                     // lookups for tabs 1 and 2 make the same assumption about their positions.
@@ -575,7 +575,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                     paxesKeyValues = new ArrayList<>();
                 }
 
-                paxesKeyValues.add(focuskvtmp);
+                paxesKeyValues.add(paxRow);
                 paxesAdapter =
                         new CheckableListAdapter(IndividualShopSalesNewActivity.this, paxesKeyValues, false, new String[]{"Text"});
                 if (hotelFragment.isAdded()) {
