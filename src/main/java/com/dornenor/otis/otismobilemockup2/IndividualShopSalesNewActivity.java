@@ -967,10 +967,10 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestFCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 12345 is handled: when the permission is granted, the device id is
         // fetched. Other codes are ignored.
-        switch (requestFCode) {
+        switch (requestCode) {
             case 12345: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ServiceHelper.getDeviceId(getApplicationContext());
