@@ -322,11 +322,11 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
             }
             // guideId must parse as an integer. A failure here, like any other exception in this
             // block, lands in the outer catch, which shows the date prompt and re-enables Send.
-            Call test = ApiClient.getInstance(getApplicationContext()).getWebServices().postIndShop(bearer,0,pickup,Integer.valueOf(guideId),
+            Call postCall = ApiClient.getInstance(getApplicationContext()).getWebServices().postIndShop(bearer,0,pickup,Integer.valueOf(guideId),
                         _marketGroup,_marketId,areaIdInt,hotelIdInt,step3Fragment.txtNotes.getText().toString(), hotelChecked,0.0,0.0,0.0,true,
                         shopTime, pax_json,0, step_json,"",1,0,1);
-            requestBodyText(test.request());
-            test.enqueue(new ResponseHandler("",new ServiceCallback() {
+            requestBodyText(postCall.request());
+            postCall.enqueue(new ResponseHandler("",new ServiceCallback() {
                         public void callback() {
                             // An empty reply still calls the caller back, with an empty string, so
                             // the Send handler shows its "Unknown Error" message and hides the
