@@ -306,7 +306,6 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
             if (marketGroup.isEmpty()) {
                 marketGroup = PreferenceStore.getVariable(getApplicationContext(),"marketgroupid");
             }
-            String shopMarket = selectedMarketKey;
             // Both values default to 2 whenever the stored string or the selected market key does
             // not parse. An empty key is one such case.
             int _marketGroup = 2, _marketId=2;
@@ -316,7 +315,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                 ex.printStackTrace();
             }
             try{
-                _marketId = Integer.valueOf(shopMarket);
+                _marketId = Integer.valueOf(selectedMarketKey);
             }catch (Exception ex){
                 ex.printStackTrace();
             }
