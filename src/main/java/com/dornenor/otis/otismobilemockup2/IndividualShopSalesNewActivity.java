@@ -674,7 +674,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                             // Print is disabled on click, so each voucher prints once. Only a
                             // later successful send enables it again.
                             step3Fragment.btnPrintVoucher.setEnabled(false);
-                            Intent printmage = new Intent(getApplicationContext(), BtPrint4.class);
+                            Intent printIntent = new Intent(getApplicationContext(), BtPrint4.class);
 
                             String jewelleryShop="";
                             for(int i = 0;i< steps.size();i++){
@@ -698,32 +698,32 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                             java.util.Date currentDate = cal.getTime();
 
 
-                            printmage.putExtra("ShopPhoneDummy",
+                            printIntent.putExtra("ShopPhoneDummy",
                                     PreferenceStore.getVariable(getApplicationContext(),"phonenumber"));
-                            printmage.putExtra("VoucherDummy",
+                            printIntent.putExtra("VoucherDummy",
                                     ServiceHelper.convertTurkishToLatin(voucher));
-                            printmage.putExtra("PaxDummy",
+                            printIntent.putExtra("PaxDummy",
                                     ServiceHelper.convertTurkishToLatin(pax));
-                            printmage.putExtra("PickUpDummy",
+                            printIntent.putExtra("PickUpDummy",
                                     step3Fragment.dtShopTime.getText());
-                            printmage.putExtra("OperatorDummy",
+                            printIntent.putExtra("OperatorDummy",
                                     ServiceHelper.convertTurkishToLatin(operatorName));
-                            printmage.putExtra("NameDummy",
+                            printIntent.putExtra("NameDummy",
                                     ServiceHelper.convertTurkishToLatin(paxName));
-                            printmage.putExtra("RoomDummy",
+                            printIntent.putExtra("RoomDummy",
                                     paxRoom);
                             // The hotel name is cut to 28 characters. Because the field itself is
                             // overwritten, later prints in this session keep the shortened name.
                             if(hotelName.length()>28) hotelName = ServiceHelper.convertTurkishToLatin(hotelName.substring(0,28));
-                            printmage.putExtra("HotelDummy",
+                            printIntent.putExtra("HotelDummy",
                                     ServiceHelper.convertTurkishToLatin(hotelName));
-                            printmage.putExtra("ConceptDummy","FREE");
-                            printmage.putExtra("ShopDateDummy",step3Fragment.dtShopDate.getText());
-                            printmage.putExtra("PrintDateDummy",new SimpleDateFormat("dd.MM.yyyy").format(currentDate));
-                            printmage.putExtra("JewelleryShopDummy",
+                            printIntent.putExtra("ConceptDummy","FREE");
+                            printIntent.putExtra("ShopDateDummy",step3Fragment.dtShopDate.getText());
+                            printIntent.putExtra("PrintDateDummy",new SimpleDateFormat("dd.MM.yyyy").format(currentDate));
+                            printIntent.putExtra("JewelleryShopDummy",
                                     ServiceHelper.convertTurkishToLatin(jewelleryShop)
                             );
-                            startActivity(printmage);
+                            startActivity(printIntent);
                        }
                     });
 
