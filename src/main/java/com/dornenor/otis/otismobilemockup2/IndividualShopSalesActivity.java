@@ -51,7 +51,7 @@ import retrofit2.Call;
 
     public class IndividualShopSalesActivity extends AppCompatActivity implements  DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 
-        private String hotelCode = "";
+        private String areaKey = "";
         /**
          * A one-element array, so the anonymous callbacks can replace the shared pax adapter that
          * the send and print code read.
@@ -86,7 +86,7 @@ import retrofit2.Call;
         int childCount = 0;
         int infantCount = 0;
         int toodleCount = 0;
-        int paxCount = 0;
+        int areaRef = 0;
         int hotelIdNumber = 0;
         EditText roomEdit;
         private String operatorName = "";
@@ -431,10 +431,10 @@ import retrofit2.Call;
                 String output = df.format(shopDate);
                 int recId = 0;
                 try{
-                    // paxCount is read from hotelCode, the key chosen in the area spinner.
+                    // areaRef is read from areaKey, the key chosen in the area spinner.
                     // Non-numeric text leaves the previous value, and the same holds for
                     // hotelIdNumber below.
-                    paxCount = Integer.valueOf(hotelCode);
+                    areaRef = Integer.valueOf(areaKey);
                 }catch (Exception e){
                     ;
                 }
@@ -466,7 +466,7 @@ import retrofit2.Call;
                 }
                 // Integer.valueOf(guideId) throws on a non-numeric guide id, and that ends in the
                 // catch below.
-                Call call = ApiClient.getInstance(getApplicationContext()).getWebServices().postIndShop(bearerToken,recId,output,Integer.valueOf(guideId),marketGrp,marketId2,paxCount,hotelIdNumber,notesEdit.getText().toString(),groot,0.0,0.0,0.0,true,shopTime, paxStr,0,stepStr,"",1,0,1);
+                Call call = ApiClient.getInstance(getApplicationContext()).getWebServices().postIndShop(bearerToken,recId,output,Integer.valueOf(guideId),marketGrp,marketId2,areaRef,hotelIdNumber,notesEdit.getText().toString(),groot,0.0,0.0,0.0,true,shopTime, paxStr,0,stepStr,"",1,0,1);
                 requestBodyToString(call.request());
                 call.enqueue(new ResponseHandler("",  new ServiceCallback() {
                     @Override
@@ -1110,12 +1110,12 @@ import retrofit2.Call;
                 @Override
                 public void callback() {
                 // With no guide hotel, the special list is offered first, and its key becomes
-                // hotelCode before the hotels load.
+                // areaKey before the hotels load.
                 if(returnAsJsonArray == null || returnAsJsonArray.size() == 0){
                     loadSpecialSelect(areaSpinner, new ServiceCallback() {
                         @Override
                         public void callback() {
-                            hotelCode = keyReturnAsString;
+                            areaKey = keyReturnAsString;
                             loadHotelSpinner(hotelSpinner, new ServiceCallback() {
                                 @Override
                                 public void callback() {
