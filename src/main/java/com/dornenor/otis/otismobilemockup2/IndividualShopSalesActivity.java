@@ -443,10 +443,10 @@ import retrofit2.Call;
                 }catch (Exception e){
                     ;
                 }
-                boolean groot = false;
+                boolean repeatGuest = false;
                 CheckBox chk = (CheckBox) findViewById(R.id.chkRptGst);
                 if(chk != null)
-                    groot = chk.isChecked();
+                    repeatGuest = chk.isChecked();
                 // Falls back to the stored market group when the in-house list gave none.
                 if(marketGroupId.isEmpty())
                     marketGroupId = PreferenceStore.getVariable(getApplicationContext(),"marketgroupid");
@@ -466,7 +466,7 @@ import retrofit2.Call;
                 }
                 // Integer.valueOf(guideId) throws on a non-numeric guide id, and that ends in the
                 // catch below.
-                Call call = ApiClient.getInstance(getApplicationContext()).getWebServices().postIndShop(bearerToken,recId,output,Integer.valueOf(guideId),marketGrp,marketId2,areaRef,hotelIdNumber,notesEdit.getText().toString(),groot,0.0,0.0,0.0,true,shopTime, paxStr,0,stepStr,"",1,0,1);
+                Call call = ApiClient.getInstance(getApplicationContext()).getWebServices().postIndShop(bearerToken,recId,output,Integer.valueOf(guideId),marketGrp,marketId2,areaRef,hotelIdNumber,notesEdit.getText().toString(),repeatGuest,0.0,0.0,0.0,true,shopTime, paxStr,0,stepStr,"",1,0,1);
                 requestBodyToString(call.request());
                 call.enqueue(new ResponseHandler("",  new ServiceCallback() {
                     @Override
