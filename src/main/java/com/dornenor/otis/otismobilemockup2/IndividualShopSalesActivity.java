@@ -450,7 +450,6 @@ import retrofit2.Call;
                 // Falls back to the stored market group when the in-house list gave none.
                 if(marketGroupId.isEmpty())
                     marketGroupId = PreferenceStore.getVariable(getApplicationContext(),"marketgroupid");
-                String marketId1 = marketId;
                 // The market group and market id both fall back to 2 when they are not numeric.
                 int marketGrp = 2;
                 try{
@@ -460,7 +459,7 @@ import retrofit2.Call;
                 }
                 int marketId2 = 2;
                 try{
-                    marketId2 = Integer.valueOf(marketId1);
+                    marketId2 = Integer.valueOf(marketId);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
