@@ -457,15 +457,15 @@ import retrofit2.Call;
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                int marketId2 = 2;
+                int marketIdNumber = 2;
                 try{
-                    marketId2 = Integer.valueOf(marketId);
+                    marketIdNumber = Integer.valueOf(marketId);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
                 // Integer.valueOf(guideId) throws on a non-numeric guide id, and that ends in the
                 // catch below.
-                Call call = ApiClient.getInstance(getApplicationContext()).getWebServices().postIndShop(bearerToken,recId,output,Integer.valueOf(guideId),marketGrp,marketId2,areaRef,hotelIdNumber,notesEdit.getText().toString(),repeatGuest,0.0,0.0,0.0,true,shopTime, paxStr,0,stepStr,"",1,0,1);
+                Call call = ApiClient.getInstance(getApplicationContext()).getWebServices().postIndShop(bearerToken,recId,output,Integer.valueOf(guideId),marketGrp,marketIdNumber,areaRef,hotelIdNumber,notesEdit.getText().toString(),repeatGuest,0.0,0.0,0.0,true,shopTime, paxStr,0,stepStr,"",1,0,1);
                 requestBodyToString(call.request());
                 call.enqueue(new ResponseHandler("",  new ServiceCallback() {
                     @Override
