@@ -1129,10 +1129,9 @@ import retrofit2.Call;
                     });
                 }
                 else {
-                    JsonArray data = returnAsJsonArray;
                     // Set to "0" until a hotel is picked from the guide's own list.
                     hotelId = "0";
-                    ServiceHelper.fillSpinner(getApplicationContext(), "", hotelSpinner, data, new ServiceCallback() {
+                    ServiceHelper.fillSpinner(getApplicationContext(), "", hotelSpinner, returnAsJsonArray, new ServiceCallback() {
                         @Override
                         public void callback() {
                             hotelId = keyReturnAsString;
