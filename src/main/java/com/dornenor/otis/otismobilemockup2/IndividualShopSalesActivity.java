@@ -740,7 +740,7 @@ import retrofit2.Call;
             shopDateView = (TextView) findViewById(R.id.dtShopDate);
             shopDateView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View squash) {
+                public void onClick(View v) {
                     Calendar now = Calendar.getInstance();
 
                 DatePickerDialog dpd = DatePickerDialog.newInstance(
@@ -754,7 +754,7 @@ import retrofit2.Call;
             shopTimeView = (TextView) findViewById(R.id.dtShopTime);
             shopTimeView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View squash) {
+                public void onClick(View v) {
                     Calendar now = Calendar.getInstance();
                     TimePickerDialog tpd = TimePickerDialog.newInstance(
                         IndividualShopSalesActivity.this,
@@ -768,7 +768,7 @@ import retrofit2.Call;
             manualButton = (Button) findViewById(R.id.btnManual);
             manualButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View us) {
+                public void onClick(View v) {
                     // The first press clears the pax and in-house lists so looked-up and
                     // hand-entered pax are not mixed. Later presses add to them.
                     if (!manualMode) {
@@ -819,7 +819,7 @@ import retrofit2.Call;
             printButton.setEnabled(false);
             printButton.setOnClickListener(new View.OnClickListener() {
 
-                public void onClick(View us) {
+                public void onClick(View v) {
                     // Disabled when pressed. Only another successful send enables it again.
                     printButton.setEnabled(false);
                     Intent intent = new Intent(getApplicationContext(), BtPrint4.class);
@@ -875,7 +875,7 @@ import retrofit2.Call;
             sendButton = (Button) findViewById(R.id.btnSend);
             sendButton.setOnClickListener(new View.OnClickListener() {
 
-                public void onClick(View us) {
+                public void onClick(View v) {
                 // Hotel, date, time, at least one pax row and at least one step must all be
                 // present before any request goes out.
                 if(hoteldesc.isEmpty() || shopDateView.getText().toString().isEmpty() || shopTimeView.getText().toString().isEmpty() || marketAdapters[0] == null || marketAdapters[0].getCount() == 0 || stepList == null || stepList.size() == 0) {
@@ -1089,7 +1089,7 @@ import retrofit2.Call;
             final Button btnClear = (Button) findViewById(R.id.btnClear);
             btnClear.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View us) {
+                public void onClick(View v) {
                 // Rebuilds the layout with only the steps spinner and this button, then empties
                 // companyIds, stepList and the shown step rows.
                 layout.removeAllViews();
