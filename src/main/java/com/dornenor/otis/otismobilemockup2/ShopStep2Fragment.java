@@ -34,9 +34,7 @@ public class ShopStep2Fragment extends Fragment {
     ) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        View view = inflater.inflate(R.layout.activity_individual_shop_f2, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.activity_individual_shop_f2, container, false);
     }
 
     @Override

@@ -32,9 +32,7 @@ public class ShopStep3Fragment extends Fragment {
             Bundle savedInstanceState
     ) {
         // attachToRoot is false; the fragment manager attaches the view to the container.
-        View view = inflater.inflate(R.layout.activity_individual_shop_f3, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.activity_individual_shop_f3, container, false);
     }
 
     @Override
