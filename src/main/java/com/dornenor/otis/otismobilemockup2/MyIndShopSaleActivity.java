@@ -72,8 +72,8 @@ public class MyIndShopSaleActivity extends AppCompatActivity  implements DatePic
                         if (position < 0) {return true;}
 
                         String Hotel = "";
-                        if(shopSales.get(position).containsKey("Hotel")) {Hotel = shopSales.get(position).get("Hotel");}  String StepStatesLine = shopSales.get(position).get("Steps");
-                        final String[] StepNames = StepStatesLine.split(",");
+                        if(shopSales.get(position).containsKey("Hotel")) {Hotel = shopSales.get(position).get("Hotel");}  String StepsLine = shopSales.get(position).get("Steps");
+                        final String[] StepNames = StepsLine.split(",");
 
                         String ShopStringsConcat = "";
                         // split drops trailing empty strings, so the length is zero only when
