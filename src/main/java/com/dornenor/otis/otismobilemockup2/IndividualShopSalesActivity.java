@@ -56,7 +56,7 @@ import retrofit2.Call;
          * A one-element array, so the anonymous callbacks can replace the shared pax adapter that
          * the send and print code read.
          */
-        final CheckableListAdapter[] marketAdapters = {null};
+        final CheckableListAdapter[] paxAdapters = {null};
         private Spinner marketSpinner;
         Spinner hotelSpinner;
         private ListView stepsDetailList;
@@ -222,10 +222,10 @@ import retrofit2.Call;
                                 inHouseList = ServiceHelper.fillListData(returnAsJsonArray, new String[]{"ID", "Name", "ResNo", "Gender", "AgeGroup", "PassPort", "Room", "OprId", "Operator","Age","Birthdate","Phone"});
                                 // Every detail row starts checked, so all of them count as
                                 // selected on send.
-                                marketAdapters[0] = new CheckableListAdapter(IndividualShopSalesActivity.this, inHouseList, true, new String[]{"Name"});
-                                for (int c = 0; c < marketAdapters[0].list.size(); c++)
-                                    marketAdapters[0].setCheckStatus(c, true);
-                                listView.setAdapter(marketAdapters[0]);
+                                paxAdapters[0] = new CheckableListAdapter(IndividualShopSalesActivity.this, inHouseList, true, new String[]{"Name"});
+                                for (int c = 0; c < paxAdapters[0].list.size(); c++)
+                                    paxAdapters[0].setCheckStatus(c, true);
+                                listView.setAdapter(paxAdapters[0]);
                                 listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                                 super.callback();
                             }
@@ -260,7 +260,7 @@ import retrofit2.Call;
                         }
                         inHouseList = ServiceHelper.fillListData(returnAsJsonArray, new String[]{"Value", "Text","AgeGroup"});
                         // The adapter is rebuilt over the new list rather than updated.
-                        marketAdapters[0] = new CheckableListAdapter(IndividualShopSalesActivity.this, inHouseList, true, new ServiceCallback() {
+                        paxAdapters[0] = new CheckableListAdapter(IndividualShopSalesActivity.this, inHouseList, true, new ServiceCallback() {
                             @Override
                             public void callback() {
                                 Log.i("PRO", "chk:" + view.getClass().getName());
@@ -271,8 +271,8 @@ import retrofit2.Call;
                                     int child = 0;
                                     int infant = 0;
                                     int toodle = 0;
-                                    for (int c = 0; c < marketAdapters[0].getCount(); c++) {
-                                        if (marketAdapters[0].checkstatus.get(c)) {
+                                    for (int c = 0; c < paxAdapters[0].getCount(); c++) {
+                                        if (paxAdapters[0].checkstatus.get(c)) {
                                             String ageGroup = inHouseList.get(c).get("AgeGroup");
                                             if(ageGroup.equals("ADL"))
                                                 adult++;
@@ -298,7 +298,7 @@ import retrofit2.Call;
                         }, new String[]{"Text"});
                         // The adapter always goes on extraList. Every caller passes extraList as
                         // listView.
-                        extraList.setAdapter(marketAdapters[0]);
+                        extraList.setAdapter(paxAdapters[0]);
                         extraList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
                         // These handlers all decline or ignore the event.
@@ -664,8 +664,8 @@ import retrofit2.Call;
                 inHouseList.add(inHousePax);
 
                 // Rebuilt over the whole list, including the new pax.
-                marketAdapters[0] = new CheckableListAdapter(IndividualShopSalesActivity.this, inHouseList, true, new String[]{"Text"} );
-                extraList.setAdapter(marketAdapters[0]);
+                paxAdapters[0] = new CheckableListAdapter(IndividualShopSalesActivity.this, inHouseList, true, new String[]{"Text"} );
+                extraList.setAdapter(paxAdapters[0]);
                 extraList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             }
             super.onActivityResult(requestCode, resultCode, data);
@@ -878,13 +878,13 @@ import retrofit2.Call;
                 public void onClick(View v) {
                 // Hotel, date, time, at least one pax row and at least one step must all be
                 // present before any request goes out.
-                if(hoteldesc.isEmpty() || shopDateView.getText().toString().isEmpty() || shopTimeView.getText().toString().isEmpty() || marketAdapters[0] == null || marketAdapters[0].getCount() == 0 || stepList == null || stepList.size() == 0) {
+                if(hoteldesc.isEmpty() || shopDateView.getText().toString().isEmpty() || shopTimeView.getText().toString().isEmpty() || paxAdapters[0] == null || paxAdapters[0].getCount() == 0 || stepList == null || stepList.size() == 0) {
                     ServiceHelper.messagebox(IndividualShopSalesActivity.this, "Please choose Paxe(s), Hotel, Date, Time and Step(s)");
                     return;
                 }
                 boolean noSelectedPax = true;
-                for (int j = 0; j < marketAdapters[0].getCount(); j++) {
-                    if (marketAdapters[0].checkstatus.get(j)) {
+                for (int j = 0; j < paxAdapters[0].getCount(); j++) {
+                    if (paxAdapters[0].checkstatus.get(j)) {
                         noSelectedPax = false;
                         break;
                     }
@@ -901,7 +901,7 @@ import retrofit2.Call;
                     for (int i = paxList.size() - 1; i >= 0; i--)
                         if (paxList.get(i).PAX_TOURISTREF != null)
                             paxList.remove(i);
-                    if (marketAdapters[0] == null)
+                    if (paxAdapters[0] == null)
                         return;
                     // counts pending tourist lookups; the sale is posted once it drops back to zero
                     final int[] counter = {0};
@@ -909,9 +909,9 @@ import retrofit2.Call;
                     // by hand, posts the sale at once. firstPass stays true until the loop ends,
                     // so a lookup that answers early cannot post before every lookup has been
                     // counted.
-                    for (int i = 0; i < marketAdapters[0].getCount(); i++) {
+                    for (int i = 0; i < paxAdapters[0].getCount(); i++) {
                         firstPass = true;
-                        if (!marketAdapters[0].checkstatus.get(i)) continue;
+                        if (!paxAdapters[0].checkstatus.get(i)) continue;
                         if (inHouseList.size() == 0) return;
 
                         counter[0]++;
