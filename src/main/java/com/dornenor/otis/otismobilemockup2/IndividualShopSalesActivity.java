@@ -51,12 +51,12 @@ import retrofit2.Call;
 
     public class IndividualShopSalesActivity extends AppCompatActivity implements  DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 
-        private String hotelCode = "";
+        private String areaKey = "";
         /**
          * A one-element array, so the anonymous callbacks can replace the shared pax adapter that
          * the send and print code read.
          */
-        final CheckableListAdapter[] marketAdapters = {null};
+        final CheckableListAdapter[] paxAdapters = {null};
         private Spinner marketSpinner;
         Spinner hotelSpinner;
         private ListView stepsDetailList;
@@ -85,8 +85,8 @@ import retrofit2.Call;
         int adultCount = 0;
         int childCount = 0;
         int infantCount = 0;
-        int teenCount = 0;
-        int paxCount = 0;
+        int toodleCount = 0;
+        int areaRef = 0;
         int hotelIdNumber = 0;
         EditText roomEdit;
         private String operatorName = "";
@@ -115,12 +115,12 @@ import retrofit2.Call;
 
         private Spinner createStepSpinner(final LinearLayout layout, final JsonArray data, final String Value, final String Text) {
             Spinner result = new Spinner(getApplicationContext());
-            HashMap<String,String> temp = new HashMap<String, String>();
-            temp.put("Value",Value);
-            temp.put("Text",Text);
+            HashMap<String,String> stepRow = new HashMap<String, String>();
+            stepRow.put("Value",Value);
+            stepRow.put("Text",Text);
             if(stepItems == null)
                 stepItems = new ArrayList<HashMap<String, String>>();
-            stepItems.add(temp);
+            stepItems.add(stepRow);
             // The adapter is rebuilt over the whole stepItems list each time a step is added.
             adapterHolder[0] = new com.dornenor.otis.otismobilemockup2.viewmodel.CheckableListAdapter(IndividualShopSalesActivity.this, stepItems, true,new String[] {"Text"} );
             stepsDetailList.setAdapter(adapterHolder[0]);
@@ -180,7 +180,7 @@ import retrofit2.Call;
             adultCount = 0;
             childCount = 0;
             infantCount = 0;
-            teenCount = 0;
+            toodleCount = 0;
             for (int i = 0; i < paxList.size(); i++) {
                 if (paxList.get(i).PAX_AGEGROUP.equals("CHD")) {
                     childCount++;
@@ -189,7 +189,7 @@ import retrofit2.Call;
                     infantCount++;
                 }
                 if (paxList.get(i).PAX_AGEGROUP.equals("TDL")) {
-                    teenCount++;
+                    toodleCount++;
                 }
                 if (paxList.get(i).PAX_AGEGROUP.equals("ADL")) {
                     adultCount++;
@@ -204,7 +204,7 @@ import retrofit2.Call;
          */
         private void loadInHouseList(final ListView listView, final String hotelIdValue, final String filter) {
             final SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH);
-            final String formattedDate = df.format(Calendar.getInstance().getTime()).toString();
+            final String formattedDate = df.format(Calendar.getInstance().getTime());
 
             ServiceHelper.callTokenedWebServiceMethod(getApplicationContext(), bearerToken, "GetInHouseList", new ServiceCallback() {
                 // Swaps inHouseList and the shared adapter for the detail rows of one pax, so the
@@ -222,10 +222,10 @@ import retrofit2.Call;
                                 inHouseList = ServiceHelper.fillListData(returnAsJsonArray, new String[]{"ID", "Name", "ResNo", "Gender", "AgeGroup", "PassPort", "Room", "OprId", "Operator","Age","Birthdate","Phone"});
                                 // Every detail row starts checked, so all of them count as
                                 // selected on send.
-                                marketAdapters[0] = new CheckableListAdapter(IndividualShopSalesActivity.this, inHouseList, true, new String[]{"Name"});
-                                for (int c = 0; c < marketAdapters[0].list.size(); c++)
-                                    marketAdapters[0].setCheckStatus(c, true);
-                                listView.setAdapter(marketAdapters[0]);
+                                paxAdapters[0] = new CheckableListAdapter(IndividualShopSalesActivity.this, inHouseList, true, new String[]{"Name"});
+                                for (int c = 0; c < paxAdapters[0].list.size(); c++)
+                                    paxAdapters[0].setCheckStatus(c, true);
+                                listView.setAdapter(paxAdapters[0]);
                                 listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                                 super.callback();
                             }
@@ -260,7 +260,7 @@ import retrofit2.Call;
                         }
                         inHouseList = ServiceHelper.fillListData(returnAsJsonArray, new String[]{"Value", "Text","AgeGroup"});
                         // The adapter is rebuilt over the new list rather than updated.
-                        marketAdapters[0] = new CheckableListAdapter(IndividualShopSalesActivity.this, inHouseList, true, new ServiceCallback() {
+                        paxAdapters[0] = new CheckableListAdapter(IndividualShopSalesActivity.this, inHouseList, true, new ServiceCallback() {
                             @Override
                             public void callback() {
                                 Log.i("PRO", "chk:" + view.getClass().getName());
@@ -270,23 +270,23 @@ import retrofit2.Call;
                                     int adult = 0;
                                     int child = 0;
                                     int infant = 0;
-                                    int teen = 0;
-                                    for (int c = 0; c < marketAdapters[0].getCount(); c++) {
-                                        if (marketAdapters[0].checkstatus.get(c)) {
+                                    int toodle = 0;
+                                    for (int c = 0; c < paxAdapters[0].getCount(); c++) {
+                                        if (paxAdapters[0].checkstatus.get(c)) {
                                             String ageGroup = inHouseList.get(c).get("AgeGroup");
                                             if(ageGroup.equals("ADL"))
                                                 adult++;
                                             if(ageGroup.equals("CHD"))
                                                 child++;
                                             if(ageGroup.equals("TDL"))
-                                                teen++;
+                                                toodle++;
                                             if(ageGroup.equals("INF"))
                                                 infant++;
                                         }
                                     }
                                     // Example: two adults and one child checked give "2ADL 1CHD
                                     // 0INF 0TDL ".
-                                    String toastMsg = adult + "ADL " + child + "CHD " + infant + "INF " + teen + "TDL ";
+                                    String toastMsg = adult + "ADL " + child + "CHD " + infant + "INF " + toodle + "TDL ";
                                     Log.i("PRO", toastMsg);
                                     Toast.makeText(getApplicationContext(), toastMsg, Toast.LENGTH_SHORT).show();
                                     // Replaces the list with all-checked detail rows, keyed by
@@ -298,7 +298,7 @@ import retrofit2.Call;
                         }, new String[]{"Text"});
                         // The adapter always goes on extraList. Every caller passes extraList as
                         // listView.
-                        extraList.setAdapter(marketAdapters[0]);
+                        extraList.setAdapter(paxAdapters[0]);
                         extraList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
                         // These handlers all decline or ignore the event.
@@ -340,7 +340,7 @@ import retrofit2.Call;
          */
         private void loadHotelSpinner(final Spinner spinner, final ServiceCallback callback) {
             final SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH);
-            final String formattedDate = df.format(Calendar.getInstance().getTime()).toString();
+            final String formattedDate = df.format(Calendar.getInstance().getTime());
             ServiceHelper.callWebServiceMethod(getApplicationContext(), "GetHotelsMobile", bearerToken, new ServiceCallback() {
                 @Override
                 public void callback() {
@@ -350,20 +350,20 @@ import retrofit2.Call;
                     // The guide hotel list is written only while the stored value is empty, as ids
                     // joined by commas, e.g. "12,40,7".
                     if(PreferenceStore.getVariable(getApplicationContext(), "guidehotels").isEmpty()) {
-                        String temp = "";
+                        String guideHotelIds = "";
                         if(guideHotelsCopy != null) {
                             for (int b = 0; b < guideHotelsCopy.size(); b++) {
                                 if (guideHotelsCopy.get(b).getAsJsonObject().get("GuideHotel").getAsString().equals("1")) {
                                     String hotelid = guideHotelsCopy.get(b).getAsJsonObject().get("Value").getAsString() + ",";
-                                    temp += hotelid;
+                                    guideHotelIds += hotelid;
                                 }
                             }
                         }
                         // Drops the trailing comma left by the loop. With no guide hotels an empty
                         // string is stored, so the next load builds the list again.
-                        if(temp.endsWith(","))
-                            temp = temp.substring(0,temp.length() - 1);
-                        PreferenceStore.setVariable(getApplicationContext(),"guidehotels", temp);
+                        if(guideHotelIds.endsWith(","))
+                            guideHotelIds = guideHotelIds.substring(0,guideHotelIds.length() - 1);
+                        PreferenceStore.setVariable(getApplicationContext(),"guidehotels", guideHotelIds);
                     }
                     if(returnAsJsonArray != null) {
                         hotelsAll = returnAsJsonArray;
@@ -405,7 +405,7 @@ import retrofit2.Call;
         private void submitSale(final ServiceCallback callback) {
             shopRequest = new WebServices.StepsPayload(stepList);
             // Counts are refreshed from paxList and copied onto every step, overwriting the values
-            // stored when each step was added. The teen count is not put on the steps.
+            // stored when each step was added. The toodle count is not put on the steps.
             countPaxByAgeGroup();
             for (int i = 0; i < shopRequest.Steps.size(); i++) {
                 WebServices.StepInfo current = stepList.get(i);
@@ -428,13 +428,13 @@ import retrofit2.Call;
                 shopTime = new Time(new SimpleDateFormat("HH:mm", Locale.ENGLISH).parse((String) shopTimeView.getText()).getTime());
                 // The service receives the date as MM.dd.yyyy.
                 SimpleDateFormat df = new SimpleDateFormat("MM.dd.yyyy", Locale.ENGLISH);
-                String output = df.format(shopDate).toString();
+                String output = df.format(shopDate);
                 int recId = 0;
                 try{
-                    // paxCount is read from hotelCode, the key chosen in the area spinner.
+                    // areaRef is read from areaKey, the key chosen in the area spinner.
                     // Non-numeric text leaves the previous value, and the same holds for
                     // hotelIdNumber below.
-                    paxCount = Integer.valueOf(hotelCode);
+                    areaRef = Integer.valueOf(areaKey);
                 }catch (Exception e){
                     ;
                 }
@@ -443,14 +443,13 @@ import retrofit2.Call;
                 }catch (Exception e){
                     ;
                 }
-                boolean groot = false;
+                boolean repeatGuest = false;
                 CheckBox chk = (CheckBox) findViewById(R.id.chkRptGst);
                 if(chk != null)
-                    groot = chk.isChecked();
+                    repeatGuest = chk.isChecked();
                 // Falls back to the stored market group when the in-house list gave none.
                 if(marketGroupId.isEmpty())
                     marketGroupId = PreferenceStore.getVariable(getApplicationContext(),"marketgroupid");
-                String marketId1 = marketId;
                 // The market group and market id both fall back to 2 when they are not numeric.
                 int marketGrp = 2;
                 try{
@@ -458,15 +457,15 @@ import retrofit2.Call;
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                int marketId2 = 2;
+                int marketIdNumber = 2;
                 try{
-                    marketId2 = Integer.valueOf(marketId1);
+                    marketIdNumber = Integer.valueOf(marketId);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
                 // Integer.valueOf(guideId) throws on a non-numeric guide id, and that ends in the
                 // catch below.
-                Call call = ApiClient.getInstance(getApplicationContext()).getWebServices().postIndShop(bearerToken,recId,output,Integer.valueOf(guideId),marketGrp,marketId2,paxCount,hotelIdNumber,notesEdit.getText().toString(),groot,0.0,0.0,0.0,true,shopTime, paxStr,0,stepStr,"",1,0,1);
+                Call call = ApiClient.getInstance(getApplicationContext()).getWebServices().postIndShop(bearerToken,recId,output,Integer.valueOf(guideId),marketGrp,marketIdNumber,areaRef,hotelIdNumber,notesEdit.getText().toString(),repeatGuest,0.0,0.0,0.0,true,shopTime, paxStr,0,stepStr,"",1,0,1);
                 requestBodyToString(call.request());
                 call.enqueue(new ResponseHandler("",  new ServiceCallback() {
                     @Override
@@ -591,17 +590,17 @@ import retrofit2.Call;
          */
         private void fillHotelSpinner(JsonArray returnAsJsonArray) {
             if(returnAsJsonArray != null){
-                JsonArray temp = returnAsJsonArray.deepCopy();
-                for(int a = 0; a< temp.size(); a++){
-                    if(temp.get(a).getAsJsonObject().get("GuideHotel").getAsInt() == 0){
-                        temp.remove(a);
+                JsonArray guideHotels = returnAsJsonArray.deepCopy();
+                for(int a = 0; a< guideHotels.size(); a++){
+                    if(guideHotels.get(a).getAsJsonObject().get("GuideHotel").getAsInt() == 0){
+                        guideHotels.remove(a);
                         a--;
                     }
                 }
                 CheckBox chk = (CheckBox)findViewById(R.id.chkHotel);
                 if (returnAsJsonArray == null)
                     ServiceHelper.messagebox(this,"GetHotelsMobile Servis Hatas\u0131");
-                ServiceHelper.fillSpinner(getApplicationContext(), "Hotel", hotelSpinner, chk.isChecked() ? returnAsJsonArray: temp, new ServiceCallback() {
+                ServiceHelper.fillSpinner(getApplicationContext(), "Hotel", hotelSpinner, chk.isChecked() ? returnAsJsonArray: guideHotels, new ServiceCallback() {
                     @Override
                     public void callback() {
                         hotelId = keyReturnAsString;
@@ -665,8 +664,8 @@ import retrofit2.Call;
                 inHouseList.add(inHousePax);
 
                 // Rebuilt over the whole list, including the new pax.
-                marketAdapters[0] = new CheckableListAdapter(IndividualShopSalesActivity.this, inHouseList, true, new String[]{"Text"} );
-                extraList.setAdapter(marketAdapters[0]);
+                paxAdapters[0] = new CheckableListAdapter(IndividualShopSalesActivity.this, inHouseList, true, new String[]{"Text"} );
+                extraList.setAdapter(paxAdapters[0]);
                 extraList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             }
             super.onActivityResult(requestCode, resultCode, data);
@@ -741,7 +740,7 @@ import retrofit2.Call;
             shopDateView = (TextView) findViewById(R.id.dtShopDate);
             shopDateView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View squash) {
+                public void onClick(View v) {
                     Calendar now = Calendar.getInstance();
 
                 DatePickerDialog dpd = DatePickerDialog.newInstance(
@@ -755,7 +754,7 @@ import retrofit2.Call;
             shopTimeView = (TextView) findViewById(R.id.dtShopTime);
             shopTimeView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View squash) {
+                public void onClick(View v) {
                     Calendar now = Calendar.getInstance();
                     TimePickerDialog tpd = TimePickerDialog.newInstance(
                         IndividualShopSalesActivity.this,
@@ -769,7 +768,7 @@ import retrofit2.Call;
             manualButton = (Button) findViewById(R.id.btnManual);
             manualButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View us) {
+                public void onClick(View v) {
                     // The first press clears the pax and in-house lists so looked-up and
                     // hand-entered pax are not mixed. Later presses add to them.
                     if (!manualMode) {
@@ -779,7 +778,7 @@ import retrofit2.Call;
                     manualMode = true;
                     Intent intent = new Intent(getApplicationContext(), AddPaxActivity.class);
                     intent.putExtra("page", "ind");
-                    startActivityForResult(intent, 12346);
+                    startActivityForResult(intent, IndividualShopSalesNewActivity.ADDPAXREQUEST);
                 }
             });
 
@@ -788,7 +787,7 @@ import retrofit2.Call;
             bearerToken = PreferenceStore.getVariable(getApplicationContext(), "bearer");
 
             final SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH);
-            final String formattedDate = df.format(Calendar.getInstance().getTime()).toString();
+            final String formattedDate = df.format(Calendar.getInstance().getTime());
             // Records the guide hotels the same way as loadHotelSpinner. loadHotelSpinner is also
             // called below, so hotels are requested more than once at start.
             ServiceHelper.callWebServiceMethod(getApplicationContext(), "GetHotelsMobile", bearerToken, new ServiceCallback() {
@@ -798,18 +797,18 @@ import retrofit2.Call;
                         guideHotelsCopy = returnAsJsonArray.deepCopy();
                     }
                     if(PreferenceStore.getVariable(getApplicationContext(), "guidehotels").isEmpty()) {
-                        String temp = "";
+                        String guideHotelIds = "";
                         if(guideHotelsCopy != null) {
                             for (int b = 0; b < guideHotelsCopy.size(); b++) {
                                 if (guideHotelsCopy.get(b).getAsJsonObject().get("GuideHotel").getAsString().equals("1")) {
                                     String hotelid = guideHotelsCopy.get(b).getAsJsonObject().get("Value").getAsString() + ",";
-                                    temp += hotelid;
+                                    guideHotelIds += hotelid;
                                 }
                             }
                         }
-                        if(temp.endsWith(","))
-                            temp = temp.substring(0,temp.length() - 1);
-                        PreferenceStore.setVariable(getApplicationContext(),"guidehotels", temp);
+                        if(guideHotelIds.endsWith(","))
+                            guideHotelIds = guideHotelIds.substring(0,guideHotelIds.length() - 1);
+                        PreferenceStore.setVariable(getApplicationContext(),"guidehotels", guideHotelIds);
                     }
                     fillHotelSpinner(returnAsJsonArray);
                     super.callback();
@@ -820,7 +819,7 @@ import retrofit2.Call;
             printButton.setEnabled(false);
             printButton.setOnClickListener(new View.OnClickListener() {
 
-                public void onClick(View us) {
+                public void onClick(View v) {
                     // Disabled when pressed. Only another successful send enables it again.
                     printButton.setEnabled(false);
                     Intent intent = new Intent(getApplicationContext(), BtPrint4.class);
@@ -834,19 +833,19 @@ import retrofit2.Call;
                     int adultCount = 0;
                     int childCount = 0;
                     int infantCount = 0;
-                    int teenCount = 0;
+                    int toodleCount = 0;
                     for (int a = 0; a < paxList.size(); a++) {
                         if (paxList.get(a).PAX_AGEGROUP.equals("ADL"))
                             adultCount++;
                         if (paxList.get(a).PAX_AGEGROUP.equals("CHD"))
                             childCount++;
                         if (paxList.get(a).PAX_AGEGROUP.equals("TDL"))
-                            teenCount++;
+                            toodleCount++;
                         if (paxList.get(a).PAX_AGEGROUP.equals("INF"))
                             infantCount++;
                     }
                     // Example: two adults and one child give "2 ADL 1 CHD 0 TDL 0 INF ".
-                    String paxCount = adultCount + " ADL " + childCount + " CHD " + teenCount + " TDL " + infantCount + " INF ";
+                    String paxCount = adultCount + " ADL " + childCount + " CHD " + toodleCount + " TDL " + infantCount + " INF ";
                     java.util.Date c = Calendar.getInstance().getTime();
                     intent.putExtra("ShopPhoneDummy", PreferenceStore.getVariable(getApplicationContext(), "phonenumber"));
                     intent.putExtra("VoucherDummy", ServiceHelper.convertTurkishToLatin(voucherNo));
@@ -876,16 +875,16 @@ import retrofit2.Call;
             sendButton = (Button) findViewById(R.id.btnSend);
             sendButton.setOnClickListener(new View.OnClickListener() {
 
-                public void onClick(View us) {
+                public void onClick(View v) {
                 // Hotel, date, time, at least one pax row and at least one step must all be
                 // present before any request goes out.
-                if(hoteldesc.isEmpty() || shopDateView.getText().toString().isEmpty() || shopTimeView.getText().toString().isEmpty() || marketAdapters[0] == null || marketAdapters[0].getCount() == 0 || stepList == null || stepList.size() == 0) {
+                if(hoteldesc.isEmpty() || shopDateView.getText().toString().isEmpty() || shopTimeView.getText().toString().isEmpty() || paxAdapters[0] == null || paxAdapters[0].getCount() == 0 || stepList == null || stepList.size() == 0) {
                     ServiceHelper.messagebox(IndividualShopSalesActivity.this, "Please choose Paxe(s), Hotel, Date, Time and Step(s)");
                     return;
                 }
                 boolean noSelectedPax = true;
-                for (int j = 0; j < marketAdapters[0].getCount(); j++) {
-                    if (marketAdapters[0].checkstatus.get(j)) {
+                for (int j = 0; j < paxAdapters[0].getCount(); j++) {
+                    if (paxAdapters[0].checkstatus.get(j)) {
                         noSelectedPax = false;
                         break;
                     }
@@ -902,7 +901,7 @@ import retrofit2.Call;
                     for (int i = paxList.size() - 1; i >= 0; i--)
                         if (paxList.get(i).PAX_TOURISTREF != null)
                             paxList.remove(i);
-                    if (marketAdapters[0] == null)
+                    if (paxAdapters[0] == null)
                         return;
                     // counts pending tourist lookups; the sale is posted once it drops back to zero
                     final int[] counter = {0};
@@ -910,9 +909,9 @@ import retrofit2.Call;
                     // by hand, posts the sale at once. firstPass stays true until the loop ends,
                     // so a lookup that answers early cannot post before every lookup has been
                     // counted.
-                    for (int i = 0; i < marketAdapters[0].getCount(); i++) {
+                    for (int i = 0; i < paxAdapters[0].getCount(); i++) {
                         firstPass = true;
-                        if (!marketAdapters[0].checkstatus.get(i)) continue;
+                        if (!paxAdapters[0].checkstatus.get(i)) continue;
                         if (inHouseList.size() == 0) return;
 
                         counter[0]++;
@@ -980,7 +979,7 @@ import retrofit2.Call;
                                                     // the pax is still added, just without PAX_BIRTHDAY.
                                                     Date date = new Date(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(element.get("BirthDay").getAsString()).getTime());
                                                     SimpleDateFormat df = new SimpleDateFormat("MM.dd.yyyy", Locale.ENGLISH);
-                                                    pax.PAX_BIRTHDAY = df.format(date).toString();
+                                                    pax.PAX_BIRTHDAY = df.format(date);
                                                 } catch (Exception e) {
                                                     ServiceHelper.messagebox(IndividualShopSalesActivity.this, "BirthDay data is not valid. Please inform this to system administrators");
                                                     e.printStackTrace();
@@ -1003,7 +1002,7 @@ import retrofit2.Call;
                                                 pax.PAX_STATUS = 1;
                                                 pax.PAX_PHONE = "";
                                                 SimpleDateFormat df = new SimpleDateFormat("MM.dd.yyyy", Locale.ENGLISH);
-                                                pax.PAX_CHECKOUT_DATE = df.format(Calendar.getInstance().getTime()).toString();
+                                                pax.PAX_CHECKOUT_DATE = df.format(Calendar.getInstance().getTime());
                                                 pax.ID = 0;
                                                 pax.Action = 1;
                                                 roomNo = pax.PAX_ROOM;
@@ -1090,7 +1089,7 @@ import retrofit2.Call;
             final Button btnClear = (Button) findViewById(R.id.btnClear);
             btnClear.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View us) {
+                public void onClick(View v) {
                 // Rebuilds the layout with only the steps spinner and this button, then empties
                 // companyIds, stepList and the shown step rows.
                 layout.removeAllViews();
@@ -1110,12 +1109,12 @@ import retrofit2.Call;
                 @Override
                 public void callback() {
                 // With no guide hotel, the special list is offered first, and its key becomes
-                // hotelCode before the hotels load.
+                // areaKey before the hotels load.
                 if(returnAsJsonArray == null || returnAsJsonArray.size() == 0){
                     loadSpecialSelect(areaSpinner, new ServiceCallback() {
                         @Override
                         public void callback() {
-                            hotelCode = keyReturnAsString;
+                            areaKey = keyReturnAsString;
                             loadHotelSpinner(hotelSpinner, new ServiceCallback() {
                                 @Override
                                 public void callback() {
@@ -1130,10 +1129,9 @@ import retrofit2.Call;
                     });
                 }
                 else {
-                    JsonArray data = returnAsJsonArray;
                     // Set to "0" until a hotel is picked from the guide's own list.
                     hotelId = "0";
-                    ServiceHelper.fillSpinner(getApplicationContext(), "", hotelSpinner, data, new ServiceCallback() {
+                    ServiceHelper.fillSpinner(getApplicationContext(), "", hotelSpinner, returnAsJsonArray, new ServiceCallback() {
                         @Override
                         public void callback() {
                             hotelId = keyReturnAsString;

@@ -75,25 +75,25 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
 
     }
 
-    private void fillHotelSpinner(JsonArray hots) {
-        if (hots == null) {
+    private void fillHotelSpinner(JsonArray hotels) {
+        if (hotels == null) {
             ServiceHelper.messagebox(getContext(), "GetHotelsMobile Servis Hatası");
         } else {
-            // Filtering a deep copy leaves hots untouched, so ticking the checkbox can still show
+            // Filtering a deep copy leaves hotels untouched, so ticking the checkbox can still show
             // the full list.
-            JsonArray ghots = hots.deepCopy();
+            JsonArray assignedHotels = hotels.deepCopy();
             // keep only the hotels assigned to the guide
-            for (int i = 0; i < ghots.size(); ) {
+            for (int i = 0; i < assignedHotels.size(); ) {
                 // The index only advances when a row is kept, because remove(i) shifts the
                 // following rows down one place. Advancing after a removal would skip the next
                 // row.
-                if (ghots.get(i).getAsJsonObject().get("GuideHotel").getAsInt() == 0) {
-                    ghots.remove(i);
+                if (assignedHotels.get(i).getAsJsonObject().get("GuideHotel").getAsInt() == 0) {
+                    assignedHotels.remove(i);
                 } else i++;
             }
             // A ticked checkbox shows every hotel; otherwise only rows with GuideHotel other than
             // 0 are shown.
-            ServiceHelper.fillSpinner(getContext(), "Hotel", hotelSpinner, hotelCheckBox.isChecked() ? hots : ghots, new ServiceCallback() {
+            ServiceHelper.fillSpinner(getContext(), "Hotel", hotelSpinner, hotelCheckBox.isChecked() ? hotels : assignedHotels, new ServiceCallback() {
                 @Override
                 public void callback() {
                     salesActivity.hotelId = keyReturnAsString;
@@ -207,7 +207,7 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
                 manualPaxAdded = true;
                 Intent goAddPax = new Intent(getActivity(), AddPaxActivity.class);
                 goAddPax.putExtra("page", "ind");
-                startActivityForResult(goAddPax, 12346);
+                startActivityForResult(goAddPax, IndividualShopSalesNewActivity.ADDPAXREQUEST);
             }
         });
         refreshButton = (Button) view.findViewById(R.id.btnRefresh);
@@ -375,8 +375,7 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
                 0, guideId);
         // Locale.ENGLISH keeps the digits in ASCII whatever the device locale. The services
         // receive MM-dd-yyyy.
-        String sdate = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime())
-                .toString();
+        String sdate = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime());
         ServiceHelper.callWebServiceMethod(getContext(), "GetHotelsMobile", bearerToken,
                 new ServiceCallback() {
                     @Override
@@ -392,7 +391,7 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
                         // remember the guide's hotel ids as a comma separated list
                         if (PreferenceStore.getVariable(getContext(), "guidehotels").isEmpty())
                         {
-                            String hotelarId = "";
+                            String guideHotelIds = "";
                             if (hotelsCopy!=null)
                             {
                                 for (int i=0;i<hotelsCopy.size();i++)
@@ -402,15 +401,15 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
                                     // counts for the spinner but not for this list.
                                     if (hotelsCopy.get(i).getAsJsonObject().get("GuideHotel").getAsString().equals("1"))
                                     {
-                                        hotelarId += hotelsCopy.get(i).getAsJsonObject().get("Value").getAsString()+",";
+                                        guideHotelIds += hotelsCopy.get(i).getAsJsonObject().get("Value").getAsString()+",";
                                     }
                                 }
                             }
                             // This strips the trailing comma left by the loop; an empty string is
                             // left as is.
-                            if (hotelarId.endsWith(","))
-                                hotelarId = hotelarId.substring(0,hotelarId.length()-1);
-                            PreferenceStore.setVariable(getContext(), "guidehotels", hotelarId);
+                            if (guideHotelIds.endsWith(","))
+                                guideHotelIds = guideHotelIds.substring(0,guideHotelIds.length()-1);
+                            PreferenceStore.setVariable(getContext(), "guidehotels", guideHotelIds);
                         }
                         fillHotelSpinner(returnAsJsonArray);
                         super.callback();
@@ -484,8 +483,7 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
      */
     private void loadInhouseList(final ListView lstInhouse2, final String hotelid, final String paxSearch, final boolean showMessage) {
         if (hotelid != null) {
-            String currdate = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime())
-                    .toString();
+            String currdate = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime());
             ServiceHelper.callTokenedWebServiceMethod(getContext(), bearerToken, "GetInHouseList", new ServiceCallback() {
                 // This replaces inhouseListKeyValues and adapters[0] with the detail rows. Later
                 // taps and the add button then work on these rows, not on the list that was
@@ -600,8 +598,7 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
     }
 
     private void loadHotels(final Spinner hotelSpinner, final ServiceCallback callback) {
-        String sdate = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime())
-                .toString();
+        String sdate = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime());
         ServiceHelper.callWebServiceMethod(getContext(), "GetHotelsMobile",
                 bearerToken, new ServiceCallback() {
                     @Override
@@ -613,20 +610,20 @@ public class IndividualShopSalesHotelFragment extends Fragment implements Button
                         // remember the guide's hotel ids as a comma separated list
                         if (PreferenceStore.getVariable(getContext(), "guidehotels").isEmpty())
                         {
-                            String hotelarId = "";
+                            String guideHotelIds = "";
                             if (hotelsCopy!=null)
                             {
                                 for (int i=0;i<hotelsCopy.size();i++)
                                 {
                                     if (hotelsCopy.get(i).getAsJsonObject().get("GuideHotel").getAsString().equals("1"))
                                     {
-                                        hotelarId += hotelsCopy.get(i).getAsJsonObject().get("Value").getAsString()+",";
+                                        guideHotelIds += hotelsCopy.get(i).getAsJsonObject().get("Value").getAsString()+",";
                                     }
                                 }
                             }
-                            if (hotelarId.endsWith(","))
-                                hotelarId = hotelarId.substring(0,hotelarId.length()-1);
-                            PreferenceStore.setVariable(getContext(), "guidehotels", hotelarId);
+                            if (guideHotelIds.endsWith(","))
+                                guideHotelIds = guideHotelIds.substring(0,guideHotelIds.length()-1);
+                            PreferenceStore.setVariable(getContext(), "guidehotels", guideHotelIds);
                         }
                         // allHotels keeps the full response and guideHotels a filtered deep copy.
                         // The search watcher picks between the two by the checkbox state.

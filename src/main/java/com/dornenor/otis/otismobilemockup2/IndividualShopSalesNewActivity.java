@@ -94,7 +94,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
     int adultCount = 0;
     int childCount = 0;
     int infantCount = 0;
-    int tourCount = 0;
+    int toodleCount = 0;
     int areaIdInt = 0;
     int hotelIdInt = 0;
 
@@ -106,15 +106,15 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
     private Spinner addStepItem(JsonArray items, final String key, String text) {
         Spinner retVal = new Spinner(getApplicationContext());
 
-        final HashMap<String, String> focuskv = new HashMap<>();
-        focuskv.put("Value", key);
-        focuskv.put("Text", text);
+        final HashMap<String, String> stepRow = new HashMap<>();
+        stepRow.put("Value", key);
+        stepRow.put("Text", text);
 
         if (stepsDetail == null) { //always create a new object of List<> before use!
             stepsDetail = new ArrayList<>();
         }
 
-        stepsDetail.add(focuskv);
+        stepsDetail.add(stepRow);
 
         stepsAdapterRef[0] =
                 new CheckableListAdapter(IndividualShopSalesNewActivity.this, stepsDetail, false, new String[]{"Text"});
@@ -129,7 +129,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                     for (int i = 0; i < favourites.size(); i++) {
                         // A step counts as a favourite when its Value matches any favourite's
                         // Value, and that choice only changes the button label.
-                        if (stepsDetail.get(position).get("Value").toString().equals(favourites.get(i).getAsJsonObject().get("Value").getAsString()))
+                        if (stepsDetail.get(position).get("Value").equals(favourites.get(i).getAsJsonObject().get("Value").getAsString()))
                             questiontext = "Remove From Favorite";
                     }
 
@@ -279,7 +279,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
             }
             // The pickup date is sent month-first. A screen value of "5.3.<year>" becomes
             // "03.05.<year>".
-            final String pickup = new SimpleDateFormat("MM.dd.yyyy", Locale.ENGLISH).format(shopDate).toString();
+            final String pickup = new SimpleDateFormat("MM.dd.yyyy", Locale.ENGLISH).format(shopDate);
             // An empty or non-numeric areaId leaves areaIdInt at its previous value, which is 0 on
             // the first send. hotelIdInt below behaves the same way: as a field, it keeps an
             // earlier valid id if hotelId stops parsing.
@@ -306,7 +306,6 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
             if (marketGroup.isEmpty()) {
                 marketGroup = PreferenceStore.getVariable(getApplicationContext(),"marketgroupid");
             }
-            String shopMarket = selectedMarketKey;
             // Both values default to 2 whenever the stored string or the selected market key does
             // not parse. An empty key is one such case.
             int _marketGroup = 2, _marketId=2;
@@ -316,17 +315,17 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                 ex.printStackTrace();
             }
             try{
-                _marketId = Integer.valueOf(shopMarket);
+                _marketId = Integer.valueOf(selectedMarketKey);
             }catch (Exception ex){
                 ex.printStackTrace();
             }
             // guideId must parse as an integer. A failure here, like any other exception in this
             // block, lands in the outer catch, which shows the date prompt and re-enables Send.
-            Call test = ApiClient.getInstance(getApplicationContext()).getWebServices().postIndShop(bearer,0,pickup,Integer.valueOf(guideId),
+            Call postCall = ApiClient.getInstance(getApplicationContext()).getWebServices().postIndShop(bearer,0,pickup,Integer.valueOf(guideId),
                         _marketGroup,_marketId,areaIdInt,hotelIdInt,step3Fragment.txtNotes.getText().toString(), hotelChecked,0.0,0.0,0.0,true,
                         shopTime, pax_json,0, step_json,"",1,0,1);
-            requestBodyText(test.request());
-            test.enqueue(new ResponseHandler("",new ServiceCallback() {
+            requestBodyText(postCall.request());
+            postCall.enqueue(new ResponseHandler("",new ServiceCallback() {
                         public void callback() {
                             // An empty reply still calls the caller back, with an empty string, so
                             // the Send handler shows its "Unknown Error" message and hides the
@@ -409,7 +408,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
         info.STP_SHOPREF = 0;
         info.STP_STATE = 0;
         info.STP_VIEWTIME = null;
-        info.STP_ORDER = (byte) 1;
+        info.STP_ORDER = 1;
         info.STP_ADULTCOUNT = adultCount;
         info.STP_CHILDCOUNT = childCount;
         info.STP_INFANTCOUNT = infantCount;
@@ -428,11 +427,11 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
         adultCount = 0;
         childCount = 0;
         infantCount = 0;
-        tourCount = 0;
+        toodleCount = 0;
         for (int i = 0; i < paxes.size(); i++) {
             if (paxes.get(i).PAX_AGEGROUP.equals("CHD")) childCount++;
             if (paxes.get(i).PAX_AGEGROUP.equals("INF")) infantCount++;
-            if (paxes.get(i).PAX_AGEGROUP.equals("TDL")) tourCount++;
+            if (paxes.get(i).PAX_AGEGROUP.equals("TDL")) toodleCount++;
             if (paxes.get(i).PAX_AGEGROUP.equals("ADL")) adultCount++;
         }
     }
@@ -561,11 +560,11 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                 paxName = paxinfo.PAX_NAME;
                 hotelName = paxinfo.hotelname;
                 paxes.add(paxinfo);
-                final HashMap<String, String> focuskvtmp = new HashMap<>();
+                final HashMap<String, String> paxRow = new HashMap<>();
                 // The value "0" marks a hand-entered pax. The Send handler sends straight away for
                 // such a row and does no tourist lookup.
-                focuskvtmp.put("Value", "0");
-                focuskvtmp.put("Text", paxinfo.PAX_NAME);
+                paxRow.put("Value", "0");
+                paxRow.put("Text", paxinfo.PAX_NAME);
                 if (hotelFragment == null) {
                     // This assumes the fragment manager lists the hotel fragment first. The
                     // lookups for tabs 1 and 2 make the same assumption about their positions.
@@ -575,7 +574,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                     paxesKeyValues = new ArrayList<>();
                 }
 
-                paxesKeyValues.add(focuskvtmp);
+                paxesKeyValues.add(paxRow);
                 paxesAdapter =
                         new CheckableListAdapter(IndividualShopSalesNewActivity.this, paxesKeyValues, false, new String[]{"Text"});
                 if (hotelFragment.isAdded()) {
@@ -675,7 +674,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                             // Print is disabled on click, so each voucher prints once. Only a
                             // later successful send enables it again.
                             step3Fragment.btnPrintVoucher.setEnabled(false);
-                            Intent printmage = new Intent(getApplicationContext(), BtPrint4.class);
+                            Intent printIntent = new Intent(getApplicationContext(), BtPrint4.class);
 
                             String jewelleryShop="";
                             for(int i = 0;i< steps.size();i++){
@@ -686,45 +685,45 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                             // These locals shadow the count fields, so printing recounts paxes
                             // without changing what sendVoucher sends. Two adults and one child
                             // give "2 ADL 1 CHD 0 TDL 0 INF ".
-                            int infantCount=0,tourCount=0,childCount=0,adultCount=0;
+                            int infantCount=0,toodleCount=0,childCount=0,adultCount=0;
                             for (int i = 0; i < paxes.size(); i++) {
 
                                 if (paxes.get(i).PAX_AGEGROUP.equals("ADL")) adultCount++;
                                 if (paxes.get(i).PAX_AGEGROUP.equals("CHD")) childCount++;
-                                if (paxes.get(i).PAX_AGEGROUP.equals("TDL")) tourCount++;
+                                if (paxes.get(i).PAX_AGEGROUP.equals("TDL")) toodleCount++;
                                 if (paxes.get(i).PAX_AGEGROUP.equals("INF")) infantCount++;
                             }
-                            String pax = adultCount+" ADL "+childCount+" CHD "+tourCount+" TDL "+infantCount+" INF ";
+                            String pax = adultCount+" ADL "+childCount+" CHD "+toodleCount+" TDL "+infantCount+" INF ";
                             Calendar cal = Calendar.getInstance();
                             java.util.Date currentDate = cal.getTime();
 
 
-                            printmage.putExtra("ShopPhoneDummy",
+                            printIntent.putExtra("ShopPhoneDummy",
                                     PreferenceStore.getVariable(getApplicationContext(),"phonenumber"));
-                            printmage.putExtra("VoucherDummy",
+                            printIntent.putExtra("VoucherDummy",
                                     ServiceHelper.convertTurkishToLatin(voucher));
-                            printmage.putExtra("PaxDummy",
+                            printIntent.putExtra("PaxDummy",
                                     ServiceHelper.convertTurkishToLatin(pax));
-                            printmage.putExtra("PickUpDummy",
+                            printIntent.putExtra("PickUpDummy",
                                     step3Fragment.dtShopTime.getText());
-                            printmage.putExtra("OperatorDummy",
+                            printIntent.putExtra("OperatorDummy",
                                     ServiceHelper.convertTurkishToLatin(operatorName));
-                            printmage.putExtra("NameDummy",
+                            printIntent.putExtra("NameDummy",
                                     ServiceHelper.convertTurkishToLatin(paxName));
-                            printmage.putExtra("RoomDummy",
+                            printIntent.putExtra("RoomDummy",
                                     paxRoom);
                             // The hotel name is cut to 28 characters. Because the field itself is
                             // overwritten, later prints in this session keep the shortened name.
                             if(hotelName.length()>28) hotelName = ServiceHelper.convertTurkishToLatin(hotelName.substring(0,28));
-                            printmage.putExtra("HotelDummy",
+                            printIntent.putExtra("HotelDummy",
                                     ServiceHelper.convertTurkishToLatin(hotelName));
-                            printmage.putExtra("ConceptDummy","FREE");
-                            printmage.putExtra("ShopDateDummy",step3Fragment.dtShopDate.getText());
-                            printmage.putExtra("PrintDateDummy",new SimpleDateFormat("dd.MM.yyyy").format(currentDate));
-                            printmage.putExtra("JewelleryShopDummy",
+                            printIntent.putExtra("ConceptDummy","FREE");
+                            printIntent.putExtra("ShopDateDummy",step3Fragment.dtShopDate.getText());
+                            printIntent.putExtra("PrintDateDummy",new SimpleDateFormat("dd.MM.yyyy").format(currentDate));
+                            printIntent.putExtra("JewelleryShopDummy",
                                     ServiceHelper.convertTurkishToLatin(jewelleryShop)
                             );
-                            startActivity(printmage);
+                            startActivity(printIntent);
                        }
                     });
 
@@ -815,7 +814,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                                                                 // added, with PAX_BIRTHDAY left unset.
                                                                 Date date = new Date(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                                                                         .parse(tourist_.get("BirthDay").getAsString()).getTime());
-                                                                paxinfo.PAX_BIRTHDAY = new SimpleDateFormat("MM.dd.yyyy", Locale.ENGLISH).format(date).toString();
+                                                                paxinfo.PAX_BIRTHDAY = new SimpleDateFormat("MM.dd.yyyy", Locale.ENGLISH).format(date);
                                                             } catch (Exception ex) {
                                                                 ServiceHelper.messagebox(IndividualShopSalesNewActivity.this, "BirthDay data is not valid. Please inform this to system administrators");
                                                                 step3Fragment.mProgressView.setVisibility(View.GONE);
@@ -844,7 +843,7 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
                                                             paxinfo.PAX_PHONE = "";
                                                             // The checkout date is set to today's date, month
                                                             // first.
-                                                            paxinfo.PAX_CHECKOUT_DATE = new SimpleDateFormat("MM.dd.yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime()).toString();
+                                                            paxinfo.PAX_CHECKOUT_DATE = new SimpleDateFormat("MM.dd.yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime());
                                                             paxinfo.ID = 0;
                                                             paxinfo.Action = 1;
                                                             // The print fields keep the values of whichever pax
@@ -967,10 +966,10 @@ public class IndividualShopSalesNewActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestFCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 12345 is handled: when the permission is granted, the device id is
         // fetched. Other codes are ignored.
-        switch (requestFCode) {
+        switch (requestCode) {
             case 12345: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ServiceHelper.getDeviceId(getApplicationContext());
