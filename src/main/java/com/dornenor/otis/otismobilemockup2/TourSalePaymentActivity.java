@@ -104,8 +104,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
      * cut; it just runs past four digits.
      */
     private String buildPaTicketNumber(TourBooking tb, int counter) {
-        String aux = tb.TourCode + "9649352" + String.format("%02d", Integer.parseInt(tb.Paref)) + String.format("%04d", counter);
-        return aux;
+        return tb.TourCode + "9649352" + String.format("%02d", Integer.parseInt(tb.Paref)) + String.format("%04d", counter);
     }
 
     /**
