@@ -519,7 +519,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
             // This happens before the adapter is bound to the list.
             if (transferRows.get(i).get("PriceType").equals("0")) { //  automatically check every free transfer
                 transferAdapter.setCheckStatus(i, true);
-                selectedTransfer = (JsonElement) transferJSON.get(i);
+                selectedTransfer = transferJSON.get(i);
                 btnAddAnotherTransferClick(null);
             }
         }
@@ -1972,7 +1972,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
             for (int i = 0; i < transferRows.size(); i++) {
                 if (transferRows.get(i).get("PriceType").equals("0")) { //  automatically check every free transfer
                     transferAdapter.setCheckStatus(i, true);
-                    selectedTransfer = (JsonElement) transferJSON.get(i);
+                    selectedTransfer = transferJSON.get(i);
                     btnAddAnotherTransferClick(null);
                 }
             }
