@@ -1849,7 +1849,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         // buildPromotionRequest must run first: it refreshes counts, paxPlans and the promotion
         // request. When it sends nothing, refreshPrices is called below, because no promotion
         // reply will do it.
-        int debugcount=buildPromotionRequest();
+        int promotionTourCount=buildPromotionRequest();
         // The voucher and ticket counters are refreshed in the background while the panel is open.
         // Neither call waits for the other.
         fetchVoucherNo(TourSalePaymentActivity.this, getApplicationContext(), null);
@@ -1948,7 +1948,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                 super.callback();
             }
         });
-        if (debugcount==0)
+        if (promotionTourCount==0)
             refreshPrices();
         balanceEdit = (EditText) findViewById(R.id.edtBalance);
 
