@@ -291,9 +291,9 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                         {
                             returnAsJsonElement.toString();
                             String isSuccessfull = "false";
-                            String aux = "";
+                            String resultKey = "";
                             try {
-                                aux = returnAsJsonElement.getAsJsonObject().get("ResultKey").getAsString();
+                                resultKey = returnAsJsonElement.getAsJsonObject().get("ResultKey").getAsString();
                                 // The success flag is read from the field "IsSuccesful". When
                                 // ResultKey or that field is missing, the sale counts as failed.
                                 isSuccessfull = returnAsJsonElement.getAsJsonObject().get("IsSuccesful").getAsString();
@@ -311,7 +311,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                             // With DUPLICATEPAX the same request object is sent again after
                             // confirmation. It keeps its voucher numbers, and only
                             // AllowDuplicatePax changes.
-                            if (aux.equals("DUPLICATEPAX")) {
+                            if (resultKey.equals("DUPLICATEPAX")) {
                                 ServiceHelper.confirmbox(TourSalePaymentActivity.this, message+".This sale has duplicate pax. Do you want to continue ?", new ServiceCallback() {
                                     @Override
                                     public void callback() {
@@ -1555,10 +1555,10 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                 }
             }
 
-            double aux=0;
+            double paidSum=0;
             if (payments!=null)
             for (int i=0;i<payments.size();i++){
-                aux+=payments.get(i).ConvertedPaymentAmount;
+                paidSum+=payments.get(i).ConvertedPaymentAmount;
             }
             else {
                 // With no payment rows, a zero payment built from the current spinner choices is
@@ -1589,8 +1589,8 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
 
                 for (int i=0;i<payments.size();i++) {
                     double ratio=1;
-                    if (aux!=0)
-                        ratio=(tourBookings.get(vcno).TotalPrice-promotionPrices.get(vcno))/aux;
+                    if (paidSum!=0)
+                        ratio=(tourBookings.get(vcno).TotalPrice-promotionPrices.get(vcno))/paidSum;
                     boolean discounted = manualDiscount +couponAmount+promotionDiscount>0;
                     String row =(discounted?String.format("%s %10.2f %3s",payments.get(i).PaymentType, ServiceHelper.newDecimalRound(payments.get(i).ConvertedPaymentAmount*ratio), payments.get(i).ConvertedCurrency):String.format("%s %10.2f %3s",payments.get(i).PaymentType, payments.get(i).ConvertedPaymentAmount*ratio, payments.get(i).ConvertedCurrency));
                     if(ServiceHelper.getApplicationVersion(getApplicationContext()).endsWith("UAE"))
