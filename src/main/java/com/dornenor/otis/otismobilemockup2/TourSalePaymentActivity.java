@@ -324,12 +324,12 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                                 });
                                 super.callback();
                             } else {
-                                final String[] extra = new String[]{message};
+                                final String[] shownMessage = new String[]{message};
 
                                 // Success is tested case-insensitively, so "True" and "true" both
                                 // count.
                                 if( isSuccessfull.toLowerCase().equals("true"))
-                                    extra[0] += " (" + voucherNumbers + ")";
+                                    shownMessage[0] += " (" + voucherNumbers + ")";
 
                                 if ( isSuccessfull.toLowerCase().equals("true"))
                                 {
@@ -340,7 +340,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                                         printButton.setEnabled(false);}
 
                                 final String finalSuccessfull = isSuccessfull;
-                                ServiceHelper.messagebox(TourSalePaymentActivity.this, extra[0], new ServiceCallback() {
+                                ServiceHelper.messagebox(TourSalePaymentActivity.this, shownMessage[0], new ServiceCallback() {
                                     @Override
                                     public void callback() {
                                         if (finalSuccessfull.toLowerCase().equals("true")) {
@@ -377,13 +377,13 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                                             super.callback();
                                         }else {
                                             try {
-                                                extra[0] = returnAsJsonElement.getAsJsonObject().get("Message").getAsString();
+                                                shownMessage[0] = returnAsJsonElement.getAsJsonObject().get("Message").getAsString();
                                             }catch(Exception e)
                                             {
-                                                extra[0]="";
+                                                shownMessage[0]="";
                                                 e.printStackTrace();
                                             }
-                                            ServiceHelper.messagebox(TourSalePaymentActivity.this, "There is a server related error in sale .Sale is not successful."+extra[0]);
+                                            ServiceHelper.messagebox(TourSalePaymentActivity.this, "There is a server related error in sale .Sale is not successful."+shownMessage[0]);
                                         }
                                     }
                                 });
