@@ -1567,18 +1567,18 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                 if (payments==null)
                     payments = new ArrayList<Payment>();
                 try {
-                    Payment tmp = new Payment();
-                    tmp.PaymentAmount = 0;
-                    tmp.ByDesc = byDesc;
-                    tmp.ById = byId;
-                    tmp.Currency = currencyText;
-                    tmp.CurrencyId = currencyId;
-                    tmp.PaymentType = paymentType;
-                    tmp.TypeId = typeId;
-                    tmp.ConvertedCurrency = currencyText;
-                    tmp.ConvertedPaymentAmount = 0;
+                    Payment zeroPayment = new Payment();
+                    zeroPayment.PaymentAmount = 0;
+                    zeroPayment.ByDesc = byDesc;
+                    zeroPayment.ById = byId;
+                    zeroPayment.Currency = currencyText;
+                    zeroPayment.CurrencyId = currencyId;
+                    zeroPayment.PaymentType = paymentType;
+                    zeroPayment.TypeId = typeId;
+                    zeroPayment.ConvertedCurrency = currencyText;
+                    zeroPayment.ConvertedPaymentAmount = 0;
 
-                    payments.add(tmp);
+                    payments.add(zeroPayment);
                 }catch(Exception e1)
                 {
                     e1.printStackTrace();
