@@ -1403,7 +1403,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                 promotionPrices.add(i, (double) Math.round((manualDiscount+ couponAmount)*tourBookings.get(i).TotalPrice/denum*100)/100);
             }
         }
-        List<VoucherRecord> VoucherRecords = new ArrayList<VoucherRecord>();
+        List<VoucherRecord> voucherRecords = new ArrayList<VoucherRecord>();
         for (int vcno = 0; vcno < tourBookings.size(); vcno++) {
             VoucherRecord vr = new VoucherRecord();
             vr.items=new ArrayList<VoucherItem>();
@@ -1608,7 +1608,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                 }
             vr.voucherNo = tourBookings.get(vcno).VoucherNo;
             vr.amount = promotionPrices.get(vcno);
-            VoucherRecords.add(vr);
+            voucherRecords.add(vr);
             String tourBox = "TourPax ;" + "-" + ";" + adultCount + " ADL " + childCount + " CHD " +toodleCount+" TDL "+ infantCount + " INF " + ";" + tourBookings.get(vcno).TourAmount + " " + TourSaleSearchActivity.selectedCurrencyValue + "!";
 
             printIntent.putExtra("TransferBoxDummy:"+vcno, transferBox);
@@ -1646,7 +1646,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
             CacheEntry ce = new CacheEntry("excursion", tourBookings.get(vcno).VoucherNo, "", bundle);
             CacheStore.insertPost(getApplicationContext(), ce, 21600, true);
         }
-        String toprint = new Gson().toJson(VoucherRecords);
+        String toprint = new Gson().toJson(voucherRecords);
         System.out.println(toprint);
 
         startActivity(printIntent);
