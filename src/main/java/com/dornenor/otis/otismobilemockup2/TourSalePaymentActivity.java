@@ -3374,15 +3374,15 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
             infantAge1 = tb.InfantAge1;
         }
 
-        final Intent i2 = new Intent(getApplicationContext(), AddPaxActivity.class);
-        i2.putExtra("page", "tour");
-        i2.putExtra("childage2", childAge2);
-        i2.putExtra("toodleage2", toodleAge2);
-        i2.putExtra("infantage2", infantAge2);
-        i2.putExtra("childage1", childAge1);
-        i2.putExtra("toodleage1", toodleAge1);
-        i2.putExtra("infantage1", infantAge1);
-        startActivityForResult(i2,12321);
+        final Intent addPaxIntent = new Intent(getApplicationContext(), AddPaxActivity.class);
+        addPaxIntent.putExtra("page", "tour");
+        addPaxIntent.putExtra("childage2", childAge2);
+        addPaxIntent.putExtra("toodleage2", toodleAge2);
+        addPaxIntent.putExtra("infantage2", infantAge2);
+        addPaxIntent.putExtra("childage1", childAge1);
+        addPaxIntent.putExtra("toodleage1", toodleAge1);
+        addPaxIntent.putExtra("infantage1", infantAge1);
+        startActivityForResult(addPaxIntent,12321);
 
     }
     @Override
