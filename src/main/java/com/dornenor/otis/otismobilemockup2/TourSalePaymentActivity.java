@@ -2579,7 +2579,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
     // Paxes grid part
     private ListView inHouseDetailListView;
     private Spinner extraSpinner;
-    private Spinner tour2Button;
+    private Spinner transferTourSpinner;
     private Spinner tourSpinner;
     // EXTRAS grid part
     private ArrayList<HashMap<String, String>> extraRows;
@@ -2762,7 +2762,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         paymentLayout.collapse();
         notesLayout.setVisibility(View.VISIBLE);
         tourSpinner = (Spinner) findViewById(R.id.cmbTour);
-        tour2Button = (Spinner) findViewById(R.id.cmbTour2);
+        transferTourSpinner = (Spinner) findViewById(R.id.cmbTour2);
         extraSpinner = (Spinner) findViewById(R.id.cmbExtra);
         paymentBySpinner = (Spinner) findViewById(R.id.cmbPaymentBy);
         paymentCurrencySpinner = (Spinner) findViewById(R.id.cmbPaymentCurrency);
@@ -2896,7 +2896,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         });
         // Picking a tour in the second spinner fills the transfer list with that plan's transfers
         // and adds its free ones.
-        ServiceHelper.fillSpinner(getApplicationContext(), "Tour", tour2Button, jsonArray, new ServiceCallback() {
+        ServiceHelper.fillSpinner(getApplicationContext(), "Tour", transferTourSpinner, jsonArray, new ServiceCallback() {
             public void callback() {
                 if (keyReturnAsString.isEmpty() == false) {
                     final JsonArray theTransfers = TourSaleSearchActivity.transferJsonMap.get(Integer.parseInt(keyReturnAsString));
