@@ -2368,24 +2368,24 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         int pacount = firstValue;
         for (Integer planId: TourSaleSearchActivity.selectedTourMap) // split extra and transfer bookings per tour
         {
-            ArrayList<PriceBreakdown> tmpList = new ArrayList<PriceBreakdown>();
-            ArrayList<TransferPrice> tmpList2 = new ArrayList<TransferPrice>();
+            ArrayList<PriceBreakdown> planExtras = new ArrayList<PriceBreakdown>();
+            ArrayList<TransferPrice> planTransfers = new ArrayList<TransferPrice>();
 
             TourBooking tb = TourSaleSearchActivity.tourMap.get(planId);
 
             for (int j = 0; j < extraBookings.size(); j++) {
                 if (extraBookings.get(j).TourPlanId == tb.PlanId)
-                    tmpList.add(extraBookings.get(j));
+                    planExtras.add(extraBookings.get(j));
             }
             // Free rows are dropped before the plan's transfers are copied into its booking.
             removeFreeRows(tb);
 
             for (int j = 0; j < transferBookings.size(); j++) {
                 if (transferBookings.get(j).TourPlanId == tb.PlanId)
-                    tmpList2.add(transferBookings.get(j));
+                    planTransfers.add(transferBookings.get(j));
             }
-            tb.ExtraTourist = tmpList;
-            tb.TransferTourist = tmpList2;
+            tb.ExtraTourist = planExtras;
+            tb.TransferTourist = planTransfers;
             tb.extraJsonArray=null;
             tb.transferJsonArray=null;
 
