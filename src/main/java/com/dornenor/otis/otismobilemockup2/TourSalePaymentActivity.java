@@ -1954,10 +1954,10 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
 
         // The balance text is "amount currency". The part before the first space pre-fills the
         // payment amount, so "37.50 EUR" gives "37.50".
-        String decrement =balanceEdit.getText().toString();
-        if (decrement.contains(" "))
-            decrement=  decrement.split(" ")[0];
-        paymentAmountEdit.setText(decrement);
+        String balanceText =balanceEdit.getText().toString();
+        if (balanceText.contains(" "))
+            balanceText=  balanceText.split(" ")[0];
+        paymentAmountEdit.setText(balanceText);
 
         // Free transfers of every selected tour are added again each time the panel opens.
         // btnAddAnotherTransferClick replaces a row with the same TransferId, so repeating this
@@ -3277,14 +3277,14 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
 
         netTotal=ServiceHelper.newDecimalRound(netTotal-couponAmount-promotionDiscount);
 
-        String decrement = "";
+        String balanceCurrency = "";
 
         if (paymentRows != null)
             for (int i = 0; i < paymentRows.size(); i++) {
                 // The paid total sums the converted amounts of paymentRows. The balance suffix is
                 // the converted currency of the last payment row, or empty when there is none.
                 double anothervalue = Double.parseDouble(paymentRows.get(i).get("ConvertedPaymentAmount"));
-                decrement = paymentRows.get(i).get("ConvertedCurrency");
+                balanceCurrency = paymentRows.get(i).get("ConvertedCurrency");
                 int apayedcurrencyref = 0;
                 try {
                     apayedcurrencyref = Integer.parseInt(paymentRows.get(i).get("CurrencyId"));
@@ -3320,7 +3320,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         totalAmountEdit.setText(String.format("%.2f", netTotal));
         totalDiscountEdit.setText(String.format("%.2f", manualDiscount +couponAmount+promotionDiscount));
         paidEdit.setText(String.format("%.2f", paidTotal));
-        balanceEdit.setText(String.format("%.2f", balance) + " " + decrement);
+        balanceEdit.setText(String.format("%.2f", balance) + " " + balanceCurrency);
         // the sale can only be sent when the balance is (almost) zero, and only once
         if (Math.abs(balance) < 0.51 && printButton!=null && !saleDone) {
             printButton.setEnabled(true);
