@@ -1775,16 +1775,16 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                         Double payedbuyrate = 1.0;
                         Double selectedbuyrate = 1.0;
                         for (int j = 0; j < returnAsJsonArray.size(); j++) {
-                            JsonObject anobject2 = returnAsJsonArray.get(j).getAsJsonObject();
-                            int currenc = anobject2.get("CURREF").getAsInt();
+                            JsonObject rate = returnAsJsonArray.get(j).getAsJsonObject();
+                            int currencyRef = rate.get("CURREF").getAsInt();
 
-                            if (currenc == Integer.parseInt(currencyId)) {
-                                paymentCurrencyName = anobject2.get("SHORTCODE").getAsString();
-                                payedbuyrate = anobject2.get("BUYRATE").getAsDouble();
+                            if (currencyRef == Integer.parseInt(currencyId)) {
+                                paymentCurrencyName = rate.get("SHORTCODE").getAsString();
+                                payedbuyrate = rate.get("BUYRATE").getAsDouble();
                             }
-                            if (currenc == TourSaleSearchActivity.selectedCurrencyKey) {
-                                selectedCurrencyCode = anobject2.get("SHORTCODE").getAsString();
-                                selectedbuyrate = anobject2.get("BUYRATE").getAsDouble();
+                            if (currencyRef == TourSaleSearchActivity.selectedCurrencyKey) {
+                                selectedCurrencyCode = rate.get("SHORTCODE").getAsString();
+                                selectedbuyrate = rate.get("BUYRATE").getAsDouble();
                             }
                         }
 
@@ -2200,16 +2200,16 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                                         couponCurrencyId = jsonCoupon.get("CURRENCY_REF").getAsInt();
                                         couponId = jsonCoupon.get("ID").getAsInt();
                                         for (int j = 0; j < returnAsJsonArray.size(); j++) {
-                                            JsonObject anobject2 = returnAsJsonArray.get(j).getAsJsonObject();
-                                            int currenc = anobject2.get("CURREF").getAsInt();
+                                            JsonObject rate = returnAsJsonArray.get(j).getAsJsonObject();
+                                            int currencyRef = rate.get("CURREF").getAsInt();
 
-                                            if (currenc == couponCurrencyId) {
-                                                couponCurrencyName[0] = anobject2.get("SHORTCODE").getAsString();
-                                                couponBuyRate[0] = anobject2.get("BUYRATE").getAsDouble();
+                                            if (currencyRef == couponCurrencyId) {
+                                                couponCurrencyName[0] = rate.get("SHORTCODE").getAsString();
+                                                couponBuyRate[0] = rate.get("BUYRATE").getAsDouble();
                                             }
-                                            if (currenc == TourSaleSearchActivity.selectedCurrencyKey) {
-                                                selectedCurrencyCode[0] = anobject2.get("SHORTCODE").getAsString();
-                                                selectedBuyRate[0] = anobject2.get("BUYRATE").getAsDouble();
+                                            if (currencyRef == TourSaleSearchActivity.selectedCurrencyKey) {
+                                                selectedCurrencyCode[0] = rate.get("SHORTCODE").getAsString();
+                                                selectedBuyRate[0] = rate.get("BUYRATE").getAsDouble();
                                             }
                                         }
 
@@ -2678,20 +2678,20 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                             Double payedbuyrate = 1.0;
                             Double selectedbuyrate = 1.0;
                             for (int j = 0; j < returnAsJsonArray.size(); j++) {
-                                JsonObject anobject2 = returnAsJsonArray.get(j).getAsJsonObject();
-                                int currenc = anobject2.get("CURREF").getAsInt();
+                                JsonObject rate = returnAsJsonArray.get(j).getAsJsonObject();
+                                int currencyRef = rate.get("CURREF").getAsInt();
 
                                 // The convert button turns the balance from the payment currency
                                 // into the balance-spinner currency: balance × payment BUYRATE /
                                 // balance BUYRATE, e.g. 50 × 1.2 / 1.0 = 60.00. Both ids are set
                                 // when the payment panel loads its currency spinners.
-                                if (currenc == Integer.parseInt(currencyId)) {
-                                    paymentCurrencyName = anobject2.get("SHORTCODE").getAsString();
-                                    payedbuyrate = anobject2.get("BUYRATE").getAsDouble();
+                                if (currencyRef == Integer.parseInt(currencyId)) {
+                                    paymentCurrencyName = rate.get("SHORTCODE").getAsString();
+                                    payedbuyrate = rate.get("BUYRATE").getAsDouble();
                                 }
-                                if (currenc == Integer.parseInt(selectedCurrencyId)) {
-                                     anobject2.get("SHORTCODE").getAsString();
-                                     selectedbuyrate = anobject2.get("BUYRATE").getAsDouble();
+                                if (currencyRef == Integer.parseInt(selectedCurrencyId)) {
+                                     rate.get("SHORTCODE").getAsString();
+                                     selectedbuyrate = rate.get("BUYRATE").getAsDouble();
                                 }
                             }
                             ServiceHelper.messagebox(TourSalePaymentActivity.this, "Converted balance for "+balance+ " "+currencyText + " is "+ String.format("%.2f", balance * payedbuyrate / selectedbuyrate)+" "+selectedCurrencyName);
