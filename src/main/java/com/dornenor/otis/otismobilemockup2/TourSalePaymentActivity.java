@@ -2213,20 +2213,17 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                                             }
                                         }
 
-                                        String selectedCode = selectedCurrencyCode[0];
-                                        Double selectedbuyrate = selectedBuyRate[0];
-                                        Double payedbuyrate = couponBuyRate[0];
                                         // Only COUPON_STATE 1 is accepted. The coupon amount is
                                         // converted into the selected currency: AMOUNT × coupon
                                         // BUYRATE / selected BUYRATE.
                                         if (couponState == 1) {
 
                                             double amountInCouponCurrency = jsonCoupon.get("AMOUNT").getAsDouble();
-                                            couponAmount = amountInCouponCurrency * payedbuyrate / selectedbuyrate;
+                                            couponAmount = amountInCouponCurrency * couponBuyRate[0] / selectedBuyRate[0];
                                             couponCurrencySymbol = jsonCoupon.get("CUR_SYMBOL").getAsString();
                                             // The symbol shown is the selected currency's code;
                                             // the coupon's own CUR_SYMBOL is overwritten.
-                                            couponCurrencySymbol = selectedCode;
+                                            couponCurrencySymbol = selectedCurrencyCode[0];
                                         } else {
                                             ServiceHelper.messagebox(TourSalePaymentActivity.this, "Coupon is used before or invalid");
                                         }
