@@ -2489,26 +2489,26 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
 
     }
     /**
-     * ctx shows dialogs and ctx2 reads preferences and the network state. sc, when given, gets
-     * booleanvalue true on success and false on failure.
+     * dialogContext shows dialogs and appContext reads preferences and the network state.
+     * onFetched, when given, gets booleanvalue true on success and false on failure.
      */
-    public static void fetchVoucherNo(final Context ctx, final Context ctx2, final ServiceCallback sc) {
+    public static void fetchVoucherNo(final Context dialogContext, final Context appContext, final ServiceCallback onFetched) {
 
         // Voucher numbers are fetched only when online and only for versions ending in GR, UAE,
-        // TR, TN, TZ or ES. Otherwise nothing is stored and sc is not called.
-        if (ServiceHelper.checkMobileInternetConn(ctx2) == false ||
-                (ServiceHelper.getApplicationVersion(ctx2).endsWith("GR") == false && ServiceHelper.getApplicationVersion(ctx2).endsWith("UAE") == false
-                        && ServiceHelper.getApplicationVersion(ctx2).endsWith("TR") == false
-                        && ServiceHelper.getApplicationVersion(ctx2).endsWith("TN") == false
-                        && ServiceHelper.getApplicationVersion(ctx2).endsWith("TZ") == false
-                        && ServiceHelper.getApplicationVersion(ctx2).endsWith("ES") == false
+        // TR, TN, TZ or ES. Otherwise nothing is stored and onFetched is not called.
+        if (ServiceHelper.checkMobileInternetConn(appContext) == false ||
+                (ServiceHelper.getApplicationVersion(appContext).endsWith("GR") == false && ServiceHelper.getApplicationVersion(appContext).endsWith("UAE") == false
+                        && ServiceHelper.getApplicationVersion(appContext).endsWith("TR") == false
+                        && ServiceHelper.getApplicationVersion(appContext).endsWith("TN") == false
+                        && ServiceHelper.getApplicationVersion(appContext).endsWith("TZ") == false
+                        && ServiceHelper.getApplicationVersion(appContext).endsWith("ES") == false
                 )
                 )
             return;
         // The flag is set to "0" before the request, so a reply that never arrives leaves it at
         // "0".
-        PreferenceStore.setVariable(ctx2,"voucherfetched","0");
-        ServiceHelper.callWebServiceMethod(ctx2, "GetMaxGuideVoucherNumber", TourSaleSearchActivity.mybearer, new ServiceCallback() {
+        PreferenceStore.setVariable(appContext,"voucherfetched","0");
+        ServiceHelper.callWebServiceMethod(appContext, "GetMaxGuideVoucherNumber", TourSaleSearchActivity.mybearer, new ServiceCallback() {
             @Override
             public void callback() {
                 try {
@@ -2516,31 +2516,31 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                     // The server maximum is stored twice: vouchercounter moves on as vouchers are
                     // numbered, while vouchercounterori keeps the fetched value. Both appear in
                     // the log lines.
-                    PreferenceStore.setVariableInt(ctx2, "vouchercounter",i);
-                    PreferenceStore.setVariableInt(ctx2, "vouchercounterori",i);
-                    PreferenceStore.setVariable(ctx2, "voucherfetched","1");
-                    if (sc != null) {
-                        sc.booleanvalue = true;
-                        sc.callback();
+                    PreferenceStore.setVariableInt(appContext, "vouchercounter",i);
+                    PreferenceStore.setVariableInt(appContext, "vouchercounterori",i);
+                    PreferenceStore.setVariable(appContext, "voucherfetched","1");
+                    if (onFetched != null) {
+                        onFetched.booleanvalue = true;
+                        onFetched.callback();
                     }
                 }catch(Exception e)
                 {
-                    PreferenceStore.setVariable(ctx2, "voucherfetched","0");
+                    PreferenceStore.setVariable(appContext, "voucherfetched","0");
                     // On failure vouchercounterori is set to -1, which marks the fetch as failed
                     // in the log lines.
-                    PreferenceStore.setVariableInt(ctx2, "vouchercounterori",-1);
-                    ServiceHelper.messagebox(ctx, "Cannot Get Voucher Number:"+e.getMessage());
+                    PreferenceStore.setVariableInt(appContext, "vouchercounterori",-1);
+                    ServiceHelper.messagebox(dialogContext, "Cannot Get Voucher Number:"+e.getMessage());
                     e.printStackTrace();
 
-                    if (sc != null) {
-                        sc.booleanvalue = false;
-                        sc.callback();
+                    if (onFetched != null) {
+                        onFetched.booleanvalue = false;
+                        onFetched.callback();
                     }
                 }
 
                 super.callback();
             }
-        },0,PreferenceStore.getVariable(ctx2, "guideid"));
+        },0,PreferenceStore.getVariable(appContext, "guideid"));
 
     }
 
