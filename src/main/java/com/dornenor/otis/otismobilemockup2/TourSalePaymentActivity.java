@@ -3436,18 +3436,18 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         super.onActivityResult(reqCode, resultCode, data);
     }
 
-    public void fetchPortAventuraCounter(final Context ctx, final Context ctx2, final ServiceCallback sc) {
+    public void fetchPortAventuraCounter(final Context dialogContext, final Context appContext, final ServiceCallback onFetched) {
 
         // The counter is fetched only when online and only for versions ending in ES, TS or TR.
         // Otherwise the stored value is left as it is.
-        if (ServiceHelper.checkMobileInternetConn(ctx2) == false ||
-                (ServiceHelper.getApplicationVersion(ctx2).endsWith("ES") == false&& ServiceHelper.getApplicationVersion(ctx2).endsWith("TS") == false
-                        && ServiceHelper.getApplicationVersion(ctx2).endsWith("TR") == false
+        if (ServiceHelper.checkMobileInternetConn(appContext) == false ||
+                (ServiceHelper.getApplicationVersion(appContext).endsWith("ES") == false&& ServiceHelper.getApplicationVersion(appContext).endsWith("TS") == false
+                        && ServiceHelper.getApplicationVersion(appContext).endsWith("TR") == false
                 )
                 )
             return;
-        PreferenceStore.setVariable(ctx2,"portaventurafetched","0");
-        ServiceHelper.callWebServiceMethod(ctx2, "GetMaxPortAventuraTicketNumber", TourSaleSearchActivity.mybearer, new ServiceCallback() {
+        PreferenceStore.setVariable(appContext,"portaventurafetched","0");
+        ServiceHelper.callWebServiceMethod(appContext, "GetMaxPortAventuraTicketNumber", TourSaleSearchActivity.mybearer, new ServiceCallback() {
             @Override
             public void callback() {
                 try {
@@ -3455,15 +3455,15 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                     // stores the last number used, e.g. TicketNumber 500 and TicketCount 3 store
                     // 502, so the next ticket is 503.
                     int i = returnAsJsonElement.getAsJsonObject().get("TicketNumber").getAsInt()+ returnAsJsonElement.getAsJsonObject().get("TicketCount").getAsInt()-1;
-                    PreferenceStore.setVariableInt(ctx2, "portaventuracounter",i);
-                    PreferenceStore.setVariable(ctx2, "portaventurafetched","1");
-                    if (sc != null) {
-                        sc.booleanvalue = true;
-                        sc.callback();
+                    PreferenceStore.setVariableInt(appContext, "portaventuracounter",i);
+                    PreferenceStore.setVariable(appContext, "portaventurafetched","1");
+                    if (onFetched != null) {
+                        onFetched.booleanvalue = true;
+                        onFetched.callback();
                     }
                 }catch(Exception e)
                 {
-                    ServiceHelper.messagebox(ctx, "Cannot Get Aventura Number:"+e.getMessage());
+                    ServiceHelper.messagebox(dialogContext, "Cannot Get Aventura Number:"+e.getMessage());
                     // Without a counter no ticket number can be built, so any failure here closes
                     // the payment screen.
                     TourSalePaymentActivity.this.finish();
@@ -3471,7 +3471,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
 
                 super.callback();
             }
-        },0,PreferenceStore.getVariable(ctx2, "guideid"));
+        },0,PreferenceStore.getVariable(appContext, "guideid"));
 
     }
 
