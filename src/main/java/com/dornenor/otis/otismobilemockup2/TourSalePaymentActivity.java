@@ -2512,12 +2512,12 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
             @Override
             public void callback() {
                 try {
-                    int i = Integer.parseInt(returnAsJsonElement.getAsString());
+                    int maxVoucherNo = Integer.parseInt(returnAsJsonElement.getAsString());
                     // The server maximum is stored twice: vouchercounter moves on as vouchers are
                     // numbered, while vouchercounterori keeps the fetched value. Both appear in
                     // the log lines.
-                    PreferenceStore.setVariableInt(appContext, "vouchercounter",i);
-                    PreferenceStore.setVariableInt(appContext, "vouchercounterori",i);
+                    PreferenceStore.setVariableInt(appContext, "vouchercounter",maxVoucherNo);
+                    PreferenceStore.setVariableInt(appContext, "vouchercounterori",maxVoucherNo);
                     PreferenceStore.setVariable(appContext, "voucherfetched","1");
                     if (onFetched != null) {
                         onFetched.booleanvalue = true;
@@ -3454,8 +3454,8 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                     // The server reports the first number and size of the last ticket block. This
                     // stores the last number used, e.g. TicketNumber 500 and TicketCount 3 store
                     // 502, so the next ticket is 503.
-                    int i = returnAsJsonElement.getAsJsonObject().get("TicketNumber").getAsInt()+ returnAsJsonElement.getAsJsonObject().get("TicketCount").getAsInt()-1;
-                    PreferenceStore.setVariableInt(appContext, "portaventuracounter",i);
+                    int lastTicketNumber = returnAsJsonElement.getAsJsonObject().get("TicketNumber").getAsInt()+ returnAsJsonElement.getAsJsonObject().get("TicketCount").getAsInt()-1;
+                    PreferenceStore.setVariableInt(appContext, "portaventuracounter",lastTicketNumber);
                     PreferenceStore.setVariable(appContext, "portaventurafetched","1");
                     if (onFetched != null) {
                         onFetched.booleanvalue = true;
