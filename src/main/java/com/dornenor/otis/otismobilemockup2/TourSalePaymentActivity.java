@@ -2003,25 +2003,25 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
      * promotion is selected.
      */
     private int buildPromotionRequest() {
-        int checkin1count=0;
-        int checkin2count=0;
-        int checkin3count=0;
-        int checkin4count=0;
+        int adultPaxCount=0;
+        int childPaxCount=0;
+        int toodlePaxCount=0;
+        int infantPaxCount=0;
         if (paxList!=null) {
             for (int j=0;j<paxList.size();j++)
             {
                 String pax1AgeGroup=paxList.get(j).get("PAX_AGEGROUP").toString();
                 if (pax1AgeGroup.equals("ADL")) {
-                     checkin1count++;
+                     adultPaxCount++;
                 }
                 if (pax1AgeGroup.equals("CHD")) {
-                    checkin2count++;
+                    childPaxCount++;
                 }
                 if (pax1AgeGroup.equals("TDL")) {
-                    checkin3count++;
+                    toodlePaxCount++;
                 }
                 if (pax1AgeGroup.equals("INF")) {
-                    checkin4count++;
+                    infantPaxCount++;
                 }
             }
         }
@@ -2032,7 +2032,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
 
         TextView txt = (TextView) findViewById(R.id.txtSummary);
         if (txt!=null)
-           txt.setText(summary + " " + checkin1count + "ADL "+checkin2count+"CHD "+checkin3count+"TDL "+checkin4count+"INF ");
+           txt.setText(summary + " " + adultPaxCount + "ADL "+childPaxCount+"CHD "+toodlePaxCount+"TDL "+infantPaxCount+"INF ");
         PromotionBooking pb = new PromotionBooking();
         pb.PromotionDiscount = 0;
         try {
