@@ -2051,10 +2051,10 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
             paxPlans.clear();
 
         for(Integer i:TourSaleSearchActivity.selectedTourMap) {
-            double pax1TotalAmount = 0;
-            double pax2TotalAmount = 0;
-            double pax3TotalAmount = 0;
-            double pax4TotalAmount = 0;
+            double adultAmount = 0;
+            double childAmount = 0;
+            double toodleAmount = 0;
+            double infantAmount = 0;
             TourBooking tb = TourSaleSearchActivity.tourMap.get(i);
 
             // every row of an extra carries that extra's price, so each extra is counted once
@@ -2086,19 +2086,19 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                 String agegroup = paxList.get(j).get("PAX_AGEGROUP");
                 String pax1AgeGroup=ServiceHelper.calculateBirthday(tb,paxList.get(j).get("PAX_BIRTHDAY"),false,true);
                 if (pax1AgeGroup.equals("ADL")) {
-                    pax1TotalAmount += tb.AdultPrice;
+                    adultAmount += tb.AdultPrice;
                     adultCount++;
                 }
                 if (pax1AgeGroup.equals("CHD")) {
-                    pax2TotalAmount += tb.ChildPrice;
+                    childAmount += tb.ChildPrice;
                     childCount++;
                 }
                 if (pax1AgeGroup.equals("TDL")) {
-                    pax3TotalAmount += tb.ToodlePrice;
+                    toodleAmount += tb.ToodlePrice;
                     toodleCount++;
                 }
                 if (pax1AgeGroup.equals("INF")) {
-                    pax4TotalAmount += tb.InfantPrice;
+                    infantAmount += tb.InfantPrice;
                     infantCount++;
                 }
                 PaxPlan paxplan = new PaxPlan();
@@ -2119,10 +2119,10 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
             tb.ToodleCount=toodleCount;
             tb.InfantCount=infantCount;
 
-            tb.AdultAmount=pax1TotalAmount;
-            tb.ChildAmount=pax2TotalAmount;
-            tb.ToodleAmount=pax3TotalAmount;
-            tb.InfantAmount=pax4TotalAmount;
+            tb.AdultAmount=adultAmount;
+            tb.ChildAmount=childAmount;
+            tb.ToodleAmount=toodleAmount;
+            tb.InfantAmount=infantAmount;
 
             // Only per-person tours take their total from the pax amounts. Other price types keep
             // the TotalPrice set by refreshPrices.
@@ -2137,15 +2137,15 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                 ts.Chd=childCount;
                 ts.Inf=infantCount;
                 ts.Tdl=toodleCount;
-                ts.AdultAmount=pax1TotalAmount;
-                ts.ChildAmount=pax2TotalAmount;
-                ts.InfantAmount=pax4TotalAmount;
-                ts.ToodleAmount=pax3TotalAmount;
-                ts.PaxTotalAmount=pax1TotalAmount+pax2TotalAmount+pax4TotalAmount+pax3TotalAmount;
+                ts.AdultAmount=adultAmount;
+                ts.ChildAmount=childAmount;
+                ts.InfantAmount=infantAmount;
+                ts.ToodleAmount=toodleAmount;
+                ts.PaxTotalAmount=adultAmount+childAmount+infantAmount+toodleAmount;
                 ts.PriceType=tb.PriceType;
                 ts.PromotionDiscount=0;
                 ts.TotalAmount=ts.PaxTotalAmount+extraAmount+transferAmount;
-                ts.TourAmount=pax1TotalAmount+pax2TotalAmount+pax4TotalAmount+pax3TotalAmount;
+                ts.TourAmount=adultAmount+childAmount+infantAmount+toodleAmount;
                 ts.TourDate=tb.TourDate;
                 ts.TourId=tb.TourId;
                 ts.PlanId=tb.PlanId;
