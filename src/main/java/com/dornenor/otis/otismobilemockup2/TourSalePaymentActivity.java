@@ -2010,17 +2010,17 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         if (paxList!=null) {
             for (int j=0;j<paxList.size();j++)
             {
-                String pax1AgeGroup=paxList.get(j).get("PAX_AGEGROUP").toString();
-                if (pax1AgeGroup.equals("ADL")) {
+                String ageGroup=paxList.get(j).get("PAX_AGEGROUP").toString();
+                if (ageGroup.equals("ADL")) {
                      adultPaxCount++;
                 }
-                if (pax1AgeGroup.equals("CHD")) {
+                if (ageGroup.equals("CHD")) {
                     childPaxCount++;
                 }
-                if (pax1AgeGroup.equals("TDL")) {
+                if (ageGroup.equals("TDL")) {
                     toodlePaxCount++;
                 }
-                if (pax1AgeGroup.equals("INF")) {
+                if (ageGroup.equals("INF")) {
                     infantPaxCount++;
                 }
             }
@@ -2084,27 +2084,27 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
             if (paxList!=null)
             for (int j=0;j<paxList.size();j++) {
                 String agegroup = paxList.get(j).get("PAX_AGEGROUP");
-                String pax1AgeGroup=ServiceHelper.calculateBirthday(tb,paxList.get(j).get("PAX_BIRTHDAY"),false,true);
-                if (pax1AgeGroup.equals("ADL")) {
+                String tourAgeGroup=ServiceHelper.calculateBirthday(tb,paxList.get(j).get("PAX_BIRTHDAY"),false,true);
+                if (tourAgeGroup.equals("ADL")) {
                     adultAmount += tb.AdultPrice;
                     adultCount++;
                 }
-                if (pax1AgeGroup.equals("CHD")) {
+                if (tourAgeGroup.equals("CHD")) {
                     childAmount += tb.ChildPrice;
                     childCount++;
                 }
-                if (pax1AgeGroup.equals("TDL")) {
+                if (tourAgeGroup.equals("TDL")) {
                     toodleAmount += tb.ToodlePrice;
                     toodleCount++;
                 }
-                if (pax1AgeGroup.equals("INF")) {
+                if (tourAgeGroup.equals("INF")) {
                     infantAmount += tb.InfantPrice;
                     infantCount++;
                 }
                 PaxPlan paxplan = new PaxPlan();
                 paxplan.ID = paxList.get(j).get("ID").toString();
                 paxplan.PlanId= tb.PlanId;
-                paxplan.AgeGroup=pax1AgeGroup;
+                paxplan.AgeGroup=tourAgeGroup;
                 try {
                     paxplan.Gender = paxList.get(j).get("PAX_GENDER");
                 }catch(Exception e)
