@@ -2027,8 +2027,8 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         }
 
         String summary="";
-        for(Integer ij:TourSaleSearchActivity.selectedTourMap)
-            summary+=TourSaleSearchActivity.tourMap.get(ij).TourName +",";
+        for(Integer planId:TourSaleSearchActivity.selectedTourMap)
+            summary+=TourSaleSearchActivity.tourMap.get(planId).TourName +",";
 
         TextView txt = (TextView) findViewById(R.id.txtSummary);
         if (txt!=null)
@@ -2050,12 +2050,12 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         if (paxPlans!=null)
             paxPlans.clear();
 
-        for(Integer i:TourSaleSearchActivity.selectedTourMap) {
+        for(Integer planId:TourSaleSearchActivity.selectedTourMap) {
             double adultAmount = 0;
             double childAmount = 0;
             double toodleAmount = 0;
             double infantAmount = 0;
-            TourBooking tb = TourSaleSearchActivity.tourMap.get(i);
+            TourBooking tb = TourSaleSearchActivity.tourMap.get(planId);
 
             // every row of an extra carries that extra's price, so each extra is counted once
             double extraAmount =0;
@@ -2810,9 +2810,9 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         extraObjects.clear();
         // Extras from all selected tours are joined in selectedTourMap order. A clicked extra row
         // (position - 1) indexes this joined array.
-        for (Integer ij : TourSaleSearchActivity.selectedTourMap) {
+        for (Integer planId : TourSaleSearchActivity.selectedTourMap) {
 
-            TourBooking tb = TourSaleSearchActivity.tourMap.get(ij);
+            TourBooking tb = TourSaleSearchActivity.tourMap.get(planId);
             if (tb == null)
                 continue;
             if (tb.extraJsonArray != null && !tb.extraJsonArray.isJsonNull()) {
@@ -2940,12 +2940,12 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         totalAmount = 0.0;
         // Set pax summary price
         if (paxList != null) {
-            for (Integer ij : TourSaleSearchActivity.selectedTourMap) {
+            for (Integer planId : TourSaleSearchActivity.selectedTourMap) {
                 // Each tour's TotalPrice and TourAmount are reset to its own pax price here. The
                 // extra and transfer loops below add onto TotalPrice, so they must run after this
                 // one.
                 subtotal = 0.0;
-                TourBooking tb = TourSaleSearchActivity.tourMap.get(ij);
+                TourBooking tb = TourSaleSearchActivity.tourMap.get(planId);
 
                 for (int i = 0; i < paxList.size(); i++) {
                     String paxAgeGroup = paxList.get(i).get("PAX_AGEGROUP");
@@ -3360,8 +3360,8 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         double toodleAge1=0;
         double infantAge1=0;
         // The age limits passed to AddPaxActivity come from the last selected tour.
-        for (Integer ij : TourSaleSearchActivity.selectedTourMap) {
-            TourBooking tb = TourSaleSearchActivity.tourMap.get(ij);
+        for (Integer planId : TourSaleSearchActivity.selectedTourMap) {
+            TourBooking tb = TourSaleSearchActivity.tourMap.get(planId);
             childAge2 = tb.ChildAge2;
             toodleAge2 = tb.ToodleAge2;
             infantAge2 = tb.InfantAge2;
