@@ -2976,8 +2976,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                         int infantCountInPlan = 0;
 
                         for (int extraindex = 0; extraindex < paxList.size(); extraindex++) {
-                            String paxAgeGroup2 = paxList.get(extraindex).get("PAX_AGEGROUP").toString();
-                            String ageGroup2 = paxAgeGroup2;
+                            String ageGroup2 = paxList.get(extraindex).get("PAX_AGEGROUP").toString();
                             if (ageGroup2.equals("ADL"))
                                 adultCountInPlan++;
                             if (ageGroup2.equals("CHD"))
@@ -3101,8 +3100,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                     int infantCountInPlan = 0;
 
                     for (int extraindex = 0; extraindex < paxList.size(); extraindex++) {
-                        String paxAgeGroup = paxList.get(extraindex).get("PAX_AGEGROUP").toString();
-                        String ageGroup2 = paxAgeGroup;
+                        String ageGroup2 = paxList.get(extraindex).get("PAX_AGEGROUP").toString();
                         if (ageGroup2.equals("ADL"))
                             adultCountInPlan++;
                         if (ageGroup2.equals("CHD"))
@@ -3208,8 +3206,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                     int infantCountInPlan = 0;
 
                     for (int extraindex = 0; extraindex < paxList.size(); extraindex++) {
-                        String paxAgeGroup = paxList.get(extraindex).get("PAX_AGEGROUP").toString();
-                        String ageGroup2 = paxAgeGroup;
+                        String ageGroup2 = paxList.get(extraindex).get("PAX_AGEGROUP").toString();
                         if (ageGroup2.equals("ADL"))
                             adultCountInPlan++;
                         if (ageGroup2.equals("CHD"))
