@@ -3277,7 +3277,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
             for (int i = 0; i < paymentRows.size(); i++) {
                 // The paid total sums the converted amounts of paymentRows. The balance suffix is
                 // the converted currency of the last payment row, or empty when there is none.
-                double anothervalue = Double.parseDouble(paymentRows.get(i).get("ConvertedPaymentAmount"));
+                double paidAmount = Double.parseDouble(paymentRows.get(i).get("ConvertedPaymentAmount"));
                 balanceCurrency = paymentRows.get(i).get("ConvertedCurrency");
                 int apayedcurrencyref = 0;
                 try {
@@ -3295,7 +3295,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                     boolean[] ratematch = new boolean[1];
                     ratematch[0] = false;
                 }
-                paidTotal += anothervalue;
+                paidTotal += paidAmount;
 
             }
 
