@@ -788,12 +788,12 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                     choosenPaxCount = 1;
                 int paxCountInPlan = exba.MinPax;
                 double planPrice = exba.MinPrice;
-                // checkit reduces to MinPax × Count: the number of paxes the plan price covers. A
+                // coveredPax reduces to MinPax × Count: the number of paxes the plan price covers. A
                 // Count below 1 is treated as 1. With MinPax 0 or less, the plan price is charged
                 // Count times and no per-pax price is added.
-                int checkit = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
+                int coveredPax = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
 
-                if (checkit <= 0) {
+                if (coveredPax <= 0) {
                     extraTotal += choosenPaxCount * planPrice;
 
                     addExtraPrice(exba.ExtraId, choosenPaxCount * planPrice);
@@ -816,7 +816,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                             infantCountInPlan++;
                     }
                     // paxes covered by the plan price are taken from adults first, then children, toddlers and infants
-                    int dif = adultCountInPlan - checkit;
+                    int dif = adultCountInPlan - coveredPax;
                     int difch = 0;
                     if (dif < 0) {
                         difch = -dif;
@@ -1101,9 +1101,9 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                         // This is the same plan-price rule as for extras: MinPax × Count paxes are
                         // covered by MinPrice × Count. Only paxes beyond that pay their age-group
                         // price, taken off adults first.
-                        int checkit = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
+                        int coveredPax = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
 
-                        if (checkit <= 0) {
+                        if (coveredPax <= 0) {
                             transferTotal += choosenPaxCount * planPrice;
 
                         } else {
@@ -1124,7 +1124,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                                 if (ageGroup.equals("INF"))
                                     infantCountInPlan++;
                             }
-                            int dif = adultCountInPlan - checkit;
+                            int dif = adultCountInPlan - coveredPax;
                             int difch = 0;
                             if (dif < 0) {
                                 difch = -dif;
@@ -2964,9 +2964,9 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                         // stored PAX_AGEGROUP, not from calculateBirthday as in the per-person
                         // branch. The break after this block means the pax loop runs only once for
                         // this price type.
-                        int checkit = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
+                        int coveredPax = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
 
-                        if (checkit <= 0) {
+                        if (coveredPax <= 0) {
                             subtotal = 1 * planPrice;
                             break;
                         }
@@ -2986,7 +2986,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                             if (ageGroup2.equals("INF"))
                                 infantCountInPlan++;
                         }
-                        int dif = adultCountInPlan - checkit;
+                        int dif = adultCountInPlan - coveredPax;
                         int difch = 0;
                         if (dif < 0) {
                             difch = -dif;
@@ -3087,9 +3087,9 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                     int choosenPaxCount = 1;
                     int paxCountInPlan = exba.MinPax;
                     double planPrice = exba.MinPrice;
-                    int checkit = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
+                    int coveredPax = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
 
-                    if (checkit <= 0) {
+                    if (coveredPax <= 0) {
                         subtotal += 1 * planPrice;
                         tb.TotalPrice += 1 * planPrice;
                         continue;
@@ -3110,7 +3110,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                         if (ageGroup2.equals("INF"))
                             infantCountInPlan++;
                     }
-                    int dif = adultCountInPlan - checkit;
+                    int dif = adultCountInPlan - coveredPax;
                     int difch = 0;
                     if (dif < 0) {
                         difch = -dif;
@@ -3193,9 +3193,9 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                     int choosenPaxCount = 1;
                     int paxCountInPlan = exba.MinPax;
                     double planPrice = exba.MinPrice;
-                    int checkit = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
+                    int coveredPax = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
 
-                    if (checkit <= 0) {
+                    if (coveredPax <= 0) {
                         subtotal += 1 * planPrice;
                         tb.TotalPrice += 1 * planPrice;
                         continue;
@@ -3216,7 +3216,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                         if (ageGroup2.equals("INF"))
                             infantCountInPlan++;
                     }
-                    int dif = adultCountInPlan - checkit;
+                    int dif = adultCountInPlan - coveredPax;
                     int difch = 0;
                     if (dif < 0) {
                         difch = -dif;
