@@ -1431,8 +1431,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                 printIntent.putExtra("NameDummy:"+vcno, paxes.get(0).PAX_NAME);
                 printIntent.putExtra("RoomDummy:"+vcno, paxes.get(0).PAX_ROOM);
             }
-            String hotelstr = TourSaleSearchActivity.selectedHotelValue;
-            printIntent.putExtra("HotelDummy:"+vcno, hotelstr);
+            printIntent.putExtra("HotelDummy:"+vcno, TourSaleSearchActivity.selectedHotelValue);
             if (paxes.size() > 0) {
                 printIntent.putExtra("OperatorDummy:"+vcno, paxes.get(0).PAX_OPRNAME);
                 printIntent.putExtra("ResnoDummy:"+vcno, paxes.get(0).PAX_RESNO);
