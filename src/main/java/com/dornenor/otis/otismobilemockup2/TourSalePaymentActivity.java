@@ -1919,8 +1919,8 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         // the first adult is the default payer
         if (paxList != null)
             for (int j = 0; j < paxList.size(); j++) {
-                String ags = paxList.get(j).get("PAX_AGEGROUP");
-                if (ags.equals("ADL")) {
+                String ageGroup = paxList.get(j).get("PAX_AGEGROUP");
+                if (ageGroup.equals("ADL")) {
                     pckID = paxList.get(j).get("ID");
                     pckName = paxList.get(j).get("PAX_NAME");
                     break;
