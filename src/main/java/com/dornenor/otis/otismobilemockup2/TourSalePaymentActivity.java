@@ -104,8 +104,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
      * cut; it just runs past four digits.
      */
     private String buildPaTicketNumber(TourBooking tb, int counter) {
-        String aux = tb.TourCode + "9649352" + String.format("%02d", Integer.parseInt(tb.Paref)) + String.format("%04d", counter);
-        return aux;
+        return tb.TourCode + "9649352" + String.format("%02d", Integer.parseInt(tb.Paref)) + String.format("%04d", counter);
     }
 
     /**
@@ -292,9 +291,9 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                         {
                             returnAsJsonElement.toString();
                             String isSuccessfull = "false";
-                            String aux = "";
+                            String resultKey = "";
                             try {
-                                aux = returnAsJsonElement.getAsJsonObject().get("ResultKey").getAsString();
+                                resultKey = returnAsJsonElement.getAsJsonObject().get("ResultKey").getAsString();
                                 // The success flag is read from the field "IsSuccesful". When
                                 // ResultKey or that field is missing, the sale counts as failed.
                                 isSuccessfull = returnAsJsonElement.getAsJsonObject().get("IsSuccesful").getAsString();
@@ -312,7 +311,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                             // With DUPLICATEPAX the same request object is sent again after
                             // confirmation. It keeps its voucher numbers, and only
                             // AllowDuplicatePax changes.
-                            if (aux.equals("DUPLICATEPAX")) {
+                            if (resultKey.equals("DUPLICATEPAX")) {
                                 ServiceHelper.confirmbox(TourSalePaymentActivity.this, message+".This sale has duplicate pax. Do you want to continue ?", new ServiceCallback() {
                                     @Override
                                     public void callback() {
@@ -325,12 +324,12 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                                 });
                                 super.callback();
                             } else {
-                                final String[] extra = new String[]{message};
+                                final String[] shownMessage = new String[]{message};
 
                                 // Success is tested case-insensitively, so "True" and "true" both
                                 // count.
                                 if( isSuccessfull.toLowerCase().equals("true"))
-                                    extra[0] += " (" + voucherNumbers + ")";
+                                    shownMessage[0] += " (" + voucherNumbers + ")";
 
                                 if ( isSuccessfull.toLowerCase().equals("true"))
                                 {
@@ -341,7 +340,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                                         printButton.setEnabled(false);}
 
                                 final String finalSuccessfull = isSuccessfull;
-                                ServiceHelper.messagebox(TourSalePaymentActivity.this, extra[0], new ServiceCallback() {
+                                ServiceHelper.messagebox(TourSalePaymentActivity.this, shownMessage[0], new ServiceCallback() {
                                     @Override
                                     public void callback() {
                                         if (finalSuccessfull.toLowerCase().equals("true")) {
@@ -378,13 +377,13 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                                             super.callback();
                                         }else {
                                             try {
-                                                extra[0] = returnAsJsonElement.getAsJsonObject().get("Message").getAsString();
+                                                shownMessage[0] = returnAsJsonElement.getAsJsonObject().get("Message").getAsString();
                                             }catch(Exception e)
                                             {
-                                                extra[0]="";
+                                                shownMessage[0]="";
                                                 e.printStackTrace();
                                             }
-                                            ServiceHelper.messagebox(TourSalePaymentActivity.this, "There is a server related error in sale .Sale is not successful."+extra[0]);
+                                            ServiceHelper.messagebox(TourSalePaymentActivity.this, "There is a server related error in sale .Sale is not successful."+shownMessage[0]);
                                         }
                                     }
                                 });
@@ -520,7 +519,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
             // This happens before the adapter is bound to the list.
             if (transferRows.get(i).get("PriceType").equals("0")) { //  automatically check every free transfer
                 transferAdapter.setCheckStatus(i, true);
-                selectedTransfer = (JsonElement) transferJSON.get(i);
+                selectedTransfer = transferJSON.get(i);
                 btnAddAnotherTransferClick(null);
             }
         }
@@ -789,12 +788,12 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                     choosenPaxCount = 1;
                 int paxCountInPlan = exba.MinPax;
                 double planPrice = exba.MinPrice;
-                // checkit reduces to MinPax × Count: the number of paxes the plan price covers. A
+                // coveredPax reduces to MinPax × Count: the number of paxes the plan price covers. A
                 // Count below 1 is treated as 1. With MinPax 0 or less, the plan price is charged
                 // Count times and no per-pax price is added.
-                int checkit = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
+                int coveredPax = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
 
-                if (checkit <= 0) {
+                if (coveredPax <= 0) {
                     extraTotal += choosenPaxCount * planPrice;
 
                     addExtraPrice(exba.ExtraId, choosenPaxCount * planPrice);
@@ -817,7 +816,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                             infantCountInPlan++;
                     }
                     // paxes covered by the plan price are taken from adults first, then children, toddlers and infants
-                    int dif = adultCountInPlan - checkit;
+                    int dif = adultCountInPlan - coveredPax;
                     int difch = 0;
                     if (dif < 0) {
                         difch = -dif;
@@ -1102,9 +1101,9 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                         // This is the same plan-price rule as for extras: MinPax × Count paxes are
                         // covered by MinPrice × Count. Only paxes beyond that pay their age-group
                         // price, taken off adults first.
-                        int checkit = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
+                        int coveredPax = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
 
-                        if (checkit <= 0) {
+                        if (coveredPax <= 0) {
                             transferTotal += choosenPaxCount * planPrice;
 
                         } else {
@@ -1125,7 +1124,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                                 if (ageGroup.equals("INF"))
                                     infantCountInPlan++;
                             }
-                            int dif = adultCountInPlan - checkit;
+                            int dif = adultCountInPlan - coveredPax;
                             int difch = 0;
                             if (dif < 0) {
                                 difch = -dif;
@@ -1404,7 +1403,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                 promotionPrices.add(i, (double) Math.round((manualDiscount+ couponAmount)*tourBookings.get(i).TotalPrice/denum*100)/100);
             }
         }
-        List<VoucherRecord> VoucherRecords = new ArrayList<VoucherRecord>();
+        List<VoucherRecord> voucherRecords = new ArrayList<VoucherRecord>();
         for (int vcno = 0; vcno < tourBookings.size(); vcno++) {
             VoucherRecord vr = new VoucherRecord();
             vr.items=new ArrayList<VoucherItem>();
@@ -1432,8 +1431,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                 printIntent.putExtra("NameDummy:"+vcno, paxes.get(0).PAX_NAME);
                 printIntent.putExtra("RoomDummy:"+vcno, paxes.get(0).PAX_ROOM);
             }
-            String hotelstr = TourSaleSearchActivity.selectedHotelValue;
-            printIntent.putExtra("HotelDummy:"+vcno, hotelstr);
+            printIntent.putExtra("HotelDummy:"+vcno, TourSaleSearchActivity.selectedHotelValue);
             if (paxes.size() > 0) {
                 printIntent.putExtra("OperatorDummy:"+vcno, paxes.get(0).PAX_OPRNAME);
                 printIntent.putExtra("ResnoDummy:"+vcno, paxes.get(0).PAX_RESNO);
@@ -1556,10 +1554,10 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                 }
             }
 
-            double aux=0;
+            double paidSum=0;
             if (payments!=null)
             for (int i=0;i<payments.size();i++){
-                aux+=payments.get(i).ConvertedPaymentAmount;
+                paidSum+=payments.get(i).ConvertedPaymentAmount;
             }
             else {
                 // With no payment rows, a zero payment built from the current spinner choices is
@@ -1568,18 +1566,18 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                 if (payments==null)
                     payments = new ArrayList<Payment>();
                 try {
-                    Payment tmp = new Payment();
-                    tmp.PaymentAmount = 0;
-                    tmp.ByDesc = byDesc;
-                    tmp.ById = byId;
-                    tmp.Currency = currencyText;
-                    tmp.CurrencyId = currencyId;
-                    tmp.PaymentType = paymentType;
-                    tmp.TypeId = typeId;
-                    tmp.ConvertedCurrency = currencyText;
-                    tmp.ConvertedPaymentAmount = 0;
+                    Payment zeroPayment = new Payment();
+                    zeroPayment.PaymentAmount = 0;
+                    zeroPayment.ByDesc = byDesc;
+                    zeroPayment.ById = byId;
+                    zeroPayment.Currency = currencyText;
+                    zeroPayment.CurrencyId = currencyId;
+                    zeroPayment.PaymentType = paymentType;
+                    zeroPayment.TypeId = typeId;
+                    zeroPayment.ConvertedCurrency = currencyText;
+                    zeroPayment.ConvertedPaymentAmount = 0;
 
-                    payments.add(tmp);
+                    payments.add(zeroPayment);
                 }catch(Exception e1)
                 {
                     e1.printStackTrace();
@@ -1590,8 +1588,8 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
 
                 for (int i=0;i<payments.size();i++) {
                     double ratio=1;
-                    if (aux!=0)
-                        ratio=(tourBookings.get(vcno).TotalPrice-promotionPrices.get(vcno))/aux;
+                    if (paidSum!=0)
+                        ratio=(tourBookings.get(vcno).TotalPrice-promotionPrices.get(vcno))/paidSum;
                     boolean discounted = manualDiscount +couponAmount+promotionDiscount>0;
                     String row =(discounted?String.format("%s %10.2f %3s",payments.get(i).PaymentType, ServiceHelper.newDecimalRound(payments.get(i).ConvertedPaymentAmount*ratio), payments.get(i).ConvertedCurrency):String.format("%s %10.2f %3s",payments.get(i).PaymentType, payments.get(i).ConvertedPaymentAmount*ratio, payments.get(i).ConvertedCurrency));
                     if(ServiceHelper.getApplicationVersion(getApplicationContext()).endsWith("UAE"))
@@ -1609,7 +1607,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                 }
             vr.voucherNo = tourBookings.get(vcno).VoucherNo;
             vr.amount = promotionPrices.get(vcno);
-            VoucherRecords.add(vr);
+            voucherRecords.add(vr);
             String tourBox = "TourPax ;" + "-" + ";" + adultCount + " ADL " + childCount + " CHD " +toodleCount+" TDL "+ infantCount + " INF " + ";" + tourBookings.get(vcno).TourAmount + " " + TourSaleSearchActivity.selectedCurrencyValue + "!";
 
             printIntent.putExtra("TransferBoxDummy:"+vcno, transferBox);
@@ -1647,7 +1645,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
             CacheEntry ce = new CacheEntry("excursion", tourBookings.get(vcno).VoucherNo, "", bundle);
             CacheStore.insertPost(getApplicationContext(), ce, 21600, true);
         }
-        String toprint = new Gson().toJson(VoucherRecords);
+        String toprint = new Gson().toJson(voucherRecords);
         System.out.println(toprint);
 
         startActivity(printIntent);
@@ -1776,16 +1774,16 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                         Double payedbuyrate = 1.0;
                         Double selectedbuyrate = 1.0;
                         for (int j = 0; j < returnAsJsonArray.size(); j++) {
-                            JsonObject anobject2 = returnAsJsonArray.get(j).getAsJsonObject();
-                            int currenc = anobject2.get("CURREF").getAsInt();
+                            JsonObject rate = returnAsJsonArray.get(j).getAsJsonObject();
+                            int currencyRef = rate.get("CURREF").getAsInt();
 
-                            if (currenc == Integer.parseInt(currencyId)) {
-                                paymentCurrencyName = anobject2.get("SHORTCODE").getAsString();
-                                payedbuyrate = anobject2.get("BUYRATE").getAsDouble();
+                            if (currencyRef == Integer.parseInt(currencyId)) {
+                                paymentCurrencyName = rate.get("SHORTCODE").getAsString();
+                                payedbuyrate = rate.get("BUYRATE").getAsDouble();
                             }
-                            if (currenc == TourSaleSearchActivity.selectedCurrencyKey) {
-                                selectedCurrencyCode = anobject2.get("SHORTCODE").getAsString();
-                                selectedbuyrate = anobject2.get("BUYRATE").getAsDouble();
+                            if (currencyRef == TourSaleSearchActivity.selectedCurrencyKey) {
+                                selectedCurrencyCode = rate.get("SHORTCODE").getAsString();
+                                selectedbuyrate = rate.get("BUYRATE").getAsDouble();
                             }
                         }
 
@@ -1850,7 +1848,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         // buildPromotionRequest must run first: it refreshes counts, paxPlans and the promotion
         // request. When it sends nothing, refreshPrices is called below, because no promotion
         // reply will do it.
-        int debugcount=buildPromotionRequest();
+        int promotionTourCount=buildPromotionRequest();
         // The voucher and ticket counters are refreshed in the background while the panel is open.
         // Neither call waits for the other.
         fetchVoucherNo(TourSalePaymentActivity.this, getApplicationContext(), null);
@@ -1921,8 +1919,8 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         // the first adult is the default payer
         if (paxList != null)
             for (int j = 0; j < paxList.size(); j++) {
-                String ags = paxList.get(j).get("PAX_AGEGROUP");
-                if (ags.equals("ADL")) {
+                String ageGroup = paxList.get(j).get("PAX_AGEGROUP");
+                if (ageGroup.equals("ADL")) {
                     pckID = paxList.get(j).get("ID");
                     pckName = paxList.get(j).get("PAX_NAME");
                     break;
@@ -1949,16 +1947,16 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                 super.callback();
             }
         });
-        if (debugcount==0)
+        if (promotionTourCount==0)
             refreshPrices();
         balanceEdit = (EditText) findViewById(R.id.edtBalance);
 
         // The balance text is "amount currency". The part before the first space pre-fills the
         // payment amount, so "37.50 EUR" gives "37.50".
-        String decrement =balanceEdit.getText().toString();
-        if (decrement.contains(" "))
-            decrement=  decrement.split(" ")[0];
-        paymentAmountEdit.setText(decrement);
+        String balanceText =balanceEdit.getText().toString();
+        if (balanceText.contains(" "))
+            balanceText=  balanceText.split(" ")[0];
+        paymentAmountEdit.setText(balanceText);
 
         // Free transfers of every selected tour are added again each time the panel opens.
         // btnAddAnotherTransferClick replaces a row with the same TransferId, so repeating this
@@ -1973,7 +1971,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
             for (int i = 0; i < transferRows.size(); i++) {
                 if (transferRows.get(i).get("PriceType").equals("0")) { //  automatically check every free transfer
                     transferAdapter.setCheckStatus(i, true);
-                    selectedTransfer = (JsonElement) transferJSON.get(i);
+                    selectedTransfer = transferJSON.get(i);
                     btnAddAnotherTransferClick(null);
                 }
             }
@@ -2004,36 +2002,36 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
      * promotion is selected.
      */
     private int buildPromotionRequest() {
-        int checkin1count=0;
-        int checkin2count=0;
-        int checkin3count=0;
-        int checkin4count=0;
+        int adultPaxCount=0;
+        int childPaxCount=0;
+        int toodlePaxCount=0;
+        int infantPaxCount=0;
         if (paxList!=null) {
             for (int j=0;j<paxList.size();j++)
             {
-                String pax1AgeGroup=paxList.get(j).get("PAX_AGEGROUP").toString();
-                if (pax1AgeGroup.equals("ADL")) {
-                     checkin1count++;
+                String ageGroup=paxList.get(j).get("PAX_AGEGROUP").toString();
+                if (ageGroup.equals("ADL")) {
+                     adultPaxCount++;
                 }
-                if (pax1AgeGroup.equals("CHD")) {
-                    checkin2count++;
+                if (ageGroup.equals("CHD")) {
+                    childPaxCount++;
                 }
-                if (pax1AgeGroup.equals("TDL")) {
-                    checkin3count++;
+                if (ageGroup.equals("TDL")) {
+                    toodlePaxCount++;
                 }
-                if (pax1AgeGroup.equals("INF")) {
-                    checkin4count++;
+                if (ageGroup.equals("INF")) {
+                    infantPaxCount++;
                 }
             }
         }
 
         String summary="";
-        for(Integer ij:TourSaleSearchActivity.selectedTourMap)
-            summary+=TourSaleSearchActivity.tourMap.get(ij).TourName +",";
+        for(Integer planId:TourSaleSearchActivity.selectedTourMap)
+            summary+=TourSaleSearchActivity.tourMap.get(planId).TourName +",";
 
         TextView txt = (TextView) findViewById(R.id.txtSummary);
         if (txt!=null)
-           txt.setText(summary + " " + checkin1count + "ADL "+checkin2count+"CHD "+checkin3count+"TDL "+checkin4count+"INF ");
+           txt.setText(summary + " " + adultPaxCount + "ADL "+childPaxCount+"CHD "+toodlePaxCount+"TDL "+infantPaxCount+"INF ");
         PromotionBooking pb = new PromotionBooking();
         pb.PromotionDiscount = 0;
         try {
@@ -2051,12 +2049,12 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         if (paxPlans!=null)
             paxPlans.clear();
 
-        for(Integer i:TourSaleSearchActivity.selectedTourMap) {
-            double pax1TotalAmount = 0;
-            double pax2TotalAmount = 0;
-            double pax3TotalAmount = 0;
-            double pax4TotalAmount = 0;
-            TourBooking tb = TourSaleSearchActivity.tourMap.get(i);
+        for(Integer planId:TourSaleSearchActivity.selectedTourMap) {
+            double adultAmount = 0;
+            double childAmount = 0;
+            double toodleAmount = 0;
+            double infantAmount = 0;
+            TourBooking tb = TourSaleSearchActivity.tourMap.get(planId);
 
             // every row of an extra carries that extra's price, so each extra is counted once
             double extraAmount =0;
@@ -2085,27 +2083,27 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
             if (paxList!=null)
             for (int j=0;j<paxList.size();j++) {
                 String agegroup = paxList.get(j).get("PAX_AGEGROUP");
-                String pax1AgeGroup=ServiceHelper.calculateBirthday(tb,paxList.get(j).get("PAX_BIRTHDAY"),false,true);
-                if (pax1AgeGroup.equals("ADL")) {
-                    pax1TotalAmount += tb.AdultPrice;
+                String tourAgeGroup=ServiceHelper.calculateBirthday(tb,paxList.get(j).get("PAX_BIRTHDAY"),false,true);
+                if (tourAgeGroup.equals("ADL")) {
+                    adultAmount += tb.AdultPrice;
                     adultCount++;
                 }
-                if (pax1AgeGroup.equals("CHD")) {
-                    pax2TotalAmount += tb.ChildPrice;
+                if (tourAgeGroup.equals("CHD")) {
+                    childAmount += tb.ChildPrice;
                     childCount++;
                 }
-                if (pax1AgeGroup.equals("TDL")) {
-                    pax3TotalAmount += tb.ToodlePrice;
+                if (tourAgeGroup.equals("TDL")) {
+                    toodleAmount += tb.ToodlePrice;
                     toodleCount++;
                 }
-                if (pax1AgeGroup.equals("INF")) {
-                    pax4TotalAmount += tb.InfantPrice;
+                if (tourAgeGroup.equals("INF")) {
+                    infantAmount += tb.InfantPrice;
                     infantCount++;
                 }
                 PaxPlan paxplan = new PaxPlan();
                 paxplan.ID = paxList.get(j).get("ID").toString();
                 paxplan.PlanId= tb.PlanId;
-                paxplan.AgeGroup=pax1AgeGroup;
+                paxplan.AgeGroup=tourAgeGroup;
                 try {
                     paxplan.Gender = paxList.get(j).get("PAX_GENDER");
                 }catch(Exception e)
@@ -2120,10 +2118,10 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
             tb.ToodleCount=toodleCount;
             tb.InfantCount=infantCount;
 
-            tb.AdultAmount=pax1TotalAmount;
-            tb.ChildAmount=pax2TotalAmount;
-            tb.ToodleAmount=pax3TotalAmount;
-            tb.InfantAmount=pax4TotalAmount;
+            tb.AdultAmount=adultAmount;
+            tb.ChildAmount=childAmount;
+            tb.ToodleAmount=toodleAmount;
+            tb.InfantAmount=infantAmount;
 
             // Only per-person tours take their total from the pax amounts. Other price types keep
             // the TotalPrice set by refreshPrices.
@@ -2138,15 +2136,15 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                 ts.Chd=childCount;
                 ts.Inf=infantCount;
                 ts.Tdl=toodleCount;
-                ts.AdultAmount=pax1TotalAmount;
-                ts.ChildAmount=pax2TotalAmount;
-                ts.InfantAmount=pax4TotalAmount;
-                ts.ToodleAmount=pax3TotalAmount;
-                ts.PaxTotalAmount=pax1TotalAmount+pax2TotalAmount+pax4TotalAmount+pax3TotalAmount;
+                ts.AdultAmount=adultAmount;
+                ts.ChildAmount=childAmount;
+                ts.InfantAmount=infantAmount;
+                ts.ToodleAmount=toodleAmount;
+                ts.PaxTotalAmount=adultAmount+childAmount+infantAmount+toodleAmount;
                 ts.PriceType=tb.PriceType;
                 ts.PromotionDiscount=0;
                 ts.TotalAmount=ts.PaxTotalAmount+extraAmount+transferAmount;
-                ts.TourAmount=pax1TotalAmount+pax2TotalAmount+pax4TotalAmount+pax3TotalAmount;
+                ts.TourAmount=adultAmount+childAmount+infantAmount+toodleAmount;
                 ts.TourDate=tb.TourDate;
                 ts.TourId=tb.TourId;
                 ts.PlanId=tb.PlanId;
@@ -2201,33 +2199,30 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                                         couponCurrencyId = jsonCoupon.get("CURRENCY_REF").getAsInt();
                                         couponId = jsonCoupon.get("ID").getAsInt();
                                         for (int j = 0; j < returnAsJsonArray.size(); j++) {
-                                            JsonObject anobject2 = returnAsJsonArray.get(j).getAsJsonObject();
-                                            int currenc = anobject2.get("CURREF").getAsInt();
+                                            JsonObject rate = returnAsJsonArray.get(j).getAsJsonObject();
+                                            int currencyRef = rate.get("CURREF").getAsInt();
 
-                                            if (currenc == couponCurrencyId) {
-                                                couponCurrencyName[0] = anobject2.get("SHORTCODE").getAsString();
-                                                couponBuyRate[0] = anobject2.get("BUYRATE").getAsDouble();
+                                            if (currencyRef == couponCurrencyId) {
+                                                couponCurrencyName[0] = rate.get("SHORTCODE").getAsString();
+                                                couponBuyRate[0] = rate.get("BUYRATE").getAsDouble();
                                             }
-                                            if (currenc == TourSaleSearchActivity.selectedCurrencyKey) {
-                                                selectedCurrencyCode[0] = anobject2.get("SHORTCODE").getAsString();
-                                                selectedBuyRate[0] = anobject2.get("BUYRATE").getAsDouble();
+                                            if (currencyRef == TourSaleSearchActivity.selectedCurrencyKey) {
+                                                selectedCurrencyCode[0] = rate.get("SHORTCODE").getAsString();
+                                                selectedBuyRate[0] = rate.get("BUYRATE").getAsDouble();
                                             }
                                         }
 
-                                        String selectedCode = selectedCurrencyCode[0];
-                                        Double selectedbuyrate = selectedBuyRate[0];
-                                        Double payedbuyrate = couponBuyRate[0];
                                         // Only COUPON_STATE 1 is accepted. The coupon amount is
                                         // converted into the selected currency: AMOUNT × coupon
                                         // BUYRATE / selected BUYRATE.
                                         if (couponState == 1) {
 
                                             double amountInCouponCurrency = jsonCoupon.get("AMOUNT").getAsDouble();
-                                            couponAmount = amountInCouponCurrency * payedbuyrate / selectedbuyrate;
+                                            couponAmount = amountInCouponCurrency * couponBuyRate[0] / selectedBuyRate[0];
                                             couponCurrencySymbol = jsonCoupon.get("CUR_SYMBOL").getAsString();
                                             // The symbol shown is the selected currency's code;
                                             // the coupon's own CUR_SYMBOL is overwritten.
-                                            couponCurrencySymbol = selectedCode;
+                                            couponCurrencySymbol = selectedCurrencyCode[0];
                                         } else {
                                             ServiceHelper.messagebox(TourSalePaymentActivity.this, "Coupon is used before or invalid");
                                         }
@@ -2369,24 +2364,24 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         int pacount = firstValue;
         for (Integer planId: TourSaleSearchActivity.selectedTourMap) // split extra and transfer bookings per tour
         {
-            ArrayList<PriceBreakdown> tmpList = new ArrayList<PriceBreakdown>();
-            ArrayList<TransferPrice> tmpList2 = new ArrayList<TransferPrice>();
+            ArrayList<PriceBreakdown> planExtras = new ArrayList<PriceBreakdown>();
+            ArrayList<TransferPrice> planTransfers = new ArrayList<TransferPrice>();
 
             TourBooking tb = TourSaleSearchActivity.tourMap.get(planId);
 
             for (int j = 0; j < extraBookings.size(); j++) {
                 if (extraBookings.get(j).TourPlanId == tb.PlanId)
-                    tmpList.add(extraBookings.get(j));
+                    planExtras.add(extraBookings.get(j));
             }
             // Free rows are dropped before the plan's transfers are copied into its booking.
             removeFreeRows(tb);
 
             for (int j = 0; j < transferBookings.size(); j++) {
                 if (transferBookings.get(j).TourPlanId == tb.PlanId)
-                    tmpList2.add(transferBookings.get(j));
+                    planTransfers.add(transferBookings.get(j));
             }
-            tb.ExtraTourist = tmpList;
-            tb.TransferTourist = tmpList2;
+            tb.ExtraTourist = planExtras;
+            tb.TransferTourist = planTransfers;
             tb.extraJsonArray=null;
             tb.transferJsonArray=null;
 
@@ -2493,58 +2488,58 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
 
     }
     /**
-     * ctx shows dialogs and ctx2 reads preferences and the network state. sc, when given, gets
-     * booleanvalue true on success and false on failure.
+     * dialogContext shows dialogs and appContext reads preferences and the network state.
+     * onFetched, when given, gets booleanvalue true on success and false on failure.
      */
-    public static void fetchVoucherNo(final Context ctx, final Context ctx2, final ServiceCallback sc) {
+    public static void fetchVoucherNo(final Context dialogContext, final Context appContext, final ServiceCallback onFetched) {
 
         // Voucher numbers are fetched only when online and only for versions ending in GR, UAE,
-        // TR, TN, TZ or ES. Otherwise nothing is stored and sc is not called.
-        if (ServiceHelper.checkMobileInternetConn(ctx2) == false ||
-                (ServiceHelper.getApplicationVersion(ctx2).endsWith("GR") == false && ServiceHelper.getApplicationVersion(ctx2).endsWith("UAE") == false
-                        && ServiceHelper.getApplicationVersion(ctx2).endsWith("TR") == false
-                        && ServiceHelper.getApplicationVersion(ctx2).endsWith("TN") == false
-                        && ServiceHelper.getApplicationVersion(ctx2).endsWith("TZ") == false
-                        && ServiceHelper.getApplicationVersion(ctx2).endsWith("ES") == false
+        // TR, TN, TZ or ES. Otherwise nothing is stored and onFetched is not called.
+        if (ServiceHelper.checkMobileInternetConn(appContext) == false ||
+                (ServiceHelper.getApplicationVersion(appContext).endsWith("GR") == false && ServiceHelper.getApplicationVersion(appContext).endsWith("UAE") == false
+                        && ServiceHelper.getApplicationVersion(appContext).endsWith("TR") == false
+                        && ServiceHelper.getApplicationVersion(appContext).endsWith("TN") == false
+                        && ServiceHelper.getApplicationVersion(appContext).endsWith("TZ") == false
+                        && ServiceHelper.getApplicationVersion(appContext).endsWith("ES") == false
                 )
                 )
             return;
         // The flag is set to "0" before the request, so a reply that never arrives leaves it at
         // "0".
-        PreferenceStore.setVariable(ctx2,"voucherfetched","0");
-        ServiceHelper.callWebServiceMethod(ctx2, "GetMaxGuideVoucherNumber", TourSaleSearchActivity.mybearer, new ServiceCallback() {
+        PreferenceStore.setVariable(appContext,"voucherfetched","0");
+        ServiceHelper.callWebServiceMethod(appContext, "GetMaxGuideVoucherNumber", TourSaleSearchActivity.mybearer, new ServiceCallback() {
             @Override
             public void callback() {
                 try {
-                    int i = Integer.parseInt(returnAsJsonElement.getAsString());
+                    int maxVoucherNo = Integer.parseInt(returnAsJsonElement.getAsString());
                     // The server maximum is stored twice: vouchercounter moves on as vouchers are
                     // numbered, while vouchercounterori keeps the fetched value. Both appear in
                     // the log lines.
-                    PreferenceStore.setVariableInt(ctx2, "vouchercounter",i);
-                    PreferenceStore.setVariableInt(ctx2, "vouchercounterori",i);
-                    PreferenceStore.setVariable(ctx2, "voucherfetched","1");
-                    if (sc != null) {
-                        sc.booleanvalue = true;
-                        sc.callback();
+                    PreferenceStore.setVariableInt(appContext, "vouchercounter",maxVoucherNo);
+                    PreferenceStore.setVariableInt(appContext, "vouchercounterori",maxVoucherNo);
+                    PreferenceStore.setVariable(appContext, "voucherfetched","1");
+                    if (onFetched != null) {
+                        onFetched.booleanvalue = true;
+                        onFetched.callback();
                     }
                 }catch(Exception e)
                 {
-                    PreferenceStore.setVariable(ctx2, "voucherfetched","0");
+                    PreferenceStore.setVariable(appContext, "voucherfetched","0");
                     // On failure vouchercounterori is set to -1, which marks the fetch as failed
                     // in the log lines.
-                    PreferenceStore.setVariableInt(ctx2, "vouchercounterori",-1);
-                    ServiceHelper.messagebox(ctx, "Cannot Get Voucher Number:"+e.getMessage());
+                    PreferenceStore.setVariableInt(appContext, "vouchercounterori",-1);
+                    ServiceHelper.messagebox(dialogContext, "Cannot Get Voucher Number:"+e.getMessage());
                     e.printStackTrace();
 
-                    if (sc != null) {
-                        sc.booleanvalue = false;
-                        sc.callback();
+                    if (onFetched != null) {
+                        onFetched.booleanvalue = false;
+                        onFetched.callback();
                     }
                 }
 
                 super.callback();
             }
-        },0,PreferenceStore.getVariable(ctx2, "guideid"));
+        },0,PreferenceStore.getVariable(appContext, "guideid"));
 
     }
 
@@ -2580,7 +2575,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
     // Paxes grid part
     private ListView inHouseDetailListView;
     private Spinner extraSpinner;
-    private Spinner tour2Button;
+    private Spinner transferTourSpinner;
     private Spinner tourSpinner;
     // EXTRAS grid part
     private ArrayList<HashMap<String, String>> extraRows;
@@ -2679,20 +2674,20 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                             Double payedbuyrate = 1.0;
                             Double selectedbuyrate = 1.0;
                             for (int j = 0; j < returnAsJsonArray.size(); j++) {
-                                JsonObject anobject2 = returnAsJsonArray.get(j).getAsJsonObject();
-                                int currenc = anobject2.get("CURREF").getAsInt();
+                                JsonObject rate = returnAsJsonArray.get(j).getAsJsonObject();
+                                int currencyRef = rate.get("CURREF").getAsInt();
 
                                 // The convert button turns the balance from the payment currency
                                 // into the balance-spinner currency: balance × payment BUYRATE /
                                 // balance BUYRATE, e.g. 50 × 1.2 / 1.0 = 60.00. Both ids are set
                                 // when the payment panel loads its currency spinners.
-                                if (currenc == Integer.parseInt(currencyId)) {
-                                    paymentCurrencyName = anobject2.get("SHORTCODE").getAsString();
-                                    payedbuyrate = anobject2.get("BUYRATE").getAsDouble();
+                                if (currencyRef == Integer.parseInt(currencyId)) {
+                                    paymentCurrencyName = rate.get("SHORTCODE").getAsString();
+                                    payedbuyrate = rate.get("BUYRATE").getAsDouble();
                                 }
-                                if (currenc == Integer.parseInt(selectedCurrencyId)) {
-                                     anobject2.get("SHORTCODE").getAsString();
-                                     selectedbuyrate = anobject2.get("BUYRATE").getAsDouble();
+                                if (currencyRef == Integer.parseInt(selectedCurrencyId)) {
+                                     rate.get("SHORTCODE").getAsString();
+                                     selectedbuyrate = rate.get("BUYRATE").getAsDouble();
                                 }
                             }
                             ServiceHelper.messagebox(TourSalePaymentActivity.this, "Converted balance for "+balance+ " "+currencyText + " is "+ String.format("%.2f", balance * payedbuyrate / selectedbuyrate)+" "+selectedCurrencyName);
@@ -2763,7 +2758,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         paymentLayout.collapse();
         notesLayout.setVisibility(View.VISIBLE);
         tourSpinner = (Spinner) findViewById(R.id.cmbTour);
-        tour2Button = (Spinner) findViewById(R.id.cmbTour2);
+        transferTourSpinner = (Spinner) findViewById(R.id.cmbTour2);
         extraSpinner = (Spinner) findViewById(R.id.cmbExtra);
         paymentBySpinner = (Spinner) findViewById(R.id.cmbPaymentBy);
         paymentCurrencySpinner = (Spinner) findViewById(R.id.cmbPaymentCurrency);
@@ -2814,9 +2809,9 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         extraObjects.clear();
         // Extras from all selected tours are joined in selectedTourMap order. A clicked extra row
         // (position - 1) indexes this joined array.
-        for (Integer ij : TourSaleSearchActivity.selectedTourMap) {
+        for (Integer planId : TourSaleSearchActivity.selectedTourMap) {
 
-            TourBooking tb = TourSaleSearchActivity.tourMap.get(ij);
+            TourBooking tb = TourSaleSearchActivity.tourMap.get(planId);
             if (tb == null)
                 continue;
             if (tb.extraJsonArray != null && !tb.extraJsonArray.isJsonNull()) {
@@ -2897,7 +2892,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         });
         // Picking a tour in the second spinner fills the transfer list with that plan's transfers
         // and adds its free ones.
-        ServiceHelper.fillSpinner(getApplicationContext(), "Tour", tour2Button, jsonArray, new ServiceCallback() {
+        ServiceHelper.fillSpinner(getApplicationContext(), "Tour", transferTourSpinner, jsonArray, new ServiceCallback() {
             public void callback() {
                 if (keyReturnAsString.isEmpty() == false) {
                     final JsonArray theTransfers = TourSaleSearchActivity.transferJsonMap.get(Integer.parseInt(keyReturnAsString));
@@ -2944,12 +2939,12 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         totalAmount = 0.0;
         // Set pax summary price
         if (paxList != null) {
-            for (Integer ij : TourSaleSearchActivity.selectedTourMap) {
+            for (Integer planId : TourSaleSearchActivity.selectedTourMap) {
                 // Each tour's TotalPrice and TourAmount are reset to its own pax price here. The
                 // extra and transfer loops below add onto TotalPrice, so they must run after this
                 // one.
                 subtotal = 0.0;
-                TourBooking tb = TourSaleSearchActivity.tourMap.get(ij);
+                TourBooking tb = TourSaleSearchActivity.tourMap.get(planId);
 
                 for (int i = 0; i < paxList.size(); i++) {
                     String paxAgeGroup = paxList.get(i).get("PAX_AGEGROUP");
@@ -2968,9 +2963,9 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                         // stored PAX_AGEGROUP, not from calculateBirthday as in the per-person
                         // branch. The break after this block means the pax loop runs only once for
                         // this price type.
-                        int checkit = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
+                        int coveredPax = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
 
-                        if (checkit <= 0) {
+                        if (coveredPax <= 0) {
                             subtotal = 1 * planPrice;
                             break;
                         }
@@ -2980,8 +2975,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                         int infantCountInPlan = 0;
 
                         for (int extraindex = 0; extraindex < paxList.size(); extraindex++) {
-                            String paxAgeGroup2 = paxList.get(extraindex).get("PAX_AGEGROUP").toString();
-                            String ageGroup2 = paxAgeGroup2;
+                            String ageGroup2 = paxList.get(extraindex).get("PAX_AGEGROUP").toString();
                             if (ageGroup2.equals("ADL"))
                                 adultCountInPlan++;
                             if (ageGroup2.equals("CHD"))
@@ -2991,7 +2985,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                             if (ageGroup2.equals("INF"))
                                 infantCountInPlan++;
                         }
-                        int dif = adultCountInPlan - checkit;
+                        int dif = adultCountInPlan - coveredPax;
                         int difch = 0;
                         if (dif < 0) {
                             difch = -dif;
@@ -3092,9 +3086,9 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                     int choosenPaxCount = 1;
                     int paxCountInPlan = exba.MinPax;
                     double planPrice = exba.MinPrice;
-                    int checkit = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
+                    int coveredPax = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
 
-                    if (checkit <= 0) {
+                    if (coveredPax <= 0) {
                         subtotal += 1 * planPrice;
                         tb.TotalPrice += 1 * planPrice;
                         continue;
@@ -3105,8 +3099,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                     int infantCountInPlan = 0;
 
                     for (int extraindex = 0; extraindex < paxList.size(); extraindex++) {
-                        String paxAgeGroup = paxList.get(extraindex).get("PAX_AGEGROUP").toString();
-                        String ageGroup2 = paxAgeGroup;
+                        String ageGroup2 = paxList.get(extraindex).get("PAX_AGEGROUP").toString();
                         if (ageGroup2.equals("ADL"))
                             adultCountInPlan++;
                         if (ageGroup2.equals("CHD"))
@@ -3116,7 +3109,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                         if (ageGroup2.equals("INF"))
                             infantCountInPlan++;
                     }
-                    int dif = adultCountInPlan - checkit;
+                    int dif = adultCountInPlan - coveredPax;
                     int difch = 0;
                     if (dif < 0) {
                         difch = -dif;
@@ -3199,9 +3192,9 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                     int choosenPaxCount = 1;
                     int paxCountInPlan = exba.MinPax;
                     double planPrice = exba.MinPrice;
-                    int checkit = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
+                    int coveredPax = maxPaxCount - ((maxPaxCount - (paxCountInPlan * choosenPaxCount)));
 
-                    if (checkit <= 0) {
+                    if (coveredPax <= 0) {
                         subtotal += 1 * planPrice;
                         tb.TotalPrice += 1 * planPrice;
                         continue;
@@ -3212,8 +3205,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                     int infantCountInPlan = 0;
 
                     for (int extraindex = 0; extraindex < paxList.size(); extraindex++) {
-                        String paxAgeGroup = paxList.get(extraindex).get("PAX_AGEGROUP").toString();
-                        String ageGroup2 = paxAgeGroup;
+                        String ageGroup2 = paxList.get(extraindex).get("PAX_AGEGROUP").toString();
                         if (ageGroup2.equals("ADL"))
                             adultCountInPlan++;
                         if (ageGroup2.equals("CHD"))
@@ -3223,7 +3215,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                         if (ageGroup2.equals("INF"))
                             infantCountInPlan++;
                     }
-                    int dif = adultCountInPlan - checkit;
+                    int dif = adultCountInPlan - coveredPax;
                     int difch = 0;
                     if (dif < 0) {
                         difch = -dif;
@@ -3278,14 +3270,14 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
 
         netTotal=ServiceHelper.newDecimalRound(netTotal-couponAmount-promotionDiscount);
 
-        String decrement = "";
+        String balanceCurrency = "";
 
         if (paymentRows != null)
             for (int i = 0; i < paymentRows.size(); i++) {
                 // The paid total sums the converted amounts of paymentRows. The balance suffix is
                 // the converted currency of the last payment row, or empty when there is none.
-                double anothervalue = Double.parseDouble(paymentRows.get(i).get("ConvertedPaymentAmount"));
-                decrement = paymentRows.get(i).get("ConvertedCurrency");
+                double paidAmount = Double.parseDouble(paymentRows.get(i).get("ConvertedPaymentAmount"));
+                balanceCurrency = paymentRows.get(i).get("ConvertedCurrency");
                 int apayedcurrencyref = 0;
                 try {
                     apayedcurrencyref = Integer.parseInt(paymentRows.get(i).get("CurrencyId"));
@@ -3302,7 +3294,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                     boolean[] ratematch = new boolean[1];
                     ratematch[0] = false;
                 }
-                paidTotal += anothervalue;
+                paidTotal += paidAmount;
 
             }
 
@@ -3321,7 +3313,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         totalAmountEdit.setText(String.format("%.2f", netTotal));
         totalDiscountEdit.setText(String.format("%.2f", manualDiscount +couponAmount+promotionDiscount));
         paidEdit.setText(String.format("%.2f", paidTotal));
-        balanceEdit.setText(String.format("%.2f", balance) + " " + decrement);
+        balanceEdit.setText(String.format("%.2f", balance) + " " + balanceCurrency);
         // the sale can only be sent when the balance is (almost) zero, and only once
         if (Math.abs(balance) < 0.51 && printButton!=null && !saleDone) {
             printButton.setEnabled(true);
@@ -3364,8 +3356,8 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         double toodleAge1=0;
         double infantAge1=0;
         // The age limits passed to AddPaxActivity come from the last selected tour.
-        for (Integer ij : TourSaleSearchActivity.selectedTourMap) {
-            TourBooking tb = TourSaleSearchActivity.tourMap.get(ij);
+        for (Integer planId : TourSaleSearchActivity.selectedTourMap) {
+            TourBooking tb = TourSaleSearchActivity.tourMap.get(planId);
             childAge2 = tb.ChildAge2;
             toodleAge2 = tb.ToodleAge2;
             infantAge2 = tb.InfantAge2;
@@ -3375,15 +3367,15 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
             infantAge1 = tb.InfantAge1;
         }
 
-        final Intent i2 = new Intent(getApplicationContext(), AddPaxActivity.class);
-        i2.putExtra("page", "tour");
-        i2.putExtra("childage2", childAge2);
-        i2.putExtra("toodleage2", toodleAge2);
-        i2.putExtra("infantage2", infantAge2);
-        i2.putExtra("childage1", childAge1);
-        i2.putExtra("toodleage1", toodleAge1);
-        i2.putExtra("infantage1", infantAge1);
-        startActivityForResult(i2,12321);
+        final Intent addPaxIntent = new Intent(getApplicationContext(), AddPaxActivity.class);
+        addPaxIntent.putExtra("page", "tour");
+        addPaxIntent.putExtra("childage2", childAge2);
+        addPaxIntent.putExtra("toodleage2", toodleAge2);
+        addPaxIntent.putExtra("infantage2", infantAge2);
+        addPaxIntent.putExtra("childage1", childAge1);
+        addPaxIntent.putExtra("toodleage1", toodleAge1);
+        addPaxIntent.putExtra("infantage1", infantAge1);
+        startActivityForResult(addPaxIntent,12321);
 
     }
     @Override
@@ -3440,34 +3432,34 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         super.onActivityResult(reqCode, resultCode, data);
     }
 
-    public void fetchPortAventuraCounter(final Context ctx, final Context ctx2, final ServiceCallback sc) {
+    public void fetchPortAventuraCounter(final Context dialogContext, final Context appContext, final ServiceCallback onFetched) {
 
         // The counter is fetched only when online and only for versions ending in ES, TS or TR.
         // Otherwise the stored value is left as it is.
-        if (ServiceHelper.checkMobileInternetConn(ctx2) == false ||
-                (ServiceHelper.getApplicationVersion(ctx2).endsWith("ES") == false&& ServiceHelper.getApplicationVersion(ctx2).endsWith("TS") == false
-                        && ServiceHelper.getApplicationVersion(ctx2).endsWith("TR") == false
+        if (ServiceHelper.checkMobileInternetConn(appContext) == false ||
+                (ServiceHelper.getApplicationVersion(appContext).endsWith("ES") == false&& ServiceHelper.getApplicationVersion(appContext).endsWith("TS") == false
+                        && ServiceHelper.getApplicationVersion(appContext).endsWith("TR") == false
                 )
                 )
             return;
-        PreferenceStore.setVariable(ctx2,"portaventurafetched","0");
-        ServiceHelper.callWebServiceMethod(ctx2, "GetMaxPortAventuraTicketNumber", TourSaleSearchActivity.mybearer, new ServiceCallback() {
+        PreferenceStore.setVariable(appContext,"portaventurafetched","0");
+        ServiceHelper.callWebServiceMethod(appContext, "GetMaxPortAventuraTicketNumber", TourSaleSearchActivity.mybearer, new ServiceCallback() {
             @Override
             public void callback() {
                 try {
                     // The server reports the first number and size of the last ticket block. This
                     // stores the last number used, e.g. TicketNumber 500 and TicketCount 3 store
                     // 502, so the next ticket is 503.
-                    int i = returnAsJsonElement.getAsJsonObject().get("TicketNumber").getAsInt()+ returnAsJsonElement.getAsJsonObject().get("TicketCount").getAsInt()-1;
-                    PreferenceStore.setVariableInt(ctx2, "portaventuracounter",i);
-                    PreferenceStore.setVariable(ctx2, "portaventurafetched","1");
-                    if (sc != null) {
-                        sc.booleanvalue = true;
-                        sc.callback();
+                    int lastTicketNumber = returnAsJsonElement.getAsJsonObject().get("TicketNumber").getAsInt()+ returnAsJsonElement.getAsJsonObject().get("TicketCount").getAsInt()-1;
+                    PreferenceStore.setVariableInt(appContext, "portaventuracounter",lastTicketNumber);
+                    PreferenceStore.setVariable(appContext, "portaventurafetched","1");
+                    if (onFetched != null) {
+                        onFetched.booleanvalue = true;
+                        onFetched.callback();
                     }
                 }catch(Exception e)
                 {
-                    ServiceHelper.messagebox(ctx, "Cannot Get Aventura Number:"+e.getMessage());
+                    ServiceHelper.messagebox(dialogContext, "Cannot Get Aventura Number:"+e.getMessage());
                     // Without a counter no ticket number can be built, so any failure here closes
                     // the payment screen.
                     TourSalePaymentActivity.this.finish();
@@ -3475,7 +3467,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
 
                 super.callback();
             }
-        },0,PreferenceStore.getVariable(ctx2, "guideid"));
+        },0,PreferenceStore.getVariable(appContext, "guideid"));
 
     }
 
