@@ -131,7 +131,7 @@ public class MyDutiesActivity extends AppCompatActivity {
                         public void onClickItem(String header, int position) {
                             // Rows grouped under the tapped header. Position indexes into this
                             // list, not into dutyMaps.
-                            final ArrayList<HashMap<String, String>> list = (ArrayList) adapter.getHeadermaps().get(header);
+                            final ArrayList<HashMap<String, String>> list = adapter.getHeadermaps().get(header);
 
                             // Negative positions are ignored.
                             if (position >= 0) {
@@ -202,7 +202,7 @@ public class MyDutiesActivity extends AppCompatActivity {
                         @Override
                         public void onLongClickItem(String header, final int position) {
                             if (position >= 0) {
-                                final ArrayList<HashMap<String, String>> list = (ArrayList) adapter.getHeadermaps().get(header);
+                                final ArrayList<HashMap<String, String>> list = adapter.getHeadermaps().get(header);
 
                                 // ids stays "" when the row has no Ids key.
                                 String ids = "";

@@ -113,8 +113,8 @@ public class MyDutiesDetailActivity extends AppCompatActivity {
                                         // Rows without a HotelId ignore a normal click.
                                         if (hm.containsKey("HotelId"))
                                         {
-                                            HotelId = (String) list.get(position).get("HotelId");
-                                            String PlanId = (String) list.get(position).get("Id");
+                                            HotelId = list.get(position).get("HotelId");
+                                            String PlanId = list.get(position).get("Id");
 
                                             Intent intent2 = new Intent(getBaseContext(), MyDutiesPaxesActivity.class);
                                             intent2.putExtra("planId", PlanId);
@@ -162,8 +162,8 @@ public class MyDutiesDetailActivity extends AppCompatActivity {
                                         HashMap<String, String> hm = list.get(position);
                                         if (hm.containsKey("HotelId"))
                                         {
-                                            HotelId = (String) list.get(position).get("HotelId");
-                                            String PlanId = (String) list.get(position).get("Id");
+                                            HotelId = list.get(position).get("HotelId");
+                                            String PlanId = list.get(position).get("Id");
 
                                             Intent intent2 = new Intent(getBaseContext(), MyDutiesPaxesActivity.class);
                                             intent2.putExtra("planId", PlanId);
@@ -208,7 +208,7 @@ public class MyDutiesDetailActivity extends AppCompatActivity {
                                     if (position >= 0) {
                                         // The pax screen is opened with an empty hotelId, since
                                         // these rows are not tied to a hotel.
-                                        String PlanId = (String) list.get(position).get("Id");
+                                        String PlanId = list.get(position).get("Id");
 
                                         Intent intent2 = new Intent(getBaseContext(), MyDutiesPaxesActivity.class);
                                         intent2.putExtra("planId", PlanId);
@@ -249,8 +249,8 @@ public class MyDutiesDetailActivity extends AppCompatActivity {
                                         HashMap<String, String> hm = list.get(position);
                                         if (hm.containsKey("HotelId"))
                                         {
-                                            HotelId = (String) list.get(position).get("HotelId");
-                                            String PlanId = (String) list.get(position).get("Id");
+                                            HotelId = list.get(position).get("HotelId");
+                                            String PlanId = list.get(position).get("Id");
 
                                             Intent intent2 = new Intent(getBaseContext(), MyDutiesPaxesActivity.class);
                                             intent2.putExtra("planId", PlanId);

@@ -105,7 +105,7 @@ public class MyDutiesTourDetailActivity extends AppCompatActivity {
                                             R.layout.mydutiestourdetail_listview_layout,
                                             false,
                                             "TypeInt", "Plate", "Driver", "DriverPhone", "MeetingPoint_ColOrDes", "VehicleNo", "GuideName", "GuidePhone");
-                                    ListView mydutiestourdetails_listview = (ListView) (ListView) findViewById(R.id.mydutiestourdetails_listview);
+                                    ListView mydutiestourdetails_listview = (ListView) findViewById(R.id.mydutiestourdetails_listview);
                                     mydutiestourdetails_listview.setAdapter(adapter);
                                 } else {
                                     JsonObject jel = returnAsJsonElement.getAsJsonObject().get("Exc").getAsJsonObject();
