@@ -71,7 +71,7 @@ public class MyDutiesActivity extends AppCompatActivity {
         Calendar calendar = Calendar.getInstance();
         // Locale.ENGLISH keeps the yyyy-MM-dd digits and separators fixed whatever the device
         // locale is.
-        String todayString = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(calendar.getTime()).toString();
+        String todayString = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(calendar.getTime());
         // The trailing arguments (0, guideId, todayString, "2") are passed to GetGuideDuties in
         // this order.
         ServiceHelper.callWebServiceMethod(getApplicationContext(), "GetGuideDuties", TourSaleSearchActivity.mybearer, new ServiceCallback() {

@@ -78,7 +78,7 @@ public class MyDutiesStepsActivity extends AppCompatActivity {
                                     // Only a case-insensitive "true" blocks the step; any other
                                     // value opens the detail screen. Every row must carry this
                                     // key, or equalsIgnoreCase throws on null.
-                                    boolean isSVCreatedBeforeForShop = stepsAdapter.list.get(i).get("IsSVCreatedBeforeForShopSupplier").equalsIgnoreCase("true")?true:false;
+                                    boolean isSVCreatedBeforeForShop = stepsAdapter.list.get(i).get("IsSVCreatedBeforeForShopSupplier").equalsIgnoreCase("true");
 									if(!isSVCreatedBeforeForShop) {
 										Intent i1;
 										// Rows with supplierType "2" go to the supplier detail
