@@ -345,10 +345,10 @@ public class MyDutiesDetailActivity extends AppCompatActivity {
         TourSaleSearchActivity.mybearer = PreferenceStore.getVariable(getApplicationContext(), "bearer");
         String idsExtra = getIntent().getStringExtra("ids");
         String typeExtra = getIntent().getStringExtra("TypeInt");
-        String iddd= "";
+        String idExtra= "";
         // The id extra is optional, so extraId is an empty string when it is not passed.
         if (getIntent().hasExtra("id")) {
-            iddd=getIntent().getStringExtra("id");
+            idExtra=getIntent().getStringExtra("id");
         }
 
         SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
@@ -356,11 +356,11 @@ public class MyDutiesDetailActivity extends AppCompatActivity {
 
         ids = idsExtra;
         typeInt=typeExtra;
-        extraId = iddd;
+        extraId = idExtra;
 
         // With no ids extra, or an empty one, the single id takes its place.
         if (ids == null || ids.isEmpty())
-            ids = iddd;
+            ids = idExtra;
 
         loadDuties(ids, typeInt, extraId);
 
