@@ -80,24 +80,24 @@ public class MyDutiesStepsActivity extends AppCompatActivity {
                                     // key, or equalsIgnoreCase throws on null.
                                     boolean isSVCreatedBeforeForShop = stepsAdapter.list.get(i).get("IsSVCreatedBeforeForShopSupplier").equalsIgnoreCase("true");
 									if(!isSVCreatedBeforeForShop) {
-										Intent i1;
+										Intent intent;
 										// Rows with supplierType "2" go to the supplier detail
 										// screen, and all others go to
 										// MyDutiesStepsDetailActivity.
 										if(suppType.equals("2")) {
-											i1 = new Intent(getBaseContext(), MyDutiesStepsDetailSupplierActivity.class);
+											intent = new Intent(getBaseContext(), MyDutiesStepsDetailSupplierActivity.class);
 										}else {
-											i1 = new Intent(getBaseContext(), MyDutiesStepsDetailActivity.class);
+											intent = new Intent(getBaseContext(), MyDutiesStepsDetailActivity.class);
 										}
 
-                                        i1.putExtra("ids",ids);
-										i1.putExtra("stepid",stepId);
+                                        intent.putExtra("ids",ids);
+										intent.putExtra("stepid",stepId);
 										// This key is "TypeInt" because the detail screens read it
 										// with that case.
-										i1.putExtra("TypeInt",typeInt);
-                                        i1.putExtra("suppliertype",suppType);
-                                        i1.putExtra("IsSVCreatedBeforeForShopSupplier",isSVCreatedBeforeForShop);
-										startActivity(i1);
+										intent.putExtra("TypeInt",typeInt);
+                                        intent.putExtra("suppliertype",suppType);
+                                        intent.putExtra("IsSVCreatedBeforeForShopSupplier",isSVCreatedBeforeForShop);
+										startActivity(intent);
 									}else{
 										ServiceHelper.messagebox(MyDutiesStepsActivity.this, "The service voucher was created for the selected company");
 									}
