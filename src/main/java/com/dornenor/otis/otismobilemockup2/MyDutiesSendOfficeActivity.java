@@ -66,8 +66,8 @@ public class MyDutiesSendOfficeActivity extends AppCompatActivity {
                                 ServiceHelper.messagebox(MyDutiesSendOfficeActivity.this, "Created voucher number is " + result, new ServiceCallback() {
                                     @Override
                                     public void callback() {
-                                        Intent i = new Intent(MyDutiesSendOfficeActivity.this.getApplicationContext(), ExpandableMenuActivity.class);
-                                        startActivity(i);
+                                        Intent intent = new Intent(MyDutiesSendOfficeActivity.this.getApplicationContext(), ExpandableMenuActivity.class);
+                                        startActivity(intent);
                                         super.callback();
                                     }
                                 });

@@ -79,15 +79,15 @@ public class MyDutiesStepsDetailActivity extends AppCompatActivity {
         if (detailAdapter == null) return;
         JsonArray jsonArray = ServiceHelper.convertKeyValuesToJsonArray(detailAdapter.list);
         String jsonStr = new Gson().toJson(jsonArray);
-        Intent i = new Intent(getBaseContext(), MyDutiesSendOfficeActivity.class);
-        i.putExtra("ids", ids);
+        Intent intent = new Intent(getBaseContext(), MyDutiesSendOfficeActivity.class);
+        intent.putExtra("ids", ids);
         // Sent as lowercase "typeInt" because MyDutiesSendOfficeActivity reads that key, even
         // though this screen receives it as "TypeInt".
-        i.putExtra("typeInt", typeInt);
-        i.putExtra("stepid", stepId);
-        i.putExtra("jsonstr", jsonStr);
-        i.putExtra("suppliertype", supplierType);
-        startActivity(i);
+        intent.putExtra("typeInt", typeInt);
+        intent.putExtra("stepid", stepId);
+        intent.putExtra("jsonstr", jsonStr);
+        intent.putExtra("suppliertype", supplierType);
+        startActivity(intent);
     }
 
     @Override

@@ -267,14 +267,14 @@ public class MyDutiesStepsDetailSupplierActivity extends AppCompatActivity {
         Gson builder = new Gson();
         String jsonstr = builder.toJson(jel);
 
-        Intent i = new Intent(getBaseContext(), MyDutiesSendOfficeActivity.class);
-        i.putExtra("ids", dutyIds);
+        Intent intent = new Intent(getBaseContext(), MyDutiesSendOfficeActivity.class);
+        intent.putExtra("ids", dutyIds);
         // Sent under the key "typeInt", while this screen reads its own value from "TypeInt".
-        i.putExtra("typeInt", typeInt);
-        i.putExtra("stepid", stepId);
-        i.putExtra("jsonstr", jsonstr);
-        i.putExtra("suppliertype", supplierType);
-        startActivity(i);
+        intent.putExtra("typeInt", typeInt);
+        intent.putExtra("stepid", stepId);
+        intent.putExtra("jsonstr", jsonstr);
+        intent.putExtra("suppliertype", supplierType);
+        startActivity(intent);
     }
 
     @Override
