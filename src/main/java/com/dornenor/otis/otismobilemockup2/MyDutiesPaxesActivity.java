@@ -311,11 +311,11 @@ public class MyDutiesPaxesActivity extends AppCompatActivity {
                                         // callback runs, so this value is the box's new state.
                                         // Unchecking leaves other paxes of the same reservation as
                                         // they are, and only checking spreads to the group.
-                                        boolean earlierChkValue=paxAdapter.checkstatus.get(returnAsInteger).booleanValue();
-                                        if(!earlierChkValue)
+                                        boolean nowChecked=paxAdapter.checkstatus.get(returnAsInteger).booleanValue();
+                                        if(!nowChecked)
                                             paxAdapter.setCheckStatus(returnAsInteger,false);
                                         // checking a pax also checks every pax of the same reservation
-                                        if(earlierChkValue)
+                                        if(nowChecked)
                                             for (int i = 0; i < paxAdapter.getCount(); i++) {
                                                 if (selectedInc.equals(paxAdapter.list.get(i).get("IncResNo")))
                                                     paxAdapter.setCheckStatus(i, true);
@@ -371,10 +371,10 @@ public class MyDutiesPaxesActivity extends AppCompatActivity {
                                     if (view.getClass().getName().contains("CheckBox")) {
                                         officeSent=false;
                                         String selectedInc = paxAdapter.list.get(returnAsInteger).get("IncResNo");
-                                        boolean earlierChkValue=paxAdapter.checkstatus.get(returnAsInteger).booleanValue();
-                                        if(!earlierChkValue)
+                                        boolean nowChecked=paxAdapter.checkstatus.get(returnAsInteger).booleanValue();
+                                        if(!nowChecked)
                                             paxAdapter.setCheckStatus(returnAsInteger,false);
-                                        if(earlierChkValue)
+                                        if(nowChecked)
                                             if(selectedInc!=null && !selectedInc.isEmpty())
                                                 for (int i = 0; i < paxAdapter.getCount(); i++) {
                                                     if (selectedInc.equals(paxAdapter.list.get(i).get("IncResNo")))
