@@ -40,7 +40,7 @@ public class MyDutiesStepsDetailSupplierActivity extends AppCompatActivity {
      * Index into stepsAdapter.list. That list always has one row, so this must stay 0 for the get
      * calls to succeed. The refresh callback overwrites it with returnAsInteger.
      */
-    private int selectedPaxIndex = 0;
+    private int selectedRowIndex = 0;
     private Button addButton;
     private ListView paxListView;
     private ListView detailsListView;
@@ -102,7 +102,7 @@ public class MyDutiesStepsDetailSupplierActivity extends AppCompatActivity {
                 "GrandTotal");
 
         if (stepsAdapter != null) {
-            HashMap<String, String> map = stepsAdapter.list.get(selectedPaxIndex);
+            HashMap<String, String> map = stepsAdapter.list.get(selectedRowIndex);
             map.remove("RealTotal");
 
             //set edilen realtotal değeri işleniyor.
@@ -360,10 +360,10 @@ public class MyDutiesStepsDetailSupplierActivity extends AppCompatActivity {
                         refreshCallback = new ServiceCallback() {
                             @Override
                             public void callback() {
-                                selectedPaxIndex = returnAsInteger;
+                                selectedRowIndex = returnAsInteger;
                                 // A negative index means no row was chosen, so no edit box opens.
                                 // The clicked view's id picks which field is edited.
-                                if (selectedPaxIndex >= 0) {
+                                if (selectedRowIndex >= 0) {
                                     long vid = view.getId();
                                     if (vid == R.id.txtRealAmount) {
                                         ServiceHelper.editbox(
@@ -375,7 +375,7 @@ public class MyDutiesStepsDetailSupplierActivity extends AppCompatActivity {
                                                     public void callback() {
 
                                                         if (stepsAdapter != null && MyDutiesStepsDetailActivity.isWholeNumber(MyDutiesStepsDetailSupplierActivity.this, valueReturnAsString)) {
-                                                            HashMap<String, String> map = stepsAdapter.list.get(selectedPaxIndex);
+                                                            HashMap<String, String> map = stepsAdapter.list.get(selectedRowIndex);
                                                             map.remove("RealAmount");
                                                             map.put("RealAmount", valueReturnAsString);
                                                             map.remove("TotalAmount");
@@ -418,7 +418,7 @@ public class MyDutiesStepsDetailSupplierActivity extends AppCompatActivity {
                                                     public void callback() {
 
                                                         if (stepsAdapter != null && MyDutiesStepsDetailActivity.isWholeNumber(MyDutiesStepsDetailSupplierActivity.this, valueReturnAsString)) {
-                                                            HashMap<String, String> map = stepsAdapter.list.get(selectedPaxIndex);
+                                                            HashMap<String, String> map = stepsAdapter.list.get(selectedRowIndex);
                                                             map.remove("RealChild");
                                                             map.put("RealChild", valueReturnAsString);
 
@@ -449,7 +449,7 @@ public class MyDutiesStepsDetailSupplierActivity extends AppCompatActivity {
                                                     public void callback() {
 
                                                         if (stepsAdapter != null && MyDutiesStepsDetailActivity.isWholeNumber(MyDutiesStepsDetailSupplierActivity.this, valueReturnAsString)) {
-                                                            HashMap<String, String> map = stepsAdapter.list.get(selectedPaxIndex);
+                                                            HashMap<String, String> map = stepsAdapter.list.get(selectedRowIndex);
                                                             map.remove("RealAdult");
                                                             map.put("RealAdult", valueReturnAsString);
 
@@ -480,7 +480,7 @@ public class MyDutiesStepsDetailSupplierActivity extends AppCompatActivity {
                                                     public void callback() {
 
                                                         if (stepsAdapter != null && MyDutiesStepsDetailActivity.isWholeNumber(MyDutiesStepsDetailSupplierActivity.this, valueReturnAsString)) {
-                                                            HashMap<String, String> map = stepsAdapter.list.get(selectedPaxIndex);
+                                                            HashMap<String, String> map = stepsAdapter.list.get(selectedRowIndex);
                                                             map.remove("RealInfant");
                                                             map.put("RealInfant", valueReturnAsString);
 
@@ -511,7 +511,7 @@ public class MyDutiesStepsDetailSupplierActivity extends AppCompatActivity {
                                                     public void callback() {
 
                                                         if (stepsAdapter != null && MyDutiesStepsDetailActivity.isWholeNumber(MyDutiesStepsDetailSupplierActivity.this, valueReturnAsString)) {
-                                                            HashMap<String, String> map = stepsAdapter.list.get(selectedPaxIndex);
+                                                            HashMap<String, String> map = stepsAdapter.list.get(selectedRowIndex);
                                                             map.remove("RealToodle");
                                                             map.put("RealToodle", valueReturnAsString);
 
