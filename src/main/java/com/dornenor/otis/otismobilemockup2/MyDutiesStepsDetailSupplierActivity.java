@@ -264,8 +264,8 @@ public class MyDutiesStepsDetailSupplierActivity extends AppCompatActivity {
         converted = ServiceHelper.convertKeyValuesToJsonArray(paxList);
         jel.add("PaxList", converted);
 
-        Gson builder = new Gson();
-        String jsonstr = builder.toJson(jel);
+        Gson gson = new Gson();
+        String jsonstr = gson.toJson(jel);
 
         Intent intent = new Intent(getBaseContext(), MyDutiesSendOfficeActivity.class);
         intent.putExtra("ids", dutyIds);
