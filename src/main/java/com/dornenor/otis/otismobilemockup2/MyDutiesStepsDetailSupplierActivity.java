@@ -73,11 +73,11 @@ public class MyDutiesStepsDetailSupplierActivity extends AppCompatActivity {
      * exactly one row. This is why the rest of the class reads row 0.
      */
     private void setupStepsAdapter(JsonElement jel, ServiceCallback callback) {
-        JsonArray dsgArray = new JsonArray();
-        dsgArray.add(jel);
+        JsonArray rows = new JsonArray();
+        rows.add(jel);
         stepsAdapter = new KeyValueListAdapter(
                 this,
-                dsgArray,
+                rows,
                 R.layout.dep_stepsdetailslistviewlayout,
                 true,
                 callback,

@@ -76,23 +76,23 @@ public class MyDutiesTourDetailActivity extends AppCompatActivity {
                                     JsonArray des = returnAsJsonElement.getAsJsonObject().get("Del").getAsJsonArray();
                                     // Deep-copied so that appending Del entries leaves the
                                     // response's Col array intact. Col entries come first.
-                                    JsonArray dsgArray = col.deepCopy();
-                                    dsgArray.addAll(des);
-                                    for (int i = 0; i < dsgArray.size(); i++) {
+                                    JsonArray colAndDel = col.deepCopy();
+                                    colAndDel.addAll(des);
+                                    for (int i = 0; i < colAndDel.size(); i++) {
                                         try {
                                             // Numeric 2 becomes "COL" and 3 becomes "DES", while
                                             // other numbers stay as they are. An entry whose
                                             // TypeInt is missing or not numeric is logged and kept
                                             // unchanged.
-                                            int ti = dsgArray.get(i).getAsJsonObject().get("TypeInt").getAsInt();
+                                            int ti = colAndDel.get(i).getAsJsonObject().get("TypeInt").getAsInt();
                                             if (ti == 2) {
-                                                dsgArray.get(i).getAsJsonObject().remove("TypeInt");
-                                                dsgArray.get(i).getAsJsonObject().addProperty("TypeInt", "COL");
+                                                colAndDel.get(i).getAsJsonObject().remove("TypeInt");
+                                                colAndDel.get(i).getAsJsonObject().addProperty("TypeInt", "COL");
                                             }
 
                                             if (ti == 3) {
-                                                dsgArray.get(i).getAsJsonObject().remove("TypeInt");
-                                                dsgArray.get(i).getAsJsonObject().addProperty("TypeInt", "DES");
+                                                colAndDel.get(i).getAsJsonObject().remove("TypeInt");
+                                                colAndDel.get(i).getAsJsonObject().addProperty("TypeInt", "DES");
                                             }
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
@@ -101,7 +101,7 @@ public class MyDutiesTourDetailActivity extends AppCompatActivity {
 
                                     KeyValueListAdapter adapter = new KeyValueListAdapter(
                                             MyDutiesTourDetailActivity.this,
-                                            dsgArray,
+                                            colAndDel,
                                             R.layout.mydutiestourdetail_listview_layout,
                                             false,
                                             "TypeInt", "Plate", "Driver", "DriverPhone", "MeetingPoint_ColOrDes", "VehicleNo", "GuideName", "GuidePhone");
