@@ -214,7 +214,7 @@ public class MyDutiesActivity extends AppCompatActivity {
                                 String type = typeInt;
                                 if (list.get(position).containsKey("TypeInt"))
                                     type = list.get(position).get("TypeInt");
-                                final String ids2 = ids;
+                                final String rowIds = ids;
                                 AlertDialog.Builder builder = new AlertDialog.Builder(MyDutiesActivity.this);
                                 builder.setTitle("Actions");
                                 // A menu entry's index is the case number in onClick, so entry
@@ -238,7 +238,7 @@ public class MyDutiesActivity extends AppCompatActivity {
                                     items = new CharSequence[]{"Create Report"};
                                 }
                                 // A final copy so the dialog listener can capture it.
-                                final String type1 = type;
+                                final String rowType = type;
                                 builder.setItems(items, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int item) {
@@ -257,7 +257,7 @@ public class MyDutiesActivity extends AppCompatActivity {
                                                 intent.putExtra("WorkNo", myWorkNo);
                                                 intent.putExtra("Guide", guideId);
                                                 intent.putExtra("id", id);
-                                                intent.putExtra("TypeInt", type1);
+                                                intent.putExtra("TypeInt", rowType);
                                                 intent.putExtra("TourDate", list.get(position).get("TourDate"));
                                                 startActivity(intent);
 
@@ -266,17 +266,17 @@ public class MyDutiesActivity extends AppCompatActivity {
                                                 intent = new Intent(getBaseContext(), MyDutiesSendMeetingTimeActivity.class);
                                                 intent.putExtra("WorkNo", myWorkNo);
                                                 intent.putExtra("Guide", guideId);
-                                                intent.putExtra("TypeInt", type1);
+                                                intent.putExtra("TypeInt", rowType);
                                                 intent.putExtra("TourDate", list.get(position).get("TourDate"));
                                                 intent.putExtra("id", id);
                                                 startActivity(intent);
                                                 break;
                                             case 2:
                                                 // Types 4, 5 and 6 show an empty entry here and have no tour detail
-                                                if (!"4".equals(type1) && !"5".equals(type1) && !"6".equals(type1)) {
+                                                if (!"4".equals(rowType) && !"5".equals(rowType) && !"6".equals(rowType)) {
                                                     intent = new Intent(getBaseContext(), MyDutiesTourDetailActivity.class);
-                                                    intent.putExtra("ids", ids2);
-                                                    intent.putExtra("TypeInt", type1);
+                                                    intent.putExtra("ids", rowIds);
+                                                    intent.putExtra("TypeInt", rowType);
                                                     startActivity(intent);
                                                 }
                                                 break;
@@ -284,11 +284,11 @@ public class MyDutiesActivity extends AppCompatActivity {
                                                 intent = new Intent(getBaseContext(), MyDutiesStepsActivity.class);
                                                 // Steps uses ids when the row had them, otherwise
                                                 // the row's Id.
-                                                if (ids2.isEmpty())
+                                                if (rowIds.isEmpty())
                                                     intent.putExtra("ids", id);
                                                 else
-                                                    intent.putExtra("ids", ids2);
-                                                intent.putExtra("TypeInt", type1);
+                                                    intent.putExtra("ids", rowIds);
+                                                intent.putExtra("TypeInt", rowType);
                                                 startActivity(intent);
                                                 break;
                                         }
