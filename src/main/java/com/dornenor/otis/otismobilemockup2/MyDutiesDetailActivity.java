@@ -116,14 +116,14 @@ public class MyDutiesDetailActivity extends AppCompatActivity {
                                             HotelId = list.get(position).get("HotelId");
                                             String PlanId = list.get(position).get("Id");
 
-                                            Intent intent2 = new Intent(getBaseContext(), MyDutiesPaxesActivity.class);
-                                            intent2.putExtra("planId", PlanId);
+                                            Intent intent = new Intent(getBaseContext(), MyDutiesPaxesActivity.class);
+                                            intent.putExtra("planId", PlanId);
                                             // typeInt is captured from the method parameter, so
                                             // the pax screen gets the type this list was loaded
                                             // with.
-                                            intent2.putExtra("typeId", typeInt);
-                                            intent2.putExtra("hotelId", HotelId);
-                                            startActivity(intent2);
+                                            intent.putExtra("typeId", typeInt);
+                                            intent.putExtra("hotelId", HotelId);
+                                            startActivity(intent);
                                         }
 
 
@@ -165,11 +165,11 @@ public class MyDutiesDetailActivity extends AppCompatActivity {
                                             HotelId = list.get(position).get("HotelId");
                                             String PlanId = list.get(position).get("Id");
 
-                                            Intent intent2 = new Intent(getBaseContext(), MyDutiesPaxesActivity.class);
-                                            intent2.putExtra("planId", PlanId);
-                                            intent2.putExtra("typeId", typeInt);
-                                            intent2.putExtra("hotelId", HotelId);
-                                            startActivity(intent2);
+                                            Intent intent = new Intent(getBaseContext(), MyDutiesPaxesActivity.class);
+                                            intent.putExtra("planId", PlanId);
+                                            intent.putExtra("typeId", typeInt);
+                                            intent.putExtra("hotelId", HotelId);
+                                            startActivity(intent);
                                         }
 
 
@@ -210,11 +210,11 @@ public class MyDutiesDetailActivity extends AppCompatActivity {
                                         // these rows are not tied to a hotel.
                                         String PlanId = list.get(position).get("Id");
 
-                                        Intent intent2 = new Intent(getBaseContext(), MyDutiesPaxesActivity.class);
-                                        intent2.putExtra("planId", PlanId);
-                                        intent2.putExtra("typeId", typeInt);
-                                        intent2.putExtra("hotelId", "");
-                                        startActivity(intent2);
+                                        Intent intent = new Intent(getBaseContext(), MyDutiesPaxesActivity.class);
+                                        intent.putExtra("planId", PlanId);
+                                        intent.putExtra("typeId", typeInt);
+                                        intent.putExtra("hotelId", "");
+                                        startActivity(intent);
                                     }
                                 }
                             });
@@ -252,18 +252,18 @@ public class MyDutiesDetailActivity extends AppCompatActivity {
                                             HotelId = list.get(position).get("HotelId");
                                             String PlanId = list.get(position).get("Id");
 
-                                            Intent intent2 = new Intent(getBaseContext(), MyDutiesPaxesActivity.class);
-                                            intent2.putExtra("planId", PlanId);
-                                            intent2.putExtra("typeId", typeInt);
-                                            intent2.putExtra("hotelId", HotelId);
+                                            Intent intent = new Intent(getBaseContext(), MyDutiesPaxesActivity.class);
+                                            intent.putExtra("planId", PlanId);
+                                            intent.putExtra("typeId", typeInt);
+                                            intent.putExtra("hotelId", HotelId);
                                             try {
                                                 // Only this branch forwards IsCol; the other types
                                                 // never send an iscol extra.
-                                                intent2.putExtra("iscol", list.get(position).get("IsCol"));
+                                                intent.putExtra("iscol", list.get(position).get("IsCol"));
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
                                             }
-                                            startActivity(intent2);
+                                            startActivity(intent);
                                         }
 
                                     }
