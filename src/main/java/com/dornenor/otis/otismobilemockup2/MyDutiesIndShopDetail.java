@@ -17,11 +17,11 @@ public class MyDutiesIndShopDetail extends AppCompatActivity {
      * null, a non-object element or a missing view throws, and the catch leaves that view
      * unchanged.
      */
-    private void setTextFromJson(JsonElement el, int id, String path) {
+    private void setTextFromJson(JsonElement el, int id, String fieldName) {
         try {
             TextView t = (TextView) findViewById(id);
 
-            t.setText(el.getAsJsonObject().get(path).getAsString());
+            t.setText(el.getAsJsonObject().get(fieldName).getAsString());
         }catch (Exception ex) {
             ex.printStackTrace();
         }
