@@ -113,17 +113,17 @@ public class MyDutiesDetailActivity extends AppCompatActivity {
                                         // Rows without a HotelId ignore a normal click.
                                         if (hm.containsKey("HotelId"))
                                         {
-                                            HotelId = (String) list.get(position).get("HotelId");
-                                            String PlanId = (String) list.get(position).get("Id");
+                                            HotelId = list.get(position).get("HotelId");
+                                            String PlanId = list.get(position).get("Id");
 
-                                            Intent intent2 = new Intent(getBaseContext(), MyDutiesPaxesActivity.class);
-                                            intent2.putExtra("planId", PlanId);
+                                            Intent intent = new Intent(getBaseContext(), MyDutiesPaxesActivity.class);
+                                            intent.putExtra("planId", PlanId);
                                             // typeInt is captured from the method parameter, so
                                             // the pax screen gets the type this list was loaded
                                             // with.
-                                            intent2.putExtra("typeId", typeInt);
-                                            intent2.putExtra("hotelId", HotelId);
-                                            startActivity(intent2);
+                                            intent.putExtra("typeId", typeInt);
+                                            intent.putExtra("hotelId", HotelId);
+                                            startActivity(intent);
                                         }
 
 
@@ -162,14 +162,14 @@ public class MyDutiesDetailActivity extends AppCompatActivity {
                                         HashMap<String, String> hm = list.get(position);
                                         if (hm.containsKey("HotelId"))
                                         {
-                                            HotelId = (String) list.get(position).get("HotelId");
-                                            String PlanId = (String) list.get(position).get("Id");
+                                            HotelId = list.get(position).get("HotelId");
+                                            String PlanId = list.get(position).get("Id");
 
-                                            Intent intent2 = new Intent(getBaseContext(), MyDutiesPaxesActivity.class);
-                                            intent2.putExtra("planId", PlanId);
-                                            intent2.putExtra("typeId", typeInt);
-                                            intent2.putExtra("hotelId", HotelId);
-                                            startActivity(intent2);
+                                            Intent intent = new Intent(getBaseContext(), MyDutiesPaxesActivity.class);
+                                            intent.putExtra("planId", PlanId);
+                                            intent.putExtra("typeId", typeInt);
+                                            intent.putExtra("hotelId", HotelId);
+                                            startActivity(intent);
                                         }
 
 
@@ -208,13 +208,13 @@ public class MyDutiesDetailActivity extends AppCompatActivity {
                                     if (position >= 0) {
                                         // The pax screen is opened with an empty hotelId, since
                                         // these rows are not tied to a hotel.
-                                        String PlanId = (String) list.get(position).get("Id");
+                                        String PlanId = list.get(position).get("Id");
 
-                                        Intent intent2 = new Intent(getBaseContext(), MyDutiesPaxesActivity.class);
-                                        intent2.putExtra("planId", PlanId);
-                                        intent2.putExtra("typeId", typeInt);
-                                        intent2.putExtra("hotelId", "");
-                                        startActivity(intent2);
+                                        Intent intent = new Intent(getBaseContext(), MyDutiesPaxesActivity.class);
+                                        intent.putExtra("planId", PlanId);
+                                        intent.putExtra("typeId", typeInt);
+                                        intent.putExtra("hotelId", "");
+                                        startActivity(intent);
                                     }
                                 }
                             });
@@ -249,21 +249,21 @@ public class MyDutiesDetailActivity extends AppCompatActivity {
                                         HashMap<String, String> hm = list.get(position);
                                         if (hm.containsKey("HotelId"))
                                         {
-                                            HotelId = (String) list.get(position).get("HotelId");
-                                            String PlanId = (String) list.get(position).get("Id");
+                                            HotelId = list.get(position).get("HotelId");
+                                            String PlanId = list.get(position).get("Id");
 
-                                            Intent intent2 = new Intent(getBaseContext(), MyDutiesPaxesActivity.class);
-                                            intent2.putExtra("planId", PlanId);
-                                            intent2.putExtra("typeId", typeInt);
-                                            intent2.putExtra("hotelId", HotelId);
+                                            Intent intent = new Intent(getBaseContext(), MyDutiesPaxesActivity.class);
+                                            intent.putExtra("planId", PlanId);
+                                            intent.putExtra("typeId", typeInt);
+                                            intent.putExtra("hotelId", HotelId);
                                             try {
                                                 // Only this branch forwards IsCol; the other types
                                                 // never send an iscol extra.
-                                                intent2.putExtra("iscol", list.get(position).get("IsCol"));
+                                                intent.putExtra("iscol", list.get(position).get("IsCol"));
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
                                             }
-                                            startActivity(intent2);
+                                            startActivity(intent);
                                         }
 
                                     }
@@ -345,10 +345,10 @@ public class MyDutiesDetailActivity extends AppCompatActivity {
         TourSaleSearchActivity.mybearer = PreferenceStore.getVariable(getApplicationContext(), "bearer");
         String idsExtra = getIntent().getStringExtra("ids");
         String typeExtra = getIntent().getStringExtra("TypeInt");
-        String iddd= "";
+        String idExtra= "";
         // The id extra is optional, so extraId is an empty string when it is not passed.
         if (getIntent().hasExtra("id")) {
-            iddd=getIntent().getStringExtra("id");
+            idExtra=getIntent().getStringExtra("id");
         }
 
         SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
@@ -356,11 +356,11 @@ public class MyDutiesDetailActivity extends AppCompatActivity {
 
         ids = idsExtra;
         typeInt=typeExtra;
-        extraId = iddd;
+        extraId = idExtra;
 
         // With no ids extra, or an empty one, the single id takes its place.
         if (ids == null || ids.isEmpty())
-            ids = iddd;
+            ids = idExtra;
 
         loadDuties(ids, typeInt, extraId);
 
