@@ -51,7 +51,7 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
     /**
      * Stays null until onCreate builds the status adapter, which is why the search checks it.
      */
-    private CheckSpinnerAdapter con = null;
+    private CheckSpinnerAdapter statusAdapter = null;
 
 
     public void backPressed(View v) {
@@ -64,13 +64,13 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
      */
     public void btnSearchClick(View v) {
         String selectedSts = "";
-        if(con!=null){
+        if(statusAdapter!=null){
             String msg = "";
             // The "Status" placeholder is an item too, so if it is ticked its id 0 is included.
-            for (int i = 0; i < con.getCount(); i++) {
-                if (((SelectableItem) con.getList().get(i)).isSelected()) {
-                    msg += ((SelectableItem) con.getList().get(i)).getId() + ":" + ((SelectableItem) con.getList().get(i)).getTitle() + ",";
-                    selectedSts += ((SelectableItem) con.getList().get(i)).getId() + ",";
+            for (int i = 0; i < statusAdapter.getCount(); i++) {
+                if (((SelectableItem) statusAdapter.getList().get(i)).isSelected()) {
+                    msg += ((SelectableItem) statusAdapter.getList().get(i)).getId() + ":" + ((SelectableItem) statusAdapter.getList().get(i)).getTitle() + ",";
+                    selectedSts += ((SelectableItem) statusAdapter.getList().get(i)).getId() + ",";
                 }
             }
 
@@ -321,8 +321,8 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
 
         // This is the same view as statusSpinner. Every status starts unticked.
         Spinner spinner = (Spinner) findViewById(R.id.cmbStatus); ArrayList<SelectableItem> list = new ArrayList<SelectableItem>();for (int i = 0; i < statusNames.length; i++) {SelectableItem si = new SelectableItem(); si.setTitle(statusNames[i]); si.setId(statusIds[i]); si.setSelected(false);list.add(si);}
-        con = new CheckSpinnerAdapter(this, 0, list);
-        spinner.setAdapter(con);
+        statusAdapter = new CheckSpinnerAdapter(this, 0, list);
+        spinner.setAdapter(statusAdapter);
 
     }
 
