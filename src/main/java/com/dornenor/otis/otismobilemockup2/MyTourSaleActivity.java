@@ -68,9 +68,9 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
             String msg = "";
             // The "Status" placeholder is an item too, so if it is ticked its id 0 is included.
             for (int i = 0; i < statusAdapter.getCount(); i++) {
-                if (((SelectableItem) statusAdapter.getList().get(i)).isSelected()) {
-                    msg += ((SelectableItem) statusAdapter.getList().get(i)).getId() + ":" + ((SelectableItem) statusAdapter.getList().get(i)).getTitle() + ",";
-                    selectedSts += ((SelectableItem) statusAdapter.getList().get(i)).getId() + ",";
+                if (statusAdapter.getList().get(i).isSelected()) {
+                    msg += statusAdapter.getList().get(i).getId() + ":" + statusAdapter.getList().get(i).getTitle() + ",";
+                    selectedSts += statusAdapter.getList().get(i).getId() + ",";
                 }
             }
 
