@@ -245,7 +245,7 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
         Calendar endTenDays = Calendar.getInstance();
         // The default tour range runs from today to ten days ahead.
         endTenDays.add(Calendar.DATE, 10);
-        String startEndDateTextView = now.get(Calendar.DAY_OF_MONTH) + "." + (now.get(Calendar.MONTH)+1) + "." + now.get(Calendar.YEAR) + " : " + endTenDays.get(Calendar.DAY_OF_MONTH) + "." + (endTenDays.get(Calendar.MONTH)+1) + "." + endTenDays.get(Calendar.YEAR);
+        String dateRangeText = now.get(Calendar.DAY_OF_MONTH) + "." + (now.get(Calendar.MONTH)+1) + "." + now.get(Calendar.YEAR) + " : " + endTenDays.get(Calendar.DAY_OF_MONTH) + "." + (endTenDays.get(Calendar.MONTH)+1) + "." + endTenDays.get(Calendar.YEAR);
 
         tourSpinner = (Spinner) findViewById(R.id.cmbTourName);
         statusSpinner = (Spinner) findViewById(R.id.cmbStatus);
@@ -263,7 +263,7 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
         saleDateText = (TextView) findViewById(R.id.dtSaleDate);
         voucherInput = (EditText) findViewById(R.id.edtVoucherNo);
 
-        tourDateText.setText(startEndDateTextView);
+        tourDateText.setText(dateRangeText);
         tourDateText.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Calendar now = Calendar.getInstance();
@@ -279,7 +279,7 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
             }
         });
 
-        saleDateText.setText(startEndDateTextView);
+        saleDateText.setText(dateRangeText);
         saleDateText.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Calendar now = Calendar.getInstance();
@@ -328,14 +328,14 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
 
     //Date Range Picker methods
     @Override public void onDateSet(com.borax12.materialdaterangepicker.date.DatePickerDialog view, int yearStart, int monthStart, int dayStart, int yearEnd, int monthEnd, int dayEnd) {
-        String startEndDateTextView = dayStart + "." + (monthStart+1) + "." + yearStart + " : " + dayEnd + "." + (monthEnd+1) + "." + yearEnd;
+        String dateRangeText = dayStart + "." + (monthStart+1) + "." + yearStart + " : " + dayEnd + "." + (monthEnd+1) + "." + yearEnd;
         // Reference comparison works only because show() got the same string literals.
         if (view.getTag() == "dtTourDate") {
-            tourDateText.setText(startEndDateTextView);
+            tourDateText.setText(dateRangeText);
             tourDateStart = (monthStart + 1) + "-" + dayStart + "-" + yearStart; tourDateEnd = (monthEnd + 1) + "-" + dayEnd + "-" + yearEnd;
         }
         if (view.getTag() == "dtSaleDate") {
-            saleDateText.setText(startEndDateTextView);
+            saleDateText.setText(dateRangeText);
             saleDateStart = (monthStart + 1) + "-" + dayStart + "-" + yearStart; saleDateEnd = (monthEnd + 1) + "-" + dayEnd + "-" + yearEnd;
         }
     }
