@@ -168,18 +168,18 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
                                                     // fields, which is later passed whole to BtPrint5.
                                                     Bundle returnVoucherInBundle = ServiceHelper.arraytoBundle(returnVoucher);
 
-                                                    for(String i : returnVoucherInBundle.keySet()) {
-                                                        Object result = returnVoucherInBundle.get(i);
+                                                    for(String key : returnVoucherInBundle.keySet()) {
+                                                        Object result = returnVoucherInBundle.get(key);
 
                                                         // Keys starting with "PinDummy:" get "COPY: " put in
                                                         // front of their value, so the reprint is marked as
                                                         // a copy.
-                                                        if (i.startsWith("PinDummy:")) {
-                                                            returnVoucherInBundle.remove(i);
-                                                            returnVoucherInBundle.putString(i,"COPY: "+result);
+                                                        if (key.startsWith("PinDummy:")) {
+                                                            returnVoucherInBundle.remove(key);
+                                                            returnVoucherInBundle.putString(key,"COPY: "+result);
                                                         }
 
-                                                        if (i.startsWith("PortAventura")) {
+                                                        if (key.startsWith("PortAventura")) {
                                                             String paxLine = String.valueOf(result);
                                                             if(!paxLine.isEmpty()) {
                                                                 paxLine.substring(0,12);
@@ -191,12 +191,12 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
                                                         // As a side effect, the market and area keys from
                                                         // the voucher are written into
                                                         // TourSaleSearchActivity's static fields.
-                                                        if (i.startsWith("MarketIdDummy")) {
+                                                        if (key.startsWith("MarketIdDummy")) {
                                                             try {
                                                                 TourSaleSearchActivity.selectedMarketKey = String.valueOf(result);
                                                             } catch (Exception ex) {ex.printStackTrace();}
                                                         }
-                                                        if (i.startsWith("AreaIdDummy")) {
+                                                        if (key.startsWith("AreaIdDummy")) {
                                                             try {
                                                                 TourSaleSearchActivity.selectedAreaKey = String.valueOf(result);
                                                             } catch (Exception ex) {ex.printStackTrace();}
