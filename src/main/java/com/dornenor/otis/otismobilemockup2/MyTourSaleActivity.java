@@ -162,8 +162,8 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
                                                         ServiceHelper.messagebox(MyTourSaleActivity.this, "GetMobileVoucher Servis Hatası");
                                                         return;
                                                     }
-                                                    JsonObject JsonResultTour = returnAsJsonElement.getAsJsonObject();
-                                                    String returnVoucher = JsonResultTour.get("Record").getAsString();
+                                                    JsonObject voucherReply = returnAsJsonElement.getAsJsonObject();
+                                                    String returnVoucher = voucherReply.get("Record").getAsString();
                                                     // The Record string is turned into a Bundle of print
                                                     // fields, which is later passed whole to BtPrint5.
                                                     Bundle returnVoucherInBundle = ServiceHelper.arraytoBundle(returnVoucher);

@@ -35,8 +35,8 @@ public class MyTourSaleCreateNoteActivity extends AppCompatActivity {
                     ServiceHelper.messagebox(MyTourSaleCreateNoteActivity.this, "UpdateSaleNoteforMobile Servis Hatası");
                 }
                 else {
-                    JsonObject JsonResultTour = returnAsJsonElement.getAsJsonObject();
-                    String returnMessage = JsonResultTour.get("Message").getAsString();
+                    JsonObject reply = returnAsJsonElement.getAsJsonObject();
+                    String returnMessage = reply.get("Message").getAsString();
                     ServiceHelper.messagebox(MyTourSaleCreateNoteActivity.this, returnMessage);
                     super.callback();
                 }
