@@ -129,18 +129,18 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
 
                 String appVer = ServiceHelper.getApplicationVersion(MyTourSaleActivity.this.getApplicationContext());
                 // When the app version ends in "TR", the dialog is told it is not enabled.
-                final boolean Enabled = !appVer.endsWith("TR");
+                final boolean printEnabled = !appVer.endsWith("TR");
                 tourListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
                     public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                        final String NoteMessage = listAdapter.list.get(position).get("Note");
+                        final String note = listAdapter.list.get(position).get("Note");
                         final String voucherNo = listAdapter.list.get(position).get("TourVoucher");
 
                         // The sale id is kept in a field because the dialog and the note screen
                         // need it after this handler returns.
                         selectedSaleId = listAdapter.list.get(position).get("Id");
 
-                        ServiceHelper.confirmcopyboxnew(MyTourSaleActivity.this, "Print this voucher ? (" + listAdapter.list.get(position).get("TourVoucher") + ")",Enabled, voucherNo, NoteMessage, selectedSaleId, new ServiceCallback() {
+                        ServiceHelper.confirmcopyboxnew(MyTourSaleActivity.this, "Print this voucher ? (" + listAdapter.list.get(position).get("TourVoucher") + ")",printEnabled, voucherNo, note, selectedSaleId, new ServiceCallback() {
                         @Override
                                 public void callback() {
                                     // A true result with a non-empty value stores that value as
