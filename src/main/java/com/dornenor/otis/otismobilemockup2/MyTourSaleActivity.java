@@ -88,8 +88,8 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
         tourListView = (ListView) findViewById(R.id.lstMyTourSales);
         guideId = PreferenceStore.getVariable(getApplicationContext(), "guideid");
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-        String todayday, yesterday;
-        todayday = df.format(Calendar.getInstance().getTime()).toString();  Calendar calendarYesterday = Calendar.getInstance();
+        String today, yesterday;
+        today = df.format(Calendar.getInstance().getTime()).toString();  Calendar calendarYesterday = Calendar.getInstance();
         calendarYesterday.add(Calendar.DATE, -1);  yesterday = df.format(calendarYesterday.getTime()).toString();
         
         String pickUpTimeFilter="";
