@@ -135,8 +135,8 @@ public class AddPaxActivity extends AppCompatActivity implements DatePickerDialo
 
                 // The error is refreshed on every keystroke. Length is counted after trimming, so
                 // "  ab " counts as 2.
-                String inputLength = nameField.getText().toString().trim();
-                if (inputLength.length() < 3) {
+                String trimmedName = nameField.getText().toString().trim();
+                if (trimmedName.length() < 3) {
                     nameField.setError("Min 3 characters allowed");
                 } else {
 
@@ -156,9 +156,9 @@ public class AddPaxActivity extends AppCompatActivity implements DatePickerDialo
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    String inputLength = nameField.getText().toString().trim();
+                    String trimmedName = nameField.getText().toString().trim();
 
-                    if (inputLength.length() < 3) {
+                    if (trimmedName.length() < 3) {
                         nameField.setError("Min 3 characters allowed");
                     } else {
 
@@ -167,8 +167,8 @@ public class AddPaxActivity extends AppCompatActivity implements DatePickerDialo
 
 
                 } else {
-                    String inputLength = nameField.getText().toString().trim();
-                    if (inputLength.length() < 3) {
+                    String trimmedName = nameField.getText().toString().trim();
+                    if (trimmedName.length() < 3) {
                         nameField.setError("Min 3 characters allowed");
                     } else {
 
