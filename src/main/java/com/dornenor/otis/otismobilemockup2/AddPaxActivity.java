@@ -281,10 +281,10 @@ public class AddPaxActivity extends AppCompatActivity implements DatePickerDialo
 
 
                 final EditText name = (EditText)findViewById(R.id.txtName);
-                String x=name.getText().toString();
+                String nameText=name.getText().toString();
                 // This checks the untrimmed length, unlike the live validation, so "ab " passes
                 // here.
-                if(x.length()<3)
+                if(nameText.length()<3)
                 {
                     ServiceHelper.messagebox(AddPaxActivity.this, "At least 3 characters allowed for Name Field");
 
