@@ -195,8 +195,8 @@ public class AddPaxActivity extends AppCompatActivity implements DatePickerDialo
             genderlist.add("CHD");
             genderlist.add("INF");
         }
-        ArrayAdapter<String> genderarray = new ArrayAdapter<String>(this, R.layout.spinner_item, genderlist);
-        genderbox.setAdapter(genderarray);
+        ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, genderlist);
+        genderbox.setAdapter(genderAdapter);
         loadHotels();
 
         birthdayView = (TextView) findViewById(R.id.dtBirthday);
