@@ -79,14 +79,14 @@ public class AddPaxActivity extends AppCompatActivity implements DatePickerDialo
         // GetHotelsMobile gets the date month first. Locale.ENGLISH keeps the digits ASCII
         // whatever the device locale.
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH);
-        String selectedDate = sdf.format(c.getTime()).toString();
+        String today = sdf.format(c.getTime()).toString();
         ServiceHelper.callWebServiceMethod(getApplicationContext(), "GetHotelsMobile", PreferenceStore.getVariable(getApplicationContext(), "bearer"), new ServiceCallback() {
             @Override
             public void callback() {
                 showHotels(returnAsJsonArray);
                 super.callback();
             }
-        }, 5, PreferenceStore.getVariable(getApplicationContext(), "guideid"), selectedDate);
+        }, 5, PreferenceStore.getVariable(getApplicationContext(), "guideid"), today);
     }
 
 
