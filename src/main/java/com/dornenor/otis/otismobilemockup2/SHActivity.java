@@ -70,11 +70,11 @@ public class SHActivity extends AppCompatActivity implements
                     public void callback() {
                         if (returnAsJsonElement != null) {
                             // Expects the response object to hold an "AreaSelect" array.
-                            JsonArray otourAreaSource = returnAsJsonElement.getAsJsonObject().get("AreaSelect").getAsJsonArray();
+                            JsonArray areas = returnAsJsonElement.getAsJsonObject().get("AreaSelect").getAsJsonArray();
                             // With exactly one area there is nothing to choose, so hotels load
                             // straight away and hotelValue takes the first hotel's key.
-                            if (otourAreaSource.size()==1){
-                                areaValue = otourAreaSource.get(0).getAsJsonObject().get("Value").getAsString();
+                            if (areas.size()==1){
+                                areaValue = areas.get(0).getAsJsonObject().get("Value").getAsString();
                                 loadHotelsByArea(areaValue, new ServiceCallback() {
                                     @Override
                                     public void callback() {
@@ -87,7 +87,7 @@ public class SHActivity extends AppCompatActivity implements
                             // Each area selection reloads the hotel spinner and replaces
                             // hotelValue with the first hotel's key, so the hotel always belongs
                             // to the selected area.
-                            ServiceHelper.fillSpinner(getApplicationContext(), "Area", areaSpinner, otourAreaSource, new ServiceCallback() {
+                            ServiceHelper.fillSpinner(getApplicationContext(), "Area", areaSpinner, areas, new ServiceCallback() {
                                         @Override
                                         public void callback() {
                                             areaValue = keyReturnAsString;
