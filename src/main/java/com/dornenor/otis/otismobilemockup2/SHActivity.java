@@ -62,8 +62,7 @@ public class SHActivity extends AppCompatActivity implements
         // fixed on every device.
         SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH);
         Date date = Calendar.getInstance().getTime();
-        String today = df.format(date).toString();
-        formattedDate = today;
+        formattedDate = df.format(date).toString();
 
         ServiceHelper.callWebServiceMethod(this.getApplicationContext(), "GetGuideInfo", bearerToken, new ServiceCallback() {
                     @Override
