@@ -231,10 +231,10 @@ public class SHActivity extends AppCompatActivity implements
     /**
      * Keys come from "Value" and labels from "Text2". The selected key becomes guideValue.
      */
-    private void fillGuideSpinner(JsonArray returnAsJsonArray, String filter) {
+    private void fillGuideSpinner(JsonArray guides, String filter) {
         // Guide spinnerı doldurulur ve listenerı eklenir
         ServiceHelper.fillSpinner(getApplicationContext(), "Guide", "", guideSpinner,
-                returnAsJsonArray, "Value", "Text2", new ServiceCallback() {
+                guides, "Value", "Text2", new ServiceCallback() {
                     @Override
                     public void callback() {
                         guideValue = keyReturnAsString;
