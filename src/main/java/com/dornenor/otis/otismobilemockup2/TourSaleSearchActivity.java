@@ -314,7 +314,7 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
      * make the getAs calls throw, and that aborts the rest of the loop.
      */
     private void storeTourJson(JsonArray tourJson) {
-        List<Object> allextrasJsonArray0 = null;
+        List<Object> allExtras = null;
         for (int i = 0; i < tourJson.size(); i++) {
             JsonObject b = tourJson.get(i).getAsJsonObject();
             TourBooking t = new TourBooking();
@@ -389,10 +389,10 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
             // gives back a single JsonArray of all extras.
             Type DateTourBookingList = new TypeToken<List<Object>>() {
             }.getType();
-            if (allextrasJsonArray0 == null) {
-                allextrasJsonArray0 = ((List<Object>) new Gson().fromJson(t.extraJsonArray, DateTourBookingList));
+            if (allExtras == null) {
+                allExtras = ((List<Object>) new Gson().fromJson(t.extraJsonArray, DateTourBookingList));
             } else {
-                allextrasJsonArray0.addAll(((List<Object>) new Gson().fromJson(t.extraJsonArray, DateTourBookingList)));
+                allExtras.addAll(((List<Object>) new Gson().fromJson(t.extraJsonArray, DateTourBookingList)));
             }
             tourMap.put(t.PlanId, t);
         }
@@ -400,7 +400,7 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
         // pool and the promotion pool of one search both keep theirs. For an empty tourJson the
         // list stays null, Gson writes the text "null", getAsJsonArray throws, and nothing is
         // added.
-        String strAllExtras = new Gson().toJson(allextrasJsonArray0);
+        String strAllExtras = new Gson().toJson(allExtras);
         if (strAllExtras != null) {
             try {
                 TourSaleSearchActivity.allextrasJsonArray.addAll(new JsonParser().parse(strAllExtras).getAsJsonArray());
