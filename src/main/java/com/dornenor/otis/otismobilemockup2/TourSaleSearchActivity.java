@@ -387,12 +387,12 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
             extraJsonMap.put(t.PlanId, t.extraJsonArray);
             // Collects the Extras of every tour into one flat list. Converting it through Gson
             // gives back a single JsonArray of all extras.
-            Type DateTourBookingList = new TypeToken<List<Object>>() {
+            Type extrasListType = new TypeToken<List<Object>>() {
             }.getType();
             if (allExtras == null) {
-                allExtras = ((List<Object>) new Gson().fromJson(t.extraJsonArray, DateTourBookingList));
+                allExtras = ((List<Object>) new Gson().fromJson(t.extraJsonArray, extrasListType));
             } else {
-                allExtras.addAll(((List<Object>) new Gson().fromJson(t.extraJsonArray, DateTourBookingList)));
+                allExtras.addAll(((List<Object>) new Gson().fromJson(t.extraJsonArray, extrasListType)));
             }
             tourMap.put(t.PlanId, t);
         }
