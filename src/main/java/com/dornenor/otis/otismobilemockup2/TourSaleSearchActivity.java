@@ -685,8 +685,8 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
                 }
             }
         }
-        Intent i = new Intent(getBaseContext(), TourSalePaymentActivity.class);
-        startActivity(i);
+        Intent paymentIntent = new Intent(getBaseContext(), TourSalePaymentActivity.class);
+        startActivity(paymentIntent);
 
     }
 
