@@ -850,10 +850,10 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
                                     // Position 0 is the header view added in fillTourList, so list
                                     // row n is tourList index n - 1. The position >= 1 check above
                                     // keeps header taps out.
-                                    HashMap<String, String> tmp = tourList.get(position - 1);
-                                    tmp.remove("PickUpTime");
-                                    tmp.put("PickUpTime", valueReturnAsString);
-                                    tourList.set(position - 1, tmp);
+                                    HashMap<String, String> row = tourList.get(position - 1);
+                                    row.remove("PickUpTime");
+                                    row.put("PickUpTime", valueReturnAsString);
+                                    tourList.set(position - 1, row);
                                     TourBooking tr = tourMap.get(Integer.parseInt(tourList.get(position - 1).get("PlanId")));
                                     if (tr != null) {
                                         tr.PickUpTime = valueReturnAsString;
@@ -886,10 +886,10 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
                         public void callback() {
                             if (position >= 1 && booleanvalue) {
 
-                                HashMap<String, String> tmp = promotionList.get(position - 1);
-                                tmp.remove("PickUpTime");
-                                tmp.put("PickUpTime", valueReturnAsString);
-                                promotionList.set(position - 1, tmp);
+                                HashMap<String, String> row = promotionList.get(position - 1);
+                                row.remove("PickUpTime");
+                                row.put("PickUpTime", valueReturnAsString);
+                                promotionList.set(position - 1, row);
                                 TourBooking tr = tourMap.get(Integer.parseInt(promotionList.get(position - 1).get("PlanId")));
                                 if (tr != null) {
                                     tr.PickUpTime = valueReturnAsString;
