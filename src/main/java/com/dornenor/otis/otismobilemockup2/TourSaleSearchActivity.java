@@ -975,12 +975,12 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
                 now10Days.add(Calendar.DATE, 10);
 
                 DatePickerDialog dpd = DatePickerDialog.newInstance(TourSaleSearchActivity.this, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
-                Calendar tmw30Days = Calendar.getInstance();
-                tmw30Days.add(Calendar.DATE, 30);
+                Calendar in30Days = Calendar.getInstance();
+                in30Days.add(Calendar.DATE, 30);
                 // The picker only allows today up to 30 days ahead and opens on the same default
                 // ten-day range.
                 dpd.setMinDate(now);
-                dpd.setMaxDate(tmw30Days);
+                dpd.setMaxDate(in30Days);
                 dpd.initialize(TourSaleSearchActivity.this, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), now10Days.get(Calendar.YEAR), now10Days.get(Calendar.MONTH), now10Days.get(Calendar.DAY_OF_MONTH));
                 dpd.show(getFragmentManager(), "dtTourDate");
 
