@@ -79,14 +79,14 @@ public class AddPaxActivity extends AppCompatActivity implements DatePickerDialo
         // GetHotelsMobile gets the date month first. Locale.ENGLISH keeps the digits ASCII
         // whatever the device locale.
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH);
-        String selectedDate = sdf.format(c.getTime()).toString();
+        String today = sdf.format(c.getTime()).toString();
         ServiceHelper.callWebServiceMethod(getApplicationContext(), "GetHotelsMobile", PreferenceStore.getVariable(getApplicationContext(), "bearer"), new ServiceCallback() {
             @Override
             public void callback() {
                 showHotels(returnAsJsonArray);
                 super.callback();
             }
-        }, 5, PreferenceStore.getVariable(getApplicationContext(), "guideid"), selectedDate);
+        }, 5, PreferenceStore.getVariable(getApplicationContext(), "guideid"), today);
     }
 
 
@@ -135,8 +135,8 @@ public class AddPaxActivity extends AppCompatActivity implements DatePickerDialo
 
                 // The error is refreshed on every keystroke. Length is counted after trimming, so
                 // "  ab " counts as 2.
-                String inputLength = nameField.getText().toString().trim();
-                if (inputLength.length() < 3) {
+                String trimmedName = nameField.getText().toString().trim();
+                if (trimmedName.length() < 3) {
                     nameField.setError("Min 3 characters allowed");
                 } else {
 
@@ -156,9 +156,9 @@ public class AddPaxActivity extends AppCompatActivity implements DatePickerDialo
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    String inputLength = nameField.getText().toString().trim();
+                    String trimmedName = nameField.getText().toString().trim();
 
-                    if (inputLength.length() < 3) {
+                    if (trimmedName.length() < 3) {
                         nameField.setError("Min 3 characters allowed");
                     } else {
 
@@ -167,8 +167,8 @@ public class AddPaxActivity extends AppCompatActivity implements DatePickerDialo
 
 
                 } else {
-                    String inputLength = nameField.getText().toString().trim();
-                    if (inputLength.length() < 3) {
+                    String trimmedName = nameField.getText().toString().trim();
+                    if (trimmedName.length() < 3) {
                         nameField.setError("Min 3 characters allowed");
                     } else {
 
@@ -195,8 +195,8 @@ public class AddPaxActivity extends AppCompatActivity implements DatePickerDialo
             genderlist.add("CHD");
             genderlist.add("INF");
         }
-        ArrayAdapter<String> genderarray = new ArrayAdapter<String>(this, R.layout.spinner_item, genderlist);
-        genderbox.setAdapter(genderarray);
+        ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, genderlist);
+        genderbox.setAdapter(genderAdapter);
         loadHotels();
 
         birthdayView = (TextView) findViewById(R.id.dtBirthday);
@@ -281,10 +281,10 @@ public class AddPaxActivity extends AppCompatActivity implements DatePickerDialo
 
 
                 final EditText name = (EditText)findViewById(R.id.txtName);
-                String x=name.getText().toString();
+                String nameText=name.getText().toString();
                 // This checks the untrimmed length, unlike the live validation, so "ab " passes
                 // here.
-                if(x.length()<3)
+                if(nameText.length()<3)
                 {
                     ServiceHelper.messagebox(AddPaxActivity.this, "At least 3 characters allowed for Name Field");
 

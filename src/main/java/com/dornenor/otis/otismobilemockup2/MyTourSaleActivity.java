@@ -51,7 +51,7 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
     /**
      * Stays null until onCreate builds the status adapter, which is why the search checks it.
      */
-    private CheckSpinnerAdapter con = null;
+    private CheckSpinnerAdapter statusAdapter = null;
 
 
     public void backPressed(View v) {
@@ -64,13 +64,13 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
      */
     public void btnSearchClick(View v) {
         String selectedSts = "";
-        if(con!=null){
+        if(statusAdapter!=null){
             String msg = "";
             // The "Status" placeholder is an item too, so if it is ticked its id 0 is included.
-            for (int i = 0; i < con.getCount(); i++) {
-                if (((SelectableItem) con.getList().get(i)).isSelected()) {
-                    msg += ((SelectableItem) con.getList().get(i)).getId() + ":" + ((SelectableItem) con.getList().get(i)).getTitle() + ",";
-                    selectedSts += ((SelectableItem) con.getList().get(i)).getId() + ",";
+            for (int i = 0; i < statusAdapter.getCount(); i++) {
+                if (statusAdapter.getList().get(i).isSelected()) {
+                    msg += statusAdapter.getList().get(i).getId() + ":" + statusAdapter.getList().get(i).getTitle() + ",";
+                    selectedSts += statusAdapter.getList().get(i).getId() + ",";
                 }
             }
 
@@ -88,8 +88,8 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
         tourListView = (ListView) findViewById(R.id.lstMyTourSales);
         guideId = PreferenceStore.getVariable(getApplicationContext(), "guideid");
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-        String todayday, yesterday;
-        todayday = df.format(Calendar.getInstance().getTime()).toString();  Calendar calendarYesterday = Calendar.getInstance();
+        String today, yesterday;
+        today = df.format(Calendar.getInstance().getTime()).toString();  Calendar calendarYesterday = Calendar.getInstance();
         calendarYesterday.add(Calendar.DATE, -1);  yesterday = df.format(calendarYesterday.getTime()).toString();
         
         String pickUpTimeFilter="";
@@ -129,18 +129,18 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
 
                 String appVer = ServiceHelper.getApplicationVersion(MyTourSaleActivity.this.getApplicationContext());
                 // When the app version ends in "TR", the dialog is told it is not enabled.
-                final boolean Enabled = !appVer.endsWith("TR");
+                final boolean printEnabled = !appVer.endsWith("TR");
                 tourListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
                     public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                        final String NoteMessage = listAdapter.list.get(position).get("Note");
+                        final String note = listAdapter.list.get(position).get("Note");
                         final String voucherNo = listAdapter.list.get(position).get("TourVoucher");
 
                         // The sale id is kept in a field because the dialog and the note screen
                         // need it after this handler returns.
                         selectedSaleId = listAdapter.list.get(position).get("Id");
 
-                        ServiceHelper.confirmcopyboxnew(MyTourSaleActivity.this, "Print this voucher ? (" + listAdapter.list.get(position).get("TourVoucher") + ")",Enabled, voucherNo, NoteMessage, selectedSaleId, new ServiceCallback() {
+                        ServiceHelper.confirmcopyboxnew(MyTourSaleActivity.this, "Print this voucher ? (" + listAdapter.list.get(position).get("TourVoucher") + ")",printEnabled, voucherNo, note, selectedSaleId, new ServiceCallback() {
                         @Override
                                 public void callback() {
                                     // A true result with a non-empty value stores that value as
@@ -162,24 +162,24 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
                                                         ServiceHelper.messagebox(MyTourSaleActivity.this, "GetMobileVoucher Servis Hatası");
                                                         return;
                                                     }
-                                                    JsonObject JsonResultTour = returnAsJsonElement.getAsJsonObject();
-                                                    String returnVoucher = JsonResultTour.get("Record").getAsString();
+                                                    JsonObject voucherReply = returnAsJsonElement.getAsJsonObject();
+                                                    String returnVoucher = voucherReply.get("Record").getAsString();
                                                     // The Record string is turned into a Bundle of print
                                                     // fields, which is later passed whole to BtPrint5.
                                                     Bundle returnVoucherInBundle = ServiceHelper.arraytoBundle(returnVoucher);
 
-                                                    for(String i : returnVoucherInBundle.keySet()) {
-                                                        Object result = returnVoucherInBundle.get(i);
+                                                    for(String key : returnVoucherInBundle.keySet()) {
+                                                        Object result = returnVoucherInBundle.get(key);
 
                                                         // Keys starting with "PinDummy:" get "COPY: " put in
                                                         // front of their value, so the reprint is marked as
                                                         // a copy.
-                                                        if (i.startsWith("PinDummy:")) {
-                                                            returnVoucherInBundle.remove(i);
-                                                            returnVoucherInBundle.putString(i,"COPY: "+result);
+                                                        if (key.startsWith("PinDummy:")) {
+                                                            returnVoucherInBundle.remove(key);
+                                                            returnVoucherInBundle.putString(key,"COPY: "+result);
                                                         }
 
-                                                        if (i.startsWith("PortAventura")) {
+                                                        if (key.startsWith("PortAventura")) {
                                                             String paxLine = String.valueOf(result);
                                                             if(!paxLine.isEmpty()) {
                                                                 paxLine.substring(0,12);
@@ -191,12 +191,12 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
                                                         // As a side effect, the market and area keys from
                                                         // the voucher are written into
                                                         // TourSaleSearchActivity's static fields.
-                                                        if (i.startsWith("MarketIdDummy")) {
+                                                        if (key.startsWith("MarketIdDummy")) {
                                                             try {
                                                                 TourSaleSearchActivity.selectedMarketKey = String.valueOf(result);
                                                             } catch (Exception ex) {ex.printStackTrace();}
                                                         }
-                                                        if (i.startsWith("AreaIdDummy")) {
+                                                        if (key.startsWith("AreaIdDummy")) {
                                                             try {
                                                                 TourSaleSearchActivity.selectedAreaKey = String.valueOf(result);
                                                             } catch (Exception ex) {ex.printStackTrace();}
@@ -245,7 +245,7 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
         Calendar endTenDays = Calendar.getInstance();
         // The default tour range runs from today to ten days ahead.
         endTenDays.add(Calendar.DATE, 10);
-        String startEndDateTextView = now.get(Calendar.DAY_OF_MONTH) + "." + (now.get(Calendar.MONTH)+1) + "." + now.get(Calendar.YEAR) + " : " + endTenDays.get(Calendar.DAY_OF_MONTH) + "." + (endTenDays.get(Calendar.MONTH)+1) + "." + endTenDays.get(Calendar.YEAR);
+        String dateRangeText = now.get(Calendar.DAY_OF_MONTH) + "." + (now.get(Calendar.MONTH)+1) + "." + now.get(Calendar.YEAR) + " : " + endTenDays.get(Calendar.DAY_OF_MONTH) + "." + (endTenDays.get(Calendar.MONTH)+1) + "." + endTenDays.get(Calendar.YEAR);
 
         tourSpinner = (Spinner) findViewById(R.id.cmbTourName);
         statusSpinner = (Spinner) findViewById(R.id.cmbStatus);
@@ -263,7 +263,7 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
         saleDateText = (TextView) findViewById(R.id.dtSaleDate);
         voucherInput = (EditText) findViewById(R.id.edtVoucherNo);
 
-        tourDateText.setText(startEndDateTextView);
+        tourDateText.setText(dateRangeText);
         tourDateText.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Calendar now = Calendar.getInstance();
@@ -279,7 +279,7 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
             }
         });
 
-        saleDateText.setText(startEndDateTextView);
+        saleDateText.setText(dateRangeText);
         saleDateText.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Calendar now = Calendar.getInstance();
@@ -321,21 +321,21 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
 
         // This is the same view as statusSpinner. Every status starts unticked.
         Spinner spinner = (Spinner) findViewById(R.id.cmbStatus); ArrayList<SelectableItem> list = new ArrayList<SelectableItem>();for (int i = 0; i < statusNames.length; i++) {SelectableItem si = new SelectableItem(); si.setTitle(statusNames[i]); si.setId(statusIds[i]); si.setSelected(false);list.add(si);}
-        con = new CheckSpinnerAdapter(this, 0, list);
-        spinner.setAdapter(con);
+        statusAdapter = new CheckSpinnerAdapter(this, 0, list);
+        spinner.setAdapter(statusAdapter);
 
     }
 
     //Date Range Picker methods
     @Override public void onDateSet(com.borax12.materialdaterangepicker.date.DatePickerDialog view, int yearStart, int monthStart, int dayStart, int yearEnd, int monthEnd, int dayEnd) {
-        String startEndDateTextView = dayStart + "." + (monthStart+1) + "." + yearStart + " : " + dayEnd + "." + (monthEnd+1) + "." + yearEnd;
+        String dateRangeText = dayStart + "." + (monthStart+1) + "." + yearStart + " : " + dayEnd + "." + (monthEnd+1) + "." + yearEnd;
         // Reference comparison works only because show() got the same string literals.
         if (view.getTag() == "dtTourDate") {
-            tourDateText.setText(startEndDateTextView);
+            tourDateText.setText(dateRangeText);
             tourDateStart = (monthStart + 1) + "-" + dayStart + "-" + yearStart; tourDateEnd = (monthEnd + 1) + "-" + dayEnd + "-" + yearEnd;
         }
         if (view.getTag() == "dtSaleDate") {
-            saleDateText.setText(startEndDateTextView);
+            saleDateText.setText(dateRangeText);
             saleDateStart = (monthStart + 1) + "-" + dayStart + "-" + yearStart; saleDateEnd = (monthEnd + 1) + "-" + dayEnd + "-" + yearEnd;
         }
     }

@@ -62,19 +62,18 @@ public class SHActivity extends AppCompatActivity implements
         // fixed on every device.
         SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH);
         Date date = Calendar.getInstance().getTime();
-        String today = df.format(date).toString();
-        formattedDate = today;
+        formattedDate = df.format(date).toString();
 
         ServiceHelper.callWebServiceMethod(this.getApplicationContext(), "GetGuideInfo", bearerToken, new ServiceCallback() {
                     @Override
                     public void callback() {
                         if (returnAsJsonElement != null) {
                             // Expects the response object to hold an "AreaSelect" array.
-                            JsonArray otourAreaSource = returnAsJsonElement.getAsJsonObject().get("AreaSelect").getAsJsonArray();
+                            JsonArray areas = returnAsJsonElement.getAsJsonObject().get("AreaSelect").getAsJsonArray();
                             // With exactly one area there is nothing to choose, so hotels load
                             // straight away and hotelValue takes the first hotel's key.
-                            if (otourAreaSource.size()==1){
-                                areaValue = otourAreaSource.get(0).getAsJsonObject().get("Value").getAsString();
+                            if (areas.size()==1){
+                                areaValue = areas.get(0).getAsJsonObject().get("Value").getAsString();
                                 loadHotelsByArea(areaValue, new ServiceCallback() {
                                     @Override
                                     public void callback() {
@@ -87,7 +86,7 @@ public class SHActivity extends AppCompatActivity implements
                             // Each area selection reloads the hotel spinner and replaces
                             // hotelValue with the first hotel's key, so the hotel always belongs
                             // to the selected area.
-                            ServiceHelper.fillSpinner(getApplicationContext(), "Area", areaSpinner, otourAreaSource, new ServiceCallback() {
+                            ServiceHelper.fillSpinner(getApplicationContext(), "Area", areaSpinner, areas, new ServiceCallback() {
                                         @Override
                                         public void callback() {
                                             areaValue = keyReturnAsString;
@@ -232,10 +231,10 @@ public class SHActivity extends AppCompatActivity implements
     /**
      * Keys come from "Value" and labels from "Text2". The selected key becomes guideValue.
      */
-    private void fillGuideSpinner(JsonArray returnAsJsonArray, String filter) {
+    private void fillGuideSpinner(JsonArray guides, String filter) {
         // Guide spinnerı doldurulur ve listenerı eklenir
         ServiceHelper.fillSpinner(getApplicationContext(), "Guide", "", guideSpinner,
-                returnAsJsonArray, "Value", "Text2", new ServiceCallback() {
+                guides, "Value", "Text2", new ServiceCallback() {
                     @Override
                     public void callback() {
                         guideValue = keyReturnAsString;

@@ -314,7 +314,7 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
      * make the getAs calls throw, and that aborts the rest of the loop.
      */
     private void storeTourJson(JsonArray tourJson) {
-        List<Object> allextrasJsonArray0 = null;
+        List<Object> allExtras = null;
         for (int i = 0; i < tourJson.size(); i++) {
             JsonObject b = tourJson.get(i).getAsJsonObject();
             TourBooking t = new TourBooking();
@@ -387,12 +387,12 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
             extraJsonMap.put(t.PlanId, t.extraJsonArray);
             // Collects the Extras of every tour into one flat list. Converting it through Gson
             // gives back a single JsonArray of all extras.
-            Type DateTourBookingList = new TypeToken<List<Object>>() {
+            Type extrasListType = new TypeToken<List<Object>>() {
             }.getType();
-            if (allextrasJsonArray0 == null) {
-                allextrasJsonArray0 = ((List<Object>) new Gson().fromJson(t.extraJsonArray, DateTourBookingList));
+            if (allExtras == null) {
+                allExtras = ((List<Object>) new Gson().fromJson(t.extraJsonArray, extrasListType));
             } else {
-                allextrasJsonArray0.addAll(((List<Object>) new Gson().fromJson(t.extraJsonArray, DateTourBookingList)));
+                allExtras.addAll(((List<Object>) new Gson().fromJson(t.extraJsonArray, extrasListType)));
             }
             tourMap.put(t.PlanId, t);
         }
@@ -400,7 +400,7 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
         // pool and the promotion pool of one search both keep theirs. For an empty tourJson the
         // list stays null, Gson writes the text "null", getAsJsonArray throws, and nothing is
         // added.
-        String strAllExtras = new Gson().toJson(allextrasJsonArray0);
+        String strAllExtras = new Gson().toJson(allExtras);
         if (strAllExtras != null) {
             try {
                 TourSaleSearchActivity.allextrasJsonArray.addAll(new JsonParser().parse(strAllExtras).getAsJsonArray());
@@ -685,8 +685,8 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
                 }
             }
         }
-        Intent i = new Intent(getBaseContext(), TourSalePaymentActivity.class);
-        startActivity(i);
+        Intent paymentIntent = new Intent(getBaseContext(), TourSalePaymentActivity.class);
+        startActivity(paymentIntent);
 
     }
 
@@ -850,10 +850,10 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
                                     // Position 0 is the header view added in fillTourList, so list
                                     // row n is tourList index n - 1. The position >= 1 check above
                                     // keeps header taps out.
-                                    HashMap<String, String> tmp = tourList.get(position - 1);
-                                    tmp.remove("PickUpTime");
-                                    tmp.put("PickUpTime", valueReturnAsString);
-                                    tourList.set(position - 1, tmp);
+                                    HashMap<String, String> row = tourList.get(position - 1);
+                                    row.remove("PickUpTime");
+                                    row.put("PickUpTime", valueReturnAsString);
+                                    tourList.set(position - 1, row);
                                     TourBooking tr = tourMap.get(Integer.parseInt(tourList.get(position - 1).get("PlanId")));
                                     if (tr != null) {
                                         tr.PickUpTime = valueReturnAsString;
@@ -886,10 +886,10 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
                         public void callback() {
                             if (position >= 1 && booleanvalue) {
 
-                                HashMap<String, String> tmp = promotionList.get(position - 1);
-                                tmp.remove("PickUpTime");
-                                tmp.put("PickUpTime", valueReturnAsString);
-                                promotionList.set(position - 1, tmp);
+                                HashMap<String, String> row = promotionList.get(position - 1);
+                                row.remove("PickUpTime");
+                                row.put("PickUpTime", valueReturnAsString);
+                                promotionList.set(position - 1, row);
                                 TourBooking tr = tourMap.get(Integer.parseInt(promotionList.get(position - 1).get("PlanId")));
                                 if (tr != null) {
                                     tr.PickUpTime = valueReturnAsString;
@@ -975,12 +975,12 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
                 now10Days.add(Calendar.DATE, 10);
 
                 DatePickerDialog dpd = DatePickerDialog.newInstance(TourSaleSearchActivity.this, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
-                Calendar tmw30Days = Calendar.getInstance();
-                tmw30Days.add(Calendar.DATE, 30);
+                Calendar in30Days = Calendar.getInstance();
+                in30Days.add(Calendar.DATE, 30);
                 // The picker only allows today up to 30 days ahead and opens on the same default
                 // ten-day range.
                 dpd.setMinDate(now);
-                dpd.setMaxDate(tmw30Days);
+                dpd.setMaxDate(in30Days);
                 dpd.initialize(TourSaleSearchActivity.this, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), now10Days.get(Calendar.YEAR), now10Days.get(Calendar.MONTH), now10Days.get(Calendar.DAY_OF_MONTH));
                 dpd.show(getFragmentManager(), "dtTourDate");
 
