@@ -79,7 +79,7 @@ public class AddPaxActivity extends AppCompatActivity implements DatePickerDialo
         // GetHotelsMobile gets the date month first. Locale.ENGLISH keeps the digits ASCII
         // whatever the device locale.
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH);
-        String today = sdf.format(c.getTime()).toString();
+        String today = sdf.format(c.getTime());
         ServiceHelper.callWebServiceMethod(getApplicationContext(), "GetHotelsMobile", PreferenceStore.getVariable(getApplicationContext(), "bearer"), new ServiceCallback() {
             @Override
             public void callback() {

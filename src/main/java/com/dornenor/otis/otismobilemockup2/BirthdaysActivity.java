@@ -45,7 +45,7 @@ public class BirthdaysActivity extends AppCompatActivity {
         // This service takes year-month-day, unlike the month-first format used for
         // GetHotelsMobile.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-        String today = sdf.format(c.getTime()).toString();
+        String today = sdf.format(c.getTime());
         ServiceHelper.callWebServiceMethod(getApplicationContext(), "GetGuideHotel", TourSaleSearchActivity.mybearer, new ServiceCallback() {
             @Override
             public void callback() {

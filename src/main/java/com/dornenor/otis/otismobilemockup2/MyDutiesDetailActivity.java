@@ -352,7 +352,7 @@ public class MyDutiesDetailActivity extends AppCompatActivity {
         }
 
         SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-        String sdate = s.format(Calendar.getInstance().getTime()).toString();
+        String sdate = s.format(Calendar.getInstance().getTime());
 
         ids = idsExtra;
         typeInt=typeExtra;

@@ -89,8 +89,8 @@ public class MyTourSaleActivity extends AppCompatActivity implements DatePickerD
         guideId = PreferenceStore.getVariable(getApplicationContext(), "guideid");
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         String today, yesterday;
-        today = df.format(Calendar.getInstance().getTime()).toString();  Calendar calendarYesterday = Calendar.getInstance();
-        calendarYesterday.add(Calendar.DATE, -1);  yesterday = df.format(calendarYesterday.getTime()).toString();
+        today = df.format(Calendar.getInstance().getTime());  Calendar calendarYesterday = Calendar.getInstance();
+        calendarYesterday.add(Calendar.DATE, -1);  yesterday = df.format(calendarYesterday.getTime());
         
         String pickUpTimeFilter="";
         final CheckBox pickUpTimeCheckBox = (CheckBox) findViewById(R.id.chkPickUpTimeChanges);

@@ -62,7 +62,7 @@ public class SHActivity extends AppCompatActivity implements
         // fixed on every device.
         SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH);
         Date date = Calendar.getInstance().getTime();
-        formattedDate = df.format(date).toString();
+        formattedDate = df.format(date);
 
         ServiceHelper.callWebServiceMethod(this.getApplicationContext(), "GetGuideInfo", bearerToken, new ServiceCallback() {
                     @Override

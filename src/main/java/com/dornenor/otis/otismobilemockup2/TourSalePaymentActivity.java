@@ -350,7 +350,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
 
                                             // Vouchers are printed only after the user closes the
                                             // success message and the texts reply has arrived.
-                                            String todayuk = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Calendar.getInstance().getTime()).toString();
+                                            String todayuk = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Calendar.getInstance().getTime());
                                             ServiceHelper.callWebServiceMethod(getApplicationContext(), "GetTextsForMobile", TourSaleSearchActivity.mybearer, new ServiceCallback() {
                                                 @Override
                                                 public void callback() {
@@ -1756,7 +1756,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
         if (Integer.parseInt(currencyId) == TourSaleSearchActivity.selectedCurrencyKey) {
             addPayment(currencyText, amount, amount);
         } else {
-            String todayuk2 = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime()).toString();
+            String todayuk2 = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime());
             ServiceHelper.callWebServiceMethod(getApplicationContext(), "GetExhangeRates", TourSaleSearchActivity.mybearer, new ServiceCallback() {
 
                 public void callback() {
@@ -2178,7 +2178,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                         if (returnAsJsonElement.toString().equals("null")) {
                             ServiceHelper.messagebox(TourSalePaymentActivity.this, "Coupon is used before or invalid");
                         } else {
-                            String todayuk2 = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime()).toString();
+                            String todayuk2 = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime());
                             final String[] couponCurrencyName = {""};
                             final Double[] couponBuyRate = {1.0};
                             final String[] selectedCurrencyCode = {""};
@@ -2657,7 +2657,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
             @Override
             public void onClick(View v) {
 
-                String todayuk2 = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime()).toString();
+                String todayuk2 = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime());
                 ServiceHelper.callWebServiceMethod(getApplicationContext(), "GetExhangeRates", TourSaleSearchActivity.mybearer, new ServiceCallback() {
 
                     public void callback() {
@@ -2829,7 +2829,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
             pickUpTime = tb.PickUpTime;
             tourCurrencyId = tb.Currency;
 
-            String todayuk2 = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime()).toString();
+            String todayuk2 = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime());
             final TourBooking finalTb = tb;
             // Each tour's refund rule and voucher note are written onto its own TourBooking, and
             // the note is what the voucher prints. A missing field leaves the old value, because
@@ -2912,7 +2912,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
     private void fetchExchangeRates() {
         if (ServiceHelper.checkMobileInternetConn(getApplicationContext()) == false)
             return;
-        String todayuk2 = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime()).toString();
+        String todayuk2 = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime());
         ServiceHelper.callWebServiceMethod(getApplicationContext(), "GetExhangeRates", TourSaleSearchActivity.mybearer, new ServiceCallback() {
 
             public void callback() {
@@ -3288,7 +3288,7 @@ public class TourSalePaymentActivity  extends AppCompatActivity implements TimeP
                 String apayedcurrencyvalue = paymentRows.get(i).get("Currency");
                 String apayedbyid = paymentRows.get(i).get("ById");
                 String apayedbydesc = paymentRows.get(i).get("ByDesc");
-                String todayuk2 = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime()).toString();
+                String todayuk2 = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime());
 
                 if (tourCurrencyId != apayedcurrencyref) {
                     boolean[] ratematch = new boolean[1];

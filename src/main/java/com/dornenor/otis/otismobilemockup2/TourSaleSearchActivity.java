@@ -116,7 +116,7 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
                     });
                     super.callback();
                 }
-            }, 0, selectedHotelKey, selectedMarketKey, new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime()).toString()
+            }, 0, selectedHotelKey, selectedMarketKey, new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime())
                     , tourDateStart, tourDateEnd);
 
 
@@ -550,7 +550,7 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
                                 selectedHotelKey,
                                 selectedAreaKey,
                                 tourDateStart,
-                                tourDateEnd, new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime()).toString(),
+                                tourDateEnd, new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime()),
                                 "0", "true",
                                 selectedPromotionTourKey,
                                 tourSelectFilter
@@ -988,7 +988,7 @@ public class TourSaleSearchActivity extends AppCompatActivity implements View.On
         });
 
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH);
-        String currentDate = sdf.format(Calendar.getInstance().getTime()).toString();
+        String currentDate = sdf.format(Calendar.getInstance().getTime());
 
                     ServiceHelper.callWebServiceMethod(getApplicationContext(), "GetGuideMarkets", mybearer,
                             new ServiceCallback() {
