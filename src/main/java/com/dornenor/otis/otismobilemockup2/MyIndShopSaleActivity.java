@@ -46,9 +46,9 @@ public class MyIndShopSaleActivity extends AppCompatActivity  implements DatePic
         TourSaleSearchActivity.mybearer = PreferenceStore.getVariable(getApplicationContext(), "bearer");
         guideId = PreferenceStore.getVariable(getApplicationContext(), "guideid");
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-        String todayday, yesterday;
+        String today, yesterday;
 
-        todayday = df.format(Calendar.getInstance().getTime());  Calendar calendarYesterday = Calendar.getInstance();
+        today = df.format(Calendar.getInstance().getTime());  Calendar calendarYesterday = Calendar.getInstance();
         calendarYesterday.add(Calendar.DATE, -1);  yesterday = df.format(calendarYesterday.getTime());
 
         // The date range comes from the static fields as they stand at call time. onCreate sets
@@ -144,14 +144,14 @@ public class MyIndShopSaleActivity extends AppCompatActivity  implements DatePic
         Calendar now = Calendar.getInstance();
         Calendar endTenDays = Calendar.getInstance();
         endTenDays.add(Calendar.DATE, 10);
-        String startEndDateTextView = now.get(Calendar.DAY_OF_MONTH) + "." + (now.get(Calendar.MONTH)+1) + "." + now.get(Calendar.YEAR) + " : " + endTenDays.get(Calendar.DAY_OF_MONTH) + "." + (endTenDays.get(Calendar.MONTH)+1) + "." + endTenDays.get(Calendar.YEAR);
+        String dateRangeText = now.get(Calendar.DAY_OF_MONTH) + "." + (now.get(Calendar.MONTH)+1) + "." + now.get(Calendar.YEAR) + " : " + endTenDays.get(Calendar.DAY_OF_MONTH) + "." + (endTenDays.get(Calendar.MONTH)+1) + "." + endTenDays.get(Calendar.YEAR);
 
         // Calendar months are zero-based, hence the +1. No zero padding is added, so month index
         // 2, day 5 gives "...-3-5".
         tourDateStart = now.get(Calendar.YEAR)+"-"+(now.get(Calendar.MONTH)+1)+"-"+now.get(Calendar.DAY_OF_MONTH);
         tourDateEnd = endTenDays.get(Calendar.YEAR)+"-"+(endTenDays.get(Calendar.MONTH)+1)+"-"+endTenDays.get(Calendar.DAY_OF_MONTH);
 
-        dateText = (TextView) findViewById(R.id.dtTourDate); dateText.setText(startEndDateTextView);
+        dateText = (TextView) findViewById(R.id.dtTourDate); dateText.setText(dateRangeText);
         dateText.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Calendar now = Calendar.getInstance();
@@ -171,11 +171,11 @@ public class MyIndShopSaleActivity extends AppCompatActivity  implements DatePic
 
     //Date Range Picker methods
     @Override public void onDateSet(com.borax12.materialdaterangepicker.date.DatePickerDialog view, int yearStart, int monthStart, int dayStart, int yearEnd, int monthEnd, int dayEnd) {
-        String startEndDateTextView = dayStart + "." + (monthStart+1) + "." + yearStart + " : " + dayEnd + "." + (monthEnd+1) + "." + yearEnd;
+        String dateRangeText = dayStart + "." + (monthStart+1) + "." + yearStart + " : " + dayEnd + "." + (monthEnd+1) + "." + yearEnd;
         // This compares references. It matches because show() received the same string literal,
         // and Java interns literals. A tag built at runtime would not match.
         if (view.getTag() == "dtTourDate") {
-            dateText.setText(startEndDateTextView);
+            dateText.setText(dateRangeText);
             // The month comes first here, for example "3-5-" followed by the year.
             tourDateStart = (monthStart + 1) + "-" + dayStart + "-" + yearStart; tourDateEnd = (monthEnd + 1) + "-" + dayEnd + "-" + yearEnd;
         }
