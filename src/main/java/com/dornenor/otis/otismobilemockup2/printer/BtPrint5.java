@@ -264,13 +264,14 @@ public class BtPrint5  extends Activity
 			// Area keys are wrapped in commas so ",2," matches only key 2, not 12. The three area
 			// checks are not exclusive. A key found in more than one list ends with the last match
 			// (rhodes over kos over crete). The UAE, EG and ES checks below override any of them.
-			if (",1,3,4,5,6,7,8,9,10,11,12,13,14,15,16,27,28,29,30,31,33,34,35,36,37,98,99,100,101,".contains("," + TourSaleSearchActivity.selectedAreaKey + ",")) {
+			String areaKey = "," + TourSaleSearchActivity.selectedAreaKey + ",";
+			if (",1,3,4,5,6,7,8,9,10,11,12,13,14,15,16,27,28,29,30,31,33,34,35,36,37,98,99,100,101,".contains(areaKey)) {
 				demoFile = "tourvouchergr1crete.prn";
 			}
-			if (",47,59,63,62,64,61,60,76,".contains("," + TourSaleSearchActivity.selectedAreaKey + ",")) {
+			if (",47,59,63,62,64,61,60,76,".contains(areaKey)) {
 				demoFile = "tourvouchergr3kos.prn";
 			}
-			if (",23,24,32,38,39,82,17,22,18,21,19,20,25,26,32,83,".contains("," + TourSaleSearchActivity.selectedAreaKey + ",")) {
+			if (",23,24,32,38,39,82,17,22,18,21,19,20,25,26,32,83,".contains(areaKey)) {
 				demoFile = "tourvouchergr2rhodes.prn";
 			}
 		}
